@@ -1,0 +1,16 @@
+package se.synenia.media.reader.apprating
+
+import android.app.Activity
+import unnamed.ObservableStream
+
+/**
+ * Decides when to ask for an app rating and records when the user was last asked.
+ */
+interface AppRatingManager {
+
+    fun showAppRatingDialog(activity: Activity)
+
+    fun userMaybeRatedApp()
+
+    fun shouldShowAppRatingDialog(): ObservableStream<Boolean>
+}

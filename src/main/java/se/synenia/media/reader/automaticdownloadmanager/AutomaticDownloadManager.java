@@ -1,0 +1,23 @@
+package se.synenia.media.reader.automaticdownloadmanager;
+
+import java.util.Set;
+
+import unnamed.CompletableAction;
+
+public interface AutomaticDownloadManager {
+    Set<Integer> getOfflineTitles();
+
+    boolean getSilentPushUseMobileData();
+
+    /**
+     * Passing an empty set stores an empty list, which has the same effect as unregistering except
+     * for the enabled event.
+     */
+    CompletableAction registerAutomaticDownload(Set<Integer> titlesToDownload);
+
+    void setSilentPushUseMobileData(boolean useMobileData);
+
+    void syncWithPreselected();
+
+    CompletableAction unregisterAutomaticDownload();
+}

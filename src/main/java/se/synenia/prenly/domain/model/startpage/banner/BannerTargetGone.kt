@@ -1,0 +1,18 @@
+package se.synenia.prenly.domain.model.startpage.banner
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoded when the banner target's type discriminator is "gone"; getTargetName returns the same
+ * string, so both stay in step.
+ */
+@Serializable
+@SerialName(BannerTargetGone.COMPONENT_NAME)
+data object BannerTargetGone : BannerTarget {
+    const val COMPONENT_NAME = "gone"
+
+    override fun getTargetName(): String {
+        return COMPONENT_NAME
+    }
+}

@@ -1,0 +1,36 @@
+package se.synenia.prenly.domain.serialization
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModule
+
+import se.synenia.prenly.domain.model.startpage.StartPagePart
+import se.synenia.prenly.domain.model.startpage.StartPagePartEmpty
+import se.synenia.prenly.domain.model.startpage.banner.BannerTarget
+import se.synenia.prenly.domain.model.startpage.banner.BannerTargetEmpty
+
+/**
+ * Returns the same lazily built instance on every access, so all callers share one configuration
+ * and serializers module.
+ */
+val Json.Default.defaultJson: Json get() = domainDefaultJson
+
+/**
+ * Shared default JSON config of the domain. Defined once and reused by the
+ * `defaultJson` property.
+ */
+private val domainDefaultJson: Json by lazy {
+    // The builder has its own serializersModule property, so the top-level one is qualified.
+    Json { serializersModule = se.synenia.prenly.domain.serialization.serializersModule }
+}
+
+/**
+ * Falls back to the empty variants when a polymorphic type is unknown.
+ */
+val serializersModule: SerializersModule by lazy {
+    SerializersModule {
+        // An unknown or missing type discriminator decodes to the empty variant instead of failing
+        // the whole payload.
+        polymorphicDefaultDeserializer(BannerTarget::class) { BannerTargetEmpty.serializer() }
+        polymorphicDefaultDeserializer(StartPagePart::class) { StartPagePartEmpty.serializer() }
+    }
+}

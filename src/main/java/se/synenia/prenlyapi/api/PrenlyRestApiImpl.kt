@@ -1,0 +1,282 @@
+package se.synenia.prenlyapi.api
+
+import android.os.Build
+import org.joda.time.LocalDate
+import org.joda.time.format.DateTimeFormat
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.qualifier.named
+import se.synenia.prenlyapi.api.model.ArchiveSearchResultTO
+import se.synenia.prenlyapi.api.model.AvailableTitlesListResponseTO
+import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider
+import se.synenia.prenlyapi.api.model.InterstitialAdsResponseTO
+import se.synenia.prenlyapi.api.model.IssueListTO
+import se.synenia.prenlyapi.api.model.IssueMetaDataResponseTO
+import se.synenia.prenlyapi.api.model.MeTO
+import se.synenia.prenlyapi.api.model.PodcastEpisodeAudioTO
+import se.synenia.prenlyapi.api.model.PodcastEpisodeTO
+import se.synenia.prenlyapi.api.model.PodcastStartPageEpisodeResultTO
+import se.synenia.prenlyapi.api.model.PodcastTO
+import se.synenia.prenlyapi.api.model.TemplateResponseTO
+import se.synenia.prenlyapi.api.model.TitleTransferListTO
+import se.synenia.prenlyapi.api.model.TransferredFavoritesTO
+import se.synenia.prenlyapi.api.model.appconfig.AppConfigurationTO
+import se.synenia.prenlyapi.api.model.audio.ArticleAudioTO
+import se.synenia.prenlyapi.api.model.authentication.AuthenticateAccessTokenResponseTO
+import se.synenia.prenlyapi.api.model.request.CommaSeparatedList
+import se.synenia.prenlyapi.api.model.request.Duration
+import se.synenia.prenlyapi.api.model.startpage.StartPageArticleDataTO
+
+import unnamed.hz4
+import unnamed.iv4
+
+/**
+ * Facade over the Prenly REST endpoints. Each call goes through either the cached API, which
+ * depends on a context token, or the non-cached API. Without a cacheTokenManager, cached calls run
+ * straight away and clearContextTokenInfo does nothing.
+ */
+class PrenlyRestApiImpl(
+    prenlyApiRest: PrenlyRestApi,
+    cachedPrenlyApi: ContextTokenAwarePrenlyRestApi,
+    private val cacheTokenManager: PrenlyApiServiceFactory.CacheTokenManager? = null
+    ) {
+
+    companion object : KoinComponent {
+        fun getInstance(prenlyApiConfiguration: PrenlyApiConfiguration, contextTokenStorage: ContextTokenStorageProvider): PrenlyRestApiImpl {
+            // The hz4 instance is resolved from Koin under the "PrenlyApi" qualifier, so a
+            // matching named definition must be registered before this is called.
+            return RestApiFactory.createApi(prenlyApiConfiguration, contextTokenStorage, get<hz4>(named("PrenlyApi")))
+        }
+    }
+
+    /**
+     * Inner class, so it can read the outer cacheTokenManager. It routes each request builder to
+     * one of the two API instances.
+     */
+    inner class RestApiRequestExecutor (
+        private val nonCachedApi: PrenlyRestApi,
+        internal val cachedApi: ContextTokenAwarePrenlyRestApi
+    ) {
+
+        /*
+          Waits for a cache token first when the token manager provides a token stream.
+         */
+        fun <T> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi) -> iv4<T>): iv4<T> {
+            // A new token stream is requested on every cached call, not once per executor, so a
+            // token cleared through clearContextTokenInfo affects later requests.
+            val cacheTokenStream = cacheTokenManager?.requestCacheTokenStream()
+            return if (cacheTokenStream != null) {
+                // The request is built inside w, so it does not exist until the token stream gets
+                // that far. Calling requestBuilder before this point would skip the wait for the
+                // token.
+                cacheTokenStream
+                    .w { requestBuilder(cachedApi) }
+            } else {
+                // With no manager, or no stream from it, the cached API is used without waiting
+                // for a token.
+                requestBuilder(cachedApi)
+            }
+        }
+
+        /**
+         * The builder runs at once. No token is involved.
+         */
+        fun <T> nonCachedApiRequest(requestBuilder: (PrenlyRestApi) -> iv4<T>): iv4<T> =
+            requestBuilder(nonCachedApi)
+
+    }
+
+    private val restApiRequestExecutor = RestApiRequestExecutor(prenlyApiRest, cachedPrenlyApi)
+
+    /**
+     * Does nothing when no token manager was supplied.
+     */
+    fun clearContextTokenInfo() {
+        cacheTokenManager?.clearCacheTokenInfo()
+    }
+
+    /**
+     * The server's reply is discarded, and callers only get Unit. The same pattern is used by
+     * logout, addFavorites, removeFavorites and checkAccess.
+     */
+    fun authenticateToken(): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+        it.authenticateToken().c(iv4.o(Unit)) }
+
+    fun authenticateUsername(username: String, password: String, ask_polite: Boolean?):
+            iv4<AuthenticateAccessTokenResponseTO> =  restApiRequestExecutor.nonCachedApiRequest {
+        it.authenticateUsername(username, password, ask_polite ) }
+
+    fun authenticateAuthorizationCode(authorizationCode: String, redirectUri: String?):
+            iv4<AuthenticateAccessTokenResponseTO> =  restApiRequestExecutor.nonCachedApiRequest {
+        it.authenticateAuthorizationCode(authorizationCode, redirectUri ) }
+
+    fun logout(): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+        it.logout().c(iv4.o(Unit)) }
+
+    fun getUserDetails(): iv4<MeTO> = restApiRequestExecutor.nonCachedApiRequest { it.me() }
+
+    fun addFavorites(titleId: Int): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+        it.addFavorite(titleId)
+            .c(iv4.o(Unit))
+    }
+
+    fun removeFavorites(titleId: Int): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+        it.removeFavorite(titleId)
+            .c(iv4.o(Unit))
+    }
+
+    /**
+     * issueId may be null, and it is passed through unchanged.
+     */
+    fun checkAccess(issueId: String?): iv4<Unit> {
+        return restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId)
+            .c(iv4.o(Unit))
+        }
+    }
+
+    fun getAllActiveAds(titleId: Int): iv4<InterstitialAdsResponseTO> {
+        return restApiRequestExecutor.cachedApiRequest {
+            it.getAllActiveAds(titleId)
+        }
+    }
+
+    fun requestTitles(userPreferredTitleId: Int): iv4<AvailableTitlesListResponseTO> {
+        return restApiRequestExecutor.cachedApiRequest {
+            it.getTitles(userPreferredTitleId)
+        }
+    }
+
+    fun requestTemplateInfo(
+        titleId: Int,
+        templateNames: CommaSeparatedList<String>
+    ): iv4<TemplateResponseTO> {
+        return restApiRequestExecutor.cachedApiRequest { it.getTemplate(titleId, templateNames) }
+    }
+
+    fun requestLatestIssues(titleId: Int, limit: Int): iv4<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
+        it.getLatestIssues(titleId, limit) }
+
+    fun requestIssues(titleId: Int, issueIds: CommaSeparatedList<String>): iv4<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
+        it.getIssuesLatest(titleId, issueIds) }
+
+    fun requestIssueCollection(
+        titleIds: CommaSeparatedList<Int>,
+        limit: Int,
+        offset: Int,
+        toDate: LocalDate?,
+        fromDate: LocalDate?
+    ): iv4<IssueListTO> {
+        // The arguments are given in a different order from the parameters. fromDate goes before
+        // toDate here, and a null date stays null.
+        return restApiRequestExecutor.cachedApiRequest {
+            it.getIssueCollection(
+                titleIds,
+                limit,
+                offset,
+                formatApiDate(fromDate),
+                formatApiDate(toDate)
+            )
+        }
+    }
+
+    /**
+     * Fetches historical issues.
+     *
+     * @param titleId   Title id to fetch issues for
+     * @param durations The durations to fetch issues for.
+     */
+    fun getHistoricalIssues(titleId: Int, durations:List<Duration>): iv4<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
+        it.getHistoricalIssues(titleId, CommaSeparatedList(durations)) }
+
+    fun getCarouselIssues(titleIds: CommaSeparatedList<Int>,
+                          numberOfDays: Int, startDay: Int, countIssuesPerTitle: Boolean
+    ) : iv4<IssueListTO> {
+        return restApiRequestExecutor.cachedApiRequest {
+            it.getCarouselIssues(titleIds, numberOfDays, startDay, countIssuesPerTitle)
+        }
+    }
+
+    fun requestIssueMetadata(issueId: String): iv4<IssueMetaDataResponseTO> = restApiRequestExecutor.cachedApiRequest {
+        it.getIssueMeta(issueId) }
+
+    /**
+     * Audio is fetched without the cache token, unlike the other issue data.
+     */
+    fun getArticleAudio(issueId: String, articleId: Int) =  restApiRequestExecutor.nonCachedApiRequest {
+        it.getArticleAudio(issueId, articleId) }
+
+
+    fun requestPodcasts(): iv4<List<PodcastTO>> = restApiRequestExecutor.cachedApiRequest { it.getPodcasts() }
+
+    fun requestPodcast(podcastSlug: String): iv4<PodcastTO> = restApiRequestExecutor.cachedApiRequest { it.getPodcast(podcastSlug) }
+
+    /**
+     * Callers give limit before offset, but the endpoint takes offset first. The defaults ask for
+     * the first 20 episodes.
+     */
+    fun requestPodcastEpisodes(podcastSlug: String, limit: Int = 20, offset: Int = 0):
+            iv4<List<PodcastEpisodeTO>> =
+        restApiRequestExecutor.cachedApiRequest { it.getPodcastEpisodes(podcastSlug, offset, limit) }
+
+    fun requestPodcastEpisode(podcastSlug: String, episodeSlug: String): iv4<PodcastEpisodeTO> =
+        restApiRequestExecutor.cachedApiRequest { it.getPodcastEpisode(podcastSlug, episodeSlug) }
+
+    fun requestPodcastEpisodeAudio(podcastSlug: String, episodeSlug: String):
+            iv4<PodcastEpisodeAudioTO> =
+        restApiRequestExecutor.nonCachedApiRequest { it.getPodcastEpisodeAudio(podcastSlug, episodeSlug) }
+
+    fun requestTitleTransferList(): iv4<TitleTransferListTO> = restApiRequestExecutor.nonCachedApiRequest {
+        it.getTitleTransferList()
+    }
+
+    fun transferFavorites() = restApiRequestExecutor.nonCachedApiRequest { it.transferFavorites() }
+
+    fun requestStartPagePodcastEpisode(componentId: Int) =
+        restApiRequestExecutor.cachedApiRequest {
+            it.getStartPagePodcastEpisode(componentId)
+        }
+
+
+    /**
+     * Search skips the cached API, so it never waits for a cache token. Both dates are formatted
+     * the same way as in requestIssueCollection.
+     */
+    fun searchArchiveItems(enabledTitles: List<Int>, queryText: String, limit: Int, offset: Int, fromDate: LocalDate?, toDate: LocalDate?): iv4<ArchiveSearchResultTO> {
+        return restApiRequestExecutor.nonCachedApiRequest { it.getSearchIssues(CommaSeparatedList(enabledTitles), queryText, formatApiDate(fromDate),
+            formatApiDate(toDate), limit, offset) }
+    }
+
+    fun appConfiguration(): iv4<AppConfigurationTO> {
+        // These headers are sent on the configuration request only. The version value is read from
+        // the device each time the method is called.
+        val prenlyHeaders = mapOf(
+            "X-Prenly-Device-OS" to "android",
+            "X-Prenly-System-Version" to Build.VERSION.RELEASE
+        )
+        return restApiRequestExecutor.nonCachedApiRequest {
+            it.getAppConfiguration(prenlyHeaders)
+        }
+    }
+
+    fun getStartPageComponentArticles(componentId: Int): iv4<StartPageArticleDataTO> =
+        restApiRequestExecutor.cachedApiRequest {
+            it.getStartPageComponentArticles(componentId)
+        }
+
+    fun getUserDataJwt(): iv4<String> =
+        restApiRequestExecutor.nonCachedApiRequest {
+            it.userDataJwt()
+        }
+
+    /**
+     * Dates are sent as year-month-day with zero-padded fields, as the pattern gives. The
+     * formatter is shared by all requests that take a date.
+     */
+    private val formatter = DateTimeFormat.forPattern("yyyy-MM-dd")
+    private fun formatApiDate(localDate: LocalDate?): String? {
+        // A null date gives null, so that parameter can be left out of the request instead of
+        // being sent empty.
+        return localDate?.let { it.toString(formatter) }
+    }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; it only tags a type as this kind of BaseContract.
+ */
+public interface MarkerInterface extends BaseContract {
+}
