@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.SpeechText;
+import se.synenia.tts.SpeechText;
 
 public class TtsService implements TtsWordPosListener, TtsTextStartListener, TtsTextEndListener {
 

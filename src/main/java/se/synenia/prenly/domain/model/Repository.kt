@@ -8,8 +8,8 @@ import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.model.net.jsonrpc.TitlesRequestParams
 import se.synenia.prenly.domain.model.startpage.ArticlesComponentData
 import se.synenia.prenly.domain.response.EmptyResponse
-import unnamed.CompletableAction
-import unnamed.ObservableStream
+import io.reactivex.rxjava3.core.Completable as CompletableAction
+import io.reactivex.rxjava3.core.Observable as ObservableStream
 
 /**
  * Data access contract for titles, issues, articles, user sessions, archive search, ads and
@@ -88,7 +88,7 @@ interface Repository {
     fun requestIssues(
         titleId: Int,
         issueIds: MutableList<String>
-    ): ObservableStream<DataResult<MutableList<IssueInfo>?>?>
+    ): ObservableStream<DataResult<MutableList<IssueInfo>?>>
 
     /**
      * limit and offset page through the collection; null dates leave that side of the date range
@@ -127,7 +127,7 @@ interface Repository {
 
     fun requestCustomStrings(): DataResult<String?>
 
-    fun requestInterstitialAds(titleId: Int): ObservableStream<DataResult<TitleInterstitialAd?>?>
+    fun requestInterstitialAds(titleId: Int): ObservableStream<DataResult<TitleInterstitialAd?>>
 
     /**
      * Only titles in enabledTitles are searched; limit and offset page the results, and null dates

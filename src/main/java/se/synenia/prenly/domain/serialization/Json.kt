@@ -20,7 +20,11 @@ val Json.Default.defaultJson: Json get() = domainDefaultJson
  */
 private val domainDefaultJson: Json by lazy {
     // The builder has its own serializersModule property, so the top-level one is qualified.
-    Json { serializersModule = se.synenia.prenly.domain.serialization.serializersModule }
+    // Keys an unknown part or target carries must not fail the payload that falls back to empty.
+    Json {
+        serializersModule = se.synenia.prenly.domain.serialization.serializersModule
+        ignoreUnknownKeys = true
+    }
 }
 
 /**

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonClassDiscriminator
 @JsonClassDiscriminator("type")
 @SerialName(value = BannerTargetLink.COMPONENT_NAME)
 data class BannerTargetLink(val data: BannerTargetLinkData) : BannerTarget {
-    override fun getTargetName(): String = COMPONENT_NAME
+    override val targetName: String get() = COMPONENT_NAME
     companion object {
         const val COMPONENT_NAME = "link"
     }

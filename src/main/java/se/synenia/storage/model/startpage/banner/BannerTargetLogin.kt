@@ -16,6 +16,6 @@ data object BannerTargetLogin : BannerTarget {
      * Returns the same constant used as the serial name, keeping it equal to the JSON
      * discriminator.
      */
-    override fun getTargetName(): String = COMPONENT_NAME
+    override val targetName: String get() = COMPONENT_NAME
     const val COMPONENT_NAME = "login"
 }

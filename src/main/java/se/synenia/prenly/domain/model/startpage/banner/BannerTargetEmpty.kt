@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The serial name and getTargetName both come from COMPONENT_NAME, so the JSON discriminator
+ * The serial name and targetName both come from COMPONENT_NAME, so the JSON discriminator
  * "empty" and the reported target name can't drift apart.
  */
 @Serializable
@@ -12,7 +12,5 @@ import kotlinx.serialization.Serializable
 data object BannerTargetEmpty : BannerTarget {
     const val COMPONENT_NAME = "empty"
 
-    override fun getTargetName(): String {
-        return COMPONENT_NAME
-    }
+    override val targetName: String get() = COMPONENT_NAME
 }

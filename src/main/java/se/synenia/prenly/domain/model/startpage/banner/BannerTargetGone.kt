@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Decoded when the banner target's type discriminator is "gone"; getTargetName returns the same
+ * Decoded when the banner target's type discriminator is "gone"; targetName returns the same
  * string, so both stay in step.
  */
 @Serializable
@@ -12,7 +12,5 @@ import kotlinx.serialization.Serializable
 data object BannerTargetGone : BannerTarget {
     const val COMPONENT_NAME = "gone"
 
-    override fun getTargetName(): String {
-        return COMPONENT_NAME
-    }
+    override val targetName: String get() = COMPONENT_NAME
 }

@@ -10,7 +10,7 @@ data class BannerTargetIssue(
     @SerialName("data") val data: BannerTargetIssueData? = null,
 ) : BannerTarget {
 
-    override fun getTargetName(): String = COMPONENT_NAME
+    override val targetName: String get() = COMPONENT_NAME
 
     /**
      * Throws NullPointerException when data is null, which the default allows, so check data

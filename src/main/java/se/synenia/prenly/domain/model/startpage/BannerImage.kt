@@ -1,0 +1,10 @@
+package se.synenia.prenly.domain.model.startpage
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class BannerImage(
+    val url: String? = null,
+    val width: Int = 0,
+    val height: Int = 0
+)

@@ -1,0 +1,17 @@
+package se.synenia.storage.model.appconfig
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Root of the app configuration as stored on the device. Every part has a default, so a stored
+ * configuration without it still decodes.
+ */
+@Serializable
+data class AppConfigurationStorage(
+    val statistics: Statistics? = null,
+    @SerialName("title_groups")
+    val titleGroups: List<TitleGroup> = listOf(),
+    @SerialName("title_page")
+    val titlePage: TitlePage = TitlePage(),
+)

@@ -1,0 +1,5 @@
+package se.synenia.tts;
+
+public interface TtsToastEndListener {
+  void onToastEnd(String toast, int speechId, boolean keepPlayback);
+}

@@ -1,0 +1,5 @@
+package se.synenia.tts;
+
+public interface TtsToastStartListener {
+  void onToastStart(String toast, int speechId);
+}
