@@ -4,6 +4,8 @@ import android.util.Base64;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import se.synenia.prenlyapi.api.PrenlyApiConfiguration;
 
@@ -12,7 +14,7 @@ public final class AuthorizedRequestConfigurer implements RequestConfigurer {
   public final boolean isBackgroundCall;
 
   public AuthorizedRequestConfigurer(ApiConfigurationProvider apiConfigurationProvider, boolean isBackgroundCall) {
-    NullChecks.requireParameter(apiConfigurationProvider, "apiConfigurationProvider");
+    Objects.requireNonNull(apiConfigurationProvider, "apiConfigurationProvider");
     this.apiConfigurationProvider = apiConfigurationProvider;
     this.isBackgroundCall = isBackgroundCall;
   }
@@ -21,26 +23,26 @@ public final class AuthorizedRequestConfigurer implements RequestConfigurer {
   public void configure(HttpURLConnection connection) {
     ApiConfigurationProvider provider = this.apiConfigurationProvider;
     String clientId = provider.configuration.getClientId();
-    NullChecks.requireParameter(clientId, "value");
+    Objects.requireNonNull(clientId, "value");
     PrenlyApiConfiguration configuration = provider.configuration;
     String clientSecret = configuration.getClientSecret();
-    NullChecks.requireParameter(clientSecret, "value");
+    Objects.requireNonNull(clientSecret, "value");
     // Client id and secret are joined with "|" and Base64 encoded, e.g. "a|b" gives "YXxi".
     String credentials = clientId + "|" + clientSecret;
-    Charset charset = TextCharsets.DEFAULT;
+    Charset charset = StandardCharsets.UTF_8;
     byte[] bytes = credentials.getBytes(charset);
-    NullChecks.requireValue(bytes, "getBytes(...)");
+    Objects.requireNonNull(bytes, "getBytes(...)");
     // Flag 2 is Base64.NO_WRAP, which keeps line breaks out of the header value.
     String encodedCredentials = Base64.encodeToString(bytes, 2);
     connection.addRequestProperty("X-Synenia-Content-Client-Authorize", encodedCredentials);
     String deviceUuid = configuration.getDeviceUuidString();
-    NullChecks.requireParameter(deviceUuid, "value");
+    Objects.requireNonNull(deviceUuid, "value");
     connection.addRequestProperty("X-Synenia-Content-Device-Id", deviceUuid);
     String authorizationToken = configuration.getAuthorizationToken();
-    NullChecks.requireParameter(authorizationToken, "value");
+    Objects.requireNonNull(authorizationToken, "value");
     connection.addRequestProperty("Authorization", "Bearer ".concat(authorizationToken));
     String versionName = configuration.getVersionName();
-    NullChecks.requireParameter(versionName, "value");
+    Objects.requireNonNull(versionName, "value");
     connection.addRequestProperty("X-Prenly-App-Version", versionName);
     // The background header is sent only for background calls and is absent otherwise.
     if (this.isBackgroundCall) {

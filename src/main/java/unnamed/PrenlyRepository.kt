@@ -1,5 +1,10 @@
 package unnamed
 
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
 import org.joda.time.LocalDate
 import se.synenia.media.reader.database.RepositoryIssueCacheProvider
 import se.synenia.media.reader.utils.ReaderAnalyticsProvider
@@ -7,30 +12,40 @@ import se.synenia.media.reader.utils.RepositoryCacheProvider
 import se.synenia.media.reader.utils.RepositoryEventBusProvider
 import se.synenia.media.reader.utils.RepositoryStorageUtilsProvider
 import se.synenia.media.reader.utils.RepositoryTitleStorageUtilsProvider
+import se.synenia.prenly.domain.advertising.model.TitleInterstitialAd
+import se.synenia.prenly.domain.model.Article
+import se.synenia.prenly.domain.model.BundleResponse
 import se.synenia.prenly.domain.model.Duration
+import se.synenia.prenly.domain.model.Issue
 import se.synenia.prenly.domain.model.IssueIdentifier
+import se.synenia.prenly.domain.model.IssueInfo
 import se.synenia.prenly.domain.model.PurchaseValidationParams
 import se.synenia.prenly.domain.model.Repository
+import se.synenia.prenly.domain.model.SupportCodeResponse
+import se.synenia.prenly.domain.model.Title
+import se.synenia.prenly.domain.model.TitleGroup
 import se.synenia.prenly.domain.model.User
 import se.synenia.prenly.domain.model.UserWithLoginStatus
 import se.synenia.prenly.domain.model.net.ApiEmptyResponse
 import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.model.net.jsonrpc.TitlesRequestParams
+import se.synenia.prenly.domain.serialization.defaultJson
 import se.synenia.prenlyapi.api.PrenlyRestApiImpl
 import se.synenia.prenlyapi.api.model.request.CommaSeparatedList
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import java.io.FileNotFoundException
 import java.util.concurrent.ThreadPoolExecutor
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class PrenlyRepository(
     private val issueCacheProvider: RepositoryIssueCacheProvider,
-    private val storageUtils: RepositoryStorageUtilsProvider,
+    internal val storageUtils: RepositoryStorageUtilsProvider,
     private val analytics: ReaderAnalyticsProvider,
     private val eventBusProvider: RepositoryEventBusProvider,
-    private val cacheProvider: RepositoryCacheProvider,
+    internal val cacheProvider: RepositoryCacheProvider,
     private val apiProvider: PrenlyApiProvider,
-    private val authSession: SessionManager,
+    internal val authSession: SessionManager,
     private val titleStorageUtils: RepositoryTitleStorageUtilsProvider,
     private val settingsStore: SettingsStore,
     private val notificationPermissions: NotificationPermissions
@@ -45,10 +60,10 @@ class PrenlyRepository(
      * Built once from the configuration value current at construction; later changes to the
      * configuration flow do not affect this holder.
      */
-    private val apiClientHolder: ApiClientHolder =
+    internal val apiClientHolder: ApiClientHolder =
         ApiClientHolder.getOrCreate(ApiConfigurationProvider(apiProvider.apiConfigFlow.value))
 
-    private val userInfoSubject = f40.z()
+    private val userInfoSubject = BehaviorSubject.create<UserWithLoginStatus>()
 
     /**
      * Runs a request whose source yields a result with an optional error. Only a null error
@@ -62,7 +77,7 @@ class PrenlyRepository(
 
         return if (result.error == null) {
             try { DataResult.success(request.block(result)) }
-            catch (e: Exception) { bi7.a.f(e); DataResult.failure(e) }
+            catch (e: Exception) { Timber.e(e); DataResult.failure(e) }
         } else {
             // An unauthorized result clears the local session before the error is reported, so
             // later requests are not sent with the rejected token.
@@ -96,7 +111,7 @@ class PrenlyRepository(
 
         return if (result.error == null) {
             try { request.block(result); ApiEmptyResponse.success() }
-            catch (e: Exception) { bi7.a.f(e); ApiEmptyResponse.failure(e) }
+            catch (e: Exception) { Timber.e(e); ApiEmptyResponse.failure(e) }
         } else {
             if (result.error == UnauthorizedError) {
                 authSession.logoutLocally()
@@ -134,32 +149,32 @@ class PrenlyRepository(
     }
 
     override fun addFavorites(titleId: Int) =
-        api.addFavorites(titleId).p(ResponseMappers.addFavorites)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.addFavorites(titleId).map(ResponseMappers.addFavorites)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun authenticate(username: String, password: String, autoSubscribe: Boolean): ApiEmptyResponse =
-        api.authenticateUsername(username, password, autoSubscribe)
-            .k(AuthTokenConsumer(this, 0), yk8.f, yk8.e)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 0)).e()
+    override fun authenticate(username: String, password: String, ask_polite: Boolean): ApiEmptyResponse =
+        api.authenticateUsername(username, password, ask_polite)
+            .doOnNext(AuthTokenConsumer(this))
+            .compose(ApiEmptyResponseTransformer(eventBusProvider, authSession, analytics)).blockingFirst()
 
     override fun blockingRequestUserInfo(): ApiEmptyResponse =
-        userInfo().e()
+        userInfo().blockingFirst()
 
-    override fun checkAccess(code: String?) =
-        api.checkAccess(code).p(AccessMappers.checkAccess)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+    override fun checkAccess(issueId: String?) =
+        api.checkAccess(issueId).map(AccessMappers.checkAccess)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun clearContextTokenData() {
         api.clearContextTokenInfo()
     }
 
     private fun userInfo() =
-        api.getUserDetails().p(BoundMapper(this, 5))
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 0))
+        api.getUserDetails().map(UserInfoMapper(this))
+            .compose(ApiEmptyResponseTransformer(eventBusProvider, authSession, analytics))
 
-    override fun getArticleAudio(issueId: String, titleId: Int) =
-        api.getArticleAudio(issueId, titleId).p(AudioMappers.articleAudio)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+    override fun getArticleAudio(issueId: String, articleId: Int) =
+        api.getArticleAudio(issueId, articleId).map(AudioMappers.articleAudio)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     /**
      * A stored config that fails to parse is deleted so it is not parsed again on later calls, and
@@ -167,103 +182,103 @@ class PrenlyRepository(
      */
     override fun getAuthModule() =
         storageUtils.readStoredAppConfig()?.let {
-            try { bg3.a(le3.d).b(AppConfigurationStorage.serializer(), it).toAppConfig() }
+            try { Json.defaultJson.decodeFromString(AppConfigurationStorage.serializer(), it).toAppConfig() }
             catch (e: Exception) {
-                bi7.a.f("Couldn't parse stored appConfig, removing the file. Json content: $it")
+                Timber.e("Couldn't parse stored appConfig, removing the file. Json content: $it")
                 storageUtils.clearStoredAppConfig()
                 null
             }?.auth
         }
 
     override fun getPodcast(podcastSlug: String) =
-        api.requestPodcast(podcastSlug).p(PodcastMappers.podcast)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestPodcast(podcastSlug).map(PodcastMappers.podcast)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun getPodcastEpisode(podcastSlug: String, episodeSlug: String) =
-        api.requestPodcastEpisode(podcastSlug, episodeSlug).p(PodcastEpisodeMappers.podcastEpisode)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestPodcastEpisode(podcastSlug, episodeSlug).map(PodcastEpisodeMappers.podcastEpisode)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun getPodcastEpisodeAudio(podcastSlug: String, episodeSlug: String) =
-        api.requestPodcastEpisodeAudio(podcastSlug, episodeSlug).p(PodcastEpisodeAudioMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestPodcastEpisodeAudio(podcastSlug, episodeSlug).map(PodcastEpisodeAudioMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun getPodcastEpisodes(podcastSlug: String, offset: Int, limit: Int) =
-        api.requestPodcastEpisodes(podcastSlug, offset, limit).p(PodcastEpisodesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+    override fun getPodcastEpisodes(podcastSlug: String, limit: Int, offset: Int) =
+        api.requestPodcastEpisodes(podcastSlug, limit, offset).map(PodcastEpisodesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun getPodcasts() =
-        api.requestPodcasts().p(PodcastsMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestPodcasts().map(PodcastsMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun getStartPageComponentArticles(componentId: Int) =
-        api.getStartPageComponentArticles(componentId).p(ComponentArticlesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.getStartPageComponentArticles(componentId).map(ComponentArticlesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun getStartPagePodcastEpisodes(componentId: Int) =
-        api.requestStartPagePodcastEpisode(componentId).p(StartPageEpisodesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestStartPagePodcastEpisode(componentId).map(StartPageEpisodesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun getTokenByAuthorizationCode(authorizationCode: String, appleId: String?): ApiEmptyResponse =
-        api.authenticateAuthorizationCode(authorizationCode, appleId)
-            .k(AuthTokenConsumer(this, 1), yk8.f, yk8.e)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 0)).e()
+    override fun getTokenByAuthorizationCode(authorizationCode: String, redirectUri: String?): ApiEmptyResponse =
+        api.authenticateAuthorizationCode(authorizationCode, redirectUri)
+            .doOnNext(AuthTokenConsumer(this))
+            .compose(ApiEmptyResponseTransformer(eventBusProvider, authSession, analytics)).blockingFirst()
 
     override fun getUserDataJwt() =
         api.getUserDataJwt()
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun logout() =
-        api.logout().p(LogoutMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.logout().map(LogoutMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     /**
-     * Publishes to every observer of observeUserInfo; the validUser flag travels with the user so
+     * Publishes to every observer of observeUserInfo; the loggedIn flag travels with the user so
      * observers can tell a valid login from a stale one.
      */
-    override fun notifyUserInfoChanged(user: User, validUser: Boolean) {
-        userInfoSubject.onNext(UserWithLoginStatus(user, validUser))
+    override fun notifyUserInfoChanged(user: User, loggedIn: Boolean) {
+        userInfoSubject.onNext(UserWithLoginStatus(user, loggedIn))
     }
 
     override fun observeUserInfo() =
-        vw4(userInfoSubject)
+        userInfoSubject.hide()
 
     /**
      * Immediate requests go to a separate executor from postRequest, so they are not queued behind
      * ordinary requests.
      */
-    override fun postImmediateRequest(request: Runnable) {
-        (RequestExecutors.getInstance().immediateExecutor as ThreadPoolExecutor).submit(request)
+    override fun postImmediateRequest(runnable: Runnable) {
+        (RequestExecutors.getInstance().immediateExecutor as ThreadPoolExecutor).submit(runnable)
     }
 
-    override fun postRequest(request: Runnable) {
-        (RequestExecutors.getInstance().requestExecutor as ThreadPoolExecutor).submit(request)
+    override fun postRequest(runnable: Runnable) {
+        (RequestExecutors.getInstance().requestExecutor as ThreadPoolExecutor).submit(runnable)
     }
 
     override fun removeFavorites(titleId: Int) =
-        api.removeFavorites(titleId).p(RemoveFavoritesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.removeFavorites(titleId).map(RemoveFavoritesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun requestArticle(issueId: String, articleIds: Collection<Int>, includeNext: Boolean) =
-        run(RequestWithResult(ArticleSource(this, issueId, articleIds, includeNext, 0), SharedResultBlock(27)))
+    override fun requestArticle(issueId: String, articleIds: MutableCollection<Int>, backgroundCall: Boolean): DataResult<MutableList<Article>> =
+        run(RequestWithResult(ArticleSource(this, issueId, articleIds, backgroundCall, 0), SharedResultBlock(27)))
 
-    override fun requestArticleWithDocument(issueId: String, articleIds: Collection<Int>, includeNext: Boolean) =
-        run(RequestWithResult(ArticleSource(this, issueId, articleIds, includeNext, 1), ResultBlock(0)))
+    override fun requestArticleWithDocument(issueId: String, articleIds: MutableCollection<Int>, backgroundCall: Boolean): DataResult<MutableList<Article>> =
+        run(RequestWithResult(ArticleSource(this, issueId, articleIds, backgroundCall, 1), ResultBlock(0)))
 
-    override fun requestBundleToken(issueIdentifier: IssueIdentifier?, ageVerificationPin: String?, isCustomUser: Boolean) =
-        run(RequestWithResult(BundleTokenSource(2, this, issueIdentifier, ageVerificationPin), SharedResultBlock(28)))
+    override fun requestBundleToken(issueIdentifier: IssueIdentifier?, prevBundleToken: String?, backgroundCall: Boolean): DataResult<BundleResponse> =
+        run(RequestWithResult(BundleTokenSource(this, issueIdentifier, prevBundleToken), SharedResultBlock(28)))
 
     override fun requestCarouselIssues(
-        archiveRequest: MutableList<*>?, lastDaysLimit: Int, month: Int, walkthroughs: Boolean
-    ) = api.getCarouselIssues(CommaSeparatedList(archiveRequest), lastDaysLimit, month, walkthroughs)
-        .p(CarouselIssuesMapper.INSTANCE)
-        .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        titleIds: MutableList<Int>?, numberOfDays: Int, startDay: Int, countIssuesPerTitle: Boolean
+    ) = api.getCarouselIssues(CommaSeparatedList(titleIds), numberOfDays, startDay, countIssuesPerTitle)
+        .map(CarouselIssuesMapper.INSTANCE)
+        .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
 
     /**
      * Cached custom strings are returned without a network call; only a null cache triggers a
      * request.
      */
-    override fun requestCustomStrings(): DataResult<String> {
+    override fun requestCustomStrings(): DataResult<String?> {
         val cstrings = cacheProvider.customStrings
             ?: return run(RequestWithResult(RepositorySource(this, 1), RepositoryResultBlock(this, 0)))
         return DataResult.success(cstrings)
@@ -271,59 +286,59 @@ class PrenlyRepository(
 
     override fun requestHistoricalIssues(titleId: Int, durations: List<Duration>, limit: Int) =
         api.getHistoricalIssues(titleId, durations.map { se.synenia.prenlyapi.api.model.request.Duration.offset(it.offset) })
-            .p(HistoricalIssuesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+            .map(HistoricalIssuesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun requestInterstitialAds(titleId: Int) =
-        api.getAllActiveAds(titleId).p(InterstitialAdsMapper(titleId))
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.getAllActiveAds(titleId).map(InterstitialAdsMapper(titleId))
+            .compose(ApiResponseTransformer<TitleInterstitialAd?>(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun requestIssue(issueIdentifier: IssueIdentifier, includeArticles: Boolean) =
-        run(RequestWithResult(IssueSource(this, issueIdentifier, includeArticles), CapturedResultBlock(1, this, issueIdentifier)))
+    override fun requestIssue(issueIdentifier: IssueIdentifier, backgroundCall: Boolean): DataResult<Issue> =
+        run(RequestWithResult(IssueSource(this, issueIdentifier, backgroundCall), CapturedResultBlock(1, issueIdentifier)))
 
     /**
      * dateTo is passed before dateFrom to match the parameter order of the API call.
      */
     override fun requestIssueCollection(
-        titleIds: MutableList<*>, limit: Int, issueId: Int, dateFrom: LocalDate?, dateTo: LocalDate?
-    ) = api.requestIssueCollection(CommaSeparatedList(titleIds), limit, issueId, dateTo, dateFrom)
-        .p(IssueCollectionMapper.INSTANCE)
-        .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        titleIds: MutableList<Int>, limit: Int, offset: Int, fromDate: LocalDate?, toDate: LocalDate?
+    ) = api.requestIssueCollection(CommaSeparatedList(titleIds), limit, offset, toDate, fromDate)
+        .map(IssueCollectionMapper.INSTANCE)
+        .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     /**
      * issueId is asserted non-null, so an identifier without an issue id throws here instead of
      * returning a failure.
      */
     override fun requestIssueMetadata(issueIdentifier: IssueIdentifier) =
-        api.requestIssueMetadata(issueIdentifier.issueId!!).p(IssueMetadataMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestIssueMetadata(issueIdentifier.issueId!!).map(IssueMetadataMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun requestIssues(enableRadarFavorites: Int, issueIds: MutableList<*>) =
-        api.requestIssues(enableRadarFavorites, CommaSeparatedList(issueIds)).p(IssuesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+    override fun requestIssues(titleId: Int, issueIds: MutableList<String>) =
+        api.requestIssues(titleId, CommaSeparatedList(issueIds)).map(IssuesMapper.INSTANCE)
+            .compose(ApiResponseTransformer<MutableList<IssueInfo>?>(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun requestLatestIssues(lastDaysLimit: Int, isWalkthrough: Int) =
-        api.requestLatestIssues(lastDaysLimit, isWalkthrough).p(LatestIssuesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+    override fun requestLatestIssues(titleId: Int, limit: Int) =
+        api.requestLatestIssues(titleId, limit).map(LatestIssuesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun requestSupportCode(deviceInfo: MutableMap<String?, String?>) =
+    override fun requestSupportCode(deviceInfo: Map<String, Any>): DataResult<SupportCodeResponse> =
         run(RequestWithResult(ParameterSource(11, this, deviceInfo), ResultBlock(1)))
 
-    override fun requestTemplateInfo(identifier: IssueIdentifier, templateNames: MutableList<*>, includeAssets: Boolean) =
-        api.requestTemplateInfo(identifier.titleId, CommaSeparatedList(templateNames)).p(BoundMapper(identifier, 4))
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+    override fun requestTemplateInfo(identifier: IssueIdentifier, templateNames: MutableList<String>, backgroundCall: Boolean) =
+        api.requestTemplateInfo(identifier.titleId, CommaSeparatedList(templateNames)).map(TemplateInfoMapper(identifier))
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
-    override fun requestTitleGroups(titleIds: MutableList<*>?) =
-        run(RequestWithResult(RepositorySource(this, 0), CapturedResultBlock(2, this, titleIds)))
+    override fun requestTitleGroups(titles: MutableList<Title>?): DataResult<MutableList<TitleGroup>> =
+        run(RequestWithResult(RepositorySource(this, 0), CapturedResultBlock(2, titles)))
 
     override fun requestTitleTransferList() =
-        api.requestTitleTransferList().p(TitleTransferListMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestTitleTransferList().map(TitleTransferListMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
 
     override fun requestTitles(params: TitlesRequestParams) =
-        api.requestTitles(params.preferredTitleId).p(TitlesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.requestTitles(params.preferredTitleId).map(TitlesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     /**
      * Runs the blocking user info request on the given coroutine context so the caller's thread is
@@ -331,28 +346,28 @@ class PrenlyRepository(
      */
     override suspend fun requestUserInfo(
     ): ApiEmptyResponse {
-        return withContext(co1.c) { userInfo().e() }
+        return withContext(Dispatchers.IO) { userInfo().blockingFirst() }
     }
 
-    override fun searchArchiveItems(enabledTitles: MutableList<*>, queryText: String, limit: Int, issueId: Int, dateFrom: LocalDate?, dateTo: LocalDate?) =
-        api.searchArchiveItems(enabledTitles, queryText, limit, issueId, dateFrom, dateTo).p(ArchiveItemsMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+    override fun searchArchiveItems(enabledTitles: MutableList<Int>, queryText: String, limit: Int, offset: Int, fromDate: LocalDate?, toDate: LocalDate?) =
+        api.searchArchiveItems(enabledTitles, queryText, limit, offset, fromDate, toDate).map(ArchiveItemsMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun sendReport() =
-        mt0(SendReportAction(this, 4), 4).h(ih6.b)
+        Completable.fromAction(SendReportAction(this)).subscribeOn(Schedulers.io())
 
-    override fun shareArticle(issueId: String, followPage: Int) =
-        run(RequestWithResult(ShareArticleSource(this, issueId, followPage), RepositoryResultBlock(this, 1)))
+    override fun shareArticle(issueId: String, articleId: Int) =
+        run(RequestWithResult(ShareArticleSource(this, issueId, articleId), RepositoryResultBlock(this, 1)))
 
-    override fun shareSpread(titleId: Int) =
-        run(RequestWithResult(ShareSpreadSource(this, titleId), RepositoryResultBlock(this, 2)))
+    override fun shareSpread(spreadId: Int) =
+        run(RequestWithResult(ShareSpreadSource(this, spreadId), RepositoryResultBlock(this, 2)))
 
     override fun transferFavorites() =
-        api.transferFavorites().p(TransferFavoritesMapper.INSTANCE)
-            .y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 1)).v(ih6.b)
+        api.transferFavorites().map(TransferredFavoritesMapper.INSTANCE)
+            .compose(ApiResponseTransformer(eventBusProvider, authSession, analytics)).subscribeOn(Schedulers.io())
 
     override fun userTokenValid(): ApiEmptyResponse =
-        api.authenticateToken().y(ApiResponseTransformer(eventBusProvider, authSession, analytics, 0)).e()
+        api.authenticateToken().compose(ApiEmptyResponseTransformer(eventBusProvider, authSession, analytics)).blockingFirst()
 
     /**
      * Purchase validation is not retried after an unauthorized result, unlike sendReport.

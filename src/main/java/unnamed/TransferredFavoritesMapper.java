@@ -1,9 +1,13 @@
 package unnamed;
 
+import io.reactivex.rxjava3.functions.Function;
+
+import java.util.Objects;
+
 import se.synenia.prenly.domain.model.TransferredFavorites;
 import se.synenia.prenlyapi.api.model.TransferredFavoritesTO;
 
-public final class TransferredFavoritesMapper implements dl2 {
+public final class TransferredFavoritesMapper implements Function<TransferredFavoritesTO, TransferredFavorites> {
     public static final TransferredFavoritesMapper INSTANCE = new TransferredFavoritesMapper();
 
     /**
@@ -11,9 +15,8 @@ public final class TransferredFavoritesMapper implements dl2 {
      * unchanged.
      */
     @Override
-    public final Object apply(Object obj) {
-        TransferredFavoritesTO transferredFavoritesTO = (TransferredFavoritesTO) obj;
-        ft0.o(transferredFavoritesTO, "response");
+    public final TransferredFavorites apply(TransferredFavoritesTO transferredFavoritesTO) {
+        Objects.requireNonNull(transferredFavoritesTO, "response");
         return new TransferredFavorites(transferredFavoritesTO.getTitleIds());
     }
 }

@@ -1,19 +1,10 @@
 package se.synenia.prenlyapi.api;
 
-import java.util.concurrent.atomic.AtomicReference;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider;
 import se.synenia.prenlyapi.api.model.ContextTokenTO;
-
-import unnamed.Checks;
-import unnamed.DeferredStream;
-import unnamed.ObservableStream;
-import unnamed.PublishedStream;
-import unnamed.RefCountStream;
-import unnamed.ReplayOptions;
-import unnamed.ReplaySource;
-import unnamed.ReplayStream;
-import unnamed.StreamSource;
 
 /**
  * ContextTokenFetcher handles fetching and caching of context tokens.
@@ -30,41 +21,34 @@ public class ContextTokenFetcher implements PrenlyApiServiceFactory.CacheTokenMa
     private final PrenlyRestApi prenlyApi;
     private final ContextTokenStorageProvider storageProvider;
 
-    private final ObservableStream<String> tokenRequester;
+    private final Observable<String> tokenRequester;
 
     public ContextTokenFetcher(PrenlyRestApi prenlyApi, ContextTokenStorageProvider storageProvider) {
         // Uses the stored token while it is valid, otherwise fetches a new one; the result is shared and replayed
-        ObservableStream<String> tokenStream = new DeferredStream<Boolean>(this::createIsTokenValidStream, 2)
+        Observable<String> tokenStream = Observable.defer(this::createIsTokenValidStream)
                 .flatMap(this::createCacheOrFetchStream);
         // The stream is published and ref-counted, so callers that subscribe at the same time
         // share a single validity check and at most one fetch instead of each starting their own.
-        RefCountStream<String> sharedStream = new RefCountStream<>(new PublishedStream<>(tokenStream));
-        Checks.verifyPositive(1, "bufferSize");
-        ReplayOptions replayOptions = new ReplayOptions();
+        Observable<String> sharedStream = tokenStream.publish().refCount();
         // Only the latest token is replayed, so a late subscriber gets the last value without a
         // new request while the ref-counted source stays connected.
-        replayOptions.size = 1;
-        replayOptions.eagerTruncate = false;
-        AtomicReference reference = new AtomicReference<>();
-        ReplaySource replaySource = new ReplaySource(reference, replayOptions);
-        ReplayStream replayStream = new ReplayStream(replaySource, sharedStream, reference, replayOptions);
-        tokenRequester = new RefCountStream(replayStream);
+        tokenRequester = sharedStream.replay(1).refCount();
 
         this.prenlyApi = prenlyApi;
         this.storageProvider = storageProvider;
     }
 
-    private ObservableStream<ContextTokenTO> contextTokenStream() {
+    private Observable<ContextTokenTO> contextTokenStream() {
         return prenlyApi.getContextToken();
     }
 
-    private StreamSource<Boolean> createIsTokenValidStream() {
-        return ObservableStream.just(isTokenValid());
+    private ObservableSource<Boolean> createIsTokenValidStream() {
+        return Observable.just(isTokenValid());
     }
 
-    private StreamSource<String> createCacheOrFetchStream(Boolean useCache) {
+    private ObservableSource<String> createCacheOrFetchStream(Boolean useCache) {
         if (useCache) {
-            return ObservableStream.just(getCacheToken());
+            return Observable.just(getCacheToken());
         } else {
             return contextTokenStream()
                     .map(this::saveTokenAndReturn);
@@ -72,7 +56,7 @@ public class ContextTokenFetcher implements PrenlyApiServiceFactory.CacheTokenMa
     }
 
     @Override
-    public ObservableStream<String> requestCacheTokenStream() {
+    public Observable<String> requestCacheTokenStream() {
         return tokenRequester;
     }
 

@@ -1,6 +1,6 @@
 package se.synenia.prenlyapi.api
 
-import unnamed.ValueFlow
+import kotlinx.coroutines.flow.StateFlow as ValueFlow
 
 interface PrenlyApiConfigurationProvider {
 

@@ -14,16 +14,16 @@ import okhttp3.logging.HttpLoggingInterceptor.Level
 
 import retrofit2.Invocation
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.jackson.JacksonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.create
 
 import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider
 import se.synenia.prenlyapi.api.model.ErrorTO
 
-import unnamed.CoroutinesResponseCallAdapterFactory
-import unnamed.DataStream
-import unnamed.RestConverterFactory
-import unnamed.log
+import io.reactivex.rxjava3.core.Observable as DataStream
+import timber.log.Timber
 import unnamed.objectMapper
 
 /**
@@ -91,9 +91,9 @@ class PrenlyApiServiceFactory(
                     .performFinalSetup()
                     .build()
             )
-            .addConverterFactory(RestConverterFactory(2))
+            .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
-            .addCallAdapterFactory(CoroutinesResponseCallAdapterFactory())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .build()
             .create()
     }
@@ -136,7 +136,7 @@ class PrenlyApiServiceFactory(
             .baseUrl(url)
             .client(okHttpClient)
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
-            .addCallAdapterFactory(CoroutinesResponseCallAdapterFactory())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .build()
             .create<ContextTokenAwarePrenlyRestApi>()
 
@@ -160,7 +160,7 @@ class PrenlyApiServiceFactory(
                     .build()
             )
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
-            .addCallAdapterFactory(CoroutinesResponseCallAdapterFactory())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .build()
             .create<ContextTokenAwarePrenlyRestApi>()
         return PrenlyRestApiImpl(prenlyRestApi, cachedApi, null)
@@ -274,7 +274,7 @@ class PrenlyApiServiceFactory(
                         try {
                             cacheTokenManager.requestCacheToken()
                         } catch (e: Exception) {
-                            log.error()
+                            Timber.e(e)
                             // Returning from inside synchronized releases the lock and gives up
                             // the retry.
                             return null

@@ -17,17 +17,17 @@ import se.synenia.prenlyapi.api.model.audio.ArticleAudioTO;
 import se.synenia.prenlyapi.api.model.authentication.AuthenticateAccessTokenResponseTO;
 import se.synenia.prenlyapi.api.model.request.CommaSeparatedList;
 
-import unnamed.CompletableAction;
-import unnamed.DELETE;
-import unnamed.FormEncoded;
-import unnamed.FieldParam;
-import unnamed.HeaderMap;
-import unnamed.HttpGet;
-import unnamed.ObservableStream;
-import unnamed.POST;
-import unnamed.PUT;
-import unnamed.Path;
-import unnamed.Query;
+import io.reactivex.rxjava3.core.Completable;
+import retrofit2.http.DELETE;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Field;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.GET;
+import io.reactivex.rxjava3.core.Observable;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface PrenlyRestApi {
 
@@ -41,91 +41,91 @@ public interface PrenlyRestApi {
     /**
      * Returns a context token.
      */
-    @HttpGet("context-token")
-    ObservableStream<ContextTokenTO> getContextToken();
+    @GET("context-token")
+    Observable<ContextTokenTO> getContextToken();
 
     /**
      * This is called before the user is logged in, so no user authentication is attached.
      */
     @ExcludeUserAuth
-    @FormEncoded
+    @FormUrlEncoded
     @POST("authentications/authorization-code")
-    ObservableStream<AuthenticateAccessTokenResponseTO> authenticateAuthorizationCode(
-            @FieldParam("authorization_code") String authorizationCode,
-            @FieldParam("redirect_uri") String redirectUri);
+    Observable<AuthenticateAccessTokenResponseTO> authenticateAuthorizationCode(
+            @Field("authorization_code") String authorizationCode,
+            @Field("redirect_uri") String redirectUri);
 
     /**
      * This only checks that the stored authentication is still accepted. There is no response
      * body, only completion or an error.
      */
-    @HttpGet("authentications")
-    CompletableAction authenticateToken();
+    @GET("authentications")
+    Completable authenticateToken();
 
     /**
      * Authenticates with username and password.
      */
     @ExcludeUserAuth
-    @FormEncoded
+    @FormUrlEncoded
     @POST("authentications/username")
-    ObservableStream<AuthenticateAccessTokenResponseTO> authenticateUsername(@FieldParam("username") String username,
-            @FieldParam("password") String password,
-            @FieldParam("ask_polite") Boolean askPolite);
+    Observable<AuthenticateAccessTokenResponseTO> authenticateUsername(@Field("username") String username,
+            @Field("password") String password,
+            @Field("ask_polite") Boolean askPolite);
 
     /**
      * This is called without user authentication. The headers are passed per call, so a caller can
      * add request-specific headers.
      */
     @ExcludeUserAuth
-    @HttpGet("configuration")
-    ObservableStream<AppConfigurationTO> getAppConfiguration(@HeaderMap Map<String, String> headers);
+    @GET("configuration")
+    Observable<AppConfigurationTO> getAppConfiguration(@HeaderMap Map<String, String> headers);
 
     @DELETE("authentications")
-    CompletableAction logout();
+    Completable logout();
 
-    @HttpGet("me")
-    ObservableStream<MeTO> me();
+    @GET("me")
+    Observable<MeTO> me();
 
-    @HttpGet("favorites/transfer")
-    ObservableStream<TitleTransferListTO> getTitleTransferList();
+    @GET("favorites/transfer")
+    Observable<TitleTransferListTO> getTitleTransferList();
 
     @PUT("titles/{title_id}/favorite")
-    CompletableAction addFavorite(@Path("title_id") int titleId);
+    Completable addFavorite(@Path("title_id") int titleId);
 
     @DELETE("titles/{title_id}/favorite")
-    CompletableAction removeFavorite(@Path("title_id") int titleId);
+    Completable removeFavorite(@Path("title_id") int titleId);
 
     /**
      * The user data comes back as a raw JWT string.
      */
-    @HttpGet("me/jwt")
-    ObservableStream<String> userDataJwt();
+    @GET("me/jwt")
+    Observable<String> userDataJwt();
 
     @POST("favorites/transfer")
-    ObservableStream<TransferredFavoritesTO> transferFavorites();
+    Observable<TransferredFavoritesTO> transferFavorites();
 
-    @HttpGet("issues/{issueId}/check-access")
-    CompletableAction checkAccess(@Path("issueId") String issueUid);
+    @GET("issues/{issueId}/check-access")
+    Completable checkAccess(@Path("issueId") String issueUid);
 
     /**
      * The limit and offset are ints, so they are always sent. The title ids are sent
      * comma-separated.
      */
-    @HttpGet("issues/search")
-    ObservableStream<ArchiveSearchResultTO> getSearchIssues(@Query("title_ids") CommaSeparatedList<Integer> titleIds,
+    @GET("issues/search")
+    Observable<ArchiveSearchResultTO> getSearchIssues(@Query("title_ids") CommaSeparatedList<Integer> titleIds,
                                                             @Query("search_text") String searchText,
                                                             @Query("from_date") String fromDate,
                                                             @Query("to_date") String toDate,
                                                             @Query("limit") int limit,
                                                             @Query("offset") int offset);
 
-    @HttpGet("podcasts/{podcastSlug}/episodes/{episodeSlug}/audio")
-    ObservableStream<PodcastEpisodeAudioTO> getPodcastEpisodeAudio(@Path("podcastSlug") String podcastSlug,
+    @GET("podcasts/{podcastSlug}/episodes/{episodeSlug}/audio")
+    Observable<PodcastEpisodeAudioTO> getPodcastEpisodeAudio(@Path("podcastSlug") String podcastSlug,
                                                                    @Path("episodeSlug") String episodeSlug);
 
     /**
      * The issue is addressed by uid and the article by a numeric id.
      */
-    @HttpGet("issues/{issue_uid}/articles/{article_id}/audio")
-    ObservableStream<ArticleAudioTO> getArticleAudio(@Path("issue_uid") String issueUid,
+    @GET("issues/{issue_uid}/articles/{article_id}/audio")
+    Observable<ArticleAudioTO> getArticleAudio(@Path("issue_uid") String issueUid,
                                                      @Path("article_id") int articleId);
 }

@@ -27,8 +27,8 @@ import se.synenia.prenlyapi.api.model.request.CommaSeparatedList
 import se.synenia.prenlyapi.api.model.request.Duration
 import se.synenia.prenlyapi.api.model.startpage.StartPageArticleDataTO
 
-import unnamed.hz4
-import unnamed.iv4
+import io.reactivex.rxjava3.core.Observable as iv4
+import okhttp3.OkHttpClient as hz4
 
 /**
  * Facade over the Prenly REST endpoints. Each call goes through either the cached API, which
@@ -61,7 +61,7 @@ class PrenlyRestApiImpl(
         /*
           Waits for a cache token first when the token manager provides a token stream.
          */
-        fun <T> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi) -> iv4<T>): iv4<T> {
+        fun <T : Any> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi) -> iv4<T>): iv4<T> {
             // A new token stream is requested on every cached call, not once per executor, so a
             // token cleared through clearContextTokenInfo affects later requests.
             val cacheTokenStream = cacheTokenManager?.requestCacheTokenStream()
@@ -70,7 +70,7 @@ class PrenlyRestApiImpl(
                 // that far. Calling requestBuilder before this point would skip the wait for the
                 // token.
                 cacheTokenStream
-                    .w { requestBuilder(cachedApi) }
+                    .flatMap { requestBuilder(cachedApi) }
             } else {
                 // With no manager, or no stream from it, the cached API is used without waiting
                 // for a token.
@@ -81,7 +81,7 @@ class PrenlyRestApiImpl(
         /**
          * The builder runs at once. No token is involved.
          */
-        fun <T> nonCachedApiRequest(requestBuilder: (PrenlyRestApi) -> iv4<T>): iv4<T> =
+        fun <T : Any> nonCachedApiRequest(requestBuilder: (PrenlyRestApi) -> iv4<T>): iv4<T> =
             requestBuilder(nonCachedApi)
 
     }
@@ -100,7 +100,7 @@ class PrenlyRestApiImpl(
      * logout, addFavorites, removeFavorites and checkAccess.
      */
     fun authenticateToken(): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
-        it.authenticateToken().c(iv4.o(Unit)) }
+        it.authenticateToken().andThen(iv4.just(Unit)) }
 
     fun authenticateUsername(username: String, password: String, ask_polite: Boolean?):
             iv4<AuthenticateAccessTokenResponseTO> =  restApiRequestExecutor.nonCachedApiRequest {
@@ -111,18 +111,18 @@ class PrenlyRestApiImpl(
         it.authenticateAuthorizationCode(authorizationCode, redirectUri ) }
 
     fun logout(): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
-        it.logout().c(iv4.o(Unit)) }
+        it.logout().andThen(iv4.just(Unit)) }
 
     fun getUserDetails(): iv4<MeTO> = restApiRequestExecutor.nonCachedApiRequest { it.me() }
 
     fun addFavorites(titleId: Int): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
         it.addFavorite(titleId)
-            .c(iv4.o(Unit))
+            .andThen(iv4.just(Unit))
     }
 
     fun removeFavorites(titleId: Int): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
         it.removeFavorite(titleId)
-            .c(iv4.o(Unit))
+            .andThen(iv4.just(Unit))
     }
 
     /**
@@ -130,7 +130,7 @@ class PrenlyRestApiImpl(
      */
     fun checkAccess(issueId: String?): iv4<Unit> {
         return restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId)
-            .c(iv4.o(Unit))
+            .andThen(iv4.just(Unit))
         }
     }
 
@@ -140,7 +140,7 @@ class PrenlyRestApiImpl(
         }
     }
 
-    fun requestTitles(userPreferredTitleId: Int): iv4<AvailableTitlesListResponseTO> {
+    fun requestTitles(userPreferredTitleId: Int?): iv4<AvailableTitlesListResponseTO> {
         return restApiRequestExecutor.cachedApiRequest {
             it.getTitles(userPreferredTitleId)
         }

@@ -4,7 +4,7 @@ import okhttp3.OkHttpClient
 
 import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider
 
-import unnamed.log
+import timber.log.Timber
 
 object RestApiFactory {
 
@@ -26,12 +26,11 @@ object RestApiFactory {
                 return apiServiceFactory.createCachedApi(contextTokenInfo, contextTokenStorage)
             } catch (e: Exception) {
                 // If for some reason creating a cached API fails, use the non-cached API instead.
-                log.error()
+                Timber.e(e)
             }
         }
 
         // Reached both when context tokens are disabled and when building the cached API threw.
-        log.info()
         return apiServiceFactory.createNonCachedRestApi()
     }
 }

@@ -3,12 +3,9 @@ package se.synenia.prenlyapi.api.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import j$.util.Objects;
-
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.ToStringHelper;
+import java.util.Objects;
 
 /**
  * Unknown JSON fields are ignored, so new server fields do not break parsing.
@@ -104,7 +101,7 @@ public class ArchiveSearchEntryTO {
         sb.append(", title=").append(title);
         sb.append(", media=").append(media);
         sb.append(", hitBoxes=");
-        return ToStringHelper.appendList(sb, hitBoxes, '}');
+        return sb.append(hitBoxes).append('}').toString();
     }
 
     @Override

@@ -6,8 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.StringUtils2;
-
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ArchiveSearchResultTO {
 
@@ -38,6 +36,6 @@ public class ArchiveSearchResultTO {
         final StringBuilder sb = new StringBuilder("ArchiveSearchResult{");
         sb.append("searchResults=").append(searchResults);
         sb.append(", totalCount=");
-        return StringUtils2.finish(sb, totalCount, '}');
+        return sb.append(totalCount).append('}').toString();
     }
 }

@@ -3,7 +3,7 @@ package se.synenia.prenlyapi.api.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Unknown JSON fields are ignored when a hit box is read.

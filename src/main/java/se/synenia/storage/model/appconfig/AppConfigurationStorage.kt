@@ -14,4 +14,12 @@ data class AppConfigurationStorage(
     val titleGroups: List<TitleGroup> = listOf(),
     @SerialName("title_page")
     val titlePage: TitlePage = TitlePage(),
+    val auth: AuthStorage? = null,
+    @SerialName("in_app_products")
+    val inAppProducts: List<InAppProductStorage> = listOf(),
+    @SerialName("login_module_external")
+    val loginModuleExternal: Boolean = false,
+    /** "continuous" or "inserted"; null when the app has no collective works. */
+    @SerialName("collective_work_mode")
+    val collectiveWorkMode: String? = null,
 )

@@ -1,0 +1,5 @@
+package unnamed
+
+import se.synenia.prenlyapi.api.PrenlyApiConfiguration
+
+class ApiConfigurationProvider(@JvmField val configuration: PrenlyApiConfiguration)

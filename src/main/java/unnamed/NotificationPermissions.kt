@@ -1,0 +1,5 @@
+package unnamed
+
+interface NotificationPermissions {
+    fun hasNotificationsPermission(): Boolean
+}
