@@ -9,9 +9,9 @@ import se.synenia.media.reader.ads.hasadsloader.HasAdsLoader
 import se.synenia.media.reader.ads.hasadsloader.HasAdsLoader.HasAdsResult
 import se.synenia.prenly.domain.advertising.model.TitleInterstitialAd
 import se.synenia.prenly.domain.model.InterstitialAd
-import unnamed.Observable
-import unnamed.ObservableSource
-import unnamed.ObservableTransformer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.core.ObservableTransformer
 
 class AdsManager(
   private val adsApi: AdsApi,
@@ -19,7 +19,7 @@ class AdsManager(
 ) {
 
   private fun hasInterstitialAds(titleId: Int): Observable<HasAdsResult> {
-    return hasAdsLoader.hasAds(titleId).x()
+    return hasAdsLoader.hasAds(titleId).hide()
   }
 
   fun interstitialAd(titleId: Int, interstitialAdId: String): Observable<InterstitialAd> {
@@ -29,21 +29,21 @@ class AdsManager(
   fun interstitialAds(titleId: Int): Observable<TitleInterstitialAd> {
     return hasInterstitialAds(titleId)
       .compose(LoadAdsTransformer())
-      .x()
+      .hide()
   }
 
   // Titles without ads get an empty result; otherwise the ads are loaded, falling back to an empty list.
   inner class LoadAdsTransformer : ObservableTransformer<HasAdsResult, TitleInterstitialAd> {
     override fun apply(upstream: Observable<HasAdsResult>): ObservableSource<TitleInterstitialAd> {
-      return upstream.w { hasAdsResult: HasAdsResult ->
+      return upstream.flatMap { hasAdsResult: HasAdsResult ->
         val title = hasAdsResult.title
         // Titles without ads skip the ads request and emit a TitleInterstitialAd built from the
         // title alone.
         if (!hasAdsResult.hasAds) {
-          return@w Observable.o(TitleInterstitialAd(title))
+          return@flatMap Observable.just(TitleInterstitialAd(title))
         }
         // A response with null data becomes an empty ad list for the title, not an error.
-        adsApi.loadInterstitialAds(title).p { result ->
+        adsApi.loadInterstitialAds(title).map { result ->
           result.data ?: TitleInterstitialAd(title, arrayListOf())
         }
       }

@@ -2,8 +2,11 @@ package se.synenia.media.reader.apprating
 
 import android.app.Activity
 import android.app.Application
-import unnamed.ObservableStream
+import io.reactivex.rxjava3.core.Observable as ObservableStream
 
 // Emits the rating activity on resume and a failure when it is paused
 internal fun Application.observeAppRatingActivity(): ObservableStream<Result<Activity>> =
     ObservableStream.create(RatingActivityProvider(this))
+
+/** Marks the activity on whose resume the app may ask the user to rate it. */
+interface AppRatingActivity

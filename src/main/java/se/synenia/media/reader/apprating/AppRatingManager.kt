@@ -1,7 +1,7 @@
 package se.synenia.media.reader.apprating
 
 import android.app.Activity
-import unnamed.ObservableStream
+import io.reactivex.rxjava3.core.Observable as ObservableStream
 
 /**
  * Decides when to ask for an app rating and records when the user was last asked.

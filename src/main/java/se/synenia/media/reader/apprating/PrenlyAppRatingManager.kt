@@ -8,14 +8,14 @@ import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder
 import se.synenia.media.reader.database.IssuesDataSource
 import se.synenia.prenly.domain.consentmanagement.Cmp
 import se.synenia.prenly.domain.model.IssueInfo
-import unnamed.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import unnamed.AppLog
 import unnamed.ConfigurationRepository
-import unnamed.ConsentSchedulers
-import unnamed.Disposable
-import unnamed.DisposableHelper
-import unnamed.ObservableStream
-import unnamed.Observer
+import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 
@@ -51,7 +51,7 @@ internal class PrenlyAppRatingManager(
                         } else {
                             ObservableStream.empty()
                         }
-                    }.onErrorReturnEmpty()
+                    }.onErrorResumeNext { ObservableStream.empty() }
                 } else {
                     ObservableStream.empty()
                 }
@@ -71,7 +71,7 @@ internal class PrenlyAppRatingManager(
             .flatMap { configAllowsRating ->
                 if (configAllowsRating) {
                     ConsentManagementModuleHolder.subscribeForConsentModuleStatusChanges()
-                        .observeOn(ConsentSchedulers.background)
+                        .observeOn(Schedulers.io())
                         .map {
                             // All three must hold: consent for recurring requests, at least 60
                             // days since last ask, and enough read issues.

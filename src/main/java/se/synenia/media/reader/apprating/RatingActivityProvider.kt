@@ -4,9 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.ActivityNotFoundException
 import android.os.Bundle
-import unnamed.ActivityEmitter
-import unnamed.ActivityEventSource
-import unnamed.Cancellable
+import io.reactivex.rxjava3.core.ObservableEmitter as ActivityEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe as ActivityEventSource
+import io.reactivex.rxjava3.functions.Cancellable
 
 /**
  * Bridges activity lifecycle callbacks into a stream: success on rating activity resume, failure

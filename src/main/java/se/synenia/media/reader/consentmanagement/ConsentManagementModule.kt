@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import se.synenia.prenly.domain.consentmanagement.Cmp
 
 import unnamed.ConsentDebugResult
-import unnamed.EventStream
+import io.reactivex.rxjava3.core.Observable as EventStream
 
 interface ConsentManagementModule {
     enum class CmpModuleStatus {

@@ -13,11 +13,11 @@ import se.synenia.prenly.domain.consentmanagement.Cmp
 import se.synenia.prenly.domain.consentmanagement.FeatureByPurpose
 
 import unnamed.ConsentDebugResult
-import unnamed.EventStream
 import unnamed.Logger
-import unnamed.StreamSubscription
-import unnamed.SubjectObservableStream
-import unnamed.UserInfoSubject
+import io.reactivex.rxjava3.core.Observable as EventStream
+import io.reactivex.rxjava3.disposables.Disposable as StreamSubscription
+import io.reactivex.rxjava3.internal.operators.observable.ObservableHide as SubjectObservableStream
+import io.reactivex.rxjava3.subjects.BehaviorSubject as UserInfoSubject
 
 object ConsentManagementModuleHolder : KoinComponent {
 

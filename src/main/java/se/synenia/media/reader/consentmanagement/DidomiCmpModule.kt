@@ -21,10 +21,10 @@ import se.synenia.prenly.domain.consentmanagement.Cmp.Feature
 import se.synenia.prenly.domain.consentmanagement.Cmp.Purpose
 import se.synenia.prenly.domain.consentmanagement.DidomiCmp
 
-import unnamed.DebugConsent
+import unnamed.ConsentDebugResult as DebugConsent
 import unnamed.Logger
-import unnamed.UserInfoSubject
-import unnamed.ObservableStream
+import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.subjects.BehaviorSubject as UserInfoSubject
 
 /**
  * Consent module backed by the Didomi SDK; the SDK is a process-wide singleton, so every call
@@ -149,7 +149,7 @@ class DidomiCmpModule(application: Application, private val config: DidomiCmp.Co
     }
 
     override fun subscribeForCmpStatusChanges(): ObservableStream<CmpModuleStatus> {
-        return cmpUpdatesStream.asStream()
+        return cmpUpdatesStream.hide()
     }
 
     /**
@@ -244,7 +244,7 @@ class DidomiCmpModule(application: Application, private val config: DidomiCmp.Co
         Didomi.getInstance().showPreferences(activity)
     }
 
-    override fun <C : Cmp> matchesConfiguration(config: C?): Boolean = config is DidomiCmp
+    override fun <C : Cmp?> matchesConfiguration(config: C): Boolean = config is DidomiCmp
 
     override fun getConsentReport(): ConsentManagementReport {
         val purposes = getPurposesStatus() ?: emptyMap()

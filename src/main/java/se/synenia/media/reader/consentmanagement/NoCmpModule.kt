@@ -8,8 +8,8 @@ import se.synenia.prenly.domain.consentmanagement.Cmp.Feature
 import se.synenia.prenly.domain.consentmanagement.Cmp.Purpose
 import se.synenia.prenly.domain.consentmanagement.NoCmp
 
-import unnamed.DebugConsent
-import unnamed.ObservableStream
+import unnamed.ConsentDebugResult as DebugConsent
+import io.reactivex.rxjava3.core.Observable as ObservableStream
 
 /**
  * Fallback when no CMP is configured: everything is allowed and no dialogs are shown.
@@ -27,7 +27,7 @@ object NoCmpModule : ConsentManagementModule {
     /**
      * Also matches a null configuration, so a missing CMP setting selects this module.
      */
-    override fun <C : Cmp> matchesConfiguration(config: C?): Boolean = config is NoCmp || config == null
+    override fun <C : Cmp?> matchesConfiguration(config: C): Boolean = config is NoCmp || config == null
 
     /**
      * Emits INITIALIZED at once, since there is no SDK to wait for.

@@ -8,10 +8,10 @@ import se.synenia.media.reader.consentmanagement.ui.dialog.PrenlyCmpIntroDialog
 import se.synenia.media.reader.consentmanagement.ui.dialog.PrenlyCmpSettingsDialog
 import se.synenia.prenly.domain.consentmanagement.Cmp
 import se.synenia.prenly.domain.consentmanagement.PrenlyCmp
-import unnamed.ai7
-import unnamed.f40
-import unnamed.iv4
-import unnamed.vw4
+import timber.log.Timber
+import unnamed.ConsentDebugResult
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * Consent module for the Prenly CMP configuration. Stored consent is judged against this config's
@@ -22,7 +22,7 @@ internal class PrenlyCmpModule(
     private val storage: PrenlyConsentStorage
 ) : ConsentManagementModule {
 
-    private var cmpUpdatesStream: f40<CmpModuleStatus> = f40.z()
+    private var cmpUpdatesStream: PublishSubject<CmpModuleStatus> = PublishSubject.create()
 
     /**
      * Storage changes are relayed as module statuses: a modification becomes CONSENTS_CHANGED and
@@ -31,7 +31,7 @@ internal class PrenlyCmpModule(
      */
     private val storageDisposable =
         storage.subscribeForPrenlyCmpStorageUpdates()
-            .t({
+            .subscribe({
 
                 when (it) {
                     PrenlyConsentStorageChange.ConsentsModified -> {
@@ -43,7 +43,7 @@ internal class PrenlyCmpModule(
                     }
                 }
             }, {
-                ai7.f(emptyArray<Any>())
+                Timber.e(it)
             })
 
     /**
@@ -104,10 +104,10 @@ internal class PrenlyCmpModule(
     /**
      * Every subscriber gets INITIALIZED first, followed by live statuses from the storage relay.
      */
-    override fun subscribeForCmpStatusChanges(): iv4<CmpModuleStatus> {
-        return iv4.j(
-            iv4.o(CmpModuleStatus.INITIALIZED),
-            vw4(cmpUpdatesStream)
+    override fun subscribeForCmpStatusChanges(): Observable<CmpModuleStatus> {
+        return Observable.concat(
+            Observable.just(CmpModuleStatus.INITIALIZED),
+            cmpUpdatesStream.hide()
         )
     }
 
@@ -115,14 +115,14 @@ internal class PrenlyCmpModule(
      * Only a PrenlyCmp with the same versionHash counts as a match. Any other Cmp type returns
      * false.
      */
-    override fun <C : Cmp> matchesConfiguration(config: C): Boolean {
+    override fun <C : Cmp?> matchesConfiguration(config: C): Boolean {
         return config is PrenlyCmp && globalConfig.versionHash == config.versionHash
     }
 
-    override fun debugConsentFor(feature: Cmp.Feature, purposes: List<Cmp.Purpose>): Pair<Boolean, String> {
+    override fun debugConsentFor(feature: Cmp.Feature, purposes: List<Cmp.Purpose>): ConsentDebugResult {
         // A feature with no mapped purposes is never consented. This matches hasConsentFor.
         if (purposes.isEmpty()) {
-            return false to "no purpose mapped to feature"
+            return ConsentDebugResult(false, "no purpose mapped to feature")
         }
 
         val consents = storage.readConsents()
@@ -141,7 +141,7 @@ internal class PrenlyCmpModule(
             nonConsentedPurposes.joinToString(",", "purposes not consented: [", "]")
         }
 
-        return nonConsentedPurposes.isEmpty() to infoMessage
+        return ConsentDebugResult(nonConsentedPurposes.isEmpty(), infoMessage)
     }
 
     override fun getConsentReport(): ConsentManagementReport {

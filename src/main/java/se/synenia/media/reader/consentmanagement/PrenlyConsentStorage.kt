@@ -6,12 +6,10 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import se.synenia.prenly.domain.consentmanagement.Cmp
 import se.synenia.prenly.domain.consentmanagement.PrenlyCmp
-import unnamed.f40
-import unnamed.ht0
-import unnamed.ih6
-import unnamed.iv4
-import unnamed.mt0
-import unnamed.vw4
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.EnumMap
 
 private const val PRENLY_CMP_CONSENTS = "prenlycmp_consents"
@@ -27,7 +25,7 @@ private const val PRENLY_CMP_REJECT_ALL_TIMESTAMP = "prenlycmp_rejectAllTimestam
 internal class PrenlyConsentStorage private constructor(
     val application: Context
 ) {
-    private var cmpStorageUpdatesStream: f40<PrenlyConsentStorageChange> = f40.z()
+    private var cmpStorageUpdatesStream: PublishSubject<PrenlyConsentStorageChange> = PublishSubject.create()
 
     private fun isApproved(purposes: PrenlyCmp.Config.PrenlyPurposes) = purposes.approved
     /**
@@ -45,8 +43,8 @@ internal class PrenlyConsentStorage private constructor(
      * The work is deferred into the returned completable, so nothing is stored until it is
      * subscribed.
      */
-    private fun saveDomainConsents(prenlyCmp: PrenlyCmp, consents: Map<Cmp.Purpose, Boolean>): ht0 {
-        return mt0({
+    private fun saveDomainConsents(prenlyCmp: PrenlyCmp, consents: Map<Cmp.Purpose, Boolean>): Completable {
+        return Completable.fromAction {
             val updatedConsents = Json.encodeToString(consents)
             val timestamp = System.currentTimeMillis()
 
@@ -76,23 +74,23 @@ internal class PrenlyConsentStorage private constructor(
                 .apply()
 
             cmpStorageUpdatesStream.onNext(PrenlyConsentStorageChange.ConsentsModified)
-        }, 4).h(ih6.b)
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun saveAllAccepted(prenlyCmp: PrenlyCmp): ht0 {
+    fun saveAllAccepted(prenlyCmp: PrenlyCmp): Completable {
         return saveDomainConsents(prenlyCmp, prenlyCmp.config.texts.purposes.toMapOfDomainConsents(::acceptsAll))
     }
 
-    fun saveAllRejected(prenlyCmp: PrenlyCmp): ht0 {
+    fun saveAllRejected(prenlyCmp: PrenlyCmp): Completable {
         return saveDomainConsents(prenlyCmp, prenlyCmp.config.texts.purposes.toMapOfDomainConsents(::isNotChangeable))
     }
 
-    fun saveConsents(prenlyCmp: PrenlyCmp, purposes: List<PrenlyCmp.Config.PrenlyPurposes>): ht0 {
+    fun saveConsents(prenlyCmp: PrenlyCmp, purposes: List<PrenlyCmp.Config.PrenlyPurposes>): Completable {
         return saveDomainConsents(prenlyCmp, purposes.toMapOfDomainConsents(::isApproved))
     }
 
-    fun subscribeForPrenlyCmpStorageUpdates(): iv4<PrenlyConsentStorageChange> {
-        return vw4(cmpStorageUpdatesStream)
+    fun subscribeForPrenlyCmpStorageUpdates(): Observable<PrenlyConsentStorageChange> {
+        return cmpStorageUpdatesStream.hide()
     }
 
     /**

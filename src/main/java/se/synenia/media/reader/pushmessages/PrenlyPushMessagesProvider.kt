@@ -94,7 +94,7 @@ class PrenlyPushMessagesProvider(
         val issueId = remoteMessage.data["issue_id"]
         val sentTime = remoteMessage.sentTime
         if (titleId != null && issueId != null) {
-            PrenlyIssueManager.instance.startDownloadIssueJob(context, titleId, issueId, sentTime)
+            PrenlyIssueManager.getInstance().startDownloadIssueJob(context, titleId, issueId, sentTime)
         }
     }
 

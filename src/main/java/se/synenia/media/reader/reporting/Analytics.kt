@@ -27,18 +27,14 @@ import se.synenia.prenly.domain.reporting.model.Statistics
 import se.synenia.prenly.domain.reporting.model.StatisticsModule
 import unnamed.AnalyticsReporter
 import unnamed.AppOpenParams
-import unnamed.AppProcessLifecycle
 import unnamed.ArticleOpenParams
 import unnamed.BannerClickParams
 import unnamed.ConsentReport
-import unnamed.CrashReporter
 import unnamed.DefaultFirebaseAnalyticsReporter
 import unnamed.ExternalUrlClickedParams
 import unnamed.FavoriteChangedParams
 import unnamed.FirebaseAnalyticsReporter
 import unnamed.FirebaseStatisticsProvider
-import unnamed.LifecycleCallbacks
-import unnamed.LifecycleComponent
 import unnamed.Logger
 import unnamed.PrenlyConsents
 import unnamed.PrenlyticsConfigProvider
@@ -54,6 +50,9 @@ import unnamed.ReporterInitConfiguration
 import unnamed.SettingsStream
 import unnamed.TitleOpenParams
 import unnamed.TitlesOverviewOpenParams
+import androidx.lifecycle.DefaultLifecycleObserver as LifecycleCallbacks
+import androidx.lifecycle.LifecycleOwner as LifecycleComponent
+import androidx.lifecycle.ProcessLifecycleOwner
 
 typealias AnalyticsCallback = (AnalyticsReporter) -> Unit
 
@@ -437,7 +436,7 @@ object Analytics : KoinComponent {
                 reporters.forEach { wrapper -> action(wrapper) }
             } catch (e: Exception) {
                 Logger.warn()
-                CrashReporter.getInstance().record(e)
+                Crashlytics.recordException(e)
             }
         } else {
             Logger.debug()
@@ -490,7 +489,7 @@ object Analytics : KoinComponent {
         // the only reporter.
         reporters =
             reporterInitConfigurations.filterIsInstance<ReporterInitConfiguration>()
-                .map<ReporterInitConfiguration, AnalyticsReporter> { DefaultFirebaseAnalyticsReporter() }
+                .map<ReporterInitConfiguration, AnalyticsReporter> { DefaultFirebaseAnalyticsReporter(context) }
                 .plus(prenlyticsReporters)
                 .map { reporter ->
                     when (reporter) {
@@ -576,7 +575,7 @@ object Analytics : KoinComponent {
                 isUserTrackingAllowedForReporter(reporter)
             )
             reporter.setConsentReport(
-                if (reporter is PrenlyticsReporter && consentManagementReport.isNoCmp) null else consentReport
+                if (reporter is PrenlyticsReporter && consentManagementReport.isNoCmp()) null else consentReport
             )
         }
     }
@@ -613,7 +612,7 @@ object Analytics : KoinComponent {
     @JvmStatic
     fun init(context: Context, reporterInitConfigurations: List<ReporterInitConfiguration>) {
         initUsingAppConfig(context, reporterInitConfigurations)
-        AppProcessLifecycle.instance.lifecycle.addObserver(AppLifecycleObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver)
     }
 
     private fun ConsentManagementReport.toShared(): ConsentReport {

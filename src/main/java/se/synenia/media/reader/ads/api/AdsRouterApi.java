@@ -5,18 +5,15 @@ import se.synenia.prenly.domain.advertising.model.TitleInterstitialAd;
 import se.synenia.prenly.domain.model.InterstitialAd;
 import se.synenia.prenly.domain.model.net.DataResult;
 
-import unnamed.EmptySource;
-import unnamed.Handlers;
-import unnamed.MappingObservable;
-import unnamed.ObservableStream;
+import io.reactivex.rxjava3.core.Observable;
 
 public class AdsRouterApi implements AdsApi {
 
 	@Override
-	public ObservableStream<InterstitialAd> loadInterstitialAd(int titleId, String adId) {
+	public Observable<InterstitialAd> loadInterstitialAd(int titleId, String adId) {
 		// Each load result maps to a one-item stream of the matching ad or to an empty source, so
 		// a missing ad completes silently instead of raising an error.
-		return loadInterstitialAds(titleId).map(result -> {
+		return loadInterstitialAds(titleId).flatMap(result -> {
 			TitleInterstitialAd titleAd = result.getData();
 			// A result without data, such as a failed request, yields no ad.
 			if (titleAd != null) {
@@ -24,21 +21,21 @@ public class AdsRouterApi implements AdsApi {
 					// adId goes in as the equals argument, so a null adId matches nothing, but an
 					// ad with a null id would throw here.
 					if (interstitialAd.getId().equals(adId)) {
-						return ObservableStream.just(interstitialAd);
+						return Observable.just(interstitialAd);
 					}
 				}
 			}
-			return EmptySource.INSTANCE;
+			return Observable.<InterstitialAd>empty();
 		});
 	}
 
 	@Override
-	public ObservableStream<DataResult<TitleInterstitialAd>> loadInterstitialAds(int titleId) {
+	public Observable<DataResult<TitleInterstitialAd>> loadInterstitialAds(int titleId) {
 		// Every call issues a new repository request, and nothing is cached in this class.
-		ObservableStream<DataResult<TitleInterstitialAd>> interstitialAds = RepositoryFactory.INSTANCE
+		Observable<DataResult<TitleInterstitialAd>> interstitialAds = RepositoryFactory.INSTANCE
 				.obtainRepo()
 				.requestInterstitialAds(titleId);
-		// Wraps the request stream with the shared error mapper
-		return new MappingObservable(interstitialAds, Handlers.errorMapper, 1);
+		// A failed request becomes a failed DataResult
+		return interstitialAds.onErrorReturn(DataResult::failure);
 	}
 }

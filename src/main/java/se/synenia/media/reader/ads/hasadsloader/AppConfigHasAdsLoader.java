@@ -3,7 +3,7 @@ package se.synenia.media.reader.ads.hasadsloader;
 import java.util.List;
 
 import unnamed.ConfigurationRepository;
-import unnamed.ObservableStream;
+import io.reactivex.rxjava3.core.Observable;
 
 public class AppConfigHasAdsLoader implements HasAdsLoader {
 
@@ -14,12 +14,12 @@ public class AppConfigHasAdsLoader implements HasAdsLoader {
     }
 
     @Override
-    public ObservableStream<HasAdsResult> hasAds(int title) {
+    public Observable<HasAdsResult> hasAds(int title) {
         // Re-emits on every configuration emission, so subscribers see hasAds change when the
         // configured title list changes.
         return configurationRepository
                 .configurationStream
-                .mapTo(titlesWithAds -> buildHasAdsResult(title, titlesWithAds));
+                .map(titlesWithAds -> buildHasAdsResult(title, titlesWithAds));
     }
 
     private static HasAdsResult buildHasAdsResult(int title, List<Integer> titlesWithAds) throws Throwable {

@@ -1,9 +1,9 @@
 package se.synenia.media.reader.ads.hasadsloader;
 
-import unnamed.ObservableStream;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface HasAdsLoader {
-    ObservableStream<HasAdsResult> hasAds(int title);
+    Observable<HasAdsResult> hasAds(int title);
 
     /**
      * Pairs the answer with its title so that consumers can tell which request a result belongs

@@ -1,0 +1,4 @@
+package se.synenia.media.reader.consentmanagement
+
+/** Marks an activity that hosts the consent dialogs. */
+interface CmpActivity

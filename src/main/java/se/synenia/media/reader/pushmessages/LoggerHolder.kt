@@ -1,0 +1,7 @@
+package se.synenia.media.reader.pushmessages
+
+import unnamed.Logger
+
+internal object LoggerHolder {
+    val logger = Logger
+}

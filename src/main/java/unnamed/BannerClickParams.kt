@@ -1,0 +1,7 @@
+package unnamed
+
+/** The values of one analytics event. */
+data class BannerClickParams(
+    val bannerType: String,
+    val destinationUrl: String,
+)

@@ -1,0 +1,5 @@
+package unnamed
+
+interface FirebaseStatisticsProvider {
+    fun getGlobalEventData(): EventData
+}

@@ -1,0 +1,3 @@
+package unnamed
+
+data class PrenlyConsents(val analytical: Boolean, val functional: Boolean, val marketing: Boolean)

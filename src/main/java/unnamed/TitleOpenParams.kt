@@ -1,0 +1,8 @@
+package unnamed
+
+/** The values of one analytics event. */
+data class TitleOpenParams(
+    val titleUid: String,
+    val titleSlug: String,
+    val deeplinkUrl: String?,
+)
