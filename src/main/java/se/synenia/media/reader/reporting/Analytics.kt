@@ -47,7 +47,7 @@ import unnamed.ReplicaBoxLinkClickParams
 import unnamed.ReplicaBoxLinkViewParams
 import unnamed.ReplicaPageOpenParams
 import unnamed.ReporterInitConfiguration
-import unnamed.SettingsStream
+import io.reactivex.rxjava3.internal.operators.observable.ObservableHide as SettingsStream
 import unnamed.TitleOpenParams
 import unnamed.TitlesOverviewOpenParams
 import androidx.lifecycle.DefaultLifecycleObserver as LifecycleCallbacks

@@ -22,4 +22,14 @@ data class AppConfigurationStorage(
     /** "continuous" or "inserted"; null when the app has no collective works. */
     @SerialName("collective_work_mode")
     val collectiveWorkMode: String? = null,
+    /** The titles that show interstitial ads. */
+    @SerialName("interstitial_ads_title_ids")
+    val interstitialAdsTitleIds: List<Int> = listOf(),
+    @SerialName("rating_system")
+    val ratingSystem: RatingSystemStorage = RatingSystemStorage(),
+    /** The app's name and web address, which analytics events carry. */
+    @SerialName("app_name")
+    val appName: String? = null,
+    @SerialName("app_base_url")
+    val appBaseUrl: String? = null,
 )

@@ -19,7 +19,7 @@ public class AppConfigHasAdsLoader implements HasAdsLoader {
         // configured title list changes.
         return configurationRepository
                 .configurationStream
-                .map(titlesWithAds -> buildHasAdsResult(title, titlesWithAds));
+                .map(configuration -> buildHasAdsResult(title, configuration.getInterstitialAdsTitleIds()));
     }
 
     private static HasAdsResult buildHasAdsResult(int title, List<Integer> titlesWithAds) throws Throwable {
