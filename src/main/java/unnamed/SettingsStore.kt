@@ -1,8 +1,9 @@
 package unnamed
 
-/** The app variant's fixed settings (the flavour config); only the members the API client reads. */
+/** The app variant's fixed settings (the flavour config); only the members read so far. */
 interface SettingsStore {
     val clientId: String
     val clientSecret: String
     val versionName: String
+    val versionCode: Int
 }

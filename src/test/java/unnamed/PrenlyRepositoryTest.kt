@@ -52,6 +52,7 @@ class PrenlyRepositoryTest {
             override val clientId = "reader-android"
             override val clientSecret = "stand-in-secret"
             override val versionName = "12.4.0"
+            override val versionCode = 1
         }
         val session = object : SessionManager {
             override fun logoutLocally() {

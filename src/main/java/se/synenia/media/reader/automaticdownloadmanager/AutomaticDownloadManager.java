@@ -2,7 +2,7 @@ package se.synenia.media.reader.automaticdownloadmanager;
 
 import java.util.Set;
 
-import unnamed.CompletableAction;
+import io.reactivex.rxjava3.core.Completable;
 
 public interface AutomaticDownloadManager {
     Set<Integer> getOfflineTitles();
@@ -13,11 +13,11 @@ public interface AutomaticDownloadManager {
      * Passing an empty set stores an empty list, which has the same effect as unregistering except
      * for the enabled event.
      */
-    CompletableAction registerAutomaticDownload(Set<Integer> titlesToDownload);
+    Completable registerAutomaticDownload(Set<Integer> titlesToDownload);
 
     void setSilentPushUseMobileData(boolean useMobileData);
 
     void syncWithPreselected();
 
-    CompletableAction unregisterAutomaticDownload();
+    Completable unregisterAutomaticDownload();
 }

@@ -13,13 +13,10 @@ import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.RepositoryFactory;
 import se.synenia.prenly.domain.model.Title;
 
-import unnamed.ActionCompletable;
-import unnamed.AppLog;
-import unnamed.CompletableAction;
-import unnamed.CompletableChain;
-import unnamed.CompletableWithCallback;
-import unnamed.SchedulerProvider;
-import unnamed.ThrowingRunnable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class AutomaticDownloadManagerImpl implements AutomaticDownloadManager {
     private final AutomaticDownloadStorage storage;
@@ -29,23 +26,23 @@ public class AutomaticDownloadManagerImpl implements AutomaticDownloadManager {
     }
 
     @Override
-    public CompletableAction registerAutomaticDownload(final Set<Integer> titleIds) {
+    public Completable registerAutomaticDownload(final Set<Integer> titleIds) {
         return setupAutomaticDownload(titleIds);
     }
 
     @Override
-    public CompletableAction unregisterAutomaticDownload() {
+    public Completable unregisterAutomaticDownload() {
         // Clear the titles on the IO scheduler, then notify listeners and send a report
-        ThrowingRunnable clearTitles = this::clearDownloadOfflineTitles;
-        ThrowingRunnable postDisabled = AutomaticDownloadManagerImpl::postAutomaticDownloadDisabled;
+        Action clearTitles = this::clearDownloadOfflineTitles;
+        Action postDisabled = AutomaticDownloadManagerImpl::postAutomaticDownloadDisabled;
         // The first action runs on IO, and the later steps follow it in order, so listeners are
         // notified only after storage is updated.
-        CompletableChain chain = new ActionCompletable(clearTitles, 4).subscribeOn(SchedulerProvider.IO)
-                .andThen(new ActionCompletable(postDisabled, 4))
+        Completable chain = Completable.fromAction(clearTitles).subscribeOn(Schedulers.io())
+                .andThen(Completable.fromAction(postDisabled))
                 .andThen(RepositoryFactory.INSTANCE.obtainRepo().sendReport());
         // Failures in any step, including the report, are logged only, and the callback keeps them
         // from the caller.
-        return new CompletableWithCallback(chain, AutomaticDownloadManagerImpl::reportUnregisterFailure);
+        return chain.doOnError(AutomaticDownloadManagerImpl::reportUnregisterFailure).onErrorComplete();
     }
 
 
@@ -56,11 +53,11 @@ public class AutomaticDownloadManagerImpl implements AutomaticDownloadManager {
 
 
     private static void reportSetupFailure(Throwable throwable) {
-        AppLog.logFailure(new Object[0]);
+        Timber.w(throwable, "Registering automatic download failed");
     }
 
     private static void reportUnregisterFailure(Throwable ignored) {
-        AppLog.logFailure(new Object[0]);
+        Timber.w(ignored, "Unregistering automatic download failed");
     }
 
     private Set<Integer> getPreselectedOfflineTitles() {
@@ -125,14 +122,14 @@ public class AutomaticDownloadManagerImpl implements AutomaticDownloadManager {
         setDownloadOfflineTitles(preselected);
     }
 
-    private CompletableAction setupAutomaticDownload(final Set<Integer> titlesToDownload) {
+    private Completable setupAutomaticDownload(final Set<Integer> titlesToDownload) {
         // Store the titles on the IO scheduler, then notify listeners and send a report
-        ThrowingRunnable storeTitles = () -> setDownloadOfflineTitles(titlesToDownload);
-        ThrowingRunnable postEnabled = AutomaticDownloadManagerImpl::postAutomaticDownloadEnabled;
-        CompletableChain chain = new ActionCompletable(storeTitles, 4).subscribeOn(SchedulerProvider.IO)
-                .andThen(new ActionCompletable(postEnabled, 4))
+        Action storeTitles = () -> setDownloadOfflineTitles(titlesToDownload);
+        Action postEnabled = AutomaticDownloadManagerImpl::postAutomaticDownloadEnabled;
+        Completable chain = Completable.fromAction(storeTitles).subscribeOn(Schedulers.io())
+                .andThen(Completable.fromAction(postEnabled))
                 .andThen(RepositoryFactory.INSTANCE.obtainRepo().sendReport());
         // Subscribing again repeats the whole chain, which stores, posts and reports again.
-        return new CompletableWithCallback(chain, AutomaticDownloadManagerImpl::reportSetupFailure);
+        return chain.doOnError(AutomaticDownloadManagerImpl::reportSetupFailure).onErrorComplete();
     }
 }

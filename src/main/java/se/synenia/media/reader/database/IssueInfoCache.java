@@ -3,7 +3,7 @@ package se.synenia.media.reader.database;
 import android.util.Log;
 import android.util.SparseArray;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,17 +1,15 @@
 package se.synenia.media.reader.issuemanager;
 
 import android.content.Context;
-import android.os.Build;
 import android.util.Log;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -48,39 +46,27 @@ import se.synenia.prenly.domain.model.archive.ArchiveSearchResult;
 import se.synenia.prenly.domain.model.net.DataResult;
 import se.synenia.prenly.domain.response.EmptyResponse;
 
-import unnamed.WorkManager;
-import unnamed.ObservableMap;
-import unnamed.ExistingWorkPolicy;
-import unnamed.ErrorHandling;
-import unnamed.EmptyCollections;
-import unnamed.DataBuilder;
-import unnamed.Data;
-import unnamed.ConstraintsBuilder;
-import unnamed.UserInfoSubject;
-import unnamed.IterableToList;
-import unnamed.Constraints;
-import unnamed.Logger;
-import unnamed.Schedulers;
-import unnamed.ObservableStream;
-import unnamed.BackoffPolicy;
-import unnamed.ObservableCreate;
-import unnamed.WorkRequestBuilder;
-import unnamed.OneTimeWorkRequestBuilder;
-import unnamed.OneTimeWorkRequest;
-import unnamed.NetworkType;
-import unnamed.WorkSpec;
-import unnamed.Single;
-import unnamed.SubjectObservable;
-import unnamed.SingleFromObservable;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 @Deprecated
 public class PrenlyIssueManager implements IssueManager {
 
     private static final String TAG = PrenlyIssueManager.class.getSimpleName();
     private static PrenlyIssueManager instance;
-    private final UserInfoSubject<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusSubject =
-            UserInfoSubject.create(new HashMap<IssueIdentifier, DownloadProgress>());
-    private final ObservableStream<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusFlow = new SubjectObservable(issueDownloadStatusSubject);
+    private final BehaviorSubject<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusSubject =
+            BehaviorSubject.createDefault(new HashMap<IssueIdentifier, DownloadProgress>());
+    private final Observable<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusFlow = issueDownloadStatusSubject.hide();
     private Repository repository;
 
     private PrenlyIssueManager() {
@@ -88,17 +74,17 @@ public class PrenlyIssueManager implements IssueManager {
         syncDownloadedIssues();
     }
 
-    private <K> ObservableStream<DataResult<K>> toObservable(Callable<DataResult<K>> callable) {
+    private <K> Observable<DataResult<K>> toObservable(Callable<DataResult<K>> callable) {
         // Any exception from the callable becomes a failure result instead of an error signal, so
         // subscribers always get exactly one item followed by completion.
-        return new ObservableCreate<DataResult<K>>((emitter) -> {
+        return Observable.<DataResult<K>>create((emitter) -> {
             try {
                 emitter.onNext(callable.call());
             } catch (Exception e) {
                 emitter.onNext(DataResult.failure(e));
             }
             emitter.onComplete();
-        }, 1).subscribeOn(Schedulers.IO);
+        }).subscribeOn(Schedulers.io());
     }
 
     private void notifyDownloadScheduled(IssueIdentifier issueIdentifier) {
@@ -204,7 +190,7 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public ObservableStream<List<IssueInfo>> downloadedIssuesStream() {
+    public Observable<List<IssueInfo>> downloadedIssuesStream() {
         // Entries still in progress or not downloaded are skipped; a DOWNLOADED issue missing from
         // IssueInfoCache is added as it comes back from the cache.
         return issueDownloadStatusFlow.map((downloadProgressMap) -> {
@@ -220,34 +206,34 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     @Override
-    public ObservableStream<Map<IssueIdentifier, DownloadProgress>> getIssueDownloadStatusFlow() {
+    public Observable<Map<IssueIdentifier, DownloadProgress>> getIssueDownloadStatusFlow() {
         return issueDownloadStatusFlow;
     }
 
     @Override
-    public Single<AccessResponse> hasAccessStream(String titleId) {
-        ObservableStream<DataResult<EmptyResponse>> accessResults = RepositoryFactory.INSTANCE.obtainRepo().checkAccess(titleId);
+    public Single<AccessResponse> hasAccessStream(String issueId) {
+        Observable<DataResult<EmptyResponse>> accessResults = RepositoryFactory.INSTANCE.obtainRepo().checkAccess(issueId);
         // Emits the first access result from the repository and turns its error, which may be
         // absent, into an AccessResponse.
-        return new SingleFromObservable<>(0, accessResults, null)
+        return accessResults.firstOrError()
                 .map((dataResult) -> new AccessResponse(dataResult.error));
     }
 
     @Override
-    public ObservableStream<Set<OpeningIssue>> issuesOpeningFlow() {
+    public Observable<Set<OpeningIssue>> issuesOpeningFlow() {
         return IssueDownloadService.issueOpenInProgressFlow;
     }
 
     @Override
-    public ObservableStream<DataResult<Issue>> loadIssue(IssueIdentifier issueIdentifier) {
+    public Observable<DataResult<Issue>> loadIssue(IssueIdentifier issueIdentifier) {
         // Only a locally stored issue that actually has data is emitted before the remote result
-        return ObservableStream.merge(localLoadFullIssue(issueIdentifier).filter((result) -> result.data != null),
+        return Observable.merge(localLoadFullIssue(issueIdentifier).filter((result) -> result.data != null),
                 requestFullIssue(issueIdentifier)).cache();
     }
 
     @Override
-    public ObservableStream<DataResult<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier) {
-        ObservableCreate<DataResult<Issue>> diskSource = new ObservableCreate<DataResult<Issue>>((emitter) -> {
+    public Observable<DataResult<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier) {
+        Observable<DataResult<Issue>> diskSource = Observable.create((emitter) -> {
             Issue issue = StorageUtils.loadIssueFromDisk(issueIdentifier);
             DataResult<Issue> result;
             if (issue != null) {
@@ -259,29 +245,29 @@ public class PrenlyIssueManager implements IssueManager {
             }
             emitter.onNext(result);
             emitter.onComplete();
-        }, 1);
+        });
         // The disk source is run on the IO scheduler because it reads the issue and its articles
         // from storage.
-        return new ObservableMap<>(diskSource, (result) -> result.data != null, 1).subscribeOn(Schedulers.IO);
+        return diskSource.filter((result) -> result.data != null).subscribeOn(Schedulers.io());
     }
 
     @Override
-    public ObservableStream<DataResult<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
+    public Observable<DataResult<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
         return toObservable(() -> repository.requestIssue(issueIdentifier, false));
     }
 
     @Override
-    public ObservableStream<DataResult<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
+    public Observable<DataResult<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
         return repository.requestInterstitialAds(titleId);
     }
 
     @Override
-    public ObservableStream<DataResult<IssueMetaData>> requestIssueMetaData(IssueIdentifier issueIdentifier) {
+    public Observable<DataResult<IssueMetaData>> requestIssueMetaData(IssueIdentifier issueIdentifier) {
         return repository.requestIssueMetadata(issueIdentifier);
     }
 
     @Override
-    public ObservableStream<DataResult<List<IssueInfo>>> requestLatestIssuesStream(int titleId, int offset) {
+    public Observable<DataResult<List<IssueInfo>>> requestLatestIssuesStream(int titleId, int offset) {
         return repository.requestLatestIssues(titleId, offset);
     }
 
@@ -289,7 +275,7 @@ public class PrenlyIssueManager implements IssueManager {
     public DataResult<ArchiveSearchResult> searchArchiveItems(List<Integer> selectedTitles, String query,
                                                               int offset, int limit,
                                                               LocalDate fromDate, LocalDate toDate) {
-        return repository.searchArchiveItems(selectedTitles, query, offset, limit, fromDate, toDate).blockingGet();
+        return repository.searchArchiveItems(selectedTitles, query, limit, offset, fromDate, toDate).blockingFirst();
     }
 
     @Override
@@ -309,16 +295,11 @@ public class PrenlyIssueManager implements IssueManager {
     }
 
     private OneTimeWorkRequest createDownloadIssueJob(String titleId, String issueId, long sentTime) {
-        DataBuilder dataBuilder = new DataBuilder();
-        dataBuilder.values.put("title_id", titleId);
-        dataBuilder.values.put("issue_id", issueId);
-        dataBuilder.values.put("sent_time", sentTime);
-        Data inputData = dataBuilder.build();
-        ConstraintsBuilder constraintsBuilder = new ConstraintsBuilder();
-        // This default is replaced below by the preference-based network type.
-        constraintsBuilder.requiredNetworkType = NetworkType.NOT_REQUIRED;
-        LinkedHashSet contentUriTriggers = new LinkedHashSet<>();
-        constraintsBuilder.requiresStorageNotLow = true;
+        Data inputData = new Data.Builder()
+                .putString("title_id", titleId)
+                .putString("issue_id", issueId)
+                .putLong("sent_time", sentTime)
+                .build();
         NetworkType networkType;
         // Silent-push downloads use any connection only when the user allows mobile data;
         // otherwise they wait for an unmetered network.
@@ -327,32 +308,16 @@ public class PrenlyIssueManager implements IssueManager {
         } else {
             networkType = NetworkType.UNMETERED;
         }
-        constraintsBuilder.requiredNetworkType = networkType;
-        WorkRequestBuilder requestBuilder = new OneTimeWorkRequestBuilder(DownloadFromPushWorker.class);
-        requestBuilder.workSpec.input = inputData;
-        // Content URI triggers are applied only on API 24 and above; the set is always empty here.
-        Set triggers = Build.VERSION.SDK_INT >= 24
-                ? IterableToList.toSet(contentUriTriggers) : EmptyCollections.EMPTY_SET;
-        // Only the network type and the low-storage requirement are set; the -1 values leave the
-        // content-trigger delays unset.
-        Constraints constraints = new Constraints(constraintsBuilder.requiredNetworkType, false, false, false,
-                constraintsBuilder.requiresStorageNotLow, -1L, -1L, triggers);
-        requestBuilder.workSpec.constraints = constraints;
-        requestBuilder.backoffCriteriaSet = true;
-        WorkSpec workSpec = requestBuilder.workSpec;
-        workSpec.backoffPolicy = BackoffPolicy.LINEAR;
-        // 30 minutes is 1,800,000 ms, which is inside the 10,000 to 18,000,000 ms range, so
-        // neither warning fires and the clamp leaves it unchanged.
-        long backoffDelay = TimeUnit.MINUTES.toMillis(30L);
-        if (backoffDelay > 18000000L) {
-            Logger.get().warning(WorkSpec.TAG, "Backoff delay duration exceeds maximum value");
-        }
-        if (backoffDelay < 10000L) {
-            Logger.get().warning(WorkSpec.TAG, "Backoff delay duration less than minimum value");
-        }
-        // The delay is kept between 10 seconds and 5 hours
-        workSpec.backoffDelayDuration = ErrorHandling.coerceIn(backoffDelay, 10000L, 18000000L);
-        return requestBuilder.build();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(networkType)
+                .setRequiresStorageNotLow(true)
+                .build();
+        // A failed download is retried after 30 minutes, then after a linearly growing delay.
+        return new OneTimeWorkRequest.Builder(DownloadFromPushWorker.class)
+                .setInputData(inputData)
+                .setConstraints(constraints)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.MINUTES)
+                .build();
     }
 
     @Override
@@ -362,10 +327,9 @@ public class PrenlyIssueManager implements IssueManager {
 
     @Override
     public DataResult<ArchiveSearchResult> searchArchiveItems(SearchQuery searchQuery,
-                                                              int titleId, int offset) {
-        // The titleId argument is passed in the repository's limit position.
+                                                              int limit, int offset) {
         return repository.searchArchiveItems(searchQuery.getEnabledTitles(),
-                searchQuery.getQueryText(), offset, titleId, searchQuery.getFromDate(), searchQuery.getToDate()).blockingGet();
+                searchQuery.getQueryText(), limit, offset, searchQuery.getFromDate(), searchQuery.getToDate()).blockingFirst();
     }
 
     @Override
@@ -491,32 +455,32 @@ public class PrenlyIssueManager implements IssueManager {
     @Override
     public DataResult<List<IssueInfo>> requestCarouselIssues(List<Integer> listTitleId,
                                                              int amountDays, int days, boolean publicationDate) {
-        return RepositoryFactory.INSTANCE.obtainRepo().requestCarouselIssues(listTitleId, amountDays, days, publicationDate).blockingGet();
+        return RepositoryFactory.INSTANCE.obtainRepo().requestCarouselIssues(listTitleId, amountDays, days, publicationDate).blockingFirst();
     }
 
     @Override
     public DataResult<List<IssueInfo>> requestHistoricalIssues(int titleId, int amount, List<Duration> coverage) {
-        return repository.requestHistoricalIssues(titleId, coverage, amount).blockingGet();
+        return repository.requestHistoricalIssues(titleId, coverage, amount).blockingFirst();
     }
 
     @Override
     public DataResult<IssueCollectionResult> requestIssueCollection(List<Integer> listTitleId, int count, int offset, LocalDate from, LocalDate to) {
-        return repository.requestIssueCollection(listTitleId, count, offset, from, to).blockingGet();
+        return repository.requestIssueCollection(listTitleId, count, offset, from, to).blockingFirst();
     }
 
     @Override
     public DataResult<List<IssueInfo>> requestLatestIssues(int titleId, int numberOfIssues, List<String> issueIds) {
         // An explicit non-empty id list takes precedence over fetching the latest numberOfIssues.
         if (issueIds != null && !issueIds.isEmpty()) {
-            return repository.requestIssues(titleId, issueIds).blockingGet();
+            return repository.requestIssues(titleId, issueIds).blockingFirst();
         } else {
-            return repository.requestLatestIssues(titleId, numberOfIssues).blockingGet();
+            return repository.requestLatestIssues(titleId, numberOfIssues).blockingFirst();
         }
     }
 
     @Override
     public DataResult<List<TemplateInfo>> requestTemplateInfo(IssueIdentifier issueIdentifier, List<String> template, boolean loadTemplates) {
-        return repository.requestTemplateInfo(issueIdentifier, template, loadTemplates).blockingGet();
+        return repository.requestTemplateInfo(issueIdentifier, template, loadTemplates).blockingFirst();
     }
 
     /**

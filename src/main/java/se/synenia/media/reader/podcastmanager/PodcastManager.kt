@@ -1,6 +1,6 @@
 package se.synenia.media.reader.podcastmanager
 
-import kotlinx.coroutines.reactive.awaitFirst
+import kotlinx.coroutines.rx3.awaitFirst
 import se.synenia.prenly.domain.model.Podcast
 import se.synenia.prenly.domain.model.PodcastEpisode
 import se.synenia.prenly.domain.model.PodcastEpisodeAudio

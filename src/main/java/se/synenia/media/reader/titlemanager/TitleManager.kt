@@ -7,8 +7,8 @@ import se.synenia.prenly.domain.model.TransferredFavorites
 import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.response.EmptyResponse
 
-import unnamed.ht0
-import unnamed.iv4
+import io.reactivex.rxjava3.core.Completable as ht0
+import io.reactivex.rxjava3.core.Observable as iv4
 
 interface TitleManager {
 

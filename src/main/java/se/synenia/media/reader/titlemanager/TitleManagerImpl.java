@@ -22,24 +22,15 @@ import se.synenia.prenly.domain.model.TransferredFavorites;
 import se.synenia.prenly.domain.model.net.DataResult;
 import se.synenia.prenly.domain.response.EmptyResponse;
 
-import unnamed.ActionCompletable;
-import unnamed.CompletableAction;
-import unnamed.CompletableSingle;
-import unnamed.CompletionAction;
-import unnamed.CreateStreamEmitter;
-import unnamed.DataResultMapper;
-import unnamed.DeferredObservable;
-import unnamed.DistinctStream;
-import unnamed.EmptyCallbacks;
-import unnamed.EmptyCompletable;
-import unnamed.FlatMappedCompletable;
-import unnamed.Logger;
-import unnamed.MainThreadScheduler;
-import unnamed.MappedStream;
-import unnamed.ObservableStream;
-import unnamed.ReplayStream;
-import unnamed.ThreadSchedulers;
-import unnamed.ValueConsumer;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import timber.log.Timber;
 
 public class TitleManagerImpl implements TitleManager {
 
@@ -52,9 +43,8 @@ public class TitleManagerImpl implements TitleManager {
     /**
      * One shared stream serves every subscriber, so all observers see the same cached title list.
      */
-    private final ObservableStream<List<Title>> titlesFlow = new ReplayStream<>(
-            emitter -> {
-                CreateStreamEmitter titlesEmitter = (CreateStreamEmitter) emitter;
+    private final Observable<List<Title>> titlesFlow = Observable.<List<Title>>create(
+            titlesEmitter -> {
                 if (!titlesEmitter.isDisposed()) {
                     // The cache values are copied into a new list so sorting never reorders the
                     // cache's own collection.
@@ -81,9 +71,8 @@ public class TitleManagerImpl implements TitleManager {
                 // Removing the listener on cancellation keeps the cache from holding and feeding a
                 // disposed emitter.
                 titlesEmitter.setCancellable(() -> TitleCache.removeListener(listener));
-            },
-            1
-    );
+            }
+    ).replay(1).refCount();
 
     private TitleManagerImpl() {
     }
@@ -98,10 +87,10 @@ public class TitleManagerImpl implements TitleManager {
         this.automaticDownloadManager = automaticDownloadManager;
         favoritesStream = storage.favoritesStream()
                 .map(titleIds -> new FavoriteTitles(new ArrayList<>(titleIds)))
-                .observeOn(MainThreadScheduler.get());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private ObservableStream<FavoriteTitles> favoritesStream;
+    private Observable<FavoriteTitles> favoritesStream;
 
     public TitleManagerImpl(
             final TitleStorage titleStorage,
@@ -130,7 +119,7 @@ public class TitleManagerImpl implements TitleManager {
         this.api = api;
         favoritesStream = storage.favoritesStream()
                 .map(titleIds -> new FavoriteTitles(new ArrayList<>(titleIds)))
-                .observeOn(MainThreadScheduler.get());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -149,12 +138,12 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<List<Title>> observeTitles() {
+    public Observable<List<Title>> observeTitles() {
         return titlesFlow;
     }
 
     @Override
-    public ObservableStream<List<Title>> observeUserPreferredTitleOptions() {
+    public Observable<List<Title>> observeUserPreferredTitleOptions() {
         return titlesFlow.map(titles -> {
             List<Title> preferredTitles = new ArrayList<>();
             for (Title title : titles) {
@@ -167,9 +156,9 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<Boolean> supportsUserSelectedTitle() {
+    public Observable<Boolean> supportsUserSelectedTitle() {
         // The answer is true as soon as any title is a user-preferred option.
-        MappedStream preferredOptionAvailable = observeTitles().map(titles -> {
+        Observable<Boolean> preferredOptionAvailable = observeTitles().map(titles -> {
             for (Title title : titles) {
                 if (title.isUserPreferredOption()) {
                     return Boolean.TRUE;
@@ -178,21 +167,21 @@ public class TitleManagerImpl implements TitleManager {
             return Boolean.FALSE;
         });
         // Downstream only hears about changes in availability, not about every new title list.
-        return new DistinctStream(preferredOptionAvailable);
+        return preferredOptionAvailable.distinctUntilChanged();
     }
 
     @Override
-    public ObservableStream<DataResult<List<Title>>> loadTitles() {
+    public Observable<DataResult<List<Title>>> loadTitles() {
         return requestTitles(getUserTitle());
     }
 
     @Override
-    public ObservableStream<DataResult<FavoriteTransferList>> getFavoritesTransferList() {
+    public Observable<DataResult<FavoriteTransferList>> getFavoritesTransferList() {
         return api.requestTitleTransferList();
     }
 
     @Override
-    public ObservableStream<UserTitleSelection> observeUserTitle() {
+    public Observable<UserTitleSelection> observeUserTitle() {
         return storage.observeUserTitle()
                 .map(this::filterInvalidSelections);
     }
@@ -208,13 +197,13 @@ public class TitleManagerImpl implements TitleManager {
     }
 
     @Override
-    public ObservableStream<DataResult<TransferredFavorites>> transferFavorites() {
+    public Observable<DataResult<TransferredFavorites>> transferFavorites() {
         return api.transferFavoriteTitles()
-                .doOnEach(saveResultOnSuccess(), EmptyCallbacks.emptyConsumer, EmptyCallbacks.emptyAction);
+                .doOnNext(saveResultOnSuccess());
     }
 
     @Override
-    public ObservableStream<DataResult<EmptyResponse>> addFavorite(final int titleId) {
+    public Observable<DataResult<EmptyResponse>> addFavorite(final int titleId) {
         // Analytics is sent when this method is called, even if the returned stream is never
         // subscribed.
         Title title = TitleCache.getTitle(titleId);
@@ -222,39 +211,33 @@ public class TitleManagerImpl implements TitleManager {
 
         // The local favorite is added only on subscription and before the request, so the UI
         // reflects it immediately. Nothing changes if the stream is never subscribed.
-        return new DeferredObservable<>(() -> {
+        return Observable.fromCallable(() -> {
                     addLocalFavoriteTitle(titleId);
                     return titleId;
                 })
                 .flatMap(o -> api.addFavoriteRequest(titleId), Integer.MAX_VALUE)
-                .doOnEach(
-                        rollbackFavoriteOnFailure(titleId, true),
-                        EmptyCallbacks.emptyConsumer, EmptyCallbacks.emptyAction
-                );
+                .doOnNext(rollbackFavoriteOnFailure(titleId, true));
     }
 
     @Override
-    public ObservableStream<FavoriteTitles> favoriteTitlesStream() {
+    public Observable<FavoriteTitles> favoriteTitlesStream() {
         return favoritesStream;
     }
 
     @Override
-    public ObservableStream<DataResult<EmptyResponse>> removeFavorite(final int titleId) {
+    public Observable<DataResult<EmptyResponse>> removeFavorite(final int titleId) {
         // Analytics is sent at call time, independent of subscription.
         Title title = TitleCache.getTitle(titleId);
         if (title != null) Analytics.sendFavoriteTitleRemove(title);
 
         // The local removal happens before the request is sent and is restored by the rollback
         // below if the result fails.
-        return new DeferredObservable<>(() -> {
+        return Observable.fromCallable(() -> {
                     removeLocalFavoriteTitle(titleId);
                     return titleId;
                 })
                 .flatMap(o -> api.removeFavoriteRequest(titleId), Integer.MAX_VALUE)
-                .doOnEach(
-                        rollbackFavoriteOnFailure(titleId, false),
-                        EmptyCallbacks.emptyConsumer, EmptyCallbacks.emptyAction
-                );
+                .doOnNext(rollbackFavoriteOnFailure(titleId, false));
     }
 
     /*
@@ -263,26 +246,26 @@ public class TitleManagerImpl implements TitleManager {
     ######
      */
 
-    public ObservableStream<DataResult<List<Title>>> requestTitles(UserTitleSelection userTitleSelection) {
+    public Observable<DataResult<List<Title>>> requestTitles(UserTitleSelection userTitleSelection) {
         // Successful data is written to cache and storage first. Errors are then routed to the
         // logging handler, and the whole request runs on the IO scheduler.
         return api.requestTitlesObservable(userTitleSelection)
-                .doOnEach(saveTitlesIfSuccessful(), EmptyCallbacks.emptyConsumer, EmptyCallbacks.emptyAction)
-                .doOnEach(EmptyCallbacks.emptyConsumer, logTitleRequestError(), EmptyCallbacks.emptyAction)
-                .subscribeOn(ThreadSchedulers.io);
+                .doOnNext(saveTitlesIfSuccessful())
+                .doOnError(logTitleRequestError())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public CompletableAction setUserTitle(UserTitleSelection userTitleSelection) {
+    public Completable setUserTitle(UserTitleSelection userTitleSelection) {
         // The selection is stored only after its title list loads successfully, so a failed
         // request leaves the previous selection in place.
-        ObservableStream<DataResult<List<Title>>> titlesRequest = api.requestTitlesObservable(userTitleSelection);
-        DataResultMapper mapper = dataResult ->
-                applyUserTitle(userTitleSelection, (DataResult<List<Title>>) dataResult);
-        return new FlatMappedCompletable(0, titlesRequest, mapper);
+        Observable<DataResult<List<Title>>> titlesRequest = api.requestTitlesObservable(userTitleSelection);
+        Function<DataResult<List<Title>>, CompletableSource> mapper = dataResult ->
+                applyUserTitle(userTitleSelection, dataResult);
+        return titlesRequest.flatMapCompletable(mapper);
     }
 
-    private CompletableSingle applyUserTitle(UserTitleSelection userTitleSelection, DataResult<List<Title>> dataResult) throws Throwable {
+    private Completable applyUserTitle(UserTitleSelection userTitleSelection, DataResult<List<Title>> dataResult) throws Throwable {
         // Rethrowing makes the returned completable fail, and nothing in storage or the cache is
         // touched.
         if (!dataResult.indicatesSuccess()) {
@@ -303,14 +286,14 @@ public class TitleManagerImpl implements TitleManager {
                 }
             }
 
-            CompletionAction cacheTitles = () -> TitleCache.setTitles(titles);
+            Action cacheTitles = () -> TitleCache.setTitles(titles);
             // Automatic downloads are registered first, and the cache, along with its change
             // listeners, is updated only after registration completes.
             return automaticDownloadManager
                     .registerAutomaticDownload(visibleTitles)
-                    .andThen(new ActionCompletable(cacheTitles, 4));
+                    .andThen(Completable.fromAction(cacheTitles));
         }
-        return EmptyCompletable.INSTANCE;
+        return Completable.complete();
     }
 
     private UserTitleSelection filterInvalidSelections(UserTitleSelection userTitleSelection) {
@@ -326,7 +309,7 @@ public class TitleManagerImpl implements TitleManager {
         return userTitleSelection;
     }
 
-    private ValueConsumer<DataResult<List<Title>>> saveTitlesIfSuccessful() {
+    private Consumer<DataResult<List<Title>>> saveTitlesIfSuccessful() {
         return dataResult -> {
             List<Title> titles = dataResult.getData();
             // Results without data, such as failures, leave the cache and storage unchanged.
@@ -337,7 +320,7 @@ public class TitleManagerImpl implements TitleManager {
         };
     }
 
-    private ValueConsumer<DataResult<TransferredFavorites>> saveResultOnSuccess() {
+    private Consumer<DataResult<TransferredFavorites>> saveResultOnSuccess() {
         return result -> {
             // Set local storage favorites
             if (result.indicatesSuccess()) {
@@ -347,7 +330,7 @@ public class TitleManagerImpl implements TitleManager {
         };
     }
 
-    private ValueConsumer<DataResult<EmptyResponse>> rollbackFavoriteOnFailure(int titleId, boolean add) {
+    private Consumer<DataResult<EmptyResponse>> rollbackFavoriteOnFailure(int titleId, boolean add) {
         return resultListener -> {
             // A successful result needs no action because the local change already matches the
             // server.
@@ -391,7 +374,7 @@ public class TitleManagerImpl implements TitleManager {
         }
     }
 
-    private ValueConsumer<Throwable> logTitleRequestError() {
+    private Consumer<Throwable> logTitleRequestError() {
         return throwable -> {
             // Access-denied responses are broadcast on the event bus so other components can
             // react. IO errors are only logged, and other errors are ignored here.
@@ -399,7 +382,7 @@ public class TitleManagerImpl implements TitleManager {
                 EventBus.getDefault().post(new AccessDeniedEvent(null, throwable.getMessage(), null));
 
             } else if (throwable instanceof IOException) {
-                Logger.log(new Object[0]);
+                Timber.w(throwable, "Loading titles failed");
             }
         };
     }

@@ -24,16 +24,11 @@ import se.synenia.media.reader.config.ColorStringValueWithDefaultColorResourceKt
 import se.synenia.prenly.domain.model.IssueIdentifier;
 import se.synenia.prenly.domain.model.User;
 
-import unnamed.BooleanJsonSerializer;
-import unnamed.ClassSerializers;
-import unnamed.CollectionSerializers;
-import unnamed.EventData;
-import unnamed.IntJsonSerializer;
-import unnamed.JsonFactory;
-import unnamed.JsonFormat;
-import unnamed.ModuleSerializers;
-import unnamed.SerializerModules;
-import unnamed.StringJsonSerializer;
+import kotlin.jvm.internal.BooleanCompanionObject;
+import kotlin.jvm.internal.IntCompanionObject;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.json.Json;
 
 /**
  * Static accessors over the app's single SharedPreferences file, named after the package. Most
@@ -190,9 +185,9 @@ public class Preferences {
         String savedPurchases = preferences.getString(PREF_PURCHASE_PENDING_VALIDATIONS, null);
         if (TextUtils.isEmpty(savedPurchases)) return Collections.emptyList();
 
-        List<PendingPurchaseValidation> purchases = (List<PendingPurchaseValidation>) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                CollectionSerializers.listSerializer(
-                        ModuleSerializers.serializerFor(SerializerModules.DEFAULT, PendingPurchaseValidation.class)),
+        List<PendingPurchaseValidation> purchases = (List<PendingPurchaseValidation>) Json.Default.decodeFromString(
+                BuiltinSerializersKt.ListSerializer(
+                        PendingPurchaseValidation.Companion.serializer()),
                 savedPurchases);
         if (purchases == null) {
             return Collections.emptyList();
@@ -206,9 +201,9 @@ public class Preferences {
         // An empty list removes the stored value
         putString(PREF_PURCHASE_PENDING_VALIDATIONS, purchases.isEmpty()
                 ? null
-                : JsonFactory.create(JsonFormat.DEFAULT).encode(
-                        CollectionSerializers.listSerializer(
-                                ModuleSerializers.serializerFor(SerializerModules.DEFAULT, PendingPurchaseValidation.class)),
+                : Json.Default.encodeToString(
+                        BuiltinSerializersKt.ListSerializer(
+                                PendingPurchaseValidation.Companion.serializer()),
                         purchases));
     }
 
@@ -255,8 +250,8 @@ public class Preferences {
      */
     public static List<Integer> getDownloadedTitles() {
         String stringList = getPreferences().getString(PREF_DOWNLOADED_PUSH_TITLES, "[]");
-        List<Integer> myTitleList = (List<Integer>) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                CollectionSerializers.listSerializer(IntJsonSerializer.INSTANCE),
+        List<Integer> myTitleList = (List<Integer>) Json.Default.decodeFromString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(IntCompanionObject.INSTANCE)),
                 stringList);
         return myTitleList;
     }
@@ -270,29 +265,29 @@ public class Preferences {
             downloadedTitles = getDownloadedTitles();
             downloadedTitles.add(titleId);
         }
-        putString(PREF_DOWNLOADED_PUSH_TITLES, JsonFactory.create(JsonFormat.DEFAULT).encode(
-                CollectionSerializers.listSerializer(IntJsonSerializer.INSTANCE),
+        putString(PREF_DOWNLOADED_PUSH_TITLES, Json.Default.encodeToString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(IntCompanionObject.INSTANCE)),
                 downloadedTitles));
     }
 
     public static List<Integer> getOfflineTitles() {
         String stringList = getPreferences().getString(PREF_DOWNLOAD_OFFLINE_TITLES, "[]");
-        List<Integer> myTitleList = (List<Integer>) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                CollectionSerializers.listSerializer(IntJsonSerializer.INSTANCE),
+        List<Integer> myTitleList = (List<Integer>) Json.Default.decodeFromString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(IntCompanionObject.INSTANCE)),
                 stringList);
         return myTitleList;
     }
 
     public static void setDownloadOfflineTitles(List<Integer> titleId) {
-        putString(PREF_DOWNLOAD_OFFLINE_TITLES, JsonFactory.create(JsonFormat.DEFAULT).encode(
-                CollectionSerializers.listSerializer(IntJsonSerializer.INSTANCE),
+        putString(PREF_DOWNLOAD_OFFLINE_TITLES, Json.Default.encodeToString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(IntCompanionObject.INSTANCE)),
                 titleId));
     }
 
     public static List<String> getPushRecived() {
         String stringList = getPreferences().getString(PREF_PUSH_DOWNLOAD_PROGRESS, "[]");
-        List<String> myTitleList = (List<String>) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                CollectionSerializers.listSerializer(StringJsonSerializer.INSTANCE),
+        List<String> myTitleList = (List<String>) Json.Default.decodeFromString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE)),
                 stringList);
         return myTitleList;
     }
@@ -309,16 +304,16 @@ public class Preferences {
         }
 
         myTitleList.add(message);
-        putString(PREF_PUSH_DOWNLOAD_PROGRESS, JsonFactory.create(JsonFormat.DEFAULT).encode(
-                CollectionSerializers.listSerializer(StringJsonSerializer.INSTANCE),
+        putString(PREF_PUSH_DOWNLOAD_PROGRESS, Json.Default.encodeToString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE)),
                 myTitleList));
     }
 
     public static List<String> getBackgroundDownloadProgressLog() {
         String stringList =
                 getPreferences().getString(PREF_BACKGROUND_DOWNLOAD_PROGRESS, "[]");
-        List<String> myTitleList = (List<String>) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                CollectionSerializers.listSerializer(StringJsonSerializer.INSTANCE),
+        List<String> myTitleList = (List<String>) Json.Default.decodeFromString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE)),
                 stringList);
         return myTitleList;
     }
@@ -334,8 +329,8 @@ public class Preferences {
         }
 
         myTitleList.add(message);
-        putString(PREF_BACKGROUND_DOWNLOAD_PROGRESS, JsonFactory.create(JsonFormat.DEFAULT).encode(
-                CollectionSerializers.listSerializer(StringJsonSerializer.INSTANCE),
+        putString(PREF_BACKGROUND_DOWNLOAD_PROGRESS, Json.Default.encodeToString(
+                BuiltinSerializersKt.ListSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE)),
                 myTitleList));
     }
 
@@ -446,24 +441,22 @@ public class Preferences {
     }
 
     /**
-     * An absent or empty stored string yields a fresh default User rather than null. Decoding uses
-     * the module serializer, while setUser encodes with ClassSerializers, so the two must produce
-     * compatible JSON.
+     * An absent or empty stored string yields a fresh default User rather than null.
      */
     public static User getUser() {
         String json = getPreferences() != null ? getPreferences().getString(PREF_USER, "") : "";
         if (json.isEmpty()) {
             return new User();
         } else {
-            return (User) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                    ModuleSerializers.serializerFor(SerializerModules.DEFAULT, User.class)
+            return (User) Json.Default.decodeFromString(
+                    User.Companion.serializer()
                     , json);
         }
     }
 
     public static void setUser(User user) {
-        putString(PREF_USER, JsonFactory.create(JsonFormat.DEFAULT).encode(
-                ClassSerializers.serializerFor(User.class), user));
+        putString(PREF_USER, Json.Default.encodeToString(
+                User.Companion.serializer(), user));
     }
 
     public static void setGlobalEventData(
@@ -560,9 +553,9 @@ public class Preferences {
 
         Map<String, Boolean> statusMap;
         if (!tmp.isEmpty()) {
-            statusMap = (Map<String, Boolean>) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                    CollectionSerializers.mapSerializer(StringJsonSerializer.INSTANCE,
-                            BooleanJsonSerializer.INSTANCE),
+            statusMap = (Map<String, Boolean>) Json.Default.decodeFromString(
+                    BuiltinSerializersKt.MapSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE),
+                            BuiltinSerializersKt.serializer(BooleanCompanionObject.INSTANCE)),
                     tmp);
         } else {
             statusMap = new LinkedHashMap<>();
@@ -582,9 +575,9 @@ public class Preferences {
         }
 
         if (!tmp.isEmpty()) {
-            return (Map<String, String>) JsonFactory.create(JsonFormat.DEFAULT).decode(
-                    CollectionSerializers.mapSerializer(StringJsonSerializer.INSTANCE,
-                            StringJsonSerializer.INSTANCE),
+            return (Map<String, String>) Json.Default.decodeFromString(
+                    BuiltinSerializersKt.MapSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE),
+                            BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE)),
                     tmp);
         } else {
             return new LinkedHashMap<>();
@@ -592,16 +585,16 @@ public class Preferences {
     }
 
     private static void putMap(String key, Map<String, Boolean> statusMap) {
-        putString(key, JsonFactory.create(JsonFormat.DEFAULT).encode(
-                CollectionSerializers.mapSerializer(StringJsonSerializer.INSTANCE,
-                        BooleanJsonSerializer.INSTANCE),
+        putString(key, Json.Default.encodeToString(
+                BuiltinSerializersKt.MapSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE),
+                        BuiltinSerializersKt.serializer(BooleanCompanionObject.INSTANCE)),
                 statusMap));
     }
 
     private static void putStringMap(String key, Map<String, String> map) {
-        putString(key, JsonFactory.create(JsonFormat.DEFAULT).encode(
-                CollectionSerializers.mapSerializer(StringJsonSerializer.INSTANCE,
-                        StringJsonSerializer.INSTANCE),
+        putString(key, Json.Default.encodeToString(
+                BuiltinSerializersKt.MapSerializer(BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE),
+                        BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE)),
                 map));
     }
 

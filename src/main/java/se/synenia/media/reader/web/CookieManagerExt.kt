@@ -5,9 +5,9 @@ import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import se.synenia.media.reader.base.generic.extension.nanoDurationMillis
-import unnamed.AndroidSchedulers
-import unnamed.Completable
-import unnamed.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 fun CookieManager.removeAllCookiesSafely(callback: ValueCallback<Boolean>) {
     // removeAllCookies needs a Looper on the calling thread to deliver the callback.

@@ -9,7 +9,7 @@ import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.model.net.jsonrpc.TitlesRequestParams
 import se.synenia.prenly.domain.response.EmptyResponse
 
-import unnamed.ObservableStream
+import io.reactivex.rxjava3.core.Observable as ObservableStream
 
 /**
  * Thin adapter over the repository; every call returns the repository's stream unchanged, so
@@ -22,7 +22,7 @@ class TitleApiImpl (private val repository: Repository) : TitleApi {
 
     override fun requestTitleTransferList(): ObservableStream<DataResult<FavoriteTransferList>> = repository.requestTitleTransferList()
 
-    override fun requestTitlesObservable(titleSelection: UserTitleSelection): ObservableStream<DataResult<List<Title>>> {
+    override fun requestTitlesObservable(titleSelection: UserTitleSelection): ObservableStream<DataResult<MutableList<Title>>> {
         val builder = TitlesRequestParams.Builder()
         // Only a selected title sets a preferred id; any other selection sends default request
         // params.

@@ -1,0 +1,26 @@
+package se.synenia.media.reader.activity;
+
+import android.app.Application;
+import android.content.Context;
+
+/** The app's Application; other parts reach the application context through its statics. */
+public class SyneniaReaderApplication extends Application {
+
+    public static SyneniaReaderApplication instance;
+    public static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        context = getApplicationContext();
+    }
+
+    public static SyneniaReaderApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}

@@ -1,0 +1,4 @@
+package se.synenia.media.reader.event.net
+
+/** A server call failed because the device could not reach the server. */
+class NoInternetConnectionEvent
