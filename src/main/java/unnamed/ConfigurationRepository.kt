@@ -1,0 +1,45 @@
+package unnamed
+
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import se.synenia.media.reader.utils.Preferences
+import se.synenia.prenly.domain.reporting.model.Statistics
+import se.synenia.storage.model.appconfig.AppConfigurationStorage
+import se.synenia.storage.model.appconfig.RatingSystemStorage
+
+/** The app configuration from the server, kept on the device between starts. */
+class ConfigurationRepository {
+    @JvmField
+    val configurationCache = ConfigurationCache()
+
+    private val configurations = BehaviorSubject.create<AppConfigurationStorage>()
+
+    /** The configuration the app runs with, again whenever a new one is set. */
+    @JvmField
+    val configurationStream: Observable<AppConfigurationStorage> = configurations.hide()
+
+    /** Whether the app may ask for ratings, from the current configuration once there is one. */
+    val ratingSystem: Maybe<RatingSystemStorage> get() = configurations.firstElement().map { it.ratingSystem }
+
+    /** What analytics reports with: the statistics modules, the app's name and its web address. */
+    val analyticsSettings: Observable<Triple<Statistics, String?, String?>>
+        // The stored configuration knows no statistics module the app can use, so none is passed on.
+        get() = configurations.map { Triple(Statistics(emptyList()), it.appName, it.appBaseUrl) }
+
+    /** Sets the configuration the app runs with: the one read at start, then each one fetched. */
+    fun setConfiguration(configuration: AppConfigurationStorage) = configurations.onNext(configuration)
+
+    /** The stored configuration; once stale, the next fetch must go to the server. */
+    class ConfigurationCache {
+        fun setConfigurationCacheAsStale() {
+            Preferences.getPreferences().edit().putBoolean(STALE, true).apply()
+        }
+
+        fun isConfigurationCacheStale(): Boolean = Preferences.getPreferences().getBoolean(STALE, false)
+
+        private companion object {
+            const val STALE = "configuration_cache_stale"
+        }
+    }
+}
