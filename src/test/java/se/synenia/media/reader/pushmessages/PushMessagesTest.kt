@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,8 +30,8 @@ class PushMessagesTest {
     private val notifications get() = shadowOf(backend.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     private fun receive(vararg data: Pair<String, String>) =
-        PushDispatcherInstanceHolder.pushMessagesDispatcher(backend.repository)
-            .onMessageReceived(backend.context, RemoteMessage.Builder("reader").setData(mapOf(*data)).build())
+        Robolectric.setupService(ReaderFcmListenerService::class.java)
+            .onMessageReceived(RemoteMessage.Builder("reader").setData(mapOf(*data)).build())
 
     @Test
     fun `a visible message shows a notification that opens the page it names`() {
