@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.rx3.awaitFirst
 import kotlinx.coroutines.withContext
 
 /**
@@ -15,20 +16,22 @@ import kotlinx.coroutines.withContext
  */
 class AudioQueuePlayer internal constructor(
     context: Context,
-    private val storage: AudioStorage,
+    private val storage: AudioQueueStorage,
     private val articleAudioDetailsProvider: ArticleAudioDetailsProvider,
 ) {
 
-    private val queue = LinkedList<QueueEntry>()
+    internal val queue = LinkedList<QueueEntry>()
 
-    private val nextQueueId = AtomicLong()
+    internal val nextQueueId = AtomicLong()
 
     private val recentlyPlayed = LinkedList<RecentEntry>()
+
+    val history: List<RecentEntry> get() = recentlyPlayed
 
     /**
      * Index into recentlyPlayed of the current item; -1 means none.
      */
-    private var currentIndex = -1
+    internal var currentIndex = -1
 
     private var playerClosed = false
 
@@ -79,9 +82,9 @@ class AudioQueuePlayer internal constructor(
         }
     }
 
-    private suspend fun loadAudioUrl(issueId: String, duration: Int): AudioUrlResult {
+    private suspend fun loadAudioUrl(issueId: String, articleId: Int): ArticleAudioDetails {
         return withContext(Dispatchers.IO) {
-            articleAudioDetailsProvider.loadAudioUrl(issueId, duration)
+            articleAudioDetailsProvider.getArticleAudioDetails(issueId, articleId).awaitFirst()
         }
     }
 
@@ -118,7 +121,7 @@ class AudioQueuePlayer internal constructor(
                 queue.remove(entry)
                 persistQueue(queue, true)
             }
-            val entryAudio = entry?.audio
+            val entryAudio = entry?.item
             if (entryAudio != null) {
                 playAudio(entryAudio, -1, 0, true)
             }
@@ -143,6 +146,14 @@ class AudioQueuePlayer internal constructor(
             Logger.warn()
     }
 
+    internal suspend fun skipToNext() = removeFromQueue(null)
+
+    /** Plays the item played before the current one, from its start. */
+    internal suspend fun skipToPrevious() {
+        val entry = getItemAt(currentIndex + 1) ?: return
+        playAudio(entry.audio, currentIndex + 1, 0, false)
+    }
+
     /**
      * Items after the first go to the front of the queue in their given order, ahead of anything
      * already queued.
@@ -164,26 +175,26 @@ class AudioQueuePlayer internal constructor(
     }
 
     /**
-     * On success the url and fetch timestamp are replaced; on error the audio is kept unchanged
+     * On success the url and duration are replaced; on error the audio is kept unchanged
      * and marked as failed.
      */
-    private suspend fun resolveIssueAudio(audio: IssueAudio): ResolvedAudio {
-        val result: AudioUrlResult = loadAudioUrl(
+    private suspend fun resolveIssueAudio(audio: PrenlyAudioItem): ResolvedAudio {
+        val result: ArticleAudioDetails = loadAudioUrl(
             audio.issueId,
-            audio.duration.toInt(),
+            audio.articleId.toInt(),
         )
         return when (result) {
-            is AudioUrlSuccess -> {
+            is ArticleAudioDetailsSuccess -> {
                 ResolvedAudio(
                     audio = audio.copy(
                         url = Uri.parse(result.url),
-                        timestampToFetchedUrl = result.timestamp,
+                        duration = result.duration,
                     ),
                     state = PlaybackState.Playing,
                 )
             }
 
-            is AudioUrlError -> {
+            is ArticleAudioDetailsFailure -> {
                 Logger.error()
                 ResolvedAudio(
                     audio = audio,
@@ -200,7 +211,7 @@ class AudioQueuePlayer internal constructor(
     private suspend fun playAudio(audio: AudioItem, index: Int, position: Long, addToTop: Boolean) {
         mutablePlaybackState.value = LoadingEvent(RecentEntry(position, audio))
         val resolved: ResolvedAudio = when (audio) {
-            is IssueAudio -> {
+            is PrenlyAudioItem -> {
                 resolveIssueAudio(audio)
             }
             else -> {
@@ -221,7 +232,7 @@ class AudioQueuePlayer internal constructor(
                     // After addFirst the size is at most 11, so removing index 10 keeps ten items.
                     recentlyPlayed.removeAt(10)
 
-                storage.saveRecentlyPlayedAudioList(Clock.toStoredRecentList(recentlyPlayed))
+                storage.saveRecentlyPlayedAudioList(recentlyPlayed.map { SavedRecentItem(it.position, it.audio) })
                 // A new item is always inserted at the head, so it becomes index 0.
                 currentIndex = 0
             } else {
@@ -245,7 +256,7 @@ class AudioQueuePlayer internal constructor(
         if (entry != null) {
             // Only the current entry's position changes, and the whole list is saved again.
             recentlyPlayed[currentIndex] = RecentEntry(position, entry.audio)
-            storage.saveRecentlyPlayedAudioList(Clock.toStoredRecentList(recentlyPlayed))
+            storage.saveRecentlyPlayedAudioList(recentlyPlayed.map { SavedRecentItem(it.position, it.audio) })
         } else {
             Logger.warn()
         }
@@ -260,13 +271,13 @@ class AudioQueuePlayer internal constructor(
      * The state flow gets a copy so later changes to the live queue do not alter values already
      * emitted.
      */
-    private fun persistQueue(newQueue: List<QueueEntry>, persist: Boolean) {
+    internal fun persistQueue(newQueue: List<QueueEntry>, persist: Boolean) {
         if (persist) {
             storage.saveAudioQueue(
                 AudioQueue(
                     nextId = nextQueueId.get(),
                     items = newQueue.map { entry ->
-                        SavedQueueItem(entry.id, entry.audio)
+                        SavedQueueItem(entry.id, entry.item)
                     },
                 ),
             )
@@ -281,7 +292,7 @@ class AudioQueuePlayer internal constructor(
         if (queue.isEmpty()) {
             nextQueueId.set(0)
         }
-        val nextAudio = next?.audio
+        val nextAudio = next?.item
         if (nextAudio != null) {
             playAudio(nextAudio, -1, 0, true)
         } else {

@@ -15,9 +15,13 @@ import android.support.v4.media.session.PlaybackStateCompat.STATE_SKIPPING_TO_PR
 import android.support.v4.media.session.PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM
 import android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
 import android.view.KeyEvent
+import androidx.core.os.BundleCompat
+import kotlinx.coroutines.launch
 import se.synenia.media.audio.service.AudioService
 import se.synenia.media.reader.base.service.MediaButtonAnnouncer
 import se.synenia.tts.TtsService
+import android.support.v4.media.session.MediaSessionCompat.Callback as SessionCallback
+import unnamed.Logger as LogForest
 
 /**
  * Media session callback. With [kind] [KIND_MEDIA_SESSION_COMPAT] it routes transport
@@ -46,7 +50,7 @@ public class AudioSessionCallback(
                 val audioService = service as AudioService
                 // The skipping state is published before the queue operation is queued.
                 audioService.updatePlaybackState(STATE_SKIPPING_TO_NEXT)
-                audioService.invokeQueueOperation(SkipToNextOperation(audioService, null))
+                audioService.invokeQueueOperation(AudioQueueJob(audioService))
             }
         }
     }
@@ -62,10 +66,10 @@ public class AudioSessionCallback(
                     // This restarts the current item at 0 without changing the playback state or
                     // the queue.
                     TtsService.seekTo(0)
-                    audioService.updatePlaybackState(position = 0L)
+                    audioService.updatePlaybackState(pos = 0L)
                 } else {
                     audioService.updatePlaybackState(STATE_SKIPPING_TO_PREVIOUS)
-                    audioService.invokeQueueOperation(SkipToPreviousOperation(audioService, null))
+                    audioService.invokeQueueOperation { it.skipToPrevious() }
                 }
             }
         }
@@ -100,7 +104,7 @@ public class AudioSessionCallback(
                 val seekPositionMs = requestedPositionMs.coerceIn(0, duration)
                 LogForest.debug()
                 TtsService.seekTo(seekPositionMs)
-                audioService.updatePlaybackState(position = seekPositionMs.toLong())
+                audioService.updatePlaybackState(pos = seekPositionMs.toLong())
             }
         }
     }
@@ -111,25 +115,25 @@ public class AudioSessionCallback(
                 LogForest.debug()
                 val audioService = service as AudioService
                 audioService.updatePlaybackState(STATE_SKIPPING_TO_QUEUE_ITEM)
-                audioService.invokeQueueOperation(SkipToQueueItemOperation(audioService, l, null))
+                audioService.invokeQueueOperation { it.removeFromQueue(l) }
             }
         }
     }
 
-    override fun onPlayFromExtras(bundle: Bundle?) {
+    override fun onPlayFromMediaId(mediaId: String?, bundle: Bundle?) {
         when (kind) {
             KIND_MEDIA_SESSION_COMPAT -> {
                 if (bundle != null) {
                     // A missing bundle or item is only logged, and the queue and state stay
                     // untouched.
-                    val item = BundleUtils.getParcelableCompat(bundle, EXTRA_AUDIO_ITEM_TO_PLAY, AudioItem::class.java) as AudioItem?
+                    val item = BundleCompat.getParcelable(bundle, EXTRA_AUDIO_ITEM_TO_PLAY, AudioItem::class.java)
                     if (item == null) {
                         LogForest.error()
                     } else {
                         val audioService = service as AudioService
                         // CONNECTING is reported before the play operation is queued.
                         audioService.updatePlaybackState(STATE_CONNECTING)
-                        audioService.invokeQueueOperation(PlayItemOperation(audioService, item, null))
+                        audioService.invokeQueueOperation { it.addToQueue(arrayListOf(item)) }
                     }
                 } else {
                     LogForest.error()
@@ -149,7 +153,7 @@ public class AudioSessionCallback(
                             if (bundle != null) {
                                 @Suppress("DEPRECATION")
                                 val items: ArrayList<AudioItem>? = if (Build.VERSION.SDK_INT >= 34) {
-                                    BundleParcelables.getParcelableArrayList(
+                                    BundleCompat.getParcelableArrayList(
                                         bundle,
                                         ACTION_PLAY_ALL_ITEMS_ITEMS_KEY,
                                         AudioItem::class.java,
@@ -160,7 +164,7 @@ public class AudioSessionCallback(
                                 // A null or empty list is logged and ignored, leaving the queue as
                                 // it was.
                                 if (!items.isNullOrEmpty()) {
-                                    audioService.invokeQueueOperation(PlayAllItemsOperation(audioService, items, null))
+                                    audioService.invokeQueueOperation { it.addToQueue(items) }
                                 } else {
                                     LogForest.error()
                                 }
@@ -189,7 +193,7 @@ public class AudioSessionCallback(
         when (kind) {
             KIND_MEDIA_SESSION_COMPAT -> {
                 // While playback is active, the event goes to the base handling unchanged.
-                if (CommonFunctions.isPlaybackActive((service as AudioService).currentPlaybackState)) {
+                if (PlaybackActions.isActive((service as AudioService).currentPlaybackState)) {
                     return super.onMediaButtonEvent(intent)
                 }
                 // While playback is inactive, media button presses are consumed and only announced on release.
@@ -238,7 +242,7 @@ public class AudioSessionCallback(
             KIND_MEDIA_SESSION_COMPAT -> {
                 LogForest.debug()
                 val audioService = service as AudioService
-                val state = audioService.session.impl.getPlaybackState().state
+                val state = audioService.session.controller.playbackState.state
                 if ((audioService.availableActions and PlaybackStateCompat.ACTION_PLAY) != PlaybackStateCompat.ACTION_PLAY) {
                     audioService.currentPlaybackStateName
                     LogForest.warn()
@@ -261,12 +265,12 @@ public class AudioSessionCallback(
     override fun onAddQueueItem(description: MediaDescriptionCompat) {
         when (kind) {
             KIND_MEDIA_SESSION_COMPAT -> {
-                // If g is null or yields no item, nothing is added.
-                description.g?.let { AudioServiceSupport.audioItemFromBundle(it) }?.also { item ->
+                // If the extras yield no item, nothing is added.
+                AudioItemParser.parse(description.extras)?.also { item ->
                     val q = ((service as AudioService).audioQueue)
                     // Each entry gets a new id from incrementAndGet, one above the counter's
                     // previous value. The whole queue is persisted after the add.
-                    q.queue.add(AudioQueueEntry(q.nextQueueId.incrementAndGet(), item))
+                    q.queue.add(QueueEntry(q.nextQueueId.incrementAndGet(), item))
                     q.persistQueue(q.queue, true)
                 }
             }
@@ -276,11 +280,11 @@ public class AudioSessionCallback(
     override fun onRemoveQueueItem(description: MediaDescriptionCompat) {
         when (kind) {
             KIND_MEDIA_SESSION_COMPAT -> {
-                description.g?.let { AudioServiceSupport.audioItemFromBundle(it) }?.also { item ->
+                AudioItemParser.parse(description.extras)?.also { item ->
                     val q = ((service as AudioService).audioQueue)
-                    // Entries matched by ItemPredicate are removed, then the remaining queue is
+                    // Entries of the same item id are removed, then the remaining queue is
                     // persisted.
-                    CollectionUtils.removeAll(q.queue, ItemPredicate(item, 8))
+                    q.queue.removeAll { it.item.id == item.id }
                     q.persistQueue(q.queue, true)
                 }
             }
@@ -301,7 +305,7 @@ public class AudioSessionCallback(
                 audioService.updatePlaybackState(STATE_CONNECTING)
                 // The start operation runs on the service's coroutine scope, not on the calling
                 // thread.
-                AudioServiceSupport.launch(audioService.coroutineScope, null, null, StartPlaybackOperation(audioService, null), 3)
+                audioService.coroutineScope.launch { audioService.audioQueue.resumeCurrent() }
             }
             else -> {
                 audioService.currentPlaybackStateName

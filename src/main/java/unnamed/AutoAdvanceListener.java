@@ -12,10 +12,7 @@ public final class AutoAdvanceListener implements TtsAudioEndListener {
 
     @Override // se.synenia.tts.TtsAudioEndListener
     public final void onAudioEnd(String str, String str2, float f, float f2, boolean z) {
-        LogTree logTree = Logging.tree;
-        Object[] args = new Object[0];
-        logTree.getClass();
-        LogTree.log(args);
+        Logger.debug();
         // A true last argument skips auto-advance; otherwise the audio service starts the next
         // item once this audio ends.
         if (z) {

@@ -24,39 +24,36 @@ import androidx.lifecycle.coroutineScope
 import androidx.media.MediaBrowserServiceCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import se.synenia.media.reader.base.generic.extension.getActivity
+import androidx.core.app.PendingIntentCompat.getActivity
+import io.reactivex.rxjava3.disposables.Disposable
+import org.koin.android.ext.android.inject
 import se.synenia.tts.TtsService
 import unnamed.ArticleAudioDetailsProvider
-import unnamed.AudioEndListener
 import unnamed.AudioFocusManager
 import unnamed.AudioItemParser
-import unnamed.AudioLogger
-import unnamed.AudioProviderInitializer
-import unnamed.AudioQueueJob
 import unnamed.AudioQueuePlayer
-import unnamed.AudioQueueState
 import unnamed.AudioQueueStorage
-import unnamed.Disposable
-import unnamed.Disposed
+import unnamed.AudioSessionCallback
+import unnamed.AutoAdvanceListener
+import unnamed.ErrorItem
 import unnamed.ExternalAudioDetailsProvider
 import unnamed.ExternalAudioItem
-import unnamed.Functions
 import unnamed.MediaNotificationManager
 import unnamed.PlaybackActions
-import unnamed.PlaybackIdGenerator
-import unnamed.RemoteAudioItem
-import unnamed.SessionCallbacks
+import unnamed.PlaybackState
+import unnamed.PrenlyAudioItem
+import unnamed.Logger as AudioLogger
 
 class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
 
     lateinit var session: MediaSessionCompat
     lateinit var audioQueue: AudioQueuePlayer
 
-    private val audioEndListener = AudioEndListener(this)
+    private val audioEndListener = AutoAdvanceListener(this)
 
     private val lifecycleDispatcher = ServiceLifecycleDispatcher(this)
     override val lifecycle: Lifecycle get() = lifecycleDispatcher.lifecycle
@@ -64,22 +61,16 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
 
     private val isForeground = AtomicBoolean(false)
 
-    private val articleAudioDetailsProvider: ArticleAudioDetailsProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AudioProviderInitializer(this).createArticleAudioDetailsProvider()
-    }
+    private val articleAudioDetailsProvider: ArticleAudioDetailsProvider by inject()
 
-    val externalAudioDetailsProvider: ExternalAudioDetailsProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AudioProviderInitializer(this).createExternalAudioDetailsProvider()
-    }
+    val externalAudioDetailsProvider: ExternalAudioDetailsProvider by inject()
 
-    private val queueStorageProvider: AudioQueueStorage by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        AudioProviderInitializer(this).createQueueStorageProvider()
-    }
+    private val queueStorageProvider: AudioQueueStorage by inject()
 
     private lateinit var focusManager: AudioFocusManager
     private lateinit var notificationManager: MediaNotificationManager
 
-    private var queueArticleAudioDisposable: Disposable = Disposed(Functions.EMPTY_RUNNABLE)
+    private var queueArticleAudioDisposable: Disposable = Disposable.empty()
     private var savingAudioProgressTicker: Job? = null
 
     val availableActions: Long get() = getAvailableActions(currentPlaybackState)
@@ -139,7 +130,7 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
             MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS
         )
         session.setSessionActivity(activityPendingIntent)
-        session.setCallback(SessionCallbacks(this), Handler())
+        session.setCallback(AudioSessionCallback(this, 1), Handler())
 
         session.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE)
         session.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE)
@@ -262,7 +253,7 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
                 else -> startForeground(id, notification)
             }
         } catch (e: Exception) {
-            AudioLogger.warning()
+            AudioLogger.warn()
 
             logInCrashlytics("Couldn't start AudioService in the foreground")
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -386,19 +377,17 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
             }
 
         val currentIndex = audioQueue.currentIndex
-        // The skip-to-next bit is cleared on a history/index test and skip-to-previous on a
-        // queue-bounds test, so each button is gated by the other direction's condition; with
-        // currentIndex 0 and an empty history, next is disabled even when the queue holds items.
-        if (if (currentIndex < 1) audioQueue.history.isEmpty() else currentIndex - 1 >= audioQueue.queue.size) {
+        // Next steps forward through the recently played items (index 0 is the newest), or takes
+        // the head of the queue when the newest is current; with no queue it is disabled there.
+        if (if (currentIndex < 1) audioQueue.queue.isEmpty() else currentIndex - 1 >= audioQueue.history.size) {
             available = available and PlaybackStateCompat.ACTION_SKIP_TO_NEXT.inv()
         }
 
-        audioQueue.queue.run {
+        audioQueue.history.run {
             val nextIndex = audioQueue.currentIndex + 1
 
-            // nextIndex is currentIndex + 1, so with a queue of size 3 previous stays enabled only
-            // for currentIndex -1, 0 or 1; at index 2 nextIndex reaches 3 and the bit is cleared,
-            // and an empty queue always clears it.
+            // Previous steps back to an older recently played item, so it needs one after the
+            // current index.
             if (size <= 0 || nextIndex <= -1 || nextIndex >= size) {
                 available = available and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS.inv()
             }
@@ -434,7 +423,7 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
             // A failure to read the position counts as position 0.
             TtsService.getCurrentAudioPosition()
         } catch (e: Exception) {
-            AudioLogger.warning()
+            AudioLogger.warn()
             0
         }
 
@@ -446,7 +435,7 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
         coroutineScope.launch { observeQueueStateLoop(this@AudioService) }
     }
 
-    fun playFromUri(uri: Uri?, meta: MediaMetadataCompat?, duration: Float) {
+    fun playFromUri(uri: Uri?, meta: MediaMetadataCompat?, startPositionMs: Float) {
         AudioLogger.debug()
 
         if (uri == null) {
@@ -469,12 +458,11 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
 
         session.isActive = true
 
-        // Each play call gets a fresh id made from the shared generator's prefix and next counter
-        // value.
+        // Each play call gets a fresh id from the shared counter.
         TtsService.play(
-            PLAYBACK_ID.incrementAndGet().let { "${PLAYBACK_ID.prefix}$it" },
+            PLAYBACK_ID.incrementAndGet().let { "audio:$it" },
             uri,
-            duration / 1000,
+            startPositionMs / 1000,
             false
         )
 
@@ -504,13 +492,13 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
         val audioItem = AudioItemParser.parse(meta.bundle)
 
         when (audioItem) {
-            is RemoteAudioItem -> {
-                audioItem.thumbnailUrl?.let { thumbnailUrl ->
+            is PrenlyAudioItem -> {
+                audioItem.thumbnailId?.let { thumbnailId ->
                     articleAudioDetailsProvider.fetchThumbnail(
-                        audioItem.articleId,
-                        audioItem.collectionId,
-                        audioItem.issueId.toInt(),
-                        thumbnailUrl
+                        audioItem.issueId,
+                        audioItem.titleId,
+                        audioItem.articleId.toInt(),
+                        thumbnailId
                     ) { audioId, result ->
                         val artUrl =
                             meta.getString(MediaMetadataCompat.METADATA_KEY_ART_URI)?.let { s ->
@@ -526,9 +514,11 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
             }
 
             is ExternalAudioItem -> {
-                audioItem.thumbnailUrl?.let { thumbnailUrl ->
-                    coroutineScope.launch(Dispatchers.IO) {
-                        val bitmap = externalAudioDetailsProvider.fetchThumbnail(thumbnailUrl)
+                audioItem.thumbnailId?.let { thumbnailUrl ->
+                    // Glide starts its loads on the main thread and delivers the bitmap back there;
+                    // a failed load leaves the artwork as it is.
+                    coroutineScope.launch {
+                        val bitmap = runCatching { externalAudioDetailsProvider.fetchThumbnail(thumbnailUrl) }.getOrNull()
                         updateMetadataArt(meta, bitmap)
                     }
                 }
@@ -564,21 +554,21 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
         stopForegroundIfNeeded()
 
         updatePlaybackState(PlaybackStateCompat.STATE_STOPPED, stopped = stopTts)
-        if (stopTts) audioQueue.updateState(AudioQueueState.Closed)
+        if (stopTts) audioQueue.onPlaybackStateChanged(PlaybackState.Closed)
 
         session.isActive = false
     }
 
     /**
      * On error the audio stops and focus and the foreground are released, but the session stays
-     * active; when the error is an AudioQueueJob its item's metadata is shown.
+     * active; when the error is an ErrorItem its item's metadata is shown.
      */
     fun handleErrorGettingAudioToPlay(err: Exception) {
-        AudioLogger.warning()
+        AudioLogger.warn()
 
         TtsService.stopAudioOnly()
         updatePlaybackState(state = PlaybackStateCompat.STATE_ERROR)
-        (err as? AudioQueueJob)?.let { updateMetadata(it.item.toMetadata()) }
+        (err as? ErrorItem)?.let { updateMetadata(it.item.toMetadata()) }
 
         focusManager.abandon()
 
@@ -586,7 +576,7 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
     }
 
     companion object {
-        private val PLAYBACK_ID = PlaybackIdGenerator()
+        private val PLAYBACK_ID = AtomicInteger()
 
         private const val MEDIA_BROWSER_ROOT_EMPTY = "_EMPTY_"
 

@@ -59,8 +59,8 @@ class AudioQueueAdapter(
         private val itemBinding: ItemAudioQueueBinding,
     ) : RecyclerView.ViewHolder(itemBinding.root) {
         /**
-         * Both image kinds go through the same Glide chain; the headphones drawable is passed as
-         * the fallback image.
+         * Both image kinds go through the same Glide chain; the headphones drawable is the
+         * placeholder, shown while loading and when loading fails.
          */
         private fun loadThumbnail(imageData: ImageData) {
             Glide.with(itemBinding.root.context)
@@ -70,8 +70,8 @@ class AudioQueueAdapter(
                         is ImageData.PrenlyImage -> load(imageData.issueMedia)
                     }
                 }
-                .y()
-                .n(R.drawable.ic_audio_headphones)
+                .dontAnimate()
+                .placeholder(R.drawable.ic_audio_headphones)
                 .into(itemBinding.thumbnail)
         }
 

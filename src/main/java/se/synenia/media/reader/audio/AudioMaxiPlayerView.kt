@@ -21,7 +21,7 @@ import androidx.annotation.ColorInt
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.content.ContextCompat
 import androidx.core.os.ConfigurationCompat
-import androidx.core.text.toSpannableString
+import androidx.core.text.toSpannable
 import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
@@ -35,9 +35,8 @@ import se.synenia.media.reader.R
 import se.synenia.media.reader.activity.AudioQueueAdapter
 import se.synenia.media.reader.activity.SwipeToDismissItemTouchHelperCallback
 import se.synenia.media.reader.audio.AudioPlayerView.AudioPlayerModel
-import se.synenia.media.reader.audio.AudioPlayerView.AudioPlayerModel.ImageData
-import se.synenia.media.reader.audio.AudioPlayerView.AudioPlayerModel.ImageData.ImageUrl
-import se.synenia.media.reader.audio.AudioPlayerView.AudioPlayerModel.ImageData.PrenlyImage
+import se.synenia.media.reader.audio.ImageData.ImageUrl
+import se.synenia.media.reader.audio.ImageData.PrenlyImage
 import se.synenia.media.reader.audio.AudioPlayerView.AudioQueueItemModel
 import se.synenia.media.reader.base.generic.extension.formatAudioDuration
 import se.synenia.media.reader.base.generic.extension.formatSecondsShort
@@ -260,7 +259,7 @@ class AudioMaxiPlayerView @JvmOverloads constructor(
             if (wasBatchQueueChange(model.queueItems)) {
                 // Return to the top of the list after a large change of the queue
                 queueAdapter.submitList(model.queueItems) {
-                    binding.audioQueueList.l0(0)
+                    binding.audioQueueList.scrollToPosition(0)
                 }
             } else {
                 queueAdapter.submitList(model.queueItems)
@@ -345,7 +344,7 @@ class AudioMaxiPlayerView @JvmOverloads constructor(
      * either orientation. The context must be an Activity or the cast throws.
      */
     private fun getCoverImageMaxSize(): Int {
-        val windowMetrics = WindowMetricsCalculator.getOrCreate().b(context as Activity)
+        val windowMetrics = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(context as Activity)
         val bounds = windowMetrics.bounds
         return min(bounds.width(), bounds.height())
     }
@@ -387,7 +386,7 @@ class AudioMaxiPlayerView @JvmOverloads constructor(
 
         // start stays -1 when there is no suffix, in which case plain text is shown.
         val textToShow = if (start >= 0 && start <= end) {
-            subtitleText.toSpannableString().apply {
+            subtitleText.toSpannable().apply {
                 setSpan(
                     ForegroundColorSpan(maximizedForegroundColor),
                     start,
@@ -424,7 +423,7 @@ class AudioMaxiPlayerView @JvmOverloads constructor(
 
         // Apply placeholder and target size
         val imageRequest = baseRequest
-            .y()
+            .dontAnimate()
             .placeholder(placeholderDrawableMaxi)
             .override(coverWidthMax, coverWidthMax)
 

@@ -5,15 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import se.synenia.media.reader.R
 import se.synenia.media.reader.base.ui.contract.Font
 import se.synenia.media.reader.base.ui.contract.FontWeight
 import se.synenia.media.reader.utils.ViewUtils
-import unnamed.a05
-import unnamed.oy4
-import unnamed.x8
-import unnamed.y04
-import unnamed.y8
 
 fun AudioPlayerView.setupAudioPlayer(activity: ComponentActivity, viewmodel: AudioPlayerViewModel ) {
     // The activity serves as both context and lifecycle owner.
@@ -21,7 +20,7 @@ fun AudioPlayerView.setupAudioPlayer(activity: ComponentActivity, viewmodel: Aud
 
 }
 
-fun AudioPlayerView.setupAudioPlayer(context: Context,lifecycleOwner: y04,viewmodel: AudioPlayerViewModel) {
+fun AudioPlayerView.setupAudioPlayer(context: Context,lifecycleOwner: LifecycleOwner,viewmodel: AudioPlayerViewModel) {
     setOnControlButtonClicked{onControlButtonClicked(viewmodel)}
     setOnCloseButtonClicked{onCloseButtonClicked(viewmodel)}
     setOnSkipBackClicked{onSkipBack(viewmodel)}
@@ -34,11 +33,11 @@ fun AudioPlayerView.setupAudioPlayer(context: Context,lifecycleOwner: y04,viewmo
     setOnQueueItemClickedListener{onPlaySelectedQueueItem(viewmodel,it)}
     // Observing starts before the listeners below are attached to the ui state and events.
     viewmodel.startObservingAudioState()
-    val listener = oy4<AudioPlayerView.AudioPlayerModel> {updatePlayerModel(it)}
+    val listener = Observer<AudioPlayerView.AudioPlayerModel?> { it?.let { updatePlayerModel(it) } }
     // Tied to the lifecycle owner, so updates stop when it is destroyed and no manual removal is
     // needed.
-    viewmodel.uiState.e(lifecycleOwner,listener)
-    viewmodel.observeUiEvents().e(lifecycleOwner, oy4<AudioPlayerViewModel.AudioPlayerUiEvent> {handleUiEvent(context,this,it)})
+    viewmodel.getUiState().observe(lifecycleOwner,listener)
+    viewmodel.observeUiEvents().observe(lifecycleOwner, Observer<AudioPlayerViewModel.AudioPlayerUiEvent> {handleUiEvent(context,this,it)})
 }
 
 private fun handleUiEvent( context: Context, view: AudioPlayerView,event:AudioPlayerViewModel.AudioPlayerUiEvent) {
@@ -58,14 +57,14 @@ private fun displayAudioErrorAlertDialog( context: Context) {
     messageLabel.setText(se.synenia.media.reader.base.R.string.connection_error_server_unavailable)
     // 10 sp is converted to pixels before it is passed as the text size.
     titleLabel.setTextSize(ViewUtils.spToPx(10.0).toFloat())
-    val builder= x8(context)
-    builder.j(dialogView)
-    val dialog: y8 = builder.k()
+    val builder= AlertDialog.Builder(context)
+    builder.setView(dialogView)
+    val dialog: AlertDialog = builder.show()
     // The OK button is wired after the dialog is built, because dismissing needs the dialog
     // instance.
     dialogView.findViewById<View>(R.id.ok_button).setOnClickListener { dismissDialog(dialog,it) }
 }
-private fun dismissDialog(y: y8,v:View)
+private fun dismissDialog(y: AlertDialog,v:View)
 {
     y.dismiss()
 }
@@ -87,7 +86,7 @@ private fun onPlaySelectedQueueItem( model: AudioPlayerViewModel,pos: Long ) = m
 fun AudioPlayerView.setupBackPressHandling( activity: ComponentActivity)
 {
     // The callback starts enabled so the player view gets the first chance to handle back.
-    val callback: a05 = object : a05(true) {
+    val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             if (this@setupBackPressHandling.onBackPressed()) {
                 return
@@ -95,10 +94,10 @@ fun AudioPlayerView.setupBackPressHandling( activity: ComponentActivity)
             // The callback disables itself and dispatches back again, so the next handler or the
             // activity receives the press; it stays disabled afterwards.
             isEnabled = false
-            activity.onBackPressedDispatcher.c()
+            activity.onBackPressedDispatcher.onBackPressed()
         }
     }
 
     // Bound to the activity lifecycle, so the callback is removed when the activity is destroyed.
-    activity.onBackPressedDispatcher.a(activity, callback)
+    activity.onBackPressedDispatcher.addCallback(activity, callback)
 }

@@ -30,8 +30,7 @@ import se.synenia.media.reader.audio.AudioPlayerView.AudioPlayerViewState.MINIMI
 import se.synenia.media.reader.base.generic.extension.toResolvedColor
 import se.synenia.media.reader.base.ui.animation.StatusBarColorAnimator
 import se.synenia.media.reader.databinding.AudioPlayerBinding
-import se.synenia.media.reader.imageloader.IssueMediaThumbnail
-import unnamed.FixedSizeDrawable
+import com.bumptech.glide.request.target.FixedSizeDrawable
 
 class AudioPlayerView @JvmOverloads constructor(
     context: Context,
@@ -119,11 +118,11 @@ class AudioPlayerView @JvmOverloads constructor(
         }?.run { FixedSizeDrawable(this, imageViewSize, imageViewSize) }
     }
 
-    private fun loadCoverImage(imageData: AudioPlayerModel.ImageData) {
+    private fun loadCoverImage(imageData: ImageData) {
         val request = Glide.with(context)
         when (imageData) {
-            is AudioPlayerModel.ImageData.ImageUrl -> request.load(imageData.url)
-            is AudioPlayerModel.ImageData.PrenlyImage -> request.load(imageData.issueMedia)
+            is ImageData.ImageUrl -> request.load(imageData.url)
+            is ImageData.PrenlyImage -> request.load(imageData.issueMedia)
         }
             .dontAnimate()
             .placeholder(placeholderDrawableMini)
@@ -171,14 +170,6 @@ class AudioPlayerView @JvmOverloads constructor(
         val previousItemAvailable: Boolean,
         val nextItemAvailable: Boolean
     ) {
-        /**
-         * Represents all the cover image types supported in this view.
-         */
-        sealed class ImageData {
-            data class PrenlyImage(val issueMedia: IssueMediaThumbnail) : ImageData()
-            data class ImageUrl(val url: String) : ImageData()
-        }
-
         data class MaximizedStateSubtitle(
             val durationPrefix: String,
             val durationSuffix: String
@@ -221,7 +212,7 @@ class AudioPlayerView @JvmOverloads constructor(
     }
 
     fun setClearQueueListener(listener: () -> Unit) {
-        binding.playerMaxi.setOnClearQueueItemsClickedListener(listener)
+        binding.playerMaxi.onClearQueueItemsClickedListener = listener
     }
 
     fun setOnCloseButtonClicked(closeButtonClicked: () -> Unit) {
@@ -249,12 +240,12 @@ class AudioPlayerView @JvmOverloads constructor(
         binding.playerMaxi.setOnPreviousClicked(onPreviousListener)
     }
 
-    fun setOnQueueItemClickedListener(onQueueItemClicked: (Int) -> Unit) {
-        binding.playerMaxi.setOnQueueItemClickedListener(onQueueItemClicked)
+    fun setOnQueueItemClickedListener(onQueueItemClicked: (Long) -> Unit) {
+        binding.playerMaxi.onQueueItemClickedListener = onQueueItemClicked
     }
 
-    fun setOnQueueItemDismissedListener(onDismissListener: (Int) -> Unit) {
-        binding.playerMaxi.setOnQueueItemSwipedToDismissListener(onDismissListener)
+    fun setOnQueueItemDismissedListener(onDismissListener: (Long) -> Unit) {
+        binding.playerMaxi.onQueueItemSwipedToDismissListener = onDismissListener
     }
 
     fun setOnSeekToListener(seekToListener: (Int) -> Unit) {
@@ -344,7 +335,7 @@ class AudioPlayerView @JvmOverloads constructor(
 
     private fun setModelOnMiniPlayer(
         model: AudioPlayerModel,
-        oldImageData: AudioPlayerModel.ImageData?
+        oldImageData: ImageData?
     ) {
         binding.playerMini.controlButton.isActivated = model.playerState.isPlaying
         binding.playerMini.controlButton.isGone = model.playerState.isLoading
@@ -363,7 +354,7 @@ class AudioPlayerView @JvmOverloads constructor(
 
     private fun updateCoverImage(
         audioSessionModel: AudioPlayerModel?,
-        oldImageData: AudioPlayerModel.ImageData? = audioSessionModel?.imageData
+        oldImageData: ImageData? = audioSessionModel?.imageData
     ) {
         val newImageData = audioSessionModel?.imageData
         if (newImageData != null) {

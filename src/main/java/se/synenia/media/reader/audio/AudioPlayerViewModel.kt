@@ -12,17 +12,19 @@ import se.synenia.media.reader.audio.AudioPlayerView.AudioQueueItemModel
 import se.synenia.media.reader.base.generic.extension.formatMillisShort
 import se.synenia.media.reader.imageloader.IssueMediaThumbnail
 import se.synenia.media.reader.utils.UiOneTimeEvent
+import java.util.concurrent.TimeUnit
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.Media
 import unnamed.AudioItem
-import unnamed.AudioPlayerState
-import unnamed.EmptyQueue
+import unnamed.EmptyLists
 import unnamed.ExternalAudioItem
 import unnamed.Logger
-import unnamed.PlayState
 import unnamed.PlaybackState
+import unnamed.PlaybackStatus
+import unnamed.PlayerState
 import unnamed.PrenlyAudioItem
-import unnamed.QueueItem
+import unnamed.QueueEntry
+import unnamed.isValidMediaId
 
 @KoinViewModel
 class AudioPlayerViewModel : ViewModel() {
@@ -36,9 +38,9 @@ class AudioPlayerViewModel : ViewModel() {
         private val UNINITIALIZED_QUEUE_LIST: List<AudioQueueItemModel> = ArrayList()
 
         private fun shouldDisplayPlayerAfterQueueChange(
-            playbackState: PlaybackState,
+            playbackState: PlaybackStatus,
             currentModel: AudioPlayerModel?,
-            queueItems: List<QueueItem>
+            queueItems: List<QueueEntry>
         ): Boolean {
             // An uninitialized queue displays the player unless playback is closed.
             return (
@@ -46,7 +48,7 @@ class AudioPlayerViewModel : ViewModel() {
                 queueItems.isNotEmpty() &&
                 (
                     if (currentModel.queueItems.isUninitialized()) {
-                        playbackState.state != PlayState.Closed
+                        playbackState.state != PlaybackState.Closed
                     } else {
                         // Once a real queue is shown, only a change in item count triggers
                         // display; reordering or replacing items with the same count does not.
@@ -56,19 +58,19 @@ class AudioPlayerViewModel : ViewModel() {
                 )
         }
 
-        private fun List<QueueItem>.toViewQueueItems() =
-            if (this === EmptyQueue) {
+        private fun List<QueueEntry>.toViewQueueItems() =
+            if (this === EmptyLists.emptyQueue) {
                 // The player's shared empty queue is shown as the uninitialized marker list.
                 UNINITIALIZED_QUEUE_LIST
             } else {
                 map {
-                    val audioItem = it.audioItem
+                    val audioItem = it.item
                     AudioQueueItemModel(
-                        id = it.id,
-                        delegateId = audioItem.id,
+                        queueId = it.id,
+                        mediaId = audioItem.id,
                         title = audioItem.title,
-                        subTitle = audioItem.getSubtitle(),
-                        imageData = createThumbnailDataObject(audioItem)
+                        subtitle = audioItem.subtitle,
+                        thumbnail = audioItem.createThumbnailDataObject()
                     )
                 }
             }
@@ -82,20 +84,20 @@ class AudioPlayerViewModel : ViewModel() {
 
     private var audioUpdatesSubscription: Disposable? = null
     private var playbackTimingDetailsSubscription: Disposable? = null
-    private var lastPlaybackState: PlaybackState? = null
+    private var lastPlaybackState: PlaybackStatus? = null
 
     private val uiState = MutableLiveData<AudioPlayerModel?>(
         AudioPlayerModel(
             currentlyPlayingMediaId = null,
-            playerState = AudioPlayerModel.PlayerState.Idle(isPlayable = false),
-            miniPlayerTitle = "",
-            miniPlayerSubtitle = "",
+            playerState = AudioPlayerModel.PlayerState.Idle(isActive = false),
+            title = "",
+            miniPlayerSubtitleTimeRemainingSuffix = "",
             maximizedStateSubtitle = AudioPlayerModel.MaximizedStateSubtitle("", ""),
             timeRemaining = "",
             imageData = null,
             queueItems = UNINITIALIZED_QUEUE_LIST,
-            isShuffling = false,
-            isRepeating = false
+            previousItemAvailable = false,
+            nextItemAvailable = false
         )
     )
     private val uiEvents = MutableLiveData<AudioPlayerUiEvent>()
@@ -110,13 +112,13 @@ class AudioPlayerViewModel : ViewModel() {
 
     fun startObservingAudioState() {
         audioUpdatesSubscription?.dispose()
-        audioUpdatesSubscription = PlayerStateHolder.playerState
+        audioUpdatesSubscription = PlayerStateHolder.getPlayerState()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { playerStateUpdate ->
                     val model = uiState.value
-                    val playbackState = playerStateUpdate.playbackState
-                    val queueItems = playerStateUpdate.queueItems
+                    val playbackState = playerStateUpdate.status
+                    val queueItems = playerStateUpdate.queue
 
                     // The decision is computed against the previous model before uiState is
                     // replaced, because it compares the old queue size with the new one.
@@ -126,19 +128,19 @@ class AudioPlayerViewModel : ViewModel() {
                     resetPlayerUiToDisplayMiniPlayerIfNeeded(playerStateUpdate, model?.playerState?.isPlaying == true, model?.currentlyPlayingMediaId, shouldDisplayPlayerAfterQueueChange, model?.playerState?.isError == true)
 
                     val newModel = AudioPlayerModel(
-                        currentlyPlayingMediaId = playerStateUpdate.audioItem?.id,
-                        playerState = playbackState.toPlayerState(playerStateUpdate.audioItem?.id ?: "", shouldDisplayPlayerAfterQueueChange),
-                        miniPlayerTitle = getTitle(playerStateUpdate),
-                        miniPlayerSubtitle = playerStateUpdate.audioItem.miniPlayerSubtitle(),
-                        maximizedStateSubtitle = playerStateUpdate.audioItem.maxPlayerSubtitle(),
+                        currentlyPlayingMediaId = playerStateUpdate.currentItem?.id,
+                        playerState = playbackState.toPlayerState(playerStateUpdate.currentItem?.id ?: "", shouldDisplayPlayerAfterQueueChange),
+                        title = getTitle(playerStateUpdate),
+                        miniPlayerSubtitleTimeRemainingSuffix = playerStateUpdate.currentItem.miniPlayerSubtitle(),
+                        maximizedStateSubtitle = playerStateUpdate.currentItem.maxPlayerSubtitle(),
                         timeRemaining = model?.timeRemaining ?: DEFAULT_FORMATTED_DURATION,
-                        imageData = createThumbnailDataObject(playerStateUpdate.audioItem),
+                        imageData = playerStateUpdate.currentItem?.createThumbnailDataObject(),
                         duration = model?.duration,
                         position = model?.position,
                         statusBarColor = model?.statusBarColor,
                         queueItems = queueItems.toViewQueueItems(),
-                        isShuffling = playbackState.isShuffle,
-                        isRepeating = playbackState.isRepeat
+                        previousItemAvailable = playbackState.previousItemAvailable,
+                        nextItemAvailable = playbackState.nextItemAvailable
                     )
                     uiState.value = newModel
                     // Kept for controlButtonClicked, which must know whether to pause or resume
@@ -151,7 +153,7 @@ class AudioPlayerViewModel : ViewModel() {
             )
 
         playbackTimingDetailsSubscription?.dispose()
-        playbackTimingDetailsSubscription = PlayerStateHolder.playerTimingUpdates
+        playbackTimingDetailsSubscription = PlayerStateHolder.getPlayerTimingUpdates()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { playbackTiming ->
@@ -170,23 +172,8 @@ class AudioPlayerViewModel : ViewModel() {
             )
     }
 
-    private fun getTitle(playerState: AudioPlayerState): String {
-        return playerState.audioItem?.title ?: ""
-    }
-
-    private fun createThumbnailDataObject(audioItem: AudioItem?): AudioPlayerModel.ImageData? {
-        return when (audioItem) {
-            is PrenlyAudioItem ->
-                AudioPlayerModel.ImageData.PrenlyImage(
-                    IssueMediaThumbnail(
-                        IssueIdentifier(audioItem.issueId, audioItem.issueDate),
-                        Media(id = audioItem.mediaId, contentType = "image/jpeg")
-                    )
-                )
-
-            is ExternalAudioItem -> audioItem.imageUrl?.let { AudioPlayerModel.ImageData.ImageUrl(it) }
-            else -> null
-        }
+    private fun getTitle(playerState: PlayerState): String {
+        return playerState.currentItem?.title ?: ""
     }
 
     private fun AudioItem?.maxPlayerSubtitle(): AudioPlayerModel.MaximizedStateSubtitle {
@@ -198,7 +185,7 @@ class AudioPlayerViewModel : ViewModel() {
 
             is ExternalAudioItem -> AudioPlayerModel.MaximizedStateSubtitle(
                 "",
-                this.description
+                this.subtitle
             )
 
             else -> AudioPlayerModel.MaximizedStateSubtitle("", "")
@@ -207,29 +194,29 @@ class AudioPlayerViewModel : ViewModel() {
 
     private fun AudioItem?.miniPlayerSubtitle() = when (this) {
         is PrenlyAudioItem -> this.subtitle
-        is ExternalAudioItem -> this.description
+        is ExternalAudioItem -> this.subtitle
         // Exhaustive over the nullable receiver; a new AudioItem subtype needs a branch here.
         null -> ""
     }
 
     private fun resetPlayerUiToDisplayMiniPlayerIfNeeded(
-        audioPlayerState: AudioPlayerState,
+        audioPlayerState: PlayerState,
         isCurrentlyPlaying: Boolean?,
         currentlyPlayingMediaId: String?,
         shouldDisplayPlayerAfterQueueChange: Boolean,
         isCurrentlyInError: Boolean
     ) {
-        val state = audioPlayerState.playbackState.state
+        val state = audioPlayerState.status.state
         when {
             // Reset player if audio is playing but the UI does not show this audio as playing.
-            state == PlayState.Playing &&
-                (isCurrentlyPlaying == false || currentlyPlayingMediaId != audioPlayerState.audioItem?.id) -> {
+            state == PlaybackState.Playing &&
+                (isCurrentlyPlaying == false || currentlyPlayingMediaId != audioPlayerState.currentItem?.id) -> {
                 uiEvents.value = AudioPlayerUiEvent(ResetMiniPlayerStateEvent)
             }
 
             // Fires only on the transition into Error, so repeated Error updates do not raise the
             // dialog again.
-            state == PlayState.Error && !isCurrentlyInError -> {
+            state == PlaybackState.Error && !isCurrentlyInError -> {
                 uiEvents.value = AudioPlayerUiEvent(ErrorPlayingAudio)
             }
 
@@ -277,7 +264,7 @@ class AudioPlayerViewModel : ViewModel() {
         // Before the first player update arrives this is null and the click only shows Loading
         // without sending any command.
         lastPlaybackState?.let {
-            if (it.state == PlayState.Playing) {
+            if (it.state == PlaybackState.Playing) {
                 PlayerStateHolder.pause()
             } else {
                 PlayerStateHolder.resume()
@@ -335,3 +322,53 @@ class AudioPlayerViewModel : ViewModel() {
         PlayerStateHolder.nextItem()
     }
 }
+
+/**
+ * Prenly audio always yields a thumbnail; URL audio only when it has a thumbnail URL; any other
+ * item type gets none.
+ */
+private fun AudioItem.createThumbnailDataObject(): ImageData? =
+    when (this) {
+        is PrenlyAudioItem -> ImageData.PrenlyImage(
+            IssueMediaThumbnail(
+                IssueIdentifier(titleId, issueId),
+                Media(thumbnailId, "image/jpeg", 0L)
+            )
+        )
+        is ExternalAudioItem -> thumbnailId?.let {
+            ImageData.ImageUrl(it)
+        }
+    }
+
+/**
+ * Playing, Loading and Error map one to one; every other status becomes Idle, whose flag decides
+ * whether the player stays shown.
+ */
+private fun PlaybackStatus.toPlayerState(mediaId: String, shouldDisplayPlayerAfterQueueChange: Boolean): AudioPlayerView.AudioPlayerModel.PlayerState =
+    when (state) {
+        PlaybackState.Playing -> {
+            AudioPlayerView.AudioPlayerModel.PlayerState.Playing
+        }
+        PlaybackState.Loading -> {
+            AudioPlayerView.AudioPlayerModel.PlayerState.Loading
+        }
+        PlaybackState.Error -> {
+            AudioPlayerView.AudioPlayerModel.PlayerState.Error
+        }
+
+        else -> {
+            // Hidden only when inactive, not forced visible, and there is no item or the player is closed
+            AudioPlayerView.AudioPlayerModel.PlayerState.Idle(
+                !(!state.active && !shouldDisplayPlayerAfterQueueChange && (!mediaId.isValidMediaId() || state == PlaybackState.Closed))
+            )
+        }
+    }
+
+/**
+ * Converts whole seconds to milliseconds, e.g. 90 becomes 90000.
+ */
+private fun Int.toMillisLong() = TimeUnit.SECONDS.toMillis(toLong())
+/**
+ * Truncates toward zero, so 1999 ms becomes 1 second.
+ */
+private fun Long.toSecondsInt() = TimeUnit.MILLISECONDS.toSeconds(this).toInt()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.koin.core.annotation.Single
 
 import unnamed.ExternalAudioDetailsProvider
-import unnamed.LoggerProvider
+import unnamed.Logger
 
 @Single(binds = [ExternalAudioDetailsProvider::class])
 internal class DefaultExternalAudioDetailsProvider(private val context: Context) : ExternalAudioDetailsProvider {
@@ -61,7 +61,7 @@ internal class DefaultExternalAudioDetailsProvider(private val context: Context)
         }
 
         override fun onLoadFailed(errorDrawable: Drawable?) {
-            LoggerProvider.e()
+            Logger.error()
             // Failure surfaces as an exception to the caller rather than a null result.
             continuation.resumeWithException(Exception("Failed to load external audio art"))
         }

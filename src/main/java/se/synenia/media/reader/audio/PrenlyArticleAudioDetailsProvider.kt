@@ -14,7 +14,7 @@ import unnamed.ArticleAudioDetailsFailure
 import unnamed.ArticleAudioDetailsProvider
 import unnamed.ArticleAudioDetailsStream
 import unnamed.ArticleAudioDetailsSuccess
-import unnamed.LoggerProvider
+import unnamed.Logger
 
 @Single(binds = [ArticleAudioDetailsProvider::class])
 internal class PrenlyArticleAudioDetailsProvider : ArticleAudioDetailsProvider {
@@ -29,13 +29,13 @@ internal class PrenlyArticleAudioDetailsProvider : ArticleAudioDetailsProvider {
         // placeholders, not real values.
         ThumbnailFetchService.fetchThumbnail(
             issueIdentifier = IssueIdentifier(
-                publicationId = publicationId,
+                titleId = publicationId,
                 issueId = issueId
             ),
             mediaThumbnail = Media(
-                checksum = thumbnailChecksum,
-                contentType = "image/jpeg",
-                size = 0
+                thumbnailChecksum,
+                "image/jpeg",
+                0L
             ),
             listener = object : ThumbnailFetchService.BitmapListener {
                 // The listener is keyed by the media id from the service, not by the issue id.
@@ -45,19 +45,17 @@ internal class PrenlyArticleAudioDetailsProvider : ArticleAudioDetailsProvider {
 
                 // On failure only a log entry is written; the caller's listener is never called.
                 override fun onThumbnailFetchFailed(key: IssueIdentifier?) {
-                    LoggerProvider.e("$key")
+                    Logger.error("$key")
                 }
             })
     }
 
     /**
-     * Clones the repository stream so this mapping does not alter the shared one, then turns each
-     * result into success or failure details.
+     * Turns each result of the repository stream into success or failure details.
      */
     override fun getArticleAudioDetails(issueId: String, articleId: Int): ArticleAudioDetailsStream =
         RepositoryFactory.obtainRepo()
             .getArticleAudio(issueId, articleId)
-            .cloneStream()
             .map { result ->
                 if (result.indicatesSuccess()) {
                     val url = result.data.url

@@ -1,15 +1,15 @@
 package se.synenia.media.reader.base.service
 
-import unnamed.EventSubject
-import unnamed.ObservableStream
-import unnamed.SubjectStream
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.internal.operators.observable.ObservableHide as SubjectStream
 
 /**
  * Process-wide relay: each announceEvent call pushes one Unit to everyone observing eventsStream.
  */
 object MediaButtonAnnouncer {
 
-    private val eventsSubject = EventSubject<Unit>()
+    private val eventsSubject = PublishSubject.create<Unit>()
 
     val eventsStream: ObservableStream<Unit> = SubjectStream(eventsSubject)
 

@@ -7,7 +7,7 @@ import se.synenia.media.reader.base.generic.extension.getWindow
 
 class StatusBarColorAnimator(
     context: Context,
-    private val originColor: Int,
+    val originColor: Int,
     vararg targetColors: Int
 ) {
 

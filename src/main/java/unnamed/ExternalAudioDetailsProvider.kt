@@ -1,0 +1,7 @@
+package unnamed
+
+import android.graphics.Bitmap
+
+interface ExternalAudioDetailsProvider {
+    suspend fun fetchThumbnail(url: String): Bitmap?
+}
