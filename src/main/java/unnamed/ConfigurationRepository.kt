@@ -4,6 +4,7 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import se.synenia.media.reader.utils.Preferences
+import se.synenia.prenly.domain.consentmanagement.Cmp
 import se.synenia.prenly.domain.reporting.model.Statistics
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import se.synenia.storage.model.appconfig.RatingSystemStorage
@@ -26,6 +27,9 @@ class ConfigurationRepository {
     val analyticsSettings: Observable<Triple<Statistics, String?, String?>>
         // The stored configuration knows no statistics module the app can use, so none is passed on.
         get() = configurations.map { Triple(Statistics(emptyList()), it.appName, it.appBaseUrl) }
+
+    /** The consent management the configuration selects, again whenever a new one is set. */
+    val cmp: Observable<Cmp> get() = configurations.map { it.cmp.toCmp() }
 
     /** Sets the configuration the app runs with: the one read at start, then each one fetched. */
     fun setConfiguration(configuration: AppConfigurationStorage) = configurations.onNext(configuration)

@@ -32,4 +32,5 @@ data class AppConfigurationStorage(
     val appName: String? = null,
     @SerialName("app_base_url")
     val appBaseUrl: String? = null,
+    val cmp: CmpStorage = CmpStorage(),
 )

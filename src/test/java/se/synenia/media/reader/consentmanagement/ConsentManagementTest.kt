@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import kotlinx.serialization.json.Json
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,16 +28,14 @@ import se.synenia.media.reader.consentmanagement.ConsentManagementModule.CmpModu
 import se.synenia.media.reader.consentmanagement.di.module.MainCmpKoinModule
 import se.synenia.prenly.domain.consentmanagement.Cmp.Feature
 import se.synenia.prenly.domain.consentmanagement.Cmp.Purpose
-import se.synenia.prenly.domain.consentmanagement.DidomiCmp
-import se.synenia.prenly.domain.consentmanagement.FeatureByPurpose
-import se.synenia.prenly.domain.consentmanagement.NoCmp
-import se.synenia.prenly.domain.consentmanagement.PrenlyCmp
+import se.synenia.prenly.domain.serialization.defaultJson
+import se.synenia.storage.model.appconfig.AppConfigurationStorage
+import unnamed.ConfigurationRepository
 
 /** Giving, refusing and changing consent through the holder, with each CMP the app config can select. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentManagementTest {
     private val holder get() = ConsentManagementModuleHolder
-    private val mapping = FeatureByPurpose(necessary = listOf(Feature.AUTH.id), analytical = listOf(Feature.FIREBASE_ANALYTICS.id))
     private lateinit var activity: FragmentActivity
 
     @Before
@@ -51,6 +50,13 @@ class ConsentManagementTest {
     fun tearDown() {
         stopKoin()
         RxJavaPlugins.reset()
+    }
+
+    /** The app config selects the CMP; the holder follows each configuration, as the app's start wires it. */
+    private fun selectByConfig(cmp: String) {
+        val configuration = ConfigurationRepository()
+        configuration.cmp.subscribe { ConsentManagementModuleHolder.updateCmpModule(it) }
+        configuration.setConfiguration(Json.defaultJson.decodeFromString(AppConfigurationStorage.serializer(), """{"cmp": $cmp}"""))
     }
 
     private fun latestDialog(): AlertDialog {
@@ -69,7 +75,7 @@ class ConsentManagementTest {
 
     @Test
     fun `without a CMP every feature may run and nothing is asked`() {
-        holder.updateCmpModule(NoCmp(mapping, "none"))
+        selectByConfig("""{"type": "none"}""")
         assertFalse(holder.isCmpEnabled())
         assertFalse(holder.shouldDisplayConsentIntroDialog())
         assertTrue(holder.hasConsentForFeature(Feature.FIREBASE_ANALYTICS))
@@ -77,11 +83,11 @@ class ConsentManagementTest {
 
     @Test
     fun `the app's own CMP asks, takes the user's choice, and the choice can be changed later`() {
-        val purposes = listOf(
-            PrenlyCmp.Config.PrenlyPurposes("necessary", approved = true, changeable = false),
-            PrenlyCmp.Config.PrenlyPurposes("analytical", approved = false, changeable = true),
+        selectByConfig(
+            """{"type": "prenly", "version_hash": "own-v1", "consent_expires_in": 86400,
+                "feature_by_purpose": {"necessary": ["auth"], "analytical": ["firebase-analytics"]},
+                "purposes": [{"id": "necessary", "approved": true, "changeable": false}, {"id": "analytical"}]}"""
         )
-        holder.updateCmpModule(PrenlyCmp(mapping, "own-v1", PrenlyCmp.Config(PrenlyCmp.Config.Texts(purposes), 86_400, 0)))
         assertTrue(holder.shouldDisplayConsentIntroDialog())
         // A feature under a mandatory purpose runs before any choice; the others wait for consent.
         assertTrue(holder.hasConsentForFeature(Feature.AUTH))
@@ -106,12 +112,11 @@ class ConsentManagementTest {
 
     @Test
     fun `with Didomi the notice gives consent per purpose and vendor, and its preferences change it`() {
-        val config = DidomiCmp.Config(
-            apiKey = "test-key", noticeId = "notice",
-            purposeIds = mapOf(Purpose.ANALYTICAL to "analytics"),
-            vendorIdsByFeature = mapOf(Feature.FIREBASE_ANALYTICS to listOf("c:firebase")),
+        selectByConfig(
+            """{"type": "didomi", "version_hash": "didomi-v1", "api_key": "test-key", "notice_id": "notice",
+                "feature_by_purpose": {"analytical": ["firebase-analytics"]}, "purpose_ids": {"analytical": "analytics"},
+                "vendor_ids_by_feature": {"firebase-analytics": ["c:firebase"]}}"""
         )
-        holder.updateCmpModule(DidomiCmp(mapping, "didomi-v1", config))
         val statuses = holder.subscribeForConsentModuleStatusChanges().test()
         assertTrue(holder.isCmpEnabled())
         assertFalse(holder.hasConsentForFeature(Feature.FIREBASE_ANALYTICS))
