@@ -8,6 +8,7 @@ import se.synenia.media.reader.issuemanager.IssueManager
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
 import se.synenia.media.reader.utils.Preferences
 import se.synenia.prenly.domain.model.IssueIdentifier
+import se.synenia.prenly.domain.model.IssueInfo
 
 /**
  * Downloads the issue a silent push message announced (input title_id, issue_id, sent_time). A
@@ -41,6 +42,8 @@ class DownloadFromPushWorker(context: Context, params: WorkerParameters) : Worke
             }
         }, true)
         done.await()
+        // The manager stores the issue's state after this callback, before the download leaves its list.
+        while (PrenlyIssueManager.getInstance().isDownloadingIssue(IssueInfo(titleId, issueId))) Thread.sleep(10)
         return result
     }
 }
