@@ -5,6 +5,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import se.synenia.media.reader.utils.Preferences
 import se.synenia.prenly.domain.consentmanagement.Cmp
+import se.synenia.prenly.domain.model.Auth
+import se.synenia.prenly.domain.model.InAppProduct
 import se.synenia.prenly.domain.reporting.model.Statistics
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import se.synenia.storage.model.appconfig.RatingSystemStorage
@@ -33,6 +35,12 @@ class ConfigurationRepository {
 
     /** Sets the configuration the app runs with: the one read at start, then each one fetched. */
     fun setConfiguration(configuration: AppConfigurationStorage) = configurations.onNext(configuration)
+
+    /** The store products the app sells, each for the titles it lists, again whenever a new configuration is set. */
+    val inAppProducts: Observable<List<InAppProduct>> get() = configurations.map { it.toAppConfig().inAppProducts }
+
+    /** The login module, again whenever a new configuration is set; nothing while it names none. */
+    val observableAuthModule: Observable<Auth> get() = configurations.flatMapMaybe { Maybe.fromCallable<Auth> { it.toAppConfig().auth } }
 
     /** The stored configuration; once stale, the next fetch must go to the server. */
     class ConfigurationCache {

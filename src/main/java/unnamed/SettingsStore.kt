@@ -6,4 +6,11 @@ interface SettingsStore {
     val clientSecret: String
     val versionName: String
     val versionCode: Int
+    /** The OAuth redirect address: scheme://host + basePath + "/" + one of the path suffixes. */
+    val authRedirectScheme: String
+    val authRedirectHost: String
+    val authRedirectBasePath: String
+    val authRedirectLoginPathSuffix: String
+    val authRedirectLogoutPathSuffix: String
+    val authRedirectLogoutErrorPathSuffix: String
 }

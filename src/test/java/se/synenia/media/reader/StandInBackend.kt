@@ -49,6 +49,12 @@ class StandInBackend : ExternalResource() {
             override val clientSecret = "stand-in-secret"
             override val versionName = "12.4.0"
             override val versionCode = 1
+            override val authRedirectScheme = "se.examplepaper.reader"
+            override val authRedirectHost = "auth"
+            override val authRedirectBasePath = "/oauth2-authorization-code"
+            override val authRedirectLoginPathSuffix = "login-with-code"
+            override val authRedirectLogoutPathSuffix = "logout"
+            override val authRedirectLogoutErrorPathSuffix = "logout-error"
         }
         val session = object : SessionManager {
             override fun logoutLocally() = Preferences.setPrenlyToken("")

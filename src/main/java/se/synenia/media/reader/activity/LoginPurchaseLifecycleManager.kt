@@ -12,6 +12,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import autodispose2.AutoDispose
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
 import se.synenia.media.reader.base.R
 import se.synenia.media.reader.billing.BillingManager
@@ -26,16 +29,9 @@ import se.synenia.media.reader.screens.login.OAuthActivity.LoginResult
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.utils.SnackBarHelper
 import se.synenia.prenly.domain.model.IssueIdentifier
-import unnamed.Product
+import se.synenia.prenly.domain.model.Product
+import unnamed.Logger
 import unnamed.SettingsStore
-import unnamed.ai7
-import unnamed.fv6
-import unnamed.gd
-import unnamed.hd
-import unnamed.mw
-import unnamed.pw
-import unnamed.re
-import unnamed.za4
 
 /**
  * Lifecycle observer used to register callbacks (like the activity result launcher)
@@ -68,7 +64,7 @@ class LoginPurchaseLifecycleManager(private val lifecycleOwner: LifecycleOwner, 
      * Handles the result from the active account's authority.
      */
     private fun handleCustomAuthResult(result: ActivityResult) {
-        ai7.g()
+        Logger.warn()
         AuthorityFactory.getAuthority()
             .onResult(0, result.resultCode, result.data)
     }
@@ -98,18 +94,18 @@ class LoginPurchaseLifecycleManager(private val lifecycleOwner: LifecycleOwner, 
     override fun onStart(owner: LifecycleOwner) {
         // Outstanding purchases are processed on every start, so a purchase that completed while
         // the app was stopped is still handled.
-        val outstandingPurchases = BillingManager.getInstance().processOutstandingPurchases()
+        val outstandingPurchases = BillingManager.instance.processOutstandingPurchases()
         // Disposed by the lifecycle of the owner given to the constructor
-        mw(za4.m(hd.a(lifecycleOwner)), outstandingPurchases)
-            .a({
+        outstandingPurchases.to(AutoDispose.autoDisposable<Any>(AndroidLifecycleScopeProvider.from(lifecycleOwner)))
+            .subscribe({
                 logOutstandingPurchasesStart()
             }, {
-                ai7.f()
+                Logger.logException(it)
             })
     }
 
     private fun logOutstandingPurchasesStart() {
-        ai7.b()
+        Logger.debug()
     }
 
     override fun initiatePurchaseFlow(
@@ -117,23 +113,22 @@ class LoginPurchaseLifecycleManager(private val lifecycleOwner: LifecycleOwner, 
         offerToken: String?,
         issueIdentifier: IssueIdentifier
     ) {
-        val purchaseFlow = BillingManager.getInstance().initiatePurchaseFlow(context, issueIdentifier, product, offerToken)
+        val purchaseFlow = BillingManager.instance.initiatePurchaseFlow(context, issueIdentifier, product, offerToken)
         // Observed on the main thread and disposed when the owner stops
-        val purchaseFlowOnMain = fv6(purchaseFlow, re.a(), 0)
+        val purchaseFlowOnMain = purchaseFlow.observeOn(AndroidSchedulers.mainThread())
         // Subscription is bound to ON_STOP, so a purchase result arriving after the owner stops is
         // dropped rather than delivered to a hidden screen.
-        val untilStop = za4.m(hd(lifecycleOwner.lifecycle, gd(Lifecycle.Event.ON_STOP)))
-        pw(untilStop, purchaseFlowOnMain)
-            .a({ purchaseResult: PurchaseResult ->
-                ai7.b(purchaseResult)
+        val untilStop = AutoDispose.autoDisposable<PurchaseResult>(AndroidLifecycleScopeProvider.from(lifecycleOwner.lifecycle, Lifecycle.Event.ON_STOP))
+        purchaseFlowOnMain.to(untilStop)
+            .subscribe({ purchaseResult: PurchaseResult ->
+                Logger.debug(purchaseResult)
                 // A successful purchase opens the purchased issue at once.
                 IssueDownloadService
                     .forIssue(purchaseResult.issueIdentifier)
                     .open();
             }, { t: Throwable ->
-                ai7.f(product.identifier)
-                // Only validation failures reach the user; other purchase errors are only reported
-                // through ai7.
+                Logger.error(product.productId, t)
+                // Only validation failures reach the user; other purchase errors are only logged.
                 if (t is PurchaseValidationException) {
                     SnackBarHelper.showSnackBar(context.getString(R.string.an_error_occurred))
                 }
@@ -172,9 +167,9 @@ class LoginPurchaseLifecycleManager(private val lifecycleOwner: LifecycleOwner, 
      */
     private fun handleOAuthLoginResult(result: LoginResult) {
         if (result is LoginResult.Success) {
-            ai7.g()
+            Logger.warn()
         } else if (result is LoginResult.Error) {
-            ai7.e()
+            Logger.info(result.errorCode)
 
             // Error code 100 means a general failure and 101 means no browser was found; any other
             // code shows nothing but still notifies the authority below.
@@ -232,7 +227,7 @@ class LoginPurchaseLifecycleManager(private val lifecycleOwner: LifecycleOwner, 
      * running across stop and start.
      */
     override fun onDestroy(owner: LifecycleOwner) {
-        BillingManager.getInstance().release()
+        BillingManager.instance.release()
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package se.synenia.media.reader.activity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -8,6 +9,8 @@ public class SyneniaReaderApplication extends Application {
 
     public static SyneniaReaderApplication instance;
     public static Context context;
+    /** The activity the user sees, as the app's screens set it on resume; null when none is. */
+    private static Activity currentActivity;
 
     @Override
     public void onCreate() {
@@ -22,5 +25,13 @@ public class SyneniaReaderApplication extends Application {
 
     public static Context getContext() {
         return context;
+    }
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
     }
 }

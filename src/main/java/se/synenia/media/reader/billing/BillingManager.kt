@@ -1,40 +1,67 @@
 package se.synenia.media.reader.billing
 
+import android.app.Activity
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import se.synenia.media.reader.activity.SyneniaReaderApplication
+import se.synenia.media.reader.billing.exception.PurchaseValidationException
+import se.synenia.media.reader.billing.model.PendingPurchaseValidation
 import se.synenia.media.reader.billing.model.PurchaseResult
 import se.synenia.media.reader.billing.model.SubscriptionOffer
+import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler
+import se.synenia.media.reader.reporting.Crashlytics
+import se.synenia.media.reader.utils.ConfigurationRepositoryFactory
+import se.synenia.media.reader.utils.Preferences
+import se.synenia.media.reader.utils.RepositoryFactory
+import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.InAppProduct
 import se.synenia.prenly.domain.model.IssueIdentifier
+import se.synenia.prenly.domain.model.ProductPurchaseValidationParams
+import se.synenia.prenly.domain.model.PurchaseValidationParams
+import se.synenia.prenly.domain.model.SubscriptionPurchaseValidationParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener as AcknowledgeListener
+import com.android.billingclient.api.BillingClient as BillingClientLike
+import com.android.billingclient.api.BillingResult as BillingResultLike
+import com.android.billingclient.api.ConsumeResponseListener as ConsumeListener
+import com.android.billingclient.api.ProductDetails as ProductDetailsLike
+import com.android.billingclient.api.ProductDetailsResponseListener as ProductDetailsListener
+import com.android.billingclient.api.PurchasesResponseListener as PurchasesQueryListener
+import com.android.billingclient.api.PurchasesUpdatedListener as PurchaseListener
+import io.reactivex.rxjava3.core.Completable as RxCompletable
+import io.reactivex.rxjava3.core.CompletableEmitter as RxCompletableEmitter
+import io.reactivex.rxjava3.core.CompletableOnSubscribe as RxCompletableOnSubscribe
+import io.reactivex.rxjava3.core.Observable as RxObservable
+import io.reactivex.rxjava3.core.ObservableConverter as RxObservableConverter
+import io.reactivex.rxjava3.core.ObservableEmitter as RxObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe as RxObservableOnSubscribe
+import io.reactivex.rxjava3.core.Single as RxSingle
+import io.reactivex.rxjava3.core.SingleEmitter as RxSingleEmitter
+import io.reactivex.rxjava3.core.SingleOnSubscribe as RxSingleOnSubscribe
+import io.reactivex.rxjava3.disposables.Disposable as RxDisposable
+import io.reactivex.rxjava3.functions.BiConsumer as RxBiConsumer
+import io.reactivex.rxjava3.functions.Cancellable as RxCancellable
+import io.reactivex.rxjava3.functions.Function as RxFunction
+import io.reactivex.rxjava3.functions.Predicate as RxPredicate
+import unnamed.Logger as AppLog
 
-import unnamed.cu0
-import unnamed.dl2
-import unnamed.ef5
-import unnamed.ht0
-import unnamed.ih6
-import unnamed.jt0
-import unnamed.jw6
-import unnamed.k40
-import unnamed.mt0
-import unnamed.rt0
-import unnamed.su6
-import unnamed.yk8
-
-internal object ProcessOutstandingPurchasesAccumulator : k40<ArrayList<Purchase>, List<Purchase>> {
+internal object ProcessOutstandingPurchasesAccumulator : RxBiConsumer<ArrayList<Purchase>, List<Purchase>> {
     override fun accept(result: ArrayList<Purchase>, items: List<Purchase>) {
         result.addAll(items)
     }
 }
 
-internal object ProcessOutstandingPurchasesIdentity : dl2<ArrayList<Purchase>, ArrayList<Purchase>> {
-    override fun apply(it: ArrayList<Purchase>): ArrayList<Purchase> {
-        return it
-    }
-}
-
-internal object ProcessOutstandingPurchasesFlatten : dl2<ArrayList<Purchase>, Iterable<Purchase>> {
+internal object ProcessOutstandingPurchasesFlatten : RxFunction<ArrayList<Purchase>, Iterable<Purchase>> {
     override fun apply(it: ArrayList<Purchase>): Iterable<Purchase> {
         return it
     }
@@ -43,16 +70,16 @@ internal object ProcessOutstandingPurchasesFlatten : dl2<ArrayList<Purchase>, It
 internal class ProcessOutstandingPurchaseFunction(
     private val products: List<InAppProduct>,
     private val manager: BillingManager
-) : dl2<Purchase, cu0> {
-    override fun apply(purchase: Purchase): cu0 {
-        // Purchases whose products match no known in-app product are skipped with rt0.a rather
-        // than validated or acknowledged.
+) : RxFunction<Purchase, RxCompletable> {
+    override fun apply(purchase: Purchase): RxCompletable {
+        // Purchases whose products match no known in-app product are skipped rather than
+        // validated or acknowledged.
         val product = products.firstOrNull { skuDetails: InAppProduct ->
             purchase.products.contains(skuDetails.productName)
-        } ?: return rt0.a
+        } ?: return RxCompletable.complete()
         // Validation runs first and acknowledgement or consumption is chained after it, so a
         // purchase that fails validation is never acknowledged.
-        return ht0.e(
+        return RxCompletable.create(
             BillingManager.ValidatePurchaseSource(
                 BillingManager.DefaultPurchaseValidationParamsSupplier(
                     purchase,
@@ -60,9 +87,9 @@ internal class ProcessOutstandingPurchaseFunction(
                 )
             )
         )
-            .h(ih6.b)
-            .b(
-                ht0.e(
+            .observeOn(Schedulers.io())
+            .andThen(
+                RxCompletable.create(
                     BillingManager.AcknowledgeOrConsumePurchaseSource(
                         manager.client,
                         BillingManager.purchaseTypeToProductType(
@@ -78,11 +105,11 @@ internal class ProcessOutstandingPurchaseFunction(
 internal class DefaultUpdatesDisposableFunction(
     private val purchases: List<Purchase>,
     private val manager: BillingManager
-) : dl2<List<InAppProduct>, cu0> {
-    override fun apply(products: List<InAppProduct>): cu0 {
+) : RxFunction<List<InAppProduct>, RxCompletable> {
+    override fun apply(products: List<InAppProduct>): RxCompletable {
         // With no known products nothing can be matched, so the whole batch is skipped.
         if (products.isEmpty()) {
-            return rt0.a
+            return RxCompletable.complete()
         }
         // Only purchases with a matching product are kept. When several products match, the first
         // in the list wins.
@@ -96,11 +123,9 @@ internal class DefaultUpdatesDisposableFunction(
             }
         }
         // Each purchase gets its own validate-then-acknowledge chain, and the chains are combined
-        // into one result.
-        return mt0(pairs.map { (first, second) ->
-            jt0(
-                1,
-                ht0.e(
+        // into one result; a failed chain ends on its own without stopping the others.
+        return RxCompletable.merge(pairs.map { (first, second) ->
+                RxCompletable.create(
                     BillingManager.ValidatePurchaseSource(
                         BillingManager.DefaultPurchaseValidationParamsSupplier(
                             first,
@@ -108,9 +133,9 @@ internal class DefaultUpdatesDisposableFunction(
                         )
                     )
                 )
-                    .h(ih6.b)
-                    .b(
-                        ht0.e(
+                    .observeOn(Schedulers.io())
+                    .andThen(
+                        RxCompletable.create(
                             BillingManager.AcknowledgeOrConsumePurchaseSource(
                                 manager.client,
                                 BillingManager.purchaseTypeToProductType(
@@ -119,16 +144,15 @@ internal class DefaultUpdatesDisposableFunction(
                                 first
                             )
                         )
-                    ),
-                yk8.h
-            )
-        }, 0)
+                    )
+                    .onErrorComplete()
+        })
     }
 }
 
 internal class InitiatePurchaseFlowPredicate(
     private val product: ProductDetails
-) : ef5<PurchaseResult> {
+) : RxPredicate<PurchaseResult> {
     override fun test(it: PurchaseResult): Boolean {
         // A purchase result is accepted only if its purchase contains this flow's product ID,
         // which filters out updates for other products.
@@ -138,10 +162,10 @@ internal class InitiatePurchaseFlowPredicate(
 
 internal class InitiatePurchaseFlowFunction(
     private val product: ProductDetails,
-    private val issueIdentifier: IssueIdentifier?,
+    private val issueIdentifier: IssueIdentifier,
     private val manager: BillingManager
-) : dl2<Purchase, jw6<PurchaseResult>> {
-    override fun apply(purchase: Purchase): jw6<PurchaseResult> {
+) : RxFunction<Purchase, RxSingle<PurchaseResult>> {
+    override fun apply(purchase: Purchase): RxSingle<PurchaseResult> {
         val supp = BillingManager.DefaultPurchaseValidationParamsSupplier(
             purchase,
             product,
@@ -150,10 +174,10 @@ internal class InitiatePurchaseFlowFunction(
 
         // The issue identifier is passed to validation and is also carried into the PurchaseResult
         // emitted after acknowledgement.
-        return ht0.e(BillingManager.ValidatePurchaseSource(supp))
-            .h(ih6.b)
-            .b(
-                ht0.e(
+        return RxCompletable.create(BillingManager.ValidatePurchaseSource(supp))
+            .observeOn(Schedulers.io())
+            .andThen(
+                RxCompletable.create(
                     BillingManager.AcknowledgeOrConsumePurchaseSource(
                         manager.client,
                         product.productType,
@@ -161,17 +185,17 @@ internal class InitiatePurchaseFlowFunction(
                     )
                 )
             )
-            .d(su6(PurchaseResult(product, purchase, issueIdentifier), 1))
+            .andThen(RxSingle.just(PurchaseResult(product, purchase, issueIdentifier)))
     }
 }
 
-internal object InitiatePurchaseFlowSelector : dl2<List<Purchase>, Iterable<Purchase>> {
+internal object InitiatePurchaseFlowSelector : RxFunction<List<Purchase>, Iterable<Purchase>> {
     override fun apply(t: List<Purchase>): Iterable<Purchase> {
         return t
     }
 }
 
-internal object AppHasSubscriptions : dl2<List<InAppProduct>, Boolean> {
+internal object AppHasSubscriptions : RxFunction<List<InAppProduct>, Boolean> {
     override fun apply(inAppProducts: List<InAppProduct>): Boolean {
         // The check is true as soon as one product maps to the SUBS product type; an empty list
         // gives false.
@@ -180,7 +204,7 @@ internal object AppHasSubscriptions : dl2<List<InAppProduct>, Boolean> {
 }
 
 internal object QueryAvailableSubscriptionDetailsMapper :
-    dl2<List<ProductDetails>, List<SubscriptionOffer>> {
+    RxFunction<List<ProductDetails>, List<SubscriptionOffer>> {
     override fun apply(products: List<ProductDetails>): List<SubscriptionOffer> {
         val mapped = mutableListOf<SubscriptionOffer>()
         for (product in products) {
@@ -201,5 +225,773 @@ internal object QueryAvailableSubscriptionDetailsMapper :
         }
 
         return mapped
+    }
+}
+
+/** A pricing phase that repeats without end (the base plan's own price). */
+private val ProductDetails.PricingPhase.isPerpetual: Boolean
+    get() = recurrenceMode == ProductDetails.RecurrenceMode.INFINITE_RECURRING
+
+/** An offer with more than its base plan's phase (an introductory or trial phase). */
+private val ProductDetails.SubscriptionOfferDetails.isComplex: Boolean
+    get() = pricingPhases.pricingPhaseList.size > 1
+
+internal class BillingManager private constructor() {
+
+    interface PurchaseValidationParamsSupplier {
+        @Throws(IllegalArgumentException::class)
+        operator fun invoke(): PurchaseValidationParams
+    }
+
+    /**
+     * Turns the product configuration into the names of active products that match the given
+     * product type and the issue's title. Products with no name are dropped, and only the first
+     * configuration emission is used.
+     */
+    class ConfigActiveTitleProductIdsConverter(
+        private val productType: String,
+        private val issueIdentifier: IssueIdentifier
+    ) : RxObservableConverter<List<InAppProduct>, RxSingle<List<String>>> {
+        override fun apply(upstream: RxObservable<List<InAppProduct>>): RxSingle<List<String>> {
+            val productIds = upstream.map(RxFunction<List<InAppProduct>, List<String>> { inAppProducts ->
+                inAppProducts
+                    .asSequence()
+                    .filter { product: InAppProduct ->
+                        product.active
+                                && purchaseTypeToProductType(
+                            product.purchaseType
+                        ) == productType && product.titleIds.contains(issueIdentifier.titleId)
+                    }
+                    .mapNotNull(InAppProduct::productName)
+                    .toList()
+            })
+            return productIds.firstOrError()
+        }
+    }
+
+    /**
+     * A common source of query purchases. The product type to query is defined by subclasses.
+     * This class handles errors caused by bad or absent responses and emits whatever purchases provided.
+     */
+    abstract class QueryPurchasesSource(
+        val client: BillingClientLike,
+        private val productType: String,
+    ) : RxSingleOnSubscribe<List<Purchase>>, PurchasesQueryListener {
+        private var emitter: RxSingleEmitter<List<Purchase>>? = null
+
+        override fun onQueryPurchasesResponse(result: BillingResultLike, purchases: List<Purchase>) {
+            // The emitter is ignored once disposed, so a late answer after unsubscribe emits
+            // nothing.
+            val emitter = validOrNull(emitter) ?: return
+            if (result.isOK) {
+                emitter.onSuccess(purchases)
+            } else {
+                emitter.onError(result.asException())
+            }
+        }
+
+        override fun subscribe(emitter: RxSingleEmitter<List<Purchase>>) {
+            this.emitter = emitter
+            val params = QueryPurchasesParams.newBuilder().setProductType(productType).build()
+            client.queryPurchasesAsync(params, this)
+        }
+    }
+
+    /**
+     * Sources related to available consumable and subscription products for specific title.
+     * This class handles errors caused by bad or absent responses and emits whatever product details provided.
+     */
+    class QueryProductDetailsSource(
+        private val client: BillingClientLike,
+        private val productType: String,
+        private val productIds: List<String>,
+    ) :
+        RxSingleOnSubscribe<List<ProductDetailsLike>>,
+        ProductDetailsListener {
+        private var emitter: RxSingleEmitter<List<ProductDetailsLike>>? = null
+        override fun onProductDetailsResponse(
+            result: BillingResultLike,
+            products: List<ProductDetailsLike>,
+        ) {
+            val emitter = validOrNull(emitter) ?: return
+            if (result.isOK) {
+                emitter.onSuccess(products)
+            } else {
+                emitter.onError(result.asException())
+            }
+        }
+
+        /**
+         * Every id is sent with the same product type. An empty id list throws, and since
+         * subscribe throws, the Single fails with that exception.
+         */
+        override fun subscribe(emitter: RxSingleEmitter<List<ProductDetailsLike>>) {
+            this.emitter = emitter
+            val products = productIds.map { productId ->
+                QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(productId)
+                    .setProductType(productType)
+                    .build()
+            }
+            val query = QueryProductDetailsParams.newBuilder().setProductList(products).build()
+            client.queryProductDetailsAsync(query, this)
+        }
+    }
+
+    /**
+     * Source for active subscriptions for the user
+     * This class handles errors caused by bad or absent responses and emits whatever purchases provided.
+     */
+    internal class QuerySubscriptionsSource(
+        client: BillingClientLike,
+    )
+        : QueryPurchasesSource(client, "subs") {
+        /**
+         * Checks that subscriptions are supported before the query runs. When the client is
+         * disconnected or subscriptions are not supported, the emitter gets an error and no query
+         * is made.
+         */
+        override fun subscribe(emitter: RxSingleEmitter<List<Purchase>>) {
+            val result = client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
+            if (result.isOK) {
+                super.subscribe(emitter)
+            } else {
+                emitter.onError(result.asException())
+            }
+        }
+    }
+
+    /**
+     * Source for non-consumed in-app products.
+     * This class handles errors caused by bad or absent responses and emits whatever purchases provided.
+     */
+    internal class QueryNonConsumedPurchasesSource(
+        client: BillingClientLike,
+    )
+        : QueryPurchasesSource(client, "inapp")
+
+    /**
+     * Finishes a purchase: "inapp" purchases are consumed and "subs" purchases are acknowledged.
+     * Any other product type is reported as an error.
+     */
+    internal class AcknowledgeOrConsumePurchaseSource(
+        private val client: BillingClientLike,
+        private val productType: String,
+        private val purchase: Purchase,
+    ) : RxCompletableOnSubscribe,
+        AcknowledgeListener,
+        ConsumeListener {
+        private var emitter: RxCompletableEmitter? = null
+
+        private fun processResult(result: BillingResultLike) {
+            val emitter = validOrNull(emitter) ?: return
+            if (result.isOK) {
+                emitter.onComplete()
+            } else {
+                emitter.onError(result.asException())
+            }
+        }
+
+        override fun onAcknowledgePurchaseResponse(result: BillingResultLike) {
+            processResult(result)
+        }
+
+        override fun onConsumeResponse(result: BillingResultLike, token: String) {
+            processResult(result)
+        }
+
+        override fun subscribe(emitter: RxCompletableEmitter) {
+            // A purchase that is already acknowledged completes without calling the client, so
+            // processing the same purchase twice is harmless.
+            if (purchase.isAcknowledged) {
+                emitter.onComplete()
+                return
+            }
+            // Pending or unspecified purchases are refused. They must reach PURCHASED before they
+            // can be consumed or acknowledged.
+            if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
+                emitter.onError(
+                    IllegalStateException(
+                        "Cannot acknowledge purchase in state[" + purchase.purchaseState + "]"
+                    )
+                )
+                return
+            }
+
+            // The emitter is stored only after the early exits, so the listener callbacks never
+            // answer a Single that was already finished here.
+            this.emitter = emitter
+            when (productType) {
+                "inapp" -> {
+                    val purchaseToken = purchase.purchaseToken
+                    val consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
+                    client.consumeAsync(consumeParams, this)
+                }
+                "subs" -> {
+                    val purchaseToken = purchase.purchaseToken
+                    val acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build()
+                    client.acknowledgePurchase(acknowledgeParams, this)
+                }
+                else -> {
+                    emitter.onError(
+                        UnsupportedOperationException(
+                            "Product type not handled: $productType"
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * A source to purchase has been done and purchases need to be validated.
+     * This source does not take into account users purchase state of the purchase itself
+     */
+    internal class ValidatePurchaseSource constructor(
+        private val paramsSupplier: PurchaseValidationParamsSupplier,
+    ) : RxCompletableOnSubscribe, Runnable {
+        private var emitter: RxCompletableEmitter? = null
+
+        /**
+         * The validation request is handed to ApiRequestHandler, and run() is later called on its
+         * thread.
+         */
+        override fun subscribe(emitter: RxCompletableEmitter) {
+            this.emitter = emitter
+            ApiRequestHandler.postRequest(this)
+        }
+
+        private fun getResourceId(params: PurchaseValidationParams): String? {
+            return (params as? ProductPurchaseValidationParams)?.resourceId
+        }
+
+        /**
+         * Only product validation params carry a resource id; subscriptions never get pending
+         * entries. Storage failures are ignored so they cannot change the validation result.
+         */
+        private fun removeRetryResourceId(params: PurchaseValidationParams) {
+            val resourceId = getResourceId(params) ?: return
+            try {
+                Preferences.removePendingPurchaseValidations(
+                    PendingPurchaseValidation(params.purchaseToken, resourceId)
+                )
+            } catch (e: Exception) {
+                // ignored
+            }
+        }
+
+        private fun saveRetryResourceId(params: PurchaseValidationParams) {
+            val resourceId = getResourceId(params) ?: return
+            try {
+                Preferences.addPendingPurchaseValidations(
+                    PendingPurchaseValidation(params.purchaseToken, resourceId)
+                )
+            } catch (e: Exception) {
+                // ignored
+            }
+        }
+
+        /**
+         * Validates the purchase with the backend. A disposed emitter stops the work before any
+         * request is made.
+         */
+        override fun run() {
+            val emitter = validOrNull(this.emitter) ?: return
+            var params: PurchaseValidationParams? = null
+            var shouldRetryValidation = false
+            try {
+                params = paramsSupplier()
+                val response = RepositoryFactory.obtainRepo().validatePurchase(params)
+                if (response.indicatesSuccess()) {
+                    emitter.onComplete()
+                } else {
+                    val exception = PurchaseValidationException(
+                        "Failed to validate purchase: ${response.error}", response.error
+                    )
+                    emitter.onError(exception)
+                    // A rejection from the backend (PurchaseValidationFailedError) is final. Any
+                    // other error response marks the purchase for a later retry.
+                    shouldRetryValidation = response.error !is HttpError.PurchaseValidationFailedError
+                }
+            } catch (e: Exception) {
+                // IllegalArgumentException comes from the params supplier, for example a
+                // consumable purchase without a publication id. It is recorded because it points
+                // to bad input, not to a network failure.
+                if (e is IllegalArgumentException) {
+                    Crashlytics.recordException(e)
+                }
+                val exception = PurchaseValidationException("Failed to validate purchase: ${e.message}", e)
+                emitter.onError(exception)
+            } finally {
+                // Only failures other than a rejected validation are kept for a later retry
+                val validatedParams = params
+                if (validatedParams != null) {
+                    if (shouldRetryValidation) {
+                        saveRetryResourceId(validatedParams)
+                    } else {
+                        removeRetryResourceId(validatedParams)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Source, which used as delegate for proxying purchase flow callbacks.
+     * It subscribes to [PurchaseListener] callbacks, filters out purchases,
+     * that were requested within this launched flow and passes them to [RxSingleEmitter.onSuccess].
+     * All other purchases are proxied to a provided [defaultListener]
+     * Default listener could be null.
+     */
+    class LaunchBillingFlowSource constructor(
+        private val client: BillingClientLike,
+        private val listenerDelegate: UpdateListenerDelegate,
+        private val activity: Activity,
+        private val product: ProductDetailsLike,
+        private val offerToken: String?,
+    ) : RxSingleOnSubscribe<List<Purchase>>, PurchaseListener, RxCancellable {
+        private var emitter: RxSingleEmitter<List<Purchase>>? = null
+        private var defaultListener: PurchaseListener? = null
+
+        /**
+         * An OK result with no purchases, and any error result, fail the flow. The flow is still
+         * registered as the listener, and the default listener is not called in these cases.
+         */
+        override fun onPurchasesUpdated(result: BillingResultLike, purchases: List<Purchase>?) {
+            val emitter = validOrNull(
+                emitter
+            )
+            if (result.isOK) {
+                if (purchases.isNullOrEmpty()) {
+                    emitter?.onError(IllegalStateException("No purchases received in Billing flow"))
+                    return
+                }
+            } else {
+                emitter?.onError(result.asException())
+                return
+            }
+            // Only purchased items of this flow's product answer the flow. Everything else,
+            // including pending purchases of the same product, is passed to the previous listener.
+            val groups = purchases.groupBy {
+                it.purchaseState == Purchase.PurchaseState.PURCHASED && it.products.contains(product.productId)
+            }
+            val relevantPurchases = groups[true]
+            if (!relevantPurchases.isNullOrEmpty()) {
+                emitter?.onSuccess(relevantPurchases)
+            } else {
+                emitter?.onError(IllegalStateException("No relevant purchases received in Billing flow"))
+            }
+            groups[false]?.takeIf(List<Purchase>::isNotEmpty)
+                ?.let {
+                    try {
+                        // A copy of the list is passed on; a failure in the previous listener is
+                        // logged and does not affect this flow.
+                        defaultListener?.onPurchasesUpdated(result, it.toList())
+                    } catch (e: Exception) {
+                        AppLog.error(e)
+                    }
+                }
+        }
+
+        override fun subscribe(emitter: RxSingleEmitter<List<Purchase>>) {
+            this.emitter = emitter
+            // This source replaces the delegate's listener while the flow runs. The previous
+            // listener is kept for unrelated purchases and is put back on cancel.
+            defaultListener = listenerDelegate.swapListener(this)
+            // Cancelling when the Single is disposed puts the previous listener back in the
+            // delegate.
+            emitter.setCancellable(this)
+
+            val productBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
+            val product = this.product
+            productBuilder.setProductDetails(product)
+            // Subscriptions must carry the offer token passed in; the builder refuses them
+            // without one.
+            if (!offerToken.isNullOrEmpty()) {
+                val selectedOfferToken = this.offerToken
+                productBuilder.setOfferToken(selectedOfferToken)
+            }
+            val productParamsList = listOf(productBuilder.build())
+            val flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productParamsList)
+                .build()
+            val result = client.launchBillingFlow(activity, flowParams)
+            // A failed launch throws from subscribe, so the Single fails with this result's
+            // exception.
+            if (!result.isOK) {
+                throw result.asException()
+            }
+        }
+
+        override fun cancel() {
+            listenerDelegate.swapListener(defaultListener)
+        }
+    }
+
+    /**
+     * Default purchase validation params supplier, used both for in app and subscriptions
+     */
+    class DefaultPurchaseValidationParamsSupplier private constructor(
+        private val purchase: Purchase,
+        private val isConsumable: Boolean,
+        private val publicationIdSupplier: () -> String?,
+    ) : PurchaseValidationParamsSupplier {
+
+        constructor(
+            purchase: Purchase,
+            product: ProductDetailsLike,
+            issueIdentifier: IssueIdentifier,
+        ) : this(purchase, product.isConsumable(), issueIdentifier::issueId)
+
+        /**
+         * For purchases found outside a launched flow, the publication id comes from the pending
+         * validation stored under this purchase token. If none is stored, a consumable purchase
+         * cannot be validated, and invoke throws.
+         */
+        constructor(
+            purchase: Purchase,
+            product: InAppProduct,
+        ) : this(purchase, product.isConsumable(), { resolvePendingValidationResourceId(purchase.purchaseToken) })
+
+        @Throws(IllegalArgumentException::class)
+        override fun invoke(): PurchaseValidationParams {
+            // Consumable purchases need a publication id and throw IllegalArgumentException
+            // without one. Subscriptions are validated with no publication id.
+            return if (isConsumable) {
+                ProductPurchaseValidationParams(
+                    purchase.packageName,
+                    purchase.purchaseToken,
+                    purchase.products,
+                    publicationIdSupplier() ?: throw IllegalArgumentException("Consumable purchase requires publication id")
+                )
+            } else {
+                SubscriptionPurchaseValidationParams(
+                    purchase.packageName,
+                    purchase.purchaseToken,
+                    purchase.products
+                )
+            }
+        }
+    }
+
+    internal class UpdateListenerDelegate constructor(
+        defaultListener: PurchaseListener,
+    ) : PurchaseListener {
+
+        private val listener = AtomicReference<PurchaseListener?>(defaultListener)
+
+        override fun onPurchasesUpdated(
+            result: BillingResultLike,
+            purchases: List<Purchase>?,
+        ) {
+            // An exception thrown by the current listener is logged and dropped, so it never
+            // reaches the billing client callback.
+            try {
+                listener.get()?.onPurchasesUpdated(result, purchases)
+            } catch (ex: Exception) {
+                AppLog.error(ex)
+            }
+        }
+
+        /**
+         * Returns the listener that was installed before, so the caller can restore it later.
+         * Passing null stops all delivery until another swap.
+         */
+        fun swapListener(listener: PurchaseListener?): PurchaseListener? {
+            return this.listener.getAndSet(listener)
+        }
+    }
+
+    // Emits only purchases that reached the purchased state
+    class DefaultPurchasesUpdatedListener : RxObservableOnSubscribe<List<Purchase>>, PurchaseListener {
+
+        private var emitter: RxObservableEmitter<List<Purchase>>? = null
+
+        override fun onPurchasesUpdated(result: BillingResultLike, purchases: List<Purchase>?) {
+            // Updates that are not OK, and empty or pending-only batches, emit nothing, so the
+            // stream never ends with an error.
+            val emitter = validOrNull(emitter) ?: return
+            if (!result.isOK) return
+
+            val relevantPurchases = purchases?.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+            if (!relevantPurchases.isNullOrEmpty()) {
+                emitter.onNext(relevantPurchases)
+            }
+        }
+
+        override fun subscribe(emitter: RxObservableEmitter<List<Purchase>>) {
+            this.emitter = emitter
+        }
+    }
+
+    private var defaultUpdatesDisposable: RxDisposable? = null
+    /**
+     * The client is created on first use, so the context and listener are only needed then.
+     * Pending purchases must be turned on for one-time products, and the builder check rejects the
+     * config otherwise. Subscriptions keep the builder's default setting.
+     */
+    private val clientDelegate = lazy<BillingClientLike> {
+        val context = SyneniaReaderApplication.getContext()
+        // The context comes from the application and may be null if it is read too early; that
+        // case fails here instead of inside the client.
+        if (context == null) {
+            throw IllegalArgumentException("Please provide a valid Context.")
+        }
+        // listenerDelegate is read when the client is first built. Because the client is lazy,
+        // that happens after the delegate field has been initialised.
+        BillingClient.newBuilder(context)
+            .setListener(listenerDelegate)
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+            .build()
+    }
+    val client: BillingClientLike
+        get() = clientDelegate.value
+
+    private val defaultPurchasesUpdatedListener = DefaultPurchasesUpdatedListener()
+    /**
+     * The delegate starts out with the default listener. A launched flow puts itself in for the
+     * flow's lifetime and puts the previous listener back on cancel.
+     */
+    private val listenerDelegate = UpdateListenerDelegate(defaultPurchasesUpdatedListener)
+    /**
+     * Set when the flow is subscribed and cleared in its finally action, whether the flow
+     * succeeds, fails or is disposed.
+     */
+    private val purchaseInProgress = AtomicBoolean(false)
+
+    val isPurchaseInProgress: Boolean
+        get() = purchaseInProgress.get()
+
+    private val connectionEnsurer by lazy { ConnectionEnsurer(client) }
+
+
+    fun appHasSubscriptions(): RxSingle<Boolean> {
+        val hasSubscriptions = ConfigurationRepositoryFactory.getRepo().inAppProducts
+            .map(AppHasSubscriptions)
+        // Only the first configuration emission is read, and the work runs on the io scheduler.
+        return hasSubscriptions.firstOrError().subscribeOn(Schedulers.io())
+    }
+
+
+    /**
+     * Launches the billing flow for the given product, validates and acknowledges the purchases
+     * it produces and emits the first one that belongs to the product.
+     * [isPurchaseInProgress] is true while the flow is subscribed.
+     */
+    fun initiatePurchaseFlow(
+        activity: Activity,
+        issueIdentifier: IssueIdentifier,
+        product: ProductDetailsLike,
+        offerToken: String?,
+    ): RxSingle<PurchaseResult> {
+        // The connection is made sure of on the computation scheduler. The billing flow itself has
+        // to start on the main thread, because it starts an activity.
+        val connection = RxCompletable.create(connectionEnsurer).subscribeOn(Schedulers.computation())
+        val source = LaunchBillingFlowSource(
+            client,
+            listenerDelegate,
+            activity,
+            product,
+            offerToken
+        )
+        val billingFlow = RxSingle.create(source)
+        val mainThread = AndroidSchedulers.mainThread()
+        val flowPurchases = connection.andThen(billingFlow.subscribeOn(mainThread))
+        // A flow can return several purchases. Each is validated and then acknowledged or
+        // consumed, one at a time in order. A failure is reported only after the remaining
+        // purchases have been processed.
+        val purchases = flowPurchases.flattenAsObservable(InitiatePurchaseFlowSelector)
+        val processedPurchases = purchases
+            .concatMapSingleDelayError(InitiatePurchaseFlowFunction(product, issueIdentifier, this))
+            .filter(InitiatePurchaseFlowPredicate(product))
+        val firstPurchase = processedPurchases.firstOrError()
+        // The in-progress flag is raised as soon as subscription happens, before any purchase
+        // arrives.
+        val trackedPurchase = firstPurchase.doOnSubscribe { purchaseInProgress.set(true) }
+        return trackedPurchase.doFinally { purchaseInProgress.set(false) }
+    }
+
+    /**
+     * Runs once over the purchases still owned by the user: non-consumed in-app items first, then
+     * subscriptions. Each purchase that matches a configured product is validated and then
+     * acknowledged or consumed.
+     */
+    fun processOutstandingPurchases(): RxCompletable {
+        val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
+        val mapper = RxFunction { inAppProducts: List<InAppProduct> ->
+            if (inAppProducts.isEmpty()) {
+                RxCompletable.complete()
+            } else {
+                val connection = RxCompletable.create(connectionEnsurer)
+                val nonConsumed = RxSingle.create(QueryNonConsumedPurchasesSource(client))
+                val noPurchases = emptyList<Purchase>()
+                // A failed query for one purchase type becomes an empty list, so subscriptions are
+                // still processed when the in-app query fails, and the other way round.
+                val safeNonConsumed = nonConsumed.onErrorReturnItem(noPurchases)
+                val subscriptions = RxSingle.create(QuerySubscriptionsSource(client))
+                // The two queries run one after the other, not at the same time; their lists are
+                // collected and flattened into a single stream.
+                val purchaseLists = RxSingle.concat(safeNonConsumed, subscriptions.onErrorReturnItem(noPurchases))
+                val allPurchases = connection.andThen(
+                    purchaseLists.collect({ ArrayList<Purchase>() }, ProcessOutstandingPurchasesAccumulator)
+                )
+                allPurchases.flattenAsObservable(ProcessOutstandingPurchasesFlatten)
+                    .concatMapCompletableDelayError(ProcessOutstandingPurchaseFunction(inAppProducts, this))
+            }
+        }
+        // Only the first configuration emission is used; later configuration changes do not start
+        // this again.
+        return products.firstOrError().flatMapCompletable(mapper)
+            .subscribeOn(Schedulers.computation())
+    }
+
+    /**
+     * Looks up details of the active in-app products of the issue's title.
+     * Emits an empty list when the configuration has no such products.
+     *
+     * @param issueIdentifier needed to determine the wanted title
+     */
+    fun queryAvailableConsumableDetails(issueIdentifier: IssueIdentifier): RxSingle<List<ProductDetailsLike>> {
+        val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
+        val converter = ConfigActiveTitleProductIdsConverter("inapp", issueIdentifier)
+        val productIds = converter.apply(products)
+        val mapper = RxFunction { ids: List<String> ->
+            if (ids.isEmpty()) {
+                // Returns an empty list straight away when there are no product ids. This avoids
+                // the "Product list cannot be empty" check in QueryProductDetailsSource and the
+                // connection it would need.
+                RxSingle.just(emptyList<ProductDetailsLike>())
+            } else {
+                RxCompletable.create(connectionEnsurer)
+                    .andThen(RxSingle.create(QueryProductDetailsSource(client, "inapp", ids)))
+            }
+        }
+        return productIds.flatMap(mapper)
+    }
+
+    fun queryAvailableSubscriptionDetails(issueIdentifier: IssueIdentifier): RxSingle<List<SubscriptionOffer>> {
+        val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
+        val converter = ConfigActiveTitleProductIdsConverter("subs", issueIdentifier)
+        val productIds = converter.apply(products)
+        val mapper = RxFunction { ids: List<String> ->
+            if (ids.isEmpty()) {
+                // An empty id list gives an empty result without connecting to the billing client.
+                RxSingle.just(emptyList<ProductDetailsLike>())
+            } else {
+                RxCompletable.create(connectionEnsurer)
+                    .andThen(RxSingle.create(QueryProductDetailsSource(client, "subs", ids)))
+                    .map(RxFunction<List<ProductDetailsLike>, List<ProductDetailsLike>> { details ->
+                        details.filter { it.subscriptionOfferDetails != null }
+                    })
+            }
+        }
+        return productIds.flatMap(mapper).map(QueryAvailableSubscriptionDetailsMapper)
+    }
+
+    /**
+     * Ends the billing connection and stops listening for purchase updates.
+     */
+    fun release() {
+        // Checking isInitialized first keeps release() from creating a client just to close it.
+        // Once the client is closed, later calls do nothing.
+        if (clientDelegate.isInitialized() && client.connectionState != BillingClient.ConnectionState.CLOSED) {
+            client.endConnection()
+            // Stops the pipeline set up in init that validates and acknowledges purchase updates
+            // arriving outside a launched flow.
+            defaultUpdatesDisposable?.dispose()
+        }
+    }
+
+    /**
+     * Set up once per manager. Every purchase update that reaches the default listener is
+     * validated and then acknowledged or consumed. Each update batch goes through flatMap, while
+     * the purchases inside one batch are validated side by side.
+     */
+    init {
+        val purchaseUpdates = RxObservable.create(defaultPurchasesUpdatedListener).subscribeOn(Schedulers.io())
+        val mapper = RxFunction { purchases: List<Purchase> ->
+            // Validate and acknowledge whatever the user buys outside of a launched flow
+            val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
+            products.firstOrError().flatMapCompletable(DefaultUpdatesDisposableFunction(purchases, this))
+        }
+        // Errors that reach the end are only logged; the disposable is kept for release().
+        val purchaseProcessing = purchaseUpdates.flatMapCompletable(mapper)
+        defaultUpdatesDisposable = purchaseProcessing.subscribe({}, { AppLog.error(it) })
+    }
+
+    companion object {
+
+        const val MANAGE_SUBSCRIPTIONS_URL =
+            "https://play.google.com/store/account/subscriptions"
+
+        private val instanceHolder =
+            AtomicReference<BillingManager?>(null)
+
+        @JvmStatic
+        val instance: BillingManager
+            get() {
+                // Lock-free lazy singleton: a missing or released manager is replaced by a fresh
+                // one through compareAndSet. If another thread installs its own manager first, the
+                // outer loop rereads the holder and returns that one instead of the local
+                // candidate.
+                while (true) {
+                    val manager = instanceHolder.get()
+                    if (!isReleased(manager)) {
+                        return manager!!
+                    }
+                    val newManager = BillingManager()
+                    // Retries the swap only while the holder still holds the stale value; once
+                    // another thread has changed it, the outer loop must check the new value
+                    // again.
+                    do {
+                        if (instanceHolder.compareAndSet(manager, newManager)) {
+                            return newManager
+                        }
+                    } while (instanceHolder.get() === manager)
+                }
+            }
+
+        /**
+         * Every purchase type other than "subscription", null included, is handled as an in-app
+         * product.
+         */
+        fun purchaseTypeToProductType(purchaseType: String?): String {
+            return if (purchaseType == "subscription") "subs"
+            else "inapp"
+        }
+
+        private fun resolvePendingValidationResourceId(purchaseToken: String): String? {
+            val pendingValidations = Preferences.getPendingPurchaseValidations()
+            return pendingValidations
+                .firstOrNull { item -> item.purchaseToken == purchaseToken }
+                ?.resourceId
+        }
+
+        private fun validOrNull(emitter: RxCompletableEmitter?): RxCompletableEmitter? =
+            if (emitter != null && !emitter.isDisposed) emitter else null
+
+        private fun <T : Any> validOrNull(emitter: RxObservableEmitter<T>?): RxObservableEmitter<T>? =
+            if (emitter != null && !emitter.isDisposed) emitter else null
+
+        private fun <T : Any> validOrNull(emitter: RxSingleEmitter<T>?): RxSingleEmitter<T>? =
+            if (emitter != null && !emitter.isDisposed) emitter else null
+
+        /**
+         * A manager counts as released when none exists, or when its client was created and has
+         * been closed, the state release() leaves it in. A manager whose client was never created
+         * is still usable.
+         */
+        private fun isReleased(manager: BillingManager?) = manager == null
+                || manager.clientDelegate.isInitialized() && (manager
+            .client).connectionState == BillingClient.ConnectionState.CLOSED
+
+        /**
+         * Every product type except "subs" is consumable, including unknown types.
+         */
+        private fun isConsumableProductType(productType: String?) = productType != "subs"
+
+        private fun InAppProduct.isConsumable() = isConsumableProductType(purchaseTypeToProductType(purchaseType))
+
+        private fun ProductDetailsLike.isConsumable() = isConsumableProductType(productType)
     }
 }

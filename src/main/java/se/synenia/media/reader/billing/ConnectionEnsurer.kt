@@ -4,89 +4,87 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 
+import io.reactivex.rxjava3.core.CompletableEmitter
+import io.reactivex.rxjava3.core.CompletableOnSubscribe
+
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import unnamed.ai7
-import unnamed.nt0
-import unnamed.qt0
-import unnamed.zt0
+import unnamed.Logger
 
 /**
  * Subscribers are queued while a connection is pending, and the queue is drained once setup
  * reports success or failure.
  */
-class ConnectionEnsurer(private val client: BillingClient) : zt0,
+class ConnectionEnsurer(private val client: BillingClient) : CompletableOnSubscribe,
     BillingClientStateListener {
 
-    private val emitters: ConcurrentLinkedQueue<qt0> = ConcurrentLinkedQueue()
+    private val emitters: ConcurrentLinkedQueue<CompletableEmitter> = ConcurrentLinkedQueue()
 
     override fun onBillingServiceDisconnected() {
         // Disconnection does not notify the queued emitters, so they are resolved only by a later
         // setup result.
-        ai7.i()
+        Logger.info()
     }
 
     override fun onBillingSetupFinished(result: BillingResult) {
-        if (isOK(result)) {
+        if (result.isOK) {
             dispatchConnected()
         } else {
-            dispatchError(asException(result))
+            dispatchError(result.asException())
         }
     }
 
-    override fun subscribe(emitter: qt0) {
+    override fun subscribe(emitter: CompletableEmitter) {
         when (client.connectionState) {
             // The client is disconnected, so the emitter is queued before startConnection. A setup
             // callback that arrives early still finds it.
-            0 -> {
+            BillingClient.ConnectionState.DISCONNECTED -> {
                 emitters.add(emitter)
                 client.startConnection(this)
             }
             // A connection is already in progress, so the emitter only waits for its result.
-            1 -> emitters.add(emitter)
-            2 ->
-                (emitter as nt0).a()
-            3 -> {
+            BillingClient.ConnectionState.CONNECTING -> emitters.add(emitter)
+            BillingClient.ConnectionState.CONNECTED ->
+                emitter.onComplete()
+            BillingClient.ConnectionState.CLOSED -> {
                 val error: Exception = IllegalStateException("BillingClient is closed and cannot be reused")
-                (emitter as nt0).b(error)
+                emitter.onError(error)
             }
             else -> {}
         }
     }
 
     private fun dispatchConnected() {
-        var emitter: qt0
         // Each emitter is removed from the queue before it is notified, so it is notified at most
         // once even if setup finishes again.
-        while (emitters.poll().also { emitter = it } != null) {
-            val disposable = emitter as nt0
+        while (true) {
+            val disposable = emitters.poll() ?: break
             if (disposable.isDisposed) {
                 // Subscriber has already disposed.
                 continue
             }
             try {
-                disposable.a()
+                disposable.onComplete()
             } catch (ex: Exception) {
-                ai7.f()
+                Logger.logException(ex)
             }
         }
     }
 
     private fun dispatchError(exception: Exception) {
-        var emitter: qt0
-        while (emitters.poll().also { emitter = it } != null) {
-            val disposable = emitter as nt0
+        while (true) {
+            val disposable = emitters.poll() ?: break
             if (disposable.isDisposed) {
                 // Subscriber has already disposed.
                 continue
             }
             try {
-                disposable.b(exception)
+                disposable.onError(exception)
             } catch (ex: Exception) {
                 // The setup error is attached to the callback's exception so neither error is
                 // lost.
                 ex.addSuppressed(exception)
-                ai7.f()
+                Logger.logException(ex)
             }
         }
     }

@@ -9,10 +9,10 @@ import android.widget.Button
 import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.base.R
 
-import unnamed.d28
-import unnamed.r4
-import unnamed.y3
-import unnamed.z4
+import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
 
 /**
  * Sets accessibility delegates on views and sends spoken announcements; each apply call replaces
@@ -20,54 +20,54 @@ import unnamed.z4
  */
 object TalkbackManager {
     fun applyButtonRole(view: View) {
-        d28.s(view, object : y3() {
-            override fun onInitializeAccessibilityNodeInfo(host: View, info: z4) {
+        ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 // Calling super first keeps the default node info, and the lines after it override
                 // only the role text.
                 super.onInitializeAccessibilityNodeInfo(host, info)
-                info.b(r4.h)
-                info.k(Button::class.java.name)
+                info.addAction(AccessibilityActionCompat.ACTION_CLICK)
+                info.className = Button::class.java.name
                 // The role text comes from a string resource, so it follows the device language.
-                info.q(view.context.getString(R.string.button))
+                info.roleDescription = view.context.getString(R.string.button)
             }
         })
     }
 
     fun applySubheading(view: View) {
-        d28.s(view, object : y3() {
-            override fun onInitializeAccessibilityNodeInfo(host: View, info: z4) {
+        ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
-                info.q(view.context.getString(R.string.subheading))
+                info.roleDescription = view.context.getString(R.string.subheading)
             }
         })
     }
 
     fun applyTabRole(view: View) {
-        d28.s(view, object : y3() {
-            override fun onInitializeAccessibilityNodeInfo(host: View, info: z4) {
+        ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
-                info.q(view.context.getString(R.string.tab))
-                info.b(r4.g)
+                info.roleDescription = view.context.getString(R.string.tab)
+                info.addAction(AccessibilityActionCompat.ACTION_SELECT)
             }
         })
     }
 
     fun applyViewRole(view: View, role: String) {
-        d28.s(view, object : y3() {
-            override fun onInitializeAccessibilityNodeInfo(host: View, info: z4) {
+        ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 // Caller passes already-localized text; nothing is looked up.
-                info.q(role)
+                info.roleDescription = role
             }
         })
     }
 
     fun clearRole(view: View) {
-        d28.s(view, object : y3() {
-            override fun onInitializeAccessibilityNodeInfo(host: View, info: z4) {
+        ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 // Null clears the role text the default node info would otherwise carry.
-                info.q(null)
+                info.roleDescription = null
             }
         })
     }

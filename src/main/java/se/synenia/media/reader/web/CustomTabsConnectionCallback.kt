@@ -6,12 +6,12 @@ import android.net.Uri
 import androidx.annotation.MainThread
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.CustomTabsClient
-import unnamed.CustomTabsIntent
-import unnamed.CustomTabsServiceConnection
-import unnamed.CustomTabsSession
-import unnamed.DefaultLifecycleObserver
-import unnamed.LifecycleOwner
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsServiceConnection
+import androidx.browser.customtabs.CustomTabsSession
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * A CustomTabsConnection callback to be used with [CustomTabsClient.bindCustomTabsService] bundled
@@ -62,7 +62,7 @@ internal class CustomTabsConnectionCallback(
      * */
     fun launchIntent(session: CustomTabsSession? = null) {
         // Pass the custom session to the intent builder!
-        contextRef.get()?.showCustomTabsInternal(uri, headers, session, support, configurator)
+        contextRef.get()?.let { showCustomTabsInternal(it, uri, headers, session, support, configurator) }
         // The connection is single use: after launching, it unbinds and drops the context, so a
         // later launch opens nothing.
         release()

@@ -6,22 +6,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
-import android.os.Build
-import android.os.Bundle
 import android.provider.Browser
-import android.text.TextUtils
-import android.util.SparseArray
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
 import se.synenia.media.reader.base.generic.extension.toBundle
 import se.synenia.media.reader.utils.Preferences
-import unnamed.ActivityOptionsFactory
-import unnamed.BrowserSession
-import unnamed.ColorSchemeParams
-import unnamed.ColorSchemeValues
-import unnamed.CustomTabsBuilder
-import unnamed.IntentWithOptions
-import unnamed.LanguageHelper
+import androidx.browser.customtabs.CustomTabsIntent.Builder as CustomTabsBuilder
+import androidx.browser.customtabs.CustomTabsSession as BrowserSession
 import unnamed.Logger
-import unnamed.ShareIdentityHelper
 
 /**
  * Preferred Custom Tabs providers, checked in this order when several installed browsers support
@@ -45,21 +38,13 @@ typealias CustomTabsConfigurator = CustomTabsBuilder.() -> Unit
  * opaque toolbar.
  */
 fun defaultConfigurator(context: Context): CustomTabsConfigurator = {
-    val colorValues = ColorSchemeValues(1)
-    colorValues.toolbarColor = Color.BLACK or Preferences.getTopbarColor(context)
-    val colorScheme = ColorSchemeParams(
-        colorValues.toolbarColor as Int?, colorValues.secondaryToolbarColor as Int?,
-        colorValues.navigationBarColor as Int?, colorValues.navigationBarDividerColor as Int?
-    )
-    defaultColorScheme = colorScheme.toBundle()
-    if (colorSchemeParams == null) {
-        // The builder may start with no color-scheme array, so it is created before the scheme for
-        // key 1 is stored.
-        colorSchemeParams = SparseArray()
-    }
-    colorSchemeParams.put(1, colorScheme.toBundle())
-    intent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true)
-    intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1)
+    val colorScheme = CustomTabColorSchemeParams.Builder()
+        .setToolbarColor(Color.BLACK or Preferences.getTopbarColor(context))
+        .build()
+    setDefaultColorSchemeParams(colorScheme)
+    setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, colorScheme)
+    setUrlBarHidingEnabled(true)
+    setShowTitle(true)
 }
 
 /**
@@ -97,16 +82,7 @@ fun Context.showCustomTabsWithWarmup(
     val connectionCallback = CustomTabsConnectionCallback(this, uri, support, headers, configurator)
     var willBind = false
     if (packageName != null) {
-        connectionCallback.setApplicationContext(applicationContext)
-        val serviceIntent = Intent("android.support.customtabs.action.CustomTabsService")
-        // An empty package name leaves the service intent implicit rather than naming a package.
-        if (!TextUtils.isEmpty(packageName)) {
-            serviceIntent.setPackage(packageName)
-        }
-        willBind = bindService(
-            serviceIntent, connectionCallback,
-            Context.BIND_AUTO_CREATE or Context.BIND_WAIVE_PRIORITY
-        )
+        willBind = CustomTabsClient.bindCustomTabsService(this, packageName, connectionCallback)
     }
 
     // When binding succeeds, the connection callback launches the tab, so launching here too would
@@ -129,89 +105,33 @@ internal fun showCustomTabsInternal(
     // Only http and https URIs, in any case, open in a tab; any other scheme is logged and
     // dropped.
     if (uri.scheme?.startsWith("http", ignoreCase = true) == true) {
+        // The built intent carries the session, the colours, the device language as the
+        // Accept-Language header and, from API 34, does not share the caller identity.
         val builder = CustomTabsBuilder(session).apply(configurator)
-        val intent = builder.intent
-
-        // A null session binder is written when none is set, so the extra is always present on the
-        // intent.
-        if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
-            intent.putExtras(
-                Bundle().apply {
-                    putBinder("android.support.customtabs.extra.SESSION", null)
-                }
-            )
-        }
-        intent.putExtra(
-            "android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS",
-            builder.instantAppsEnabled
-        )
-
-        builder.colorSchemeValues.apply {
-            intent.putExtras(
-                ColorSchemeParams(
-                    toolbarColor as Int?, secondaryToolbarColor as Int?,
-                    navigationBarColor as Int?, navigationBarDividerColor as Int?
-                ).toBundle()
-            )
-        }
-        builder.defaultColorScheme?.let { intent.putExtras(it) }
-        builder.colorSchemeParams?.let {
-            intent.putExtras(
-                Bundle().apply {
-                    putSparseParcelableArray("androidx.browser.customtabs.extra.COLOR_SCHEME_PARAMS", it)
-                }
-            )
-        }
-        intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0)
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val languageHeaderValue = LanguageHelper.acceptLanguage()
-            if (!TextUtils.isEmpty(languageHeaderValue)) {
-                // Headers already on the intent are kept; Accept-Language is added only if absent.
-                val languageBundle = if (intent.hasExtra(Browser.EXTRA_HEADERS))
-                    intent.getBundleExtra(Browser.EXTRA_HEADERS)!!
-                else
-                    Bundle()
-
-                if (!languageBundle.containsKey("Accept-Language")) {
-                    languageBundle.putString("Accept-Language", languageHeaderValue)
-                    intent.putExtra(Browser.EXTRA_HEADERS, languageBundle)
-                }
-            }
-        }
-        // From API 34 the caller identity is explicitly not shared with the browser, creating
-        // activity options if needed.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            if (builder.activityOptions == null) {
-                builder.activityOptions = ActivityOptionsFactory.create()
-            }
-            ShareIdentityHelper.setShareIdentity(builder.activityOptions, false)
-        }
-        val options = builder.activityOptions?.toBundle()
-        val intentWithOptions = IntentWithOptions(intent, options)
+        val intentWithOptions = builder.build()
+        val intent = intentWithOptions.intent
 
         // The Custom Tabs provider is preferred; the first installed browser is the fallback, and
         // with neither the intent stays implicit.
         val browserPackage = (support ?: context.getCustomTabsSupport())
             .let { it.supportingPackage ?: it.browserPackage }
 
-        browserPackage?.let { (intentWithOptions.intent as Intent).setPackage(it) }
+        browserPackage?.let { intent.setPackage(it) }
 
         // Caller headers replace the whole header bundle, including any Accept-Language added
         // above.
         headers?.let {
-            (intentWithOptions.intent as Intent).putExtra(Browser.EXTRA_HEADERS, it.toBundle())
+            intent.putExtra(Browser.EXTRA_HEADERS, it.toBundle())
         }
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         if (context !is Activity) {
-            (intentWithOptions.intent as Intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
 
-        (intentWithOptions.intent as Intent).data = uri
-        context.startActivity(intentWithOptions.intent as Intent, intentWithOptions.options as Bundle?)
+        intent.data = uri
+        context.startActivity(intent, intentWithOptions.startAnimationBundle)
     } else {
-        uri.toString()
-        Logger.i()
+        Logger.info(uri.toString())
     }
 }
 
@@ -237,7 +157,7 @@ fun Context.getCustomTabsSupport(): CustomTabsSupport {
 
     // With no browser at all both fields are null.
     if (installedBrowsers.isEmpty()) {
-        Logger.i()
+        Logger.info()
         return CustomTabsSupport(null, null)
     }
 

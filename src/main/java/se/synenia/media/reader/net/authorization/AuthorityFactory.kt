@@ -10,8 +10,8 @@ import se.synenia.prenly.domain.model.OAuth2AuthorizationCode
 import se.synenia.prenly.domain.model.Spid
 import se.synenia.prenly.domain.model.UserPass
 
-import unnamed.LogTree
-import unnamed.SchedulerProvider
+import io.reactivex.rxjava3.schedulers.Schedulers
+import unnamed.Logger as LogTree
 
 object AuthorityFactory {
     private lateinit var authority: BaseAuthority
@@ -23,7 +23,7 @@ object AuthorityFactory {
      */
     init {
         configurationRepository.observableAuthModule
-                .subscribeOn(SchedulerProvider.scheduler())
+                .subscribeOn(Schedulers.io())
                 .subscribe { updateAuthorityFromConfig(it) }
     }
 
@@ -33,7 +33,7 @@ object AuthorityFactory {
         // authority already set by the subscription is kept.
         if (!::authority.isInitialized) {
             val startTime = System.nanoTime()
-            val initialConfig = RepositoryFactory.obtainRepo().authModule
+            val initialConfig = RepositoryFactory.obtainRepo().getAuthModule()
             startTime.nanoDurationMillis()
             LogTree.debug()
             updateAuthorityFromConfig(initialConfig)

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 import se.synenia.media.reader.usermanager.UserManager
 import se.synenia.prenly.domain.model.Auth
 
-import unnamed.LogTree
+import unnamed.Logger as LogTree
 
 abstract class BaseAuthority(private val config: Auth?) {
     val userManager: UserManager = UserManager

@@ -17,17 +17,13 @@ import se.synenia.media.reader.utils.RepositoryFactory
 import se.synenia.media.reader.utils.SnackBarHelper
 import se.synenia.prenly.domain.model.OAuth2AuthorizationCode
 
-import unnamed.EvaluationContextImpl
-import unnamed.LogTree
+import com.samskivert.mustache.Mustache
+import com.samskivert.mustache.Template
 import unnamed.SettingsStore
-import unnamed.Template
-import unnamed.TemplateCollector
-import unnamed.TemplateCompiler
-import unnamed.TemplateDefaults
-import unnamed.TemplateDelimiters
+import unnamed.Logger as LogTree
 
 class OAuthAuthority(private val auth: OAuth2AuthorizationCode) : BaseAuthority(auth) {
-    private val appVariantConfig: SettingsStore = AppVariantConfigProvider.getConfig()
+    private val appVariantConfig: SettingsStore = AppVariantConfigProvider.config
     private var stateValue: String? = null
 
     private val redirectUriBase = "${appVariantConfig.authRedirectScheme}://" +
@@ -45,19 +41,10 @@ class OAuthAuthority(private val auth: OAuth2AuthorizationCode) : BaseAuthority(
     }
 
     private fun compileTemplate(authorizationEndpointTemplate: String): Template {
-        return TemplateCompiler(
-            false,
-            false,
-            "",
-            true,
-            false,
-            false,
-            TemplateDefaults.formatter,
-            TemplateDefaults.escaper,
-            TemplateDefaults.loader,
-            TemplateCollector(),
-            TemplateDelimiters(),
-        ).compile(StringReader(authorizationEndpointTemplate))
+        // A missing or null value renders as an empty string.
+        return Mustache.compiler()
+            .defaultValue("")
+            .compile(StringReader(authorizationEndpointTemplate))
     }
 
     private fun createLogoutUriFromTemplate(authConfig: OAuth2AuthorizationCode.Config): Uri? {
@@ -79,10 +66,7 @@ class OAuthAuthority(private val auth: OAuth2AuthorizationCode) : BaseAuthority(
     private fun createUriWithTemplate(authorizationEndpointTemplate: String, queryParams: Map<String, String>): Uri {
         val template = compileTemplate(authorizationEndpointTemplate)
         val stringWriter = StringWriter()
-        val context = EvaluationContextImpl(queryParams, null, 0, false, false)
-        for (segment in template.segments) {
-            segment.execute(template, context, stringWriter)
-        }
+        template.execute(queryParams, stringWriter)
         return Uri.parse(stringWriter.toString())
     }
 

@@ -71,13 +71,13 @@ class OAuthActivity : ComponentActivity() {
                 Logger.error("Login redirect callback received but has null or empty code!")
                 finishWithGeneralErrorCode()
             } else {
-                AuthorityFactory.authority.handleLoginCodeFromRedirect(code, state)
+                AuthorityFactory.getAuthority().handleLoginCodeFromRedirect(code, state)
                 finishWithSuccessCode()
             }
             return true
         }
         if (path == appVariantConfig.authRedirectLogoutPathSuffix) {
-            AuthorityFactory.authority.handleLogoutSuccessFromRedirect()
+            AuthorityFactory.getAuthority().handleLogoutSuccessFromRedirect()
             finishWithSuccessCode()
             return true
         }
@@ -94,11 +94,11 @@ class OAuthActivity : ComponentActivity() {
             showCustomTabs(uri)
             true
         } catch (e: ActivityNotFoundException) {
-            Logger.exception(e)
+            Logger.logException(e)
             finishWithNoBrowserErrorCode()
             false
         } catch (e: Exception) {
-            Logger.exception(e)
+            Logger.logException(e)
             finishWithGeneralErrorCode()
             false
         }

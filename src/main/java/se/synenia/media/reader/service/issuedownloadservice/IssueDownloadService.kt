@@ -11,6 +11,10 @@ import java.util.concurrent.FutureTask
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import se.synenia.media.reader.database.IssueInfoCache
+import se.synenia.media.reader.event.AccessDeniedEvent
+import se.synenia.media.reader.event.IssueFetchFailedEvent
+import se.synenia.media.reader.event.OpenIssueEvent
+import se.synenia.media.reader.thread.EventBus
 import se.synenia.media.reader.utils.IssueInfoUtil
 import se.synenia.media.reader.utils.RepositoryFactory
 import se.synenia.media.reader.utils.StorageUtils
@@ -58,6 +62,24 @@ object IssueDownloadService {
 
     class IssueSpecifier(private val issueIdentifier: IssueIdentifier) {
         fun with(callback: DownloadCallback): IssueFetcher = IssueFetcher(issueIdentifier, callback)
+
+        /**
+         * Opens the issue for the user: it is fetched (the backend checks access) and handed to the
+         * screen that shows issues; a denied issue asks for access, with a retry that opens it again.
+         */
+        fun open() {
+            executor.execute {
+                val result = RepositoryFactory.obtainRepo().requestIssue(issueIdentifier, false)
+                val error = result.error
+                EventBus.getDefault().post(
+                    when (error) {
+                        null -> OpenIssueEvent(issueIdentifier, result.data)
+                        is HttpError.AccessDeniedError -> AccessDeniedEvent(issueIdentifier, error.message, Runnable { open() })
+                        else -> IssueFetchFailedEvent(issueIdentifier)
+                    }
+                )
+            }
+        }
     }
 
     class IssueFetcher(private val issueIdentifier: IssueIdentifier, private val callback: DownloadCallback) {

@@ -1,0 +1,10 @@
+package se.synenia.media.reader.event
+
+import se.synenia.prenly.domain.model.Issue
+import se.synenia.prenly.domain.model.IssueIdentifier
+
+/** An issue was fetched to be shown; the screen that shows issues opens it. */
+class OpenIssueEvent(
+    @JvmField val mContextIssueIdentifier: IssueIdentifier,
+    @JvmField val mIssue: Issue
+)
