@@ -13,4 +13,6 @@ interface SettingsStore {
     val authRedirectLoginPathSuffix: String
     val authRedirectLogoutPathSuffix: String
     val authRedirectLogoutErrorPathSuffix: String
+    val isTtsEnabledByDefault: Boolean
+    val showVoiceSelectPage: Boolean
 }

@@ -59,6 +59,8 @@ class PrenlyRepositoryTest {
             override val authRedirectLoginPathSuffix = "login-with-code"
             override val authRedirectLogoutPathSuffix = "logout"
             override val authRedirectLogoutErrorPathSuffix = "logout-error"
+            override val isTtsEnabledByDefault = true
+            override val showVoiceSelectPage = false
         }
         val session = object : SessionManager {
             override fun logoutLocally() {

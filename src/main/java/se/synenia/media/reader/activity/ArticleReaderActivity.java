@@ -74,13 +74,14 @@ import se.synenia.prenly.domain.model.Title;
 import se.synenia.prenly.domain.model.net.DataResult;
 import se.synenia.tts.TtsService;
 
-import unnamed.ai7;
-import unnamed.cx4;
-import unnamed.ey4;
-import unnamed.hd;
-import unnamed.iv4;
-import unnamed.re;
-import unnamed.za4;
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+
+import timber.log.Timber;
 
 public class ArticleReaderActivity extends TemplateReadingModeActivity {
     private static final String STATE_TITLE_ID = "title_id";
@@ -102,7 +103,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
     private AudioManager mAudioManager;
     private ComponentName mReceiverComponent;
 
-    protected hd scope;
+    protected AndroidLifecycleScopeProvider scope;
     private TitleManager titleManager;
     private ActivityReaderBinding binding;
     private ArticleReaderViewModel articleReaderViewModel;
@@ -120,7 +121,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
             new AtomicReference<>(null);
 
     public ArticleReaderActivity() {
-        this.scope = hd.a(this);
+        this.scope = AndroidLifecycleScopeProvider.from(this);
     }
 
     private Issue issue;
@@ -137,12 +138,12 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
     private int currentItem = -1;
 
     private void fetchTitles() {
-        cx4 titlesStream = titleManager.loadTitles()
-                .q(re.a());
+        Observable titlesStream = titleManager.loadTitles()
+                .observeOn(AndroidSchedulers.mainThread());
 
-        ((ey4) za4.m(scope)
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(scope)
                 .apply(titlesStream))
-                .d(result -> {
+                .subscribe(result -> {
                     Throwable error = ((DataResult) result).error;
                     if (error != null) {
                         handleError(error);
@@ -154,12 +155,12 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
         if (t instanceof HttpError.AccessDeniedError) {
             EventBus.getDefault().post(new AccessDeniedEvent(null, t.getMessage(), null));
         } else if (t instanceof IOException) {
-            ai7.f(new Object[0]);
+            Timber.w(t);
         }
     }
 
     private static void onStreamError(Throwable e) {
-        ai7.f(new Object[0]);
+        Timber.e(e);
     }
 
     @Override
@@ -222,11 +223,11 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
         final ReaderSettingsValues startingValues = ReaderSettingsDialog.getValues(this);
         settings.set(startingValues);
 
-        iv4 titlesStream = titleManager.observeTitles();
+        Observable titlesStream = titleManager.observeTitles();
 
-        ((ey4) za4.m(scope)
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(scope)
                 .apply(titlesStream))
-                .d(titles -> onTitleListFetched((List<Title>) titles));
+                .subscribe(titles -> onTitleListFetched((List<Title>) titles));
 
         // This must run after initVariables, because issue is assigned there; before that it is
         // null. The value is also consumed by onTitleListFetched, which may fire once titles
@@ -259,16 +260,16 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
         }
 
         // Observe article list & currently selected article
-        iv4 articleListState = articleReaderViewModel.getArticleListState();
-        iv4 articleId = articleReaderViewModel.getCurrentlySelectedArticleId();
+        Observable articleListState = articleReaderViewModel.getArticleListState();
+        Observable articleId = articleReaderViewModel.getCurrentlySelectedArticleId();
 
-        ((ey4) za4.m(scope)
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(scope)
                 .apply(articleListState))
-                .d(state -> binding.articleList.listState((ArticleReaderViewModel.ArticleListState) state));
+                .subscribe(state -> binding.articleList.listState((ArticleReaderViewModel.ArticleListState) state));
 
-        ((ey4) za4.m(scope)
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(scope)
                 .apply(articleId))
-                .d(selectedArticleId -> onArticleSelected((Integer) selectedArticleId));
+                .subscribe(selectedArticleId -> onArticleSelected((Integer) selectedArticleId));
     }
 
     public void onEventMainThread(MediaButtonEvent event) {
@@ -290,12 +291,12 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
     public void onStart() {
         super.onStart();
 
-        cx4 mediaButtonStream = MediaButtonAnnouncer.INSTANCE.getEventsStream()
-                .q(re.a());
+        Observable mediaButtonStream = MediaButtonAnnouncer.INSTANCE.getEventsStream()
+                .observeOn(AndroidSchedulers.mainThread());
 
-        ((ey4) za4.m(scope)
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(scope)
                 .apply(mediaButtonStream))
-                .a(it -> {
+                .subscribe(it -> {
                     // Each item from the announcer stream is handled like a media button event,
                     // including the TTS-enabled check.
                     onEventMainThread(new MediaButtonEvent());

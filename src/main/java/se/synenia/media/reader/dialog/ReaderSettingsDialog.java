@@ -54,20 +54,22 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.tts.TtsService;
 import se.synenia.tts.Voice;
 
-import unnamed.AppLog;
-import unnamed.Clock;
-import unnamed.ContextColors;
-import unnamed.DrawableTint;
-import unnamed.EventStream;
-import unnamed.FontLoader;
-import unnamed.FragmentScope;
-import unnamed.ScopeBinding;
-import unnamed.ScopedStream;
-import unnamed.ThemeAttr;
-import unnamed.ThemeColors;
-import unnamed.ToggleCheckedListener;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import com.google.android.material.color.MaterialColors;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+
+import timber.log.Timber;
+
 import unnamed.TtsManager;
-import unnamed.UiSchedulers;
 import unnamed.VoiceState;
 
 public class ReaderSettingsDialog extends DialogFragment {
@@ -95,7 +97,7 @@ public class ReaderSettingsDialog extends DialogFragment {
     private Button ttsButton;
     private View dialogView;
     private SharedPreferences prefs;
-    protected FragmentScope scope = FragmentScope.of(this);
+    protected AndroidLifecycleScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
 
     public static void onLineSpacingIncrease(ReaderSettingsDialog dialog, Context context, View v) {
         dialog.setLineSpacing(getLineSpacing(context) + LINESPACING_STEP);
@@ -307,9 +309,9 @@ public class ReaderSettingsDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventStream request =
-                TtsManager.getInstance().voiceUpdates.observeOn(UiSchedulers.mainThread());
-        ((ScopedStream) ScopeBinding.bindTo(scope).apply(request)).subscribe((event) -> {
+        Observable<VoiceState> request =
+                TtsManager.getInstance().voiceUpdates.observeOn(AndroidSchedulers.mainThread());
+        ((ObservableSubscribeProxy<VoiceState>) AutoDispose.<VoiceState>autoDisposable(scope).apply(request)).subscribe((event) -> {
             updateCurrentVoice(((VoiceState) event).voice);
         });
     }
@@ -321,14 +323,14 @@ public class ReaderSettingsDialog extends DialogFragment {
         // modal from getting a null activity.
         if (voice == null || (voice.isSystemVoice() && activity != null)) {
             ttsButton.setOnClickListener(v -> showTtsModal(activity, v));
-            int colorPrimary = ThemeAttr.colorPrimary;
-            int primaryColor = ContextColors.getColor(ttsButton.getContext(), se.synenia.media.reader.base.R.color.primary_color);
-            ttsButton.setTextColor(ThemeColors.resolve(ttsButton.getContext(), colorPrimary, primaryColor));
+            int colorPrimary = androidx.appcompat.R.attr.colorPrimary;
+            int primaryColor = ContextCompat.getColor(ttsButton.getContext(), se.synenia.media.reader.base.R.color.primary_color);
+            ttsButton.setTextColor(MaterialColors.getColor(ttsButton.getContext(), colorPrimary, primaryColor));
             ttsButton.setClickable(true);
             ttsButton.setFocusable(true);
         } else {
             ttsButton.setOnClickListener(null);
-            ttsButton.setTextColor(ContextColors.getColor(ttsButton.getContext(), R.color.menu_item_textcolor_light));
+            ttsButton.setTextColor(ContextCompat.getColor(ttsButton.getContext(), R.color.menu_item_textcolor_light));
             ttsButton.setClickable(false);
             ttsButton.setFocusable(false);
         }
@@ -397,26 +399,25 @@ public class ReaderSettingsDialog extends DialogFragment {
         // fromIndex can return null for an unknown stored index, and then no button is
         // pre-checked.
         if (selectedDisplayModeButton != null) {
-            displayModeButtonGroup.b(selectedDisplayModeButton.getButtonId(), true);
+            displayModeButtonGroup.check(selectedDisplayModeButton.getButtonId());
         }
 
         // Only the newly checked button is acted on, so the unchecked event fired for the previous
         // selection is ignored. An id with no matching mode is logged, not saved.
-        ToggleCheckedListener checker = (group, checkedId, isChecked) -> {
+        MaterialButtonToggleGroup.OnButtonCheckedListener checker = (group, checkedId, isChecked) -> {
             if (isChecked) {
                 DisplayMode displayMode = DisplayMode.fromButtonId(checkedId);
                 if (displayMode != null) {
                     setDisplayModeIndex(displayMode.getIndex());
                     postChangedEvent();
                 } else {
-                    Object[] args = new Object[]{checkedId};
-                    AppLog.log(args);
+                    Timber.w("No display mode for button %d", checkedId);
                 }
             }
         };
         // The listener is added after the initial check above, so restoring the saved mode does
         // not post a change event.
-        displayModeButtonGroup.c.add(checker);
+        displayModeButtonGroup.addOnButtonCheckedListener(checker);
 
         Typeface appTypeface = Font.app.getTypeface(dialogView.getContext(), FontWeight.REGULAR);
         ((TextView) dialogView.findViewById(R.id.tts_label)).setTypeface(appTypeface);
@@ -431,10 +432,10 @@ public class ReaderSettingsDialog extends DialogFragment {
         }
 
 
-        int colorPrimary = ThemeAttr.colorPrimary;
-        int primaryColor = ContextColors.getColor(changeVoiceButton.getContext(), se.synenia.media.reader.base.R.color.primary_color);
+        int colorPrimary = androidx.appcompat.R.attr.colorPrimary;
+        int primaryColor = ContextCompat.getColor(changeVoiceButton.getContext(), se.synenia.media.reader.base.R.color.primary_color);
         // RGB part only, as an HTML hex colour
-        String colorHex = String.format("#%06X", 0xFFFFFF & (ThemeColors.resolve(changeVoiceButton.getContext(), colorPrimary, primaryColor)));
+        String colorHex = String.format("#%06X", 0xFFFFFF & (MaterialColors.getColor(changeVoiceButton.getContext(), colorPrimary, primaryColor)));
         changeVoiceButton.setText(HtmlKt.fromHtml(
                 getString(se.synenia.media.reader.base.R.string.open_settings_to_change_voice, colorHex)
         ));
@@ -541,7 +542,7 @@ public class ReaderSettingsDialog extends DialogFragment {
             MaterialButton button = view.findViewById(R.id.font_select_button);
             // A missing resource id at index i yields 0. The names array and the ids array are
             // expected to have matching order and length.
-            Typeface typeface = FontLoader.load(textView.getContext(), typefaceValues.getResourceId(i, 0));
+            Typeface typeface = ResourcesCompat.getFont(textView.getContext(), typefaceValues.getResourceId(i, 0));
             button.setTypeface(typeface);
             button.setContentDescription(getString(se.synenia.media.reader.base.R.string.change_font_to, displayText));
             final int fontIndex = i;
@@ -645,7 +646,7 @@ public class ReaderSettingsDialog extends DialogFragment {
                 new int[]{}
         };
         ColorStateList colorStateList = new ColorStateList(states, colors);
-        DrawableTint.setTintList(thumbDrawable, colorStateList);
+        DrawableCompat.setTintList(thumbDrawable, colorStateList);
 
         Drawable trackDrawable = ttsSwitch.getTrackDrawable();
         int[] colors2 = new int[]{adjustAlpha(accentColor, 0.85f), Color.rgb(176, 175, 175)};
@@ -654,7 +655,7 @@ public class ReaderSettingsDialog extends DialogFragment {
                 new int[]{}
         };
         ColorStateList colorStateList2 = new ColorStateList(states2, colors2);
-        DrawableTint.setTintList(trackDrawable, colorStateList2);
+        DrawableCompat.setTintList(trackDrawable, colorStateList2);
 
         // Get Button colors
         updateDisplayModeButtons();
@@ -683,11 +684,11 @@ public class ReaderSettingsDialog extends DialogFragment {
     private Drawable tintDrawable(Drawable drawable, int colorType) {
         if (drawable == null) return null;
 
-        drawable = Clock.wrap(drawable);
+        drawable = DrawableCompat.wrap(drawable);
 
-        DrawableTint.setTint(drawable, colorType);
+        DrawableCompat.setTint(drawable, colorType);
 
-        drawable = Clock.unwrap(drawable);
+        drawable = DrawableCompat.unwrap(drawable);
         return drawable;
     }
 

@@ -21,7 +21,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
@@ -43,6 +43,8 @@ import se.synenia.media.reader.web.JavascriptBridge
 import se.synenia.media.reader.web.flushAsync
 import se.synenia.media.reader.web.handleIntentUri
 import se.synenia.media.reader.web.openNonBrowserApp
+
+import timber.log.Timber
 
 class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab {
 
@@ -227,7 +229,7 @@ class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                 if (error.primaryError == SslError.SSL_UNTRUSTED) {
                     val issuedBy = error.certificate.issuedBy.dName
-                    Logger.log()
+                    Timber.w("Untrusted certificate issued by %s", issuedBy)
 
                     // Only untrusted-issuer errors get a second check against the configured
                     // certificate chain; on success the load proceeds, otherwise the default
@@ -239,7 +241,7 @@ class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab 
                 } else {
                     val failingUrl = error.url
                     val primaryError = error.primaryError
-                    Logger.e()
+                    Timber.e("SSL error %d for %s", primaryError, failingUrl)
                 }
                 // Reached for every other SSL error and for failed chain checks; the base handler
                 // does the default error handling.
@@ -267,11 +269,11 @@ class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab 
         if (properties.enableJsBridge) {
             // The bridge gets the start URL, the WebView and the navigation callbacks as injection
             // parameters.
-            javascriptBridge = getKoinScope().get<JavascriptBridge> {
+            javascriptBridge = get<JavascriptBridge> {
                 createSetupParameters(binding)
             }
         } else {
-            Logger.log()
+            Timber.d("No JavaScript bridge for %s", properties.url)
         }
     }
 

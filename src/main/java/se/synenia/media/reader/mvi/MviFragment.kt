@@ -2,11 +2,11 @@ package se.synenia.media.reader.mvi
 
 import android.os.Bundle
 
-import androidx.fragment.app.j
+import androidx.fragment.app.Fragment
 
-import unnamed.FragmentScope
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider as FragmentScope
 
-abstract class MviFragment<S : Any, E : Any> : j() {
+abstract class MviFragment<S : Any, E : Any> : Fragment() {
 
     lateinit var scope: FragmentScope
 
@@ -14,7 +14,7 @@ abstract class MviFragment<S : Any, E : Any> : j() {
         super.onCreate(savedInstanceState)
         // The scope is set only after super.onCreate, so reading it before onCreate throws an
         // uninitialized-property error.
-        scope = FragmentScope.of(this)
+        scope = FragmentScope.from(this)
     }
 
     abstract fun render(state: S)

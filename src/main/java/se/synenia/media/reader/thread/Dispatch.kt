@@ -4,10 +4,19 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.Executors
 
-/** Runs work off the caller's thread: Dispatch.async.bg(job), or on the main thread: Dispatch.async.main(job). */
+/**
+ * Runs work off the caller's thread: Dispatch.async.bg(job), or on the main thread:
+ * Dispatch.async.main(job), Dispatch.after(ms).main(job).
+ */
 object Dispatch {
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     @JvmField
     val async = Async()
+
+    /** Runs jobs on the main thread after delayMs. */
+    @JvmStatic
+    fun after(delayMs: Long) = Delayed(delayMs)
 
     class Async {
         private val background = Executors.newCachedThreadPool()
@@ -17,7 +26,13 @@ object Dispatch {
         }
 
         fun main(job: Runnable) {
-            Handler(Looper.getMainLooper()).post(job)
+            mainHandler.post(job)
+        }
+    }
+
+    class Delayed(private val delayMs: Long) {
+        fun main(job: Runnable) {
+            mainHandler.postDelayed(job, delayMs)
         }
     }
 }

@@ -33,6 +33,11 @@ class EventBus : RepositoryEventBusProvider {
 
     fun isRegistered(subscriber: Any): Boolean = subscribers.contains(subscriber)
 
+    /** Forgets a sticky event, so later subscribers do not receive it. */
+    fun removeStickyEvent(event: Any) {
+        stickyEvents.remove(event.javaClass, event)
+    }
+
     fun post(event: Any) {
         subscribers.forEach { deliver(it, event) }
     }

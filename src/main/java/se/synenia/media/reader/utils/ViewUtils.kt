@@ -7,4 +7,8 @@ object ViewUtils {
     @JvmStatic
     fun spToPx(sp: Double): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp.toFloat(), Resources.getSystem().displayMetrics).toInt()
+
+    @JvmStatic
+    fun dpToPx(dp: Int): Int =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics).toInt()
 }

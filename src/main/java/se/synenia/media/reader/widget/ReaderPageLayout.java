@@ -45,10 +45,8 @@ import se.synenia.prenly.domain.model.Issue;
 import se.synenia.prenly.domain.model.IssueIdentifier;
 import se.synenia.prenly.domain.model.ReadingMode;
 
-import unnamed.ArraySearch;
-import unnamed.ScrollInterpolator;
-import unnamed.SparseObjectArray;
-import unnamed.SparseObjectArrays;
+import androidx.collection.SparseArrayCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /** Layout showing an article's fragments in a vertically scrollable view */
 public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
@@ -73,10 +71,10 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
 
     private final Rect rect = new Rect();
     private final LayoutContext layoutContext = new LayoutContext();
-    private final SparseObjectArray articleHeaderView = new SparseObjectArray(0);
+    private final SparseArrayCompat<View> articleHeaderView = new SparseArrayCompat<>(0);
     private final List<View> separatorViews = new ArrayList<>();
     private ValueAnimator scrollAnimator = null;
-    private final TimeInterpolator scrollInterpolator = new ScrollInterpolator();
+    private final TimeInterpolator scrollInterpolator = new FastOutSlowInInterpolator();
     private Runnable postArticleScrolling = null;
 
     public ReaderPageLayout(Context context, AttributeSet attrs) {
@@ -90,21 +88,9 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
         viewBinding = ReaderPageLayoutContentBinding.inflate(layoutInflater, this);
     }
 
-    public static void requestScrollToView(ReaderPageLayout layout, View view) {
-        layout.scrollToView(view);
-    }
-
-    public static Runnable getPostArticleScrolling(ReaderPageLayout layout) {
-        return layout.postArticleScrolling;
-    }
-
-    public static void setPostArticleScrolling(ReaderPageLayout layout, Runnable postArticleScrolling) {
-        layout.postArticleScrolling = postArticleScrolling;
-    }
-
     @Override
     public LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(MATCH_PARENT, MATCH_PARENT);
+        return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     @Override
@@ -121,7 +107,7 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
         final View view = new View(getContext());
         final int marginHeightPx = ViewUtils.dpToPx(40);
         final int heightPx = ViewUtils.dpToPx(10);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, heightPx);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, heightPx);
         params.bottomMargin = marginHeightPx;
         view.setLayoutParams(params);
         separatorViews.add(view);
@@ -331,7 +317,19 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
         }
 
         if (!view.isLaidOut()) {
-            view.addOnLayoutChangeListener(new ReaderPageLayout$2(this));
+            view.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    // Waits for a real layout. Any earlier pending scroll is replaced, and the scroll
+                    // is posted so it runs after this layout pass.
+                    if (v.isLaidOut()) {
+                        v.removeOnLayoutChangeListener(this);
+                        if (postArticleScrolling != null) removeCallbacks(postArticleScrolling);
+                        postArticleScrolling = () -> scrollToView(v);
+                        post(postArticleScrolling);
+                    }
+                }
+            });
         } else {
             startScrollingAnimator(view.getTop());
         }
@@ -408,7 +406,7 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
             }
 
             documentFragment.forEachMarginView(getContext(),
-                    view -> updateMargins(view, textViewMargin));
+                    (index, view) -> updateMargins(view, textViewMargin));
 
             setFragmentParagraphSpacing(documentFragment, previousFragment,
                     isFirstParagraphInArticle, Math.round(readerSettingsValues.paragraphSpacing()));
@@ -569,7 +567,7 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
      * it has no header entry, scrolls to the top.
      */
     public void scrollToArticle(final int childArticleId) {
-        final View childArticleHeaderView = (View) articleHeaderView.get(childArticleId);
+        final View childArticleHeaderView = articleHeaderView.get(childArticleId);
         if (null != childArticleHeaderView) {
             scrollToView(childArticleHeaderView);
         } else if (childArticleId == article.getId()) {
@@ -588,19 +586,13 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
     }
 
     /**
-     * The header map is emptied by hand, with its slots nulled so views can be released and its
-     * size set to 0, before child articles are added again. Each child article is preceded by a
+     * The header map is emptied before child articles are added again. Each child article is preceded by a
      * separator, and its paragraph indices continue from the running total.
      */
     private void addChildArticleFragmentsToContainer(int numParagraphs) {
         separatorViews.clear();
         // Clear the article header views
-        final Object[] headerValues = articleHeaderView.values;
-        for (int index = 0; index < articleHeaderView.size; index++) {
-            headerValues[index] = null;
-        }
-        articleHeaderView.size = 0;
-        articleHeaderView.garbage = false;
+        articleHeaderView.clear();
         if (null == issue || null == article) {
             return;
         }
@@ -627,13 +619,8 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
                 (((ViewGroup) fragmentView.getParent())).removeView(fragmentView);
             }
             viewBinding.fragmentContainer.addView(fragmentView);
-            // Only the first view of each article is kept as its header view
-            if (articleHeaderView.garbage) {
-                SparseObjectArrays.gc(articleHeaderView);
-            }
-            // append expects increasing keys. Only the first fragment view of each article id is
-            // kept.
-            if (ArraySearch.binarySearch(articleHeaderView.size, articleToAdd.getId(), articleHeaderView.keys) < 0) {
+            // Only the first fragment view of each article id is kept as its header view
+            if (articleHeaderView.indexOfKey(articleToAdd.getId()) < 0) {
                 articleHeaderView.append(articleToAdd.getId(), fragmentView);
             }
 

@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
 
-import unnamed.LoggerHolder
+import timber.log.Timber
 
 data class PrenlySSLConfiguration(
     val sslContext: SSLContext,
@@ -16,7 +16,7 @@ data class PrenlySSLConfiguration(
 
     fun validateSslCertificateChain(sslCertificate: SslCertificate): Boolean {
         try {
-            LoggerHolder.debug("Find issuer certificate of ${sslCertificate.issuedBy.cName}...")
+            Timber.d("Find issuer certificate of ${sslCertificate.issuedBy.cName}...")
 
             // Issuers are matched by common name only; when none matches, the chain fails and
             // false is returned.
@@ -29,15 +29,15 @@ data class PrenlySSLConfiguration(
                 // A certificate whose issuer and subject names match is treated as the root, which
                 // ends the recursion.
                 return if (it.issuerDN.name != it.subjectDN.name) {
-                    LoggerHolder.debug("Root not found yet!")
+                    Timber.d("Root not found yet!")
                     validateSslCertificateChain(SslCertificate(it))
                 } else {
-                    LoggerHolder.debug("Cert was successfully verified");
+                    Timber.d("Cert was successfully verified");
                     true
                 }
             }
         } catch (t: Throwable) {
-            LoggerHolder.error("Can't verify chain of ${sslCertificate.issuedBy.cName}", t);
+            Timber.e(t, "Can't verify chain of ${sslCertificate.issuedBy.cName}");
         }
         return false;
     }

@@ -8,8 +8,8 @@ import android.view.ViewGroup.MarginLayoutParams
 
 import androidx.core.view.updateLayoutParams
 
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposables
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 
 import se.synenia.media.reader.R
 import se.synenia.media.reader.audio.PlayerStateHolder
@@ -28,7 +28,7 @@ import se.synenia.prenly.domain.model.Issue
  */
 class FragmentAudioControl(private val issue: Issue, private val article: Article) : DocumentFragment(), RecyclableFragment {
     var binding: ReaderArticleAudioControlBinding? = null
-    var playerDisposable = Disposables.empty()
+    var playerDisposable = Disposable.empty()
 
     init {
         // Not readable, so this control is never treated as article text.

@@ -11,6 +11,6 @@ import se.synenia.media.reader.web.openAppOrBrowser
  */
 class PrenlyUrlSpan(url: String) : URLSpan(url) {
     override fun onClick(widget: View) {
-        openAppOrBrowser(widget.context, Uri.parse(url))
+        widget.context.openAppOrBrowser(Uri.parse(url))
     }
 }

@@ -15,9 +15,11 @@ import se.synenia.media.reader.event.AccessDeniedEvent
 import se.synenia.media.reader.event.IssueFetchFailedEvent
 import se.synenia.media.reader.event.OpenIssueEvent
 import se.synenia.media.reader.thread.EventBus
+import se.synenia.media.reader.database.TemplateInfoDataSource
 import se.synenia.media.reader.utils.IssueInfoUtil
 import se.synenia.media.reader.utils.RepositoryFactory
 import se.synenia.media.reader.utils.StorageUtils
+import se.synenia.prenly.domain.model.ArticleInfo
 import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.Issue
 import se.synenia.prenly.domain.model.IssueIdentifier
@@ -116,6 +118,13 @@ object IssueDownloadService {
                 val articleIds = issue.articleInfos.mapTo(ArrayList()) { it.id }
                 val articles = repository.requestArticleWithDocument(issueIdentifier.issueId!!, articleIds, backgroundCall)
                 articles.error?.let { throw it }
+                // The templates that render the issue's template articles in the reader.
+                val templates = issue.articleInfos.filter { it.pageFormatType == ArticleInfo.PageFormatType.MUSTACHE_TEMPLATE.id }
+                    .mapNotNull { it.template }.distinct()
+                if (templates.isNotEmpty()) {
+                    repository.requestTemplateInfo(issueIdentifier, templates.toMutableList(), backgroundCall).blockingFirst()
+                        .data?.let { TemplateInfoDataSource.saveTemplateInfoList(it) }
+                }
                 val bundle = repository.requestBundleToken(issueIdentifier, null, backgroundCall)
                 bundle.error?.let { throw it }
                 fetch(bundle.data.url!!, StorageUtils.bundleFile(issueIdentifier), task)

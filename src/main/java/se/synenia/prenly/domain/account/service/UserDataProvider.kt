@@ -1,4 +1,10 @@
 package se.synenia.prenly.domain.account.service
 
-/** Bound to PrenlyUserDataProvider by Koin; nothing in the tree calls a member of it. */
-interface UserDataProvider
+import io.reactivex.rxjava3.core.Observable
+import se.synenia.prenly.domain.model.net.DataResult
+
+/** The signed-in user's data for web pages in the app (bound to PrenlyUserDataProvider by Koin). */
+interface UserDataProvider {
+    /** The user's data as a JWT the server signed. */
+    fun getUserDataJwt(): Observable<DataResult<String>>
+}

@@ -12,4 +12,10 @@ enum class Font(@FontRes private val regular: Int, @FontRes private val bold: In
 
     fun getTypeface(context: Context, weight: FontWeight): Typeface? =
         ResourcesCompat.getFont(context, if (weight == FontWeight.BOLD) bold else regular)
+
+    companion object {
+        /** The font of the app's own texts (labels, buttons). */
+        @JvmField
+        val app = LATO
+    }
 }
