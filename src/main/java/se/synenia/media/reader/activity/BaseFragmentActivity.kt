@@ -25,7 +25,7 @@ import se.synenia.media.reader.thread.JobFilter
 import se.synenia.media.reader.thread.WorkerThread
 import se.synenia.media.reader.utils.SnackBarHelper
 
-import unnamed.ActivityScopeProvider
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider as ActivityScopeProvider
 
 abstract class BaseFragmentActivity : AppCompatActivity {
     private var activityThread: ActivityThread? = null
@@ -60,6 +60,7 @@ abstract class BaseFragmentActivity : AppCompatActivity {
                     IssueDownloadService.forIssue(pEvent.mIssueIdentifier).open()
                 }
             }
+            else -> {}
         }
     }
 

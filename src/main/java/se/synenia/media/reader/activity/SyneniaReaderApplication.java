@@ -10,7 +10,7 @@ public class SyneniaReaderApplication extends Application {
     public static SyneniaReaderApplication instance;
     public static Context context;
     /** The activity the user sees, as the app's screens set it on resume; null when none is. */
-    private static Activity currentActivity;
+    public static Activity currentActivity;
 
     @Override
     public void onCreate() {

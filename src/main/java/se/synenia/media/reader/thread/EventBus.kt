@@ -85,8 +85,13 @@ class EventBus : RepositoryEventBusProvider {
         private const val POSTING_THREAD = "onEvent"
         private const val MAIN_THREAD = "onEventMainThread"
         private val default = EventBus()
+        private val named = ConcurrentHashMap<String, EventBus>()
 
         @JvmStatic
         fun getDefault(): EventBus = default
+
+        /** A bus of its own for each name, apart from the default one. */
+        @JvmStatic
+        fun get(name: String): EventBus = named.getOrPut(name) { EventBus() }
     }
 }

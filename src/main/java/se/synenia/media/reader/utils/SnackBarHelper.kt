@@ -15,4 +15,10 @@ object SnackBarHelper {
         val view = SyneniaReaderApplication.getCurrentActivity()?.findViewById<View>(android.R.id.content) ?: return
         view.post { Snackbar.make(view, text, duration).show() }
     }
+
+    @JvmStatic
+    fun showSnackBarWithAction(text: String, actionText: String, action: () -> Unit) {
+        val view = SyneniaReaderApplication.getCurrentActivity()?.findViewById<View>(android.R.id.content) ?: return
+        view.post { Snackbar.make(view, text, Snackbar.LENGTH_LONG).setAction(actionText) { action() }.show() }
+    }
 }

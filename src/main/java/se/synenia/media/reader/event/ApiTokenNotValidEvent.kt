@@ -1,0 +1,4 @@
+package se.synenia.media.reader.event
+
+/** The server no longer accepts the user's token. */
+class ApiTokenNotValidEvent

@@ -1,0 +1,4 @@
+package se.synenia.media.reader.event.net
+
+/** A request to the server failed. */
+class RequestFailedEvent
