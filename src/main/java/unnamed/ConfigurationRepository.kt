@@ -3,8 +3,12 @@ package unnamed
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import org.joda.time.LocalDate
 import se.synenia.media.reader.utils.Preferences
+import se.synenia.prenly.domain.configuration.model.ArchiveConfiguration
+import se.synenia.prenly.domain.configuration.model.TitlePageConfiguration
 import se.synenia.prenly.domain.consentmanagement.Cmp
+import se.synenia.prenly.domain.model.AppConfig
 import se.synenia.prenly.domain.model.Auth
 import se.synenia.prenly.domain.model.InAppProduct
 import se.synenia.prenly.domain.reporting.model.Statistics
@@ -41,6 +45,25 @@ class ConfigurationRepository {
 
     /** The login module, again whenever a new configuration is set; nothing while it names none. */
     val observableAuthModule: Observable<Auth> get() = configurations.flatMapMaybe { Maybe.fromCallable<Auth> { it.toAppConfig().auth } }
+
+    /** The archive settings of the current configuration, again whenever a new one is set. */
+    @JvmField
+    val archiveConfigurationStream: Observable<ArchiveConfiguration> = configurations.map { configuration ->
+        configuration.archive.let {
+            ArchiveConfiguration(it.searchAvailable, it.titleSingleSelect, it.datePickerEarliestDate?.let { date -> LocalDate.parse(date).toDate() })
+        }
+    }
+
+    @JvmField
+    val titlePageConfigurationStream: Observable<TitlePageConfiguration> =
+        configurations.map { TitlePageConfiguration(it.titlePage.favoriteTitlesEnabled, it.titlePage.errorTextColor) }
+
+    /** Whether the app offers favourite titles. */
+    @JvmField
+    val supportsFavoritesStream: Observable<Boolean> = titlePageConfigurationStream.map { it.favoriteTitlesEnabled }
+
+    /** The current configuration, or null before there is one. */
+    fun currentConfig(): AppConfig? = configurations.value?.toAppConfig()
 
     /** The stored configuration; once stale, the next fetch must go to the server. */
     class ConfigurationCache {

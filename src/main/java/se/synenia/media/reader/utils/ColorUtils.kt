@@ -30,4 +30,11 @@ object ColorUtils {
     private fun luminance(color: Int, gamma: Double): Double =
         0.2126 * (Color.red(color) / 255.0).pow(gamma) + 0.7152 * (Color.green(color) / 255.0).pow(gamma) +
             0.0722 * (Color.blue(color) / 255.0).pow(gamma)
+
+    /** The colour with its red, green and blue scaled down by fraction (0.15 is 15% darker). */
+    @JvmStatic
+    fun darken(color: Int, fraction: Double): Int {
+        fun scale(channel: Int) = (channel * (1 - fraction)).toInt().coerceIn(0, 255)
+        return Color.argb(Color.alpha(color), scale(Color.red(color)), scale(Color.green(color)), scale(Color.blue(color)))
+    }
 }

@@ -15,4 +15,11 @@ object SnackBarHelper {
         val view = SyneniaReaderApplication.getCurrentActivity()?.findViewById<View>(android.R.id.content) ?: return
         view.post { Snackbar.make(view, text, duration).show() }
     }
+
+    /** A message with an action button that runs onAction. */
+    @JvmStatic
+    fun showSnackBarWithAction(text: String, action: String, onAction: View.OnClickListener) {
+        val view = SyneniaReaderApplication.getCurrentActivity()?.findViewById<View>(android.R.id.content) ?: return
+        view.post { Snackbar.make(view, text, Snackbar.LENGTH_LONG).setAction(action, onAction).show() }
+    }
 }

@@ -33,4 +33,5 @@ data class AppConfigurationStorage(
     @SerialName("app_base_url")
     val appBaseUrl: String? = null,
     val cmp: CmpStorage = CmpStorage(),
+    val archive: ArchiveStorage = ArchiveStorage(),
 )

@@ -1,5 +1,6 @@
 package se.synenia.storage.model.appconfig
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,4 +10,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TitlePage(
     val enabled: Boolean = false,
+    @SerialName("favorite_titles_enabled")
+    val favoriteTitlesEnabled: Boolean = false,
+    @SerialName("error_text_color")
+    val errorTextColor: String? = null,
 )

@@ -1,18 +1,18 @@
 package se.synenia.media.reader.screens.adapter;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import se.synenia.media.reader.screens.adapter.items.PublicationPreviewAdapterItem;
 
-import unnamed.DiffCallback;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Items count as the same when their ids match, and unchanged when they are fully equal.
  */
-public class SearchArchiveDiffUtil extends DiffCallback {
+public class SearchArchiveDiffUtil extends DiffUtil.Callback {
 
     private final List<PublicationPreviewAdapterItem> oldItems;
     private final List<PublicationPreviewAdapterItem> newItems;

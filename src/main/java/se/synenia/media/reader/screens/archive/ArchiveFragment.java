@@ -50,22 +50,16 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.PrenlyDialogBuilder;
 import se.synenia.media.reader.utils.SnackBarHelper;
 
-import unnamed.AutoDisposeHelper;
-import unnamed.ClickObservable;
-import unnamed.ContextCompat;
-import unnamed.DialogDismissListener;
-import unnamed.EditorActionFilter;
-import unnamed.EditorActionObservable;
-import unnamed.FilterColors;
-import unnamed.FilteredObservable;
-import unnamed.Lazy;
-import unnamed.ObservableStream;
-import unnamed.RecyclerScrollListener;
-import unnamed.SearchTextChanges;
-import unnamed.Subscribable;
-import unnamed.TextEditorActionEvent;
-import unnamed.Unit;
-import unnamed.ViewModelProvider;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+import com.jakewharton.rxbinding4.view.RxView;
+import com.jakewharton.rxbinding4.widget.RxTextView;
+import com.jakewharton.rxbinding4.widget.TextViewEditorActionEvent;
+import io.reactivex.rxjava3.core.Observable;
+import kotlin.Lazy;
+import kotlin.Unit;
 
 public class ArchiveFragment extends TopBarLabelFragment {
     private static final String DIALOG_TAG_TITLES = "archive_titles";
@@ -89,7 +83,7 @@ public class ArchiveFragment extends TopBarLabelFragment {
     private boolean hasDataLoaded = false;
     private boolean isFinished = false;
     private boolean isOccupied = false;
-    private RecyclerScrollListener scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
     private StaggeredGridLayoutManager layoutManager;
     private FragmentArchiveBinding fragmentArchiveBinding = null;
     private final TalkbackManager talkbackManager = TalkbackManager.INSTANCE;
@@ -109,7 +103,7 @@ public class ArchiveFragment extends TopBarLabelFragment {
         if (fragmentArchiveBinding == null) {
             return;
         }
-        fragmentArchiveBinding.archiveItemsList.addOnScrollListener(new RecyclerScrollListener() {
+        fragmentArchiveBinding.archiveItemsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -161,73 +155,73 @@ public class ArchiveFragment extends TopBarLabelFragment {
         // All subscriptions are bound to lifecycleScopeProvider, so they are disposed by that
         // scope and set up again on each onStart. onStart returns early before this if the view is
         // not yet bound.
-        ObservableStream showSearchStream = viewModel.showSearchStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(showSearchStream))
+        Observable showSearchStream = viewModel.showSearchStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(showSearchStream))
                 .subscribe(show -> showSearchView((Boolean) show));
 
         // The clear button shows when the view model requests it or when the search field holds
         // any text. Either source alone is enough.
-        ObservableStream showingClearFlow =
-                ObservableStream.combineLatest(
+        Observable showingClearFlow =
+                Observable.combineLatest(
                         viewModel.showClearButtonStream,
-                        new SearchTextChanges(fragmentArchiveBinding.searchView),
+                        RxTextView.textChanges(fragmentArchiveBinding.searchView),
                         (state, text) -> hasSearchInput((Boolean) state, (CharSequence) text)
                 );
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(showingClearFlow))
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(showingClearFlow))
                 .subscribe(shouldBeShown -> onClearButtonVisibilityChanged((Boolean) shouldBeShown));
 
-        ClickObservable clearSearchClicks = new ClickObservable(fragmentArchiveBinding.clearSearchTextButton);
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(clearSearchClicks))
+        Observable clearSearchClicks = RxView.clicks(fragmentArchiveBinding.clearSearchTextButton);
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(clearSearchClicks))
                 .subscribe(unit -> onClearSearchClicked((Unit) unit));
 
-        FilteredObservable searchSubmits =
-                new EditorActionObservable(fragmentArchiveBinding.searchView, EditorActionFilter.INSTANCE)
-                        .filter(event -> isSearchSubmitKey((TextEditorActionEvent) event));
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(searchSubmits))
-                .subscribe(event -> onSearchSubmitted((TextEditorActionEvent) event));
+        Observable searchSubmits =
+                RxTextView.editorActionEvents(fragmentArchiveBinding.searchView)
+                        .filter(event -> isSearchSubmitKey((TextViewEditorActionEvent) event));
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(searchSubmits))
+                .subscribe(event -> onSearchSubmitted((TextViewEditorActionEvent) event));
 
-        ObservableStream filters = viewModel.filters;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(filters))
+        Observable filters = viewModel.filters;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(filters))
                 .subscribe(displayFilters -> updateFilters((ArchiveViewModel.DisplayFilters) displayFilters));
 
-        ObservableStream openTitleSelectorStream = viewModel.openTitleSelectorStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(openTitleSelectorStream))
+        Observable openTitleSelectorStream = viewModel.openTitleSelectorStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(openTitleSelectorStream))
                 .subscribe(action -> openTitlesPicker((ArchiveViewModel.OpenTitleSelectorAction) action));
 
-        ObservableStream showLoginMessageEventStream = viewModel.showLoginMessageEventStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(showLoginMessageEventStream))
+        Observable showLoginMessageEventStream = viewModel.showLoginMessageEventStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(showLoginMessageEventStream))
                 .subscribe(event -> onShowLoginMessageEvent((ArchiveViewModel.ShowLoginMessageEvent) event));
 
-        ObservableStream openFromDateStream = viewModel.openFromDateStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(openFromDateStream))
+        Observable openFromDateStream = viewModel.openFromDateStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(openFromDateStream))
                 .subscribe(event -> onOpenFromDateEvent((ArchiveViewModel.OpenDatePickerEvent) event));
 
-        ObservableStream openToDateStream = viewModel.openToDateStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(openToDateStream))
+        Observable openToDateStream = viewModel.openToDateStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(openToDateStream))
                 .subscribe(event -> onOpenToDateEvent((ArchiveViewModel.OpenDatePickerEvent) event));
 
-        ObservableStream itemClickStream = filterAdapter.itemClickStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(itemClickStream))
+        Observable itemClickStream = filterAdapter.itemClickStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(itemClickStream))
                 .subscribe(filterId -> filterItemClicked((Integer) filterId));
 
-        ObservableStream actionStream = archiveAdapter.getActionStream();
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(actionStream))
+        Observable actionStream = archiveAdapter.getActionStream();
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(actionStream))
                 .subscribe(action -> onPreviewActionReceived((PublicationPreviewAdapter.PublicationPreviewActions) action));
 
-        ObservableStream retryClickStream = archiveAdapter.retryClickStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(retryClickStream))
+        Observable retryClickStream = archiveAdapter.retryClickStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(retryClickStream))
                 .subscribe(action -> onRetryClickAction((PublicationPreviewAdapter.PublicationPreviewActions.RetryClickAction) action));
 
-        ObservableStream myContentStream = archiveAdapter.myContentStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(myContentStream))
+        Observable myContentStream = archiveAdapter.myContentStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(myContentStream))
                 .subscribe(action -> onOpenMyContentClicked((PublicationPreviewAdapter.PublicationPreviewActions.OpenMyContentClickAction) action));
 
-        ObservableStream searchResultStream = viewModel.searchResultStream;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(searchResultStream))
+        Observable searchResultStream = viewModel.searchResultStream;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(searchResultStream))
                 .subscribe(data -> updateItems((ArchiveItemData) data));
 
-        ObservableStream startPageViewUpdatedFlow = startPageViewModel.getValue().startPageViewUpdatedFlow;
-        ((Subscribable) AutoDisposeHelper.autoDisposable(lifecycleScopeProvider).apply(startPageViewUpdatedFlow))
+        Observable startPageViewUpdatedFlow = startPageViewModel.getValue().startPageViewUpdatedFlow;
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(startPageViewUpdatedFlow))
                 .subscribe(event -> onStartPageUpdateEvent((Boolean) event));
     }
 
@@ -246,17 +240,17 @@ public class ArchiveFragment extends TopBarLabelFragment {
         fragmentArchiveBinding.clearSearchTextButton.setVisibility(shouldBeShown ? View.VISIBLE : View.INVISIBLE);
     }
 
-    private void onSearchSubmitted(TextEditorActionEvent event) throws Throwable {
-        performSearch(event.view);
+    private void onSearchSubmitted(TextViewEditorActionEvent event) throws Throwable {
+        performSearch(event.getView());
     }
 
-    private static boolean isSearchSubmitKey(TextEditorActionEvent event) {
-        KeyEvent keyEvent = event.keyEvent;
+    private static boolean isSearchSubmitKey(TextViewEditorActionEvent event) {
+        KeyEvent keyEvent = event.getKeyEvent();
         // A hardware Enter counts only on ACTION_DOWN, so one key press does not submit twice on
         // down and up. The IME search and done actions also submit, even when no key event is
         // attached.
         return (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-                || (event.actionId == EditorInfo.IME_ACTION_SEARCH || event.actionId == EditorInfo.IME_ACTION_DONE);
+                || (event.getActionId() == EditorInfo.IME_ACTION_SEARCH || event.getActionId() == EditorInfo.IME_ACTION_DONE);
     }
 
     private void onOpenMyContentClicked(PublicationPreviewAdapter.PublicationPreviewActions.OpenMyContentClickAction action) throws Throwable {
@@ -289,7 +283,7 @@ public class ArchiveFragment extends TopBarLabelFragment {
         (new PrenlyDialogBuilder(requireActivity(),
                 getString(R.string.archive_delete_issue), getString(R.string.archive_delete_issue_sub),
                 dialog -> onRemoveIssueConfirmed(item, dialog),
-                new DialogDismissListener()))
+                Dialog::dismiss))
                 .setOkButtonContentDescription(getString(R.string.ok_delete_download))
                 .show();
     }
@@ -594,7 +588,7 @@ public class ArchiveFragment extends TopBarLabelFragment {
         // The clear item is always in the list. When no non-query filter is set, it is disabled
         // and drawn in the disabled color.
         if (filters.isNonQueryFilterSet()) {
-            labelColor = FilterColors.archivePageFilterClearText;
+            labelColor = R.color.archivePageFilterClearText;
             disableButtonBuilder = new FilterAdapter.FilterItem.Builder(getContext(), FILTER_ID_CLEAR)
                     .setLabel(getString(R.string.button_clear));
         } else {
@@ -728,7 +722,7 @@ public class ArchiveFragment extends TopBarLabelFragment {
         this.fragmentArchiveBinding = FragmentArchiveBinding.bind(view);
         // Reports the vertical scroll offset to the start page while resumed, so hidden pages do
         // not drive it. This listener is kept in a field so onDestroyView can remove it.
-        scrollListener = new RecyclerScrollListener() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -748,7 +742,7 @@ public class ArchiveFragment extends TopBarLabelFragment {
         fragmentArchiveBinding.filterList.setAdapter(filterAdapter);
 
         fragmentArchiveBinding.archiveItemsList.addItemDecoration(new GridItemWithPadding());
-        layoutManager = new StaggeredGridLayoutManager(getSpancount());
+        layoutManager = new StaggeredGridLayoutManager(getSpancount(), StaggeredGridLayoutManager.VERTICAL);
         fragmentArchiveBinding.archiveItemsList.setLayoutManager(layoutManager);
         fragmentArchiveBinding.archiveItemsList.setItemAnimator(new PreviewItemAnimator());
         fragmentArchiveBinding.archiveItemsList.setAdapter(archiveAdapter);

@@ -3,7 +3,7 @@ package se.synenia.media.reader.screens.archive;
 import android.app.Application;
 import android.content.res.Resources;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,24 +60,16 @@ import se.synenia.prenly.domain.configuration.model.ArchiveConfiguration;
 import se.synenia.prenly.domain.model.IssueIdentifier;
 import se.synenia.prenly.domain.model.Title;
 
-import unnamed.AppConfig2;
-import unnamed.ConnectableStream;
-import unnamed.DisposeScopes;
-import unnamed.DistinctStream;
-import unnamed.FiltersCombiner;
-import unnamed.HiddenStream;
-import unnamed.LogTrees;
-import unnamed.ObservableStream;
-import unnamed.RefCountStream;
-import unnamed.RequestScope;
-import unnamed.RequestScopes;
-import unnamed.ScopedSubscribeProxy;
-import unnamed.SourceSubject;
-import unnamed.StreamSource;
-import unnamed.StreamTransformers;
-import unnamed.UiSchedulers;
-import unnamed.UserInfoSubject;
-import unnamed.WorkSchedulers;
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import timber.log.Timber;
+import unnamed.ConfigurationRepository;
 
 public class ArchiveViewModel extends AutoDisposeViewModel {
 
@@ -101,13 +93,13 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     private final ArchiveFilterManager archiveFilterManager = new ArchiveFilterManagerImpl();
     private final IssueManager issueManager = PrenlyIssueManager.getInstance();
     private final UserManager userManager = UserManager.INSTANCE;
-    private final AppConfig2 configurationRepository = ConfigurationRepositoryFactory.INSTANCE.getRepo();
+    private final ConfigurationRepository configurationRepository = ConfigurationRepositoryFactory.INSTANCE.getRepo();
     /**
      * Pager most recently built by the pipeline, kept so loadNextPage() can reach it directly.
      * Stays null until the first filter value has gone through createSearchDataPager().
      */
     private PagingDataSource<SearchSourceItem> issueDataSource;
-    private final ObservableStream<Set<OpeningIssue>> loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow;
+    private final Observable<Set<OpeningIssue>> loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow;
 
     public static class OpenTitleSelectorAction {
         public final boolean showOnlySearchableItems;
@@ -166,55 +158,55 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     // Events from the ViewModel
-    private final SourceSubject<OpenTitleSelectorAction> openTitleSelectorSubject = new SourceSubject<>();
-    public ObservableStream<OpenTitleSelectorAction> openTitleSelectorStream = new HiddenStream(openTitleSelectorSubject).
-            observeOn(UiSchedulers.mainThread());
+    private final PublishSubject<OpenTitleSelectorAction> openTitleSelectorSubject = PublishSubject.create();
+    public Observable<OpenTitleSelectorAction> openTitleSelectorStream = openTitleSelectorSubject.hide().
+            observeOn(AndroidSchedulers.mainThread());
 
-    private final SourceSubject<OpenDatePickerEvent> openFromDateSubject = new SourceSubject<>();
-    public ObservableStream<OpenDatePickerEvent> openFromDateStream = new HiddenStream(openFromDateSubject).
-            observeOn(UiSchedulers.mainThread());
+    private final PublishSubject<OpenDatePickerEvent> openFromDateSubject = PublishSubject.create();
+    public Observable<OpenDatePickerEvent> openFromDateStream = openFromDateSubject.hide().
+            observeOn(AndroidSchedulers.mainThread());
 
-    private final SourceSubject<ShowLoginMessageEvent> showLoginMessageEventSubject = new SourceSubject<>();
-    public ObservableStream<ShowLoginMessageEvent> showLoginMessageEventStream = new HiddenStream(showLoginMessageEventSubject).
-            observeOn(UiSchedulers.mainThread());
+    private final PublishSubject<ShowLoginMessageEvent> showLoginMessageEventSubject = PublishSubject.create();
+    public Observable<ShowLoginMessageEvent> showLoginMessageEventStream = showLoginMessageEventSubject.hide().
+            observeOn(AndroidSchedulers.mainThread());
 
-    private final SourceSubject<OpenDatePickerEvent> openToDateSubject = new SourceSubject<>();
-    public ObservableStream<OpenDatePickerEvent> openToDateStream = new HiddenStream(openToDateSubject).
-            observeOn(UiSchedulers.mainThread());
+    private final PublishSubject<OpenDatePickerEvent> openToDateSubject = PublishSubject.create();
+    public Observable<OpenDatePickerEvent> openToDateStream = openToDateSubject.hide().
+            observeOn(AndroidSchedulers.mainThread());
 
 
     // Values that are fed into the ViewModel
-    private final ObservableStream<Filters> filtersStream;
+    private final Observable<Filters> filtersStream;
     /**
      * Pulse stream whose value is ignored; each onNext re-emits the current filters and so
      * rebuilds the pager.
      */
-    private final UserInfoSubject<Boolean> refreshDataSourceStream;
+    private final BehaviorSubject<Boolean> refreshDataSourceStream;
 
     /**
      * Starts as the empty string, so getValue() in updateTitles() and titlesClicked() is never
      * null before the first query arrives.
      */
-    private final UserInfoSubject<String> searchQuerySubject = UserInfoSubject.create("");
-    public final ObservableStream<Boolean> showClearButtonStream = searchQuerySubject
+    private final BehaviorSubject<String> searchQuerySubject = BehaviorSubject.createDefault("");
+    public final Observable<Boolean> showClearButtonStream = searchQuerySubject
             .map(str -> isNonEmpty(str));
 
-    private final UserInfoSubject<DisplayDate> filterFromDateSubject = UserInfoSubject.create(DisplayDate.NoValue());
-    private final UserInfoSubject<DisplayDate> filterToDateSubject = UserInfoSubject.create(DisplayDate.NoValue());
+    private final BehaviorSubject<DisplayDate> filterFromDateSubject = BehaviorSubject.createDefault(DisplayDate.NoValue());
+    private final BehaviorSubject<DisplayDate> filterToDateSubject = BehaviorSubject.createDefault(DisplayDate.NoValue());
     /**
      * Created without an initial value, so combineLatest in filtersStream emits nothing until
      * updateTitles() supplies the first title list.
      */
-    private final UserInfoSubject<TitleFilterList> filterTitlesSubject = UserInfoSubject.create();
+    private final BehaviorSubject<TitleFilterList> filterTitlesSubject = BehaviorSubject.create();
 
 
     // Values that are output from the pipeline
-    public ObservableStream<DisplayFilters> filters;
-    private final ObservableStream<PagingDataSource<SearchSourceItem>> searchDataSource;
-    public ObservableStream<ArchiveItemData> searchResultStream;
-    public ObservableStream<ArchiveConfiguration> archiveConfigurationStream;
-    private final UserInfoSubject<Boolean> showSearchSubject;
-    public ObservableStream<Boolean> showSearchStream;
+    public Observable<DisplayFilters> filters;
+    private final Observable<PagingDataSource<SearchSourceItem>> searchDataSource;
+    public Observable<ArchiveItemData> searchResultStream;
+    public Observable<ArchiveConfiguration> archiveConfigurationStream;
+    private final BehaviorSubject<Boolean> showSearchSubject;
+    public Observable<Boolean> showSearchStream;
 
     private Date archiveDatePickerEarliestDate;
 
@@ -232,25 +224,25 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
 
 
         // Combine all listeners into a generic Filters object
-        filtersStream = new DistinctStream(ObservableStream.combineLatest(
-                new HiddenStream(searchQuerySubject),
-                new HiddenStream(filterTitlesSubject),
-                new HiddenStream(filterFromDateSubject),
-                new HiddenStream(filterToDateSubject),
-                new FiltersCombiner()
-        ));
+        filtersStream = Observable.combineLatest(
+                searchQuerySubject.hide(),
+                filterTitlesSubject.hide(),
+                filterFromDateSubject.hide(),
+                filterToDateSubject.hide(),
+                Filters::new
+        ).distinctUntilChanged();
 
         //Transform filters to display filters that can also have the showTitleSelector boolean
         filters = filtersStream
                 .map(filters1 -> toDisplayFilters(filters1))
-                .observeOn(UiSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
 
         // Seeded with true so combineLatest emits as soon as filtersStream has a value, without
         // waiting for a refresh.
-        refreshDataSourceStream = UserInfoSubject.create(true);
+        refreshDataSourceStream = BehaviorSubject.createDefault(true);
         // Combining with refreshDataSourceStream lets the same Filters pass through again when
         // nothing changed, bypassing the DistinctStream on filtersStream.
-        ObservableStream<Filters> refreshFilterStream = ObservableStream.combineLatest(
+        Observable<Filters> refreshFilterStream = Observable.combineLatest(
                 refreshDataSourceStream,
                 filtersStream,
                 (refresh, filter) -> passFilters(refresh, filter)
@@ -258,23 +250,23 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
 
         // Listen to hot publisher pulse to fire up a new search data pager that returns a new SearchResult pulse
         // Share the upstream so that all subscribers get the same pager, and not create a new one
-        searchDataSource = new RefCountStream(new ConnectableStream(refreshFilterStream
+        searchDataSource = refreshFilterStream
                 .map(filter -> createSearchDataPager(filter))
-                .subscribeOn(WorkSchedulers.BACKGROUND)));
+                .subscribeOn(Schedulers.io()).replay(1).refCount();
 
         // Listen to all hot publishers used to create an ArchiveItemData
-        searchResultStream = ((ObservableStream) StreamTransformers.RESULT_TRANSFORMER.apply(searchDataSource
-                .switchMap(pager -> this.createItemDataStream(pager))))
-                .observeOn(UiSchedulers.mainThread());
+        searchResultStream = searchDataSource
+                .switchMap(pager -> this.createItemDataStream(pager)).distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread());
 
         // Subscribed below, so showSearch, single selection and the earliest date follow
         // configuration changes.
         archiveConfigurationStream = configurationRepository.archiveConfigurationStream;
 
-        showSearchSubject = UserInfoSubject.create(false);
-        showSearchStream = new DistinctStream(showSearchSubject).observeOn(UiSchedulers.mainThread());
+        showSearchSubject = BehaviorSubject.createDefault(false);
+        showSearchStream = showSearchSubject.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread());
 
-        ((ScopedSubscribeProxy) DisposeScopes.bindTo(this).apply(archiveConfigurationStream))
+        ((ObservableSubscribeProxy<ArchiveConfiguration>) AutoDispose.<ArchiveConfiguration>autoDisposable(this).apply(archiveConfigurationStream))
                 .subscribe(configuration -> applyConfiguration((ArchiveConfiguration) configuration));
 
         // Pushes the first title list. Until this runs, filtersStream emits nothing, because
@@ -284,7 +276,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         // Registers for onEvent(TitleListUpdatedEvent). onCleared() unregisters it.
         EventBus.getDefault().register(this);
 
-        ((ScopedSubscribeProxy) DisposeScopes.bindTo(this).apply(searchResultStream))
+        ((ObservableSubscribeProxy<ArchiveItemData>) AutoDispose.<ArchiveItemData>autoDisposable(this).apply(searchResultStream))
                 .subscribe();
     }
 
@@ -292,8 +284,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
      * Rebuilds the item list whenever opening issues, download status or the pager's page changes,
      * so progress badges update without refetching.
      */
-    private StreamSource createItemDataStream(PagingDataSource<SearchSourceItem> searchDataSource) {
-        return ObservableStream.combineLatest(
+    private ObservableSource<ArchiveItemData> createItemDataStream(PagingDataSource<SearchSourceItem> searchDataSource) {
+        return Observable.combineLatest(
                 loadingIssuesFlow,
                 issueManager.getIssueDownloadStatusFlow(),
                 searchDataSource.pageStream,
@@ -405,17 +397,17 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     public void clearFromDate() {
-        LogTrees.debug(new Object[0]);
+        Timber.d("Clear from date");
         filterFromDateSubject.onNext(DisplayDate.NoValue());
     }
 
     public void clearToDate() {
-        LogTrees.debug(new Object[0]);
+        Timber.d("Clear to date");
         filterToDateSubject.onNext(DisplayDate.NoValue());
     }
 
     public void loadNextPage() {
-        LogTrees.debug(new Object[0]);
+        Timber.d("Load next page");
         if (issueDataSource != null) {
             issueDataSource.loadNext();
         }
@@ -427,7 +419,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
      * authority supports login.
      */
     public void searchQuery(String query) {
-        LogTrees.debug(new Object[0]);
+        Timber.d("Search for %s", query);
         TitleFilterList titleFilterList = filterTitlesSubject.getValue();
 
         if (!query.isEmpty() &&
@@ -441,14 +433,12 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
 
     public void setFromDate(final LocalDate selectedDate) {
         // Notify UI
-        Objects.toString(selectedDate);
-        LogTrees.debug(new Object[0]);
+        Timber.d("From date %s", selectedDate);
         filterFromDateSubject.onNext(DisplayDate.wrap(selectedDate));
     }
 
     public void setToDate(final LocalDate selectedDate) {
-        Objects.toString(selectedDate);
-        LogTrees.debug(new Object[0]);
+        Timber.d("To date %s", selectedDate);
         filterToDateSubject.onNext(DisplayDate.wrap(selectedDate));
     }
 
@@ -666,12 +656,6 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     public void notifyTitlesUpdated() {
         updateTitles();
     }
-
-    @Override
-    public RequestScope requestScope() {
-        return RequestScopes.of(this);
-    }
-
 
     public void setRetryTextColor(int retryTextColor) {
         this.retryTextColor = retryTextColor;

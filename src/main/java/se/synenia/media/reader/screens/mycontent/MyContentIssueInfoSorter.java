@@ -11,7 +11,7 @@ import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.prenly.domain.model.IssueIdentifier;
 import se.synenia.prenly.domain.model.IssueInfo;
 
-class MyContentIssueInfoSorter {
+public class MyContentIssueInfoSorter {
     private MyContentIssueInfoSorter() {
     }
 

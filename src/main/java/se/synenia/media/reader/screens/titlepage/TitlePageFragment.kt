@@ -28,9 +28,7 @@ import se.synenia.media.reader.screens.startpage.model.TabPage
 import se.synenia.media.reader.utils.Preferences
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.Media
-import unnamed.dl2
-import unnamed.t11
-import unnamed.za4
+import autodispose2.AutoDispose
 
 class TitlePageFragment : MviFragment<TitlePageState, TitlePageSideEffect>() {
 
@@ -186,7 +184,7 @@ class TitlePageFragment : MviFragment<TitlePageState, TitlePageSideEffect>() {
             }
         })
 
-        val actionObservable = adapter.actionStream.p(dl2 { publicationPreviewActions ->
+        val actionObservable = adapter.actionStream.map { publicationPreviewActions ->
             val viewAction = when (publicationPreviewActions) {
                 is PublicationPreviewAdapter.PublicationPreviewActions.OpenIssue -> {
                     // The host is told which issue was picked before the click is posted to the
@@ -219,13 +217,13 @@ class TitlePageFragment : MviFragment<TitlePageState, TitlePageSideEffect>() {
             } else {
                 Optional.empty()
             }
-        })
+        }
 
-        za4.m<Optional<TitlePageViewAction>>(scope).apply(actionObservable).d(t11<Optional<TitlePageViewAction>> { action ->
+        actionObservable.to(AutoDispose.autoDisposable(scope)).subscribe { action ->
             if (action.value != null) {
                 viewModel.postAction(action.value!!)
             }
-        })
+        }
     }
 
     private fun isTitleHeaderHiddenInList(): Boolean {

@@ -3,10 +3,7 @@ package se.synenia.media.reader.screens.titlepage
 import android.app.Application
 
 import org.orbitmvi.orbit.Container
-import org.orbitmvi.orbit.syntax.simple.SimpleContext
-import org.orbitmvi.orbit.syntax.simple.intent
-import org.orbitmvi.orbit.syntax.simple.postSideEffect
-import org.orbitmvi.orbit.syntax.simple.reduce
+import org.orbitmvi.orbit.syntax.IntentContext as SimpleContext
 import org.orbitmvi.orbit.viewmodel.container
 
 import se.synenia.media.reader.R
@@ -53,32 +50,28 @@ import se.synenia.prenly.domain.model.Media
 import se.synenia.prenly.domain.model.Title
 import se.synenia.prenly.domain.model.net.DataResult
 
-import unnamed.AppConfig2
-import unnamed.BoundStream
-import unnamed.ColorLoader
-import unnamed.DrawableLoader
-import unnamed.ErrorLogger
-import unnamed.ItemConsumer
-import unnamed.LifecycleBinding
-import unnamed.ObservableStream
-import unnamed.StreamSchedulers
-import unnamed.TaskScope
-import unnamed.ThemeAttr
-import unnamed.ThemeColors
-import unnamed.ValueSubject
-import unnamed.ViewModelScopes
+import androidx.appcompat.R.attr as ThemeAttr
+import androidx.core.content.ContextCompat as ColorLoader
+import autodispose2.AutoDispose
+import com.google.android.material.color.MaterialColors
+import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.functions.Consumer as ItemConsumer
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import timber.log.Timber
+import unnamed.ConfigurationRepository
 
 class TitlePageViewModel(
     application: Application,
     val titleId: Int,
     private val titleManager: TitleManager = TitleManagerImpl.getInstance(),
     private val issueManager: IssueManager = PrenlyIssueManager.getInstance(),
-    private val configurationRepository: AppConfig2 = ConfigurationRepositoryFactory.getRepo(),
+    private val configurationRepository: ConfigurationRepository = ConfigurationRepositoryFactory.getRepo(),
 ) : MviViewModel<TitlePageState, TitlePageSideEffect, TitlePageViewAction>(application) {
 
-    internal val favoriteDrawable = DrawableLoader.load(application, R.drawable.ic_favorite_filled)
+    internal val favoriteDrawable = ColorLoader.getDrawable(application, R.drawable.ic_favorite_filled)
     internal val removeFavoritesContextDescription = application.getString(BaseR.string.remove_favorite)
-    internal val notFavoriteDrawable = DrawableLoader.load(application, R.drawable.ic_favorite_unfilled)
+    internal val notFavoriteDrawable = ColorLoader.getDrawable(application, R.drawable.ic_favorite_unfilled)
     internal val addFavoritesContextDescription = application.getString(BaseR.string.add_favorite)
 
     internal var isDescriptionCollapsed = true
@@ -89,7 +82,7 @@ class TitlePageViewModel(
     private val itemConverter = ArchiveAdapterItemConverter()
     override val container: Container<TitlePageState, TitlePageSideEffect> =
         container(TitlePageState.TitlePageData())
-    private val refreshDataSourceSubject = ValueSubject.createWithValue(true)
+    private val refreshDataSourceSubject = BehaviorSubject.createDefault(true)
     private val loadingIssuesFlow: ObservableStream<Set<OpeningIssue>> = IssueDownloadService.issueOpenInProgressFlow
 
     /**
@@ -97,7 +90,7 @@ class TitlePageViewModel(
      * before the view sends ViewLoaded. Each emission of any of the three inputs rebuilds the
      * whole list, so download and opening progress refresh item states without reloading pages.
      */
-    private var issueResultStream = ObservableStream.combine3(
+    private var issueResultStream = ObservableStream.combineLatest(
         loadingIssuesFlow, issueManager.issueDownloadStatusFlow, createDataSource().pageStream
     ) { openingIssues, downloadIssues, pageData ->
 
@@ -143,7 +136,7 @@ class TitlePageViewModel(
     ) {
         // No purchase dialog is shown while another purchase is in progress, so repeated denials
         // cannot stack dialogs.
-        if (!BillingManager.getInstance().isPurchaseInProgress) {
+        if (!BillingManager.instance.isPurchaseInProgress) {
             intent {
                 postSideEffect(
                     TitlePageSideEffect.DisplayPurchaseDialog(contextIssueIdentifier, thumbnail, itemName, retryCallback)
@@ -195,7 +188,7 @@ class TitlePageViewModel(
         } else {
             return
         }
-        (LifecycleBinding.bind(this).apply(observable) as BoundStream).subscribe()
+        observable.to(AutoDispose.autoDisposable(this)).subscribe()
     }
 
     private fun loadData() {
@@ -204,9 +197,9 @@ class TitlePageViewModel(
         // issueResultStream is reused rather than rebuilt, so a retry re-reads titles, favorites
         // and configuration but keeps the same data source.
         val observable = refreshDataSourceSubject
-            .withScheduler(StreamSchedulers.DEFAULT)
-            .mapToStream { _ ->
-                ObservableStream.combine4(
+            .observeOn(Schedulers.io())
+            .switchMap { _ ->
+                ObservableStream.combineLatest(
                     titleManager.loadTitles(),
                     titleManager.favoriteTitlesStream(),
                     configurationRepository.titlePageConfigurationStream,
@@ -228,13 +221,13 @@ class TitlePageViewModel(
                     }
                     ?: updateError(NoInternetCause.UNREACHABLE_SERVER, getErrorTextColor(data.titlePageConfiguration.errorTextColor))
             } else {
-                ErrorLogger.log()
+                Timber.e(data.titles.error, "Loading the titles failed")
                 // A failed title load maps to NO_INTERNET only when the device has no connection;
                 // otherwise it maps to UNREACHABLE_SERVER. The exception itself is not inspected.
                 updateError(exceptionToCause(data.titles.error), getErrorTextColor(data.titlePageConfiguration.errorTextColor))
             }
         }
-        (LifecycleBinding.bind(this).apply(observable) as BoundStream).observe(consumer)
+        observable.to(AutoDispose.autoDisposable(this)).subscribe(consumer)
     }
 
     private fun openMyContentClicked() = intent {
@@ -285,8 +278,8 @@ class TitlePageViewModel(
         return state.copy(
             items,
             title.name!!,
-            isRemoveLoading = data.isFinished,
-            isAnyErrorOccurred = data.isLoading || data.isError,
+            isFinished = data.isFinished,
+            isOccupied = data.isLoading || data.isError,
         )
     }
 
@@ -294,7 +287,7 @@ class TitlePageViewModel(
         reduce {
             // Only TitlePageData has a header flag; error states pass through unchanged.
             when (val state = state) {
-                is TitlePageState.TitlePageData -> state.copy(isShowTopHeader = hidden)
+                is TitlePageState.TitlePageData -> state.copy(showTopBarHeader = hidden)
                 else -> state
             }
         }
@@ -329,8 +322,6 @@ class TitlePageViewModel(
     private fun updateError(error: NoInternetCause, tabBarTintColor: Int) = intent {
         reduce { TitlePageState.TitlePageError(error, tabBarTintColor) }
     }
-
-    override fun requestScope(): TaskScope = ViewModelScopes.scopeOf(this)
 
     override fun onAction(action: TitlePageViewAction) {
         when (action) {
@@ -387,13 +378,13 @@ class TitlePageViewModel(
             })
     }
 
-    private fun exceptionToCause(e: Throwable): NoInternetCause =
+    private fun exceptionToCause(e: Throwable?): NoInternetCause =
         if (ConnectivityUtils.isConnectedToInternet()) NoInternetCause.UNREACHABLE_SERVER
         else NoInternetCause.NO_INTERNET
 
     private fun getErrorTextColor(colorToParse: String?): Int {
         val context = SyneniaReaderApplication.getContext()
-        val colorPrimary = ThemeColors.resolve(context, ThemeAttr.colorPrimary, ColorLoader.getColor(context, BaseR.color.primary_color))
+        val colorPrimary = MaterialColors.getColor(context, ThemeAttr.colorPrimary, ColorLoader.getColor(context, BaseR.color.primary_color))
         // An unparsable or missing configured color falls back to the theme's colorPrimary, which
         // in turn defaults to primary_color.
         return colorToParse?.let { ColorUtils.parseColor(it, colorPrimary) } ?: colorPrimary
@@ -458,7 +449,7 @@ class TitlePageViewModel(
         return hasTitle
     }
 
-    override fun getLogTag(): String = "TitlePageViewModel"
+    override val logTag: String = "TitlePageViewModel"
 
     companion object {
         /**

@@ -24,11 +24,10 @@ import se.synenia.media.reader.screens.usertitlepicker.state.UserTitlePickerScre
 import se.synenia.media.reader.utils.CustomContentCollectionUtil
 import se.synenia.prenly.domain.model.UserPreferredTitle
 import kotlin.math.ceil
-import unnamed.BaseDialogFragment
-import unnamed.ColorResolver
-import unnamed.ConfigurationLocales
-import unnamed.CoreIds
-import unnamed.ViewTagProperty
+import androidx.core.content.ContextCompat as ColorResolver
+import androidx.core.os.ConfigurationCompat as ConfigurationLocales
+import androidx.core.view.ViewCompat
+import androidx.fragment.app.DialogFragment as BaseDialogFragment
 
 class UserTitlePickerDialog : BaseDialogFragment(R.layout.dialog_user_title_picker) {
 
@@ -59,7 +58,7 @@ class UserTitlePickerDialog : BaseDialogFragment(R.layout.dialog_user_title_pick
     private val adapter: TitleAdapter by lazy(LazyThreadSafetyMode.NONE) {
         // The image loader is created only when the adapter first asks for it, not when the
         // adapter is built.
-        val glide = lazy(LazyThreadSafetyMode.NONE) { Glide.b(context).d(this) }
+        val glide = lazy(LazyThreadSafetyMode.NONE) { Glide.with(this) }
         TitleAdapter(requireContext(), glide) { id ->
             viewModel.sendAction(UserTitlePickerScreenAction.SelectTitle(id))
         }
@@ -81,7 +80,7 @@ class UserTitlePickerDialog : BaseDialogFragment(R.layout.dialog_user_title_pick
             ) {
                 super.getItemOffsets(outRect, view, parent, state)
 
-                val p = RecyclerView.M(view)
+                val p = parent.getChildAdapterPosition(view)
                 // Grid position to cell, e.g. position 5 with 2 spans gives row 2, column 1.
                 val rowIndex = p / layoutManager.spanCount
                 val columnIndex = p - layoutManager.spanCount * rowIndex
@@ -131,7 +130,7 @@ class UserTitlePickerDialog : BaseDialogFragment(R.layout.dialog_user_title_pick
             titleLabel.setTextColor(ColorResolver.getColor(requireContext(), R.color.help_page_text_color))
 
             // Mark the label as an accessibility heading.
-            ViewTagProperty(CoreIds.tag_accessibility_heading, 3).set(titleLabel, true)
+            ViewCompat.setAccessibilityHeading(titleLabel, true)
         }
         val margin = resources.getDimensionPixelSize(
             if (!showsDialog) {
@@ -148,7 +147,7 @@ class UserTitlePickerDialog : BaseDialogFragment(R.layout.dialog_user_title_pick
         titleLabel.text = CustomContentCollectionUtil.getString(
             "text_select_preferred_title_header",
             headerLabel,
-            ConfigurationLocales.getLocales(resources.configuration).localeList.get(0)!!
+            ConfigurationLocales.getLocales(resources.configuration).get(0)!!
         )
 
         titleList.layoutManager = layoutManager

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.StateFlow
 import org.koin.android.annotation.KoinViewModel
 import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.simple.intent
 import org.orbitmvi.orbit.viewmodel.container
 import se.synenia.media.reader.screens.usertitlepicker.state.UserTitlePickerScreenAction
 import se.synenia.media.reader.screens.usertitlepicker.state.UserTitlePickerScreenActionProcessor
@@ -19,7 +18,7 @@ import se.synenia.media.reader.screens.usertitlepicker.state.observeTitles
  * Orbit container.
  */
 @KoinViewModel
-class UserTitlePickerViewModel(
+internal class UserTitlePickerViewModel(
     private val processor: UserTitlePickerScreenActionProcessor
 ): ViewModel() {
     private val containerHost = object : ContainerHost<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect> {

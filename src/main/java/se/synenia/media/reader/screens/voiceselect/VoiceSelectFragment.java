@@ -9,7 +9,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.List;
 
@@ -19,12 +25,6 @@ import se.synenia.media.reader.screens.voiceselect.adapter.VoiceSelectAdapter;
 import se.synenia.media.reader.screens.voiceselect.adapter.model.HeaderDisplayObject;
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 import se.synenia.media.reader.utils.Preferences;
-
-import unnamed.cx4;
-import unnamed.ey4;
-import unnamed.p38;
-import unnamed.re;
-import unnamed.za4;
 
 /**
  * Voice picker screen: lists the available speech voices, marks the current one and forwards taps
@@ -46,14 +46,14 @@ public class VoiceSelectFragment extends BaseFragment {
 
         // Subscribes in onResume, tied to lifecycleScopeProvider, so updates are observed only
         // while resumed; both streams are observed on the thread given by re.a().
-        cx4 voice = viewModel.voiceStream.q(re.a());
-        ((ey4)za4.m(lifecycleScopeProvider).apply(voice)).d(
+        Observable voice = viewModel.voiceStream.observeOn(AndroidSchedulers.mainThread());
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(voice)).subscribe(
                 list -> updateVoices((List<VoiceSelectDisplayObject>) list));
 
         // Depends on onViewCreated having built voiceSelectAdapter first; voiceClickedStream emits
         // the id of the tapped voice.
-        cx4 click = voiceSelectAdapter.voiceClickedStream.q(re.a());
-        ((ey4)za4.m(lifecycleScopeProvider).apply(click)).d(
+        Observable click = voiceSelectAdapter.voiceClickedStream.observeOn(AndroidSchedulers.mainThread());
+        ((ObservableSubscribeProxy) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(click)).subscribe(
                 voiceId -> selectVoice((String) voiceId));
     }
 
@@ -63,7 +63,7 @@ public class VoiceSelectFragment extends BaseFragment {
 
         // Created in onCreate so the view model exists before onResume subscribes to its
         // voiceStream.
-        viewModel = new p38(VoiceSelectFragment.this).b(VoiceSelectViewModel.class);
+        viewModel = new ViewModelProvider(VoiceSelectFragment.this).get(VoiceSelectViewModel.class);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -10,30 +10,29 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceDisplayObj
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 import se.synenia.tts.Voice;
 
-import unnamed.CurrentVoice;
+import androidx.lifecycle.ViewModel;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 import unnamed.TtsManager;
 import unnamed.TtsState;
-import unnamed.cy4;
-import unnamed.i38;
-import unnamed.iv4;
-import unnamed.k18;
-import unnamed.re;
+import unnamed.VoiceState;
 
 /**
  * Merges TTS state, current voice and available voices into display rows and maps voice names back
  * to Voice objects for selection.
  */
-public class VoiceSelectViewModel extends i38 {
+public class VoiceSelectViewModel extends ViewModel {
     private TtsManager ttsManager = TtsManager.getInstance();
     private Map<String, Voice> voiceIdMap = new HashMap<>();
 
-    private iv4<CurrentVoice> currentVoiceStream = ttsManager.currentVoiceStream;
+    private Observable<VoiceState> currentVoiceStream = ttsManager.voiceUpdates;
     /**
      * Rebuilt by buildVoiceStream for each subscriber; emits a new row list whenever any of the
      * three source streams changes.
      */
-    iv4<List<VoiceSelectDisplayObject>> voiceStream = new k18(
-            () -> buildVoiceStream(), 2).q(re.a());
+    Observable<List<VoiceSelectDisplayObject>> voiceStream = Observable.defer(
+            () -> buildVoiceStream()).observeOn(AndroidSchedulers.mainThread());
 
     public VoiceSelectViewModel() { }
 
@@ -66,8 +65,8 @@ public class VoiceSelectViewModel extends i38 {
         return displayObjects;
     }
 
-    private cy4 buildVoiceStream() {
-        return iv4.g(ttsManager.stateStream, currentVoiceStream, ttsManager.voicesStream,
+    private ObservableSource<List<VoiceSelectDisplayObject>> buildVoiceStream() {
+        return Observable.combineLatest(ttsManager.stateStream, currentVoiceStream, ttsManager.voicesStream,
             ((state, voice, ld) -> convertToDisplayObject(state, voice.voice, ld)));
     }
 

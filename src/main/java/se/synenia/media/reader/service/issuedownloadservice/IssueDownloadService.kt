@@ -14,6 +14,7 @@ import se.synenia.media.reader.database.IssueInfoCache
 import se.synenia.media.reader.event.AccessDeniedEvent
 import se.synenia.media.reader.event.IssueFetchFailedEvent
 import se.synenia.media.reader.event.OpenIssueEvent
+import se.synenia.media.reader.replica.ReplicaSearchBoxes
 import se.synenia.media.reader.thread.EventBus
 import se.synenia.media.reader.database.TemplateInfoDataSource
 import se.synenia.media.reader.utils.IssueInfoUtil
@@ -37,7 +38,7 @@ object IssueDownloadService {
     private val client = OkHttpClient()
     private val openingIssues = BehaviorSubject.createDefault<Set<OpeningIssue>>(emptySet())
 
-    /** The issues being opened right now; opening an issue (another area, not yet here) fills it. */
+    /** The issues being opened right now. */
     @JvmField
     val issueOpenInProgressFlow: Observable<Set<OpeningIssue>> = openingIssues.hide()
 
@@ -62,24 +63,57 @@ object IssueDownloadService {
         abstract fun onFail(throwable: Throwable)
     }
 
+    /** Told when an issue to open is ready (or why it is not); without one, opening posts events. */
+    interface Callback {
+        fun hideProgressBar()
+        fun onAccessDenied()
+        fun onDownloadProgress(progress: Long, total: Long)
+        fun onDownloadStarted()
+        fun onDownloaded(issueInfo: Array<out IssueIdentifier>?)
+        fun onFail(e: Throwable?)
+        fun onIssueReady(contextIssueIdentifier: IssueIdentifier, issue: Issue, partId: Int, articleId: Int, pageNr: Int)
+    }
+
     class IssueSpecifier(private val issueIdentifier: IssueIdentifier) {
+        private var articleId = -1
+        private var pageNr = -1
+        private var searchBoxes: ReplicaSearchBoxes? = null
+        private var callback: Callback? = null
+
         fun with(callback: DownloadCallback): IssueFetcher = IssueFetcher(issueIdentifier, callback)
 
+        fun with(callback: Callback) = apply { this.callback = callback }
+
+        fun setArticleId(articleId: Int) = apply { this.articleId = articleId }
+
+        fun setPage(spreadId: Int, pageNr: Int, searchBoxes: ReplicaSearchBoxes?) = apply {
+            this.pageNr = pageNr
+            this.searchBoxes = searchBoxes ?: ReplicaSearchBoxes(issueIdentifier.titleId, issueIdentifier.issueId, spreadId, pageNr)
+        }
+
         /**
-         * Opens the issue for the user: it is fetched (the backend checks access) and handed to the
-         * screen that shows issues; a denied issue asks for access, with a retry that opens it again.
+         * Fetches the issue, marked as opening meanwhile, and hands it to the callback or posts
+         * OpenIssueEvent for the screen to show it; a denied issue asks for access, with opening
+         * again as the retry.
          */
         fun open() {
+            val opening = OpeningIssue(issueIdentifier, articleId, pageNr)
+            openingIssues.onNext(openingIssues.value!! + opening)
             executor.execute {
-                val result = RepositoryFactory.obtainRepo().requestIssue(issueIdentifier, false)
-                val error = result.error
-                EventBus.getDefault().post(
-                    when (error) {
-                        null -> OpenIssueEvent(issueIdentifier, result.data)
-                        is HttpError.AccessDeniedError -> AccessDeniedEvent(issueIdentifier, error.message, Runnable { open() })
-                        else -> IssueFetchFailedEvent(issueIdentifier)
+                try {
+                    val result = RepositoryFactory.obtainRepo().requestIssue(issueIdentifier, false)
+                    val error = result.error
+                    val callback = callback
+                    when {
+                        error is HttpError.AccessDeniedError ->
+                            callback?.onAccessDenied() ?: EventBus.getDefault().post(AccessDeniedEvent(issueIdentifier, error.message) { open() })
+                        error != null -> callback?.onFail(error) ?: EventBus.getDefault().post(IssueFetchFailedEvent(issueIdentifier))
+                        callback != null -> callback.onIssueReady(issueIdentifier, result.data, -1, articleId, pageNr)
+                        else -> EventBus.getDefault().post(OpenIssueEvent(issueIdentifier, result.data, -1, articleId, pageNr, searchBoxes))
                     }
-                )
+                } finally {
+                    openingIssues.onNext(openingIssues.value!! - opening)
+                }
             }
         }
     }

@@ -19,10 +19,10 @@ import se.synenia.media.reader.utils.DateUtils;
 import se.synenia.prenly.domain.model.IssueIdentifier;
 import se.synenia.prenly.domain.model.Media;
 
-import unnamed.ImageRequestBuilder;
-import unnamed.ImageRequestManager;
-import unnamed.ImageRequestOptions;
-import unnamed.ImageUrl;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ArticleViewHolder extends RecyclerView.ViewHolder {
     final private View rootView;
@@ -56,30 +56,30 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
     private void hideThumbnail() {
         // Cleared so the next load of any URL is not skipped as unchanged.
         currentlyLoadedThumbnailUrl = null;
-        ImageRequestManager requestManager = Glide.with(thumbnailView);
-        ImageRequestBuilder requestBuilder = new ImageRequestBuilder(requestManager.glide, requestManager, Drawable.class, requestManager.context);
+        RequestManager requestManager = Glide.with(thumbnailView);
+        RequestBuilder<Drawable> requestBuilder = requestManager.load(R.drawable.placeholder_article);
         // Loading the placeholder replaces any pending request on this recycled view, so an old
         // thumbnail cannot arrive after it is hidden.
-        requestBuilder.applyResourceDefaults(requestBuilder.loadModel(R.drawable.placeholder_article))
+        requestBuilder
                 .into(thumbnailView);
         thumbnailView.setVisibility(View.GONE);
     }
 
-    private void applyThumbnail(ImageUrl thumbnailGlideUrl) {
-        currentlyLoadedThumbnailUrl = thumbnailGlideUrl.toUrlString();
+    private void applyThumbnail(GlideUrl thumbnailGlideUrl) {
+        currentlyLoadedThumbnailUrl = thumbnailGlideUrl.toStringUrl();
         Glide.with(thumbnailView)
                 .load(thumbnailGlideUrl)
-                .apply(((ImageRequestOptions) new ImageRequestOptions().placeholder(R.drawable.placeholder_article)).error(R.drawable.placeholder_article))
+                .apply(((RequestOptions) new RequestOptions().placeholder(R.drawable.placeholder_article)).error(R.drawable.placeholder_article))
                 .into(thumbnailView);
     }
 
     private void loadThumbnailIfChanged(IssueIdentifier issueIdentifier, Media thumbnailMedia) {
         // Runs after a post, so itemView has been laid out and getWidth is nonzero for choosing
         // the thumbnail size.
-        ImageUrl thumbnailGlideUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), thumbnailMedia, itemView.getWidth());
+        GlideUrl thumbnailGlideUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), thumbnailMedia, itemView.getWidth());
         // A null URL loads nothing but still shows the view, so it keeps whatever image it already
         // had.
-        if(thumbnailGlideUrl != null && !thumbnailGlideUrl.toUrlString().equals(currentlyLoadedThumbnailUrl)) {
+        if(thumbnailGlideUrl != null && !thumbnailGlideUrl.toStringUrl().equals(currentlyLoadedThumbnailUrl)) {
             thumbnailView.post(() -> applyThumbnail(thumbnailGlideUrl));
 
         }

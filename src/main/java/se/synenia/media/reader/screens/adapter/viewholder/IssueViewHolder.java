@@ -19,10 +19,10 @@ import se.synenia.media.reader.talkbackmanager.TalkbackManagerKt;
 import se.synenia.prenly.domain.model.IssueIdentifier;
 import se.synenia.prenly.domain.model.Media;
 
-import unnamed.ImageRequestBuilder;
-import unnamed.ImageRequestManager;
-import unnamed.ImageRequestOptions;
-import unnamed.ImageUrl;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 
 public class IssueViewHolder extends RecyclerView.ViewHolder {
 
@@ -44,25 +44,25 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
 
     private void hideThumbnail() {
         currentlyLoadedThumbnailUrl = null;
-        ImageRequestManager requestManager = Glide.with(viewBinding.issueItemImage);
-        ImageRequestBuilder requestBuilder = new ImageRequestBuilder(requestManager.glide, requestManager, Drawable.class, requestManager.context);
+        RequestManager requestManager = Glide.with(viewBinding.issueItemImage);
+        RequestBuilder<Drawable> requestBuilder = requestManager.load(R.drawable.placeholder_issue);
         // Loading the placeholder cancels any pending cover load on the recycled view. Unlike the
         // article holder, the image stays visible.
-        requestBuilder.applyResourceDefaults(requestBuilder.loadModel(R.drawable.placeholder_issue))
+        requestBuilder
                 .into(viewBinding.issueItemImage);
     }
 
-    private void applyThumbnail(ImageUrl thumbnailGlideUrl) {
-        currentlyLoadedThumbnailUrl = thumbnailGlideUrl.toUrlString();
+    private void applyThumbnail(GlideUrl thumbnailGlideUrl) {
+        currentlyLoadedThumbnailUrl = thumbnailGlideUrl.toStringUrl();
         Glide.with(viewBinding.issueItemImage)
                 .load(thumbnailGlideUrl)
-                .apply(((ImageRequestOptions) new ImageRequestOptions().placeholder(R.drawable.placeholder_issue)).error(R.drawable.placeholder_issue))
+                .apply(((RequestOptions) new RequestOptions().placeholder(R.drawable.placeholder_issue)).error(R.drawable.placeholder_issue))
                 .into(viewBinding.issueItemImage);
     }
 
     private void loadThumbnailIfChanged(IssueIdentifier issueIdentifier, Media thumbnailMedia) {
-        ImageUrl thumbnailGlideUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), thumbnailMedia, itemView.getWidth());
-        if(thumbnailGlideUrl != null && !thumbnailGlideUrl.toUrlString().equals(currentlyLoadedThumbnailUrl)) {
+        GlideUrl thumbnailGlideUrl = GlideUtils.getMediaThumbnailGlideUrl(issueIdentifier.getTitleId(), thumbnailMedia, itemView.getWidth());
+        if(thumbnailGlideUrl != null && !thumbnailGlideUrl.toStringUrl().equals(currentlyLoadedThumbnailUrl)) {
             viewBinding.issueItemImage.post(() -> applyThumbnail(thumbnailGlideUrl));
         }
 

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.screens.archive.datasource;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,11 +9,10 @@ import java.util.List;
 import se.synenia.media.reader.event.net.NoInternetCause;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 
-import unnamed.ErrorLogger;
-import unnamed.ObservableStream;
-import unnamed.SubjectStream;
-import unnamed.TaskScheduler;
-import unnamed.UserInfoSubject;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import timber.log.Timber;
 
 /**
  * Data source that loads pages of items and gives a new updated {@link SearchResult} via the {@link PagingDataSource#pageStream}.
@@ -31,8 +30,8 @@ public abstract class PagingDataSource<T> {
      * constructor has run. Subclass fields are still unset at that point, so an implementation
      * must not depend on them.
      */
-    private final UserInfoSubject<SearchResult<T>> pageSubject = UserInfoSubject.createDefault(new SearchResult<>(requestId()));
-    public ObservableStream<SearchResult<T>> pageStream = new SubjectStream<>(pageSubject);
+    private final BehaviorSubject<SearchResult<T>> pageSubject = BehaviorSubject.createDefault(new SearchResult<>(requestId()));
+    public Observable<SearchResult<T>> pageStream = pageSubject.hide();
 
     public PagingDataSource(int pageSize) {
         this.pageSize = pageSize;
@@ -53,7 +52,7 @@ public abstract class PagingDataSource<T> {
         // The placeholder is published first so that a second loadNext, even one arriving before
         // the task runs, sees isLoading and returns.
         addPage(-1, Page.createLoading(pageToLoad));
-        TaskScheduler.background.schedule(() -> loadPageWithCallback(startIndex, pageToLoad));
+        Schedulers.io().scheduleDirect(() -> loadPageWithCallback(startIndex, pageToLoad));
     }
 
     /**
@@ -71,7 +70,7 @@ public abstract class PagingDataSource<T> {
         loadPage(startIndex, new LoadPageCallback<T>() {
             @Override
             public void onError(Throwable throwable) {
-                ErrorLogger.error(new Object[0]);
+                Timber.e(throwable, "Loading page %d failed", pageNr);
                 NoInternetCause error = ConnectivityUtils.isConnectedToInternet() ? NoInternetCause.UNREACHABLE_SERVER : NoInternetCause.NO_INTERNET;
                 addPage(-1, Page.createFailedLoading(pageNr, error));
             }

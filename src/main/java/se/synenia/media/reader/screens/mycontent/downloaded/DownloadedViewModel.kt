@@ -13,16 +13,15 @@ import se.synenia.media.reader.screens.adapter.items.HeaderRole
 import se.synenia.media.reader.screens.adapter.items.PublicationPreviewBrowsableItem
 import se.synenia.media.reader.screens.adapter.items.RemovableItem
 import se.synenia.media.reader.activity.SyneniaReaderApplication
+import se.synenia.media.reader.screens.mycontent.MyContentIssueInfoSorter as DownloadedIssueInfoSorter
+import se.synenia.media.reader.screens.mycontent.MyContentState as DownloadedState
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.utils.AutoDisposeViewModel
 import se.synenia.prenly.domain.model.IssueIdentifier
 
-import unnamed.ObservableStream
-import unnamed.StreamSchedulers
-import unnamed.StreamTransformers
-import unnamed.StreamWrapper
-import unnamed.UiSchedulers
-import unnamed.scopeForViewModel
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class DownloadedViewModel(application: Application) : AutoDisposeViewModel(application) {
     private val issueManager: IssueManager = PrenlyIssueManager.getInstance()
@@ -34,8 +33,8 @@ class DownloadedViewModel(application: Application) : AutoDisposeViewModel(appli
      * are dropped.
      */
     private val downloadedIssueStream: ObservableStream<DownloadedState> =
-        StreamTransformers.standard.apply(
-            ObservableStream.combine(
+        (
+            ObservableStream.combineLatest(
                 issueManager.downloadedIssuesStream(),
                 issueManager.issuesOpeningFlow(),
                 issueManager.issueDownloadStatusFlow
@@ -53,13 +52,13 @@ class DownloadedViewModel(application: Application) : AutoDisposeViewModel(appli
                     )
                 }
             }
-        ) as ObservableStream<DownloadedState>
+        ).distinctUntilChanged()
 
     /**
      * Subscription work runs on the background scheduler, and results are delivered on the main
      * thread for the UI.
      */
-    var itemsStream: ObservableStream<DownloadedState> = StreamWrapper(downloadedIssueStream.map { state ->
+    var itemsStream: ObservableStream<DownloadedState> = (downloadedIssueStream.map { state ->
         val context = SyneniaReaderApplication.context
 
         val allItems = state.items.toMutableList()
@@ -67,16 +66,14 @@ class DownloadedViewModel(application: Application) : AutoDisposeViewModel(appli
         val numHits = allItems.size
         // The header is inserted at index 0 after showDownloads was computed, so showDownloads
         // still reflects only real issues. With zero issues the list holds just the header.
-        allItems.add(0, HeaderArchiveItem(context.resources.getQuantityString(R.plurals.x_downloaded_publications_plural, numHits, numHits), HITS_ITEM_ID, subHeaderRole = HeaderRole.SubHeader))
+        allItems.add(0, HeaderArchiveItem(context.resources.getQuantityString(R.plurals.x_downloaded_publications_plural, numHits, numHits), HITS_ITEM_ID, role = HeaderRole.SubHeader))
 
         state.copy(
             showDownloads = state.showDownloads,
             items = allItems
         )
-    }).subscribeOn(StreamSchedulers.background).observeOn(UiSchedulers.mainThread())
+    }).subscribeOn(Schedulers.io()).observeOn(UiSchedulers.mainThread())
 
-
-    override fun requestScope() = scopeForViewModel()
 
     fun deleteItemClicked(item: RemovableItem) {
         issueManager.deleteDownloadedIssue(item.issueIdentifier)
@@ -107,7 +104,7 @@ class DownloadedViewModel(application: Application) : AutoDisposeViewModel(appli
         private const val HITS_ITEM_ID = 31431L
 
         private fun openIssue(issueIdentifier: IssueIdentifier?) {
-            IssueDownloadService.forIssue(issueIdentifier).open()
+            IssueDownloadService.forIssue(issueIdentifier ?: return).open()
         }
     }
 

@@ -3,20 +3,15 @@ package se.synenia.media.reader.screens.mycontent.favorites
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import org.orbitmvi.orbit.syntax.simple.intent
-import org.orbitmvi.orbit.syntax.simple.postSideEffect
-import org.orbitmvi.orbit.syntax.simple.reduce
 import org.orbitmvi.orbit.viewmodel.container
 import se.synenia.media.reader.mvi.MviViewModel
 import se.synenia.media.reader.titlemanager.TitleManager
 import se.synenia.media.reader.titlemanager.TitleManagerImpl
 import se.synenia.media.reader.utils.ConfigurationRepositoryFactory
 import se.synenia.prenly.domain.model.Title
-import unnamed.AppConfig2
-import unnamed.AutoDisposeHelper
-import unnamed.ObservableStream
-import unnamed.ScopeSignal
-import unnamed.ViewModelScopes
+import autodispose2.AutoDispose as AutoDisposeHelper
+import io.reactivex.rxjava3.core.Observable as ObservableStream
+import unnamed.ConfigurationRepository as AppConfig2
 
 /**
  * Loads and exposes the state and actions for the favorite titles screen.
@@ -42,11 +37,6 @@ class FavoritesViewModel(
         }
     }
 
-    // Scope that bounds the auto-disposed subscriptions of this view model.
-    override fun requestScope(): ScopeSignal {
-        return ViewModelScopes.untilCleared(this)
-    }
-
     private fun iconClick(itemId: Long, token: Any) {
         // The token is the TitleWithFavorite built in updateTitles; any other token type is
         // ignored and the click does nothing. itemId is not used.
@@ -56,11 +46,11 @@ class FavoritesViewModel(
             // the stream re-emits repeats the same call.
             if (favoriteTitle.isFavorite) {
                 titleManager.removeFavorite(favoriteTitle.title.id)
-                    .`as`(AutoDisposeHelper.autoDisposable(this))
+                    .to(AutoDisposeHelper.autoDisposable(this))
                     .subscribe()
             } else {
                 titleManager.addFavorite(favoriteTitle.title.id)
-                    .`as`(AutoDisposeHelper.autoDisposable(this))
+                    .to(AutoDisposeHelper.autoDisposable(this))
                     .subscribe()
             }
         }
@@ -77,14 +67,14 @@ class FavoritesViewModel(
             configurationRepository.supportsFavoritesStream,
             titleManager.favoriteTitlesStream(),
             titleManager.observeTitles()
-        ) { supportsFavorites: Boolean, favorites: TitleManager.FavoriteTitles, titles: MutableList<Title> ->
+        ) { supportsFavorites: Boolean, favorites: TitleManager.FavoriteTitles, titles: List<Title> ->
             Pair(
                 titles.filter { it.isEnabledInTitlePages() && favorites.isFavorite(it.id) }
                     .map { TitleWithFavorite(it, favorites.isFavorite(it.id)) },
                 supportsFavorites
             )
         }
-            .`as`(AutoDisposeHelper.autoDisposable(this))
+            .to(AutoDisposeHelper.autoDisposable(this))
             .subscribe { (titles, supportsFavorites) ->
                 updateTitles(titles.toList(), supportsFavorites)
             }
@@ -100,7 +90,7 @@ class FavoritesViewModel(
         // Reloading only refreshes titleManager; the list updates through the observeTitles stream
         // subscribed in loadData, so Retry shows nothing new unless loadData has already run.
         titleManager.loadTitles()
-            .`as`(AutoDisposeHelper.autoDisposable(this))
+            .to(AutoDisposeHelper.autoDisposable(this))
             .subscribe()
     }
 

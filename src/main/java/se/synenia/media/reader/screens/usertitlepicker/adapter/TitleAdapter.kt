@@ -247,7 +247,7 @@ class TitleAdapter(
         ): Boolean = oldItem == newItem
     }
 
-    interface TitleClickListener {
+    fun interface TitleClickListener {
         fun onTitleClick(position: Int)
     }
 

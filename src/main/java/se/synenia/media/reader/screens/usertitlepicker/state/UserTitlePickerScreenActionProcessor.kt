@@ -1,6 +1,6 @@
 package se.synenia.media.reader.screens.usertitlepicker.state
 
-import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
 
 /**
  * One entry point for every action; implementations read and update state through the supplied

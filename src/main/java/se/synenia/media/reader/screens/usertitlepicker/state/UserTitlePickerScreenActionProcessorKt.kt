@@ -2,7 +2,7 @@
 
 package se.synenia.media.reader.screens.usertitlepicker.state
 
-import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
 
 /**
  * Shorthand that dispatches ObserveTitles through the same invoke, so observing titles follows the

@@ -7,8 +7,12 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.h;
-import androidx.recyclerview.widget.q;
+import androidx.recyclerview.widget.AdapterListUpdateCallback;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,27 +23,19 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.HeaderDisplayOb
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceDisplayObject;
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 
-import unnamed.iv4;
-import unnamed.mx8;
-import unnamed.sm1;
-import unnamed.u87;
-import unnamed.uq5;
-import unnamed.vw4;
-import unnamed.x4;
-
 /**
  * RecyclerView adapter with three row types: voice radio buttons, a header and a
  * download-in-progress row.
  */
-public class VoiceSelectAdapter extends h {
+public class VoiceSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int VIEW_TYPE_VOICE = 1;
     private static final int VIEW_TYPE_DOWNLOADING = 2;
     private static final int VIEW_TYPE_HEADER = 3;
 
     private List<VoiceSelectDisplayObject> items = new ArrayList<>();
 
-    private u87 voiceClickedSubject = new uq5();
-    public iv4<String> voiceClickedStream = new vw4(voiceClickedSubject);
+    private PublishSubject<String> voiceClickedSubject = PublishSubject.create();
+    public Observable<String> voiceClickedStream = voiceClickedSubject.hide();
 
     /**
      * Copies the input into a new list, so later changes to the caller's list do not reach the
@@ -56,8 +52,8 @@ public class VoiceSelectAdapter extends h {
 
         // The diff runs between the old and new lists to issue fine-grained change notifications
         // instead of a full refresh.
-        mx8.d(new VoiceDiffCallback(oldItems, newItems))
-                .a(new x4(this));
+        DiffUtil.calculateDiff(new VoiceDiffCallback(oldItems, newItems))
+                .dispatchUpdatesTo(new AdapterListUpdateCallback(this));
     }
 
     @Override
@@ -83,7 +79,7 @@ public class VoiceSelectAdapter extends h {
     }
 
     @Override
-    public void onBindViewHolder(q holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
 
         // The casts rely on getItemViewType matching the holder made in onCreateViewHolder for the
@@ -99,7 +95,7 @@ public class VoiceSelectAdapter extends h {
     }
 
     @Override
-    public q onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
 
         if (viewType == VIEW_TYPE_VOICE) {
@@ -118,7 +114,7 @@ public class VoiceSelectAdapter extends h {
      * Identity: any two download rows match, headers match by text and voices by id; rows of
      * different kinds never match.
      */
-    public static class VoiceDiffCallback extends sm1 {
+    public static class VoiceDiffCallback extends DiffUtil.Callback {
 
         private List<VoiceSelectDisplayObject> oldList;
         private List<VoiceSelectDisplayObject> newList;
@@ -162,7 +158,7 @@ public class VoiceSelectAdapter extends h {
         }
     }
 
-    public class VoiceViewHolder extends q {
+    public class VoiceViewHolder extends RecyclerView.ViewHolder {
 
         private RadioButton voiceButton;
         private View voiceButtonHolder;
@@ -183,7 +179,7 @@ public class VoiceSelectAdapter extends h {
         }
     }
 
-    public static class HeaderViewHolder extends q {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         private TextView headerText;
 
@@ -197,7 +193,7 @@ public class VoiceSelectAdapter extends h {
         }
     }
 
-    public static class LoadingViewHolder extends q {
+    public static class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * The download row uses a RadioButton only to show its text; it takes no click handling.

@@ -1,0 +1,4 @@
+package se.synenia.media.reader.database
+
+/** The list of titles has changed. */
+class TitleListUpdatedEvent

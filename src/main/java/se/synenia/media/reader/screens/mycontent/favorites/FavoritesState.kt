@@ -1,0 +1,3 @@
+package se.synenia.media.reader.screens.mycontent.favorites
+
+data class FavoritesState(val overviewtitles: List<OverviewTitle>)

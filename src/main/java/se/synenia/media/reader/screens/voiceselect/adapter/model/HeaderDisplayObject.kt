@@ -1,0 +1,3 @@
+package se.synenia.media.reader.screens.voiceselect.adapter.model
+
+data class HeaderDisplayObject(val text: String) : VoiceSelectDisplayObject()
