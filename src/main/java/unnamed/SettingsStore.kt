@@ -1,11 +1,16 @@
 package unnamed
 
-/** The app variant's fixed settings (the flavour config); only the members read so far. */
+/** The app variant's fixed settings (the flavour config). */
 interface SettingsStore {
     val clientId: String
     val clientSecret: String
     val versionName: String
     val versionCode: Int
+    val showVoiceSelectPage: Boolean
+    val isTtsEnabledByDefault: Boolean
+    val useCmp: Boolean
+    val privacyPolicyUrl: String
+    val defaultTtsVoice: String
     /** The OAuth redirect address: scheme://host + basePath + "/" + one of the path suffixes. */
     val authRedirectScheme: String
     val authRedirectHost: String
@@ -13,6 +18,11 @@ interface SettingsStore {
     val authRedirectLoginPathSuffix: String
     val authRedirectLogoutPathSuffix: String
     val authRedirectLogoutErrorPathSuffix: String
-    val isTtsEnabledByDefault: Boolean
-    val showVoiceSelectPage: Boolean
+    val appName: String
+    val appVariant: String
+    val shouldClearIssues: Boolean
+    val customContentUrl: String?
+    /** base64 of "clientId|clientSecret". */
+    val clientEncodedCredentials: String
+    val analyticsReporterConfigurations: List<ReporterInitConfiguration>
 }

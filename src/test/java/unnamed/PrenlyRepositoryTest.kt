@@ -17,6 +17,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import se.synenia.media.reader.app.ExampleFlavorConfig
 import se.synenia.media.reader.database.RepositoryIssueCacheProvider
 import se.synenia.media.reader.utils.DefaultApiConfiguration
 import se.synenia.media.reader.utils.ReaderAnalyticsProvider
@@ -30,9 +31,12 @@ import se.synenia.prenly.domain.model.Me
 import se.synenia.prenly.domain.model.net.jsonrpc.TitlesRequestParams
 import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider
 import stubs.backend.BackendServer
+import se.synenia.media.reader.BareApplication
+import org.robolectric.annotation.Config
 
 /** The repository's data calls, as the app makes them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BareApplication::class)
 class PrenlyRepositoryTest {
     private lateinit var backend: BackendServer
     private lateinit var repository: PrenlyRepository
@@ -48,20 +52,7 @@ class PrenlyRepositoryTest {
         backend = BackendServer.start(0)
         System.setProperty("reader.apiBaseUrl", backend.baseUrl())
         startKoin { modules(module { single(named("PrenlyApi")) { OkHttpClient() } }) }
-        val settings = object : SettingsStore {
-            override val clientId = "reader-android"
-            override val clientSecret = "stand-in-secret"
-            override val versionName = "12.4.0"
-            override val versionCode = 1
-            override val authRedirectScheme = "se.examplepaper.reader"
-            override val authRedirectHost = "auth"
-            override val authRedirectBasePath = "/oauth2-authorization-code"
-            override val authRedirectLoginPathSuffix = "login-with-code"
-            override val authRedirectLogoutPathSuffix = "logout"
-            override val authRedirectLogoutErrorPathSuffix = "logout-error"
-            override val isTtsEnabledByDefault = true
-            override val showVoiceSelectPage = false
-        }
+        val settings = ExampleFlavorConfig()
         val session = object : SessionManager {
             override fun logoutLocally() {
                 loggedOut = true

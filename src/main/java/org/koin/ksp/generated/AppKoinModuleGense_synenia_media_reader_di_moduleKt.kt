@@ -42,12 +42,12 @@ import se.synenia.media.reader.web.JavascriptBridge
 import se.synenia.media.reader.widget.startpage.PodcastStartPageViewModel
 import se.synenia.prenly.domain.account.service.UserDataProvider
 import se.synenia.prenly.domain.di.module.DomainKoinModule
-import unnamed.AppConfig2
+import unnamed.SettingsStore as AppConfig2
 import unnamed.ArticleAudioDetailsProvider
 import unnamed.AudioQueueStorage
 import unnamed.ClientConfiguration
 import unnamed.ExternalAudioDetailsProvider
-import unnamed.NotificationsPermissionProvider
+import se.synenia.media.reader.pushmessages.PermissionProvider as NotificationsPermissionProvider
 import unnamed.RepositoryKoinModule
 import unnamed.UserManagerProvider
 

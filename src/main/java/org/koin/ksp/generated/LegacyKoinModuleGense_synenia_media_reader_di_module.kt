@@ -23,15 +23,15 @@ import se.synenia.media.reader.thread.EventBus
 import se.synenia.media.reader.titlemanager.TitleManager
 import se.synenia.media.reader.usermanager.UserManager
 import se.synenia.prenly.domain.model.Repository
-import unnamed.AppConfig
+import unnamed.ConfigurationRepository as AppConfig
 import unnamed.CmpUpdater
-import unnamed.ContextTokenStorage
+import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider as ContextTokenStorage
 import unnamed.MediaHostHandler
 import unnamed.MissingAppConfigHandler
-import unnamed.ReaderAnalytics
-import unnamed.RepositoryEventBusProvider
+import se.synenia.media.reader.utils.ReaderAnalyticsProvider as ReaderAnalytics
+import se.synenia.media.reader.utils.RepositoryEventBusProvider
 import unnamed.SettingsStore
-import unnamed.StorageUtils
+import se.synenia.media.reader.utils.RepositoryStorageUtilsProvider as StorageUtils
 import unnamed.TitleCacheUpdateTrigger
 import unnamed.TtsManager
 

@@ -10,6 +10,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RuntimeEnvironment
+import se.synenia.media.reader.app.ExampleFlavorConfig
 import se.synenia.media.reader.database.IssueInfoCache
 import se.synenia.media.reader.database.IssuesDataSource
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
@@ -44,20 +45,7 @@ class StandInBackend : ExternalResource() {
         resetStatics()
         server = BackendServer.start(0)
         System.setProperty("reader.apiBaseUrl", server.baseUrl())
-        val settings = object : SettingsStore {
-            override val clientId = "reader-android"
-            override val clientSecret = "stand-in-secret"
-            override val versionName = "12.4.0"
-            override val versionCode = 1
-            override val authRedirectScheme = "se.examplepaper.reader"
-            override val authRedirectHost = "auth"
-            override val authRedirectBasePath = "/oauth2-authorization-code"
-            override val authRedirectLoginPathSuffix = "login-with-code"
-            override val authRedirectLogoutPathSuffix = "logout"
-            override val authRedirectLogoutErrorPathSuffix = "logout-error"
-            override val isTtsEnabledByDefault = true
-            override val showVoiceSelectPage = false
-        }
+        val settings = ExampleFlavorConfig()
         val session = object : SessionManager {
             override fun logoutLocally() = Preferences.setPrenlyToken("")
             override fun saveUserToken(token: String) = Preferences.setPrenlyToken(token)

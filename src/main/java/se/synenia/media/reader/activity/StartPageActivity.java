@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.koin.android.compat.ViewModelCompat;
 import org.koin.java.KoinJavaComponent;
@@ -125,52 +124,44 @@ import se.synenia.prenly.domain.model.ScreenDestination;
 import se.synenia.prenly.domain.model.StartPageData;
 import se.synenia.prenly.domain.model.startpage.StartPageComponentData;
 
-import unnamed.ActionCompletable;
-import unnamed.ActionSingle;
-import unnamed.ActivityPermissions;
-import unnamed.ActivityResult;
-import unnamed.ActivityResultLauncher;
-import unnamed.AlertDialog;
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertParams;
-import unnamed.AndroidSchedulers;
-import unnamed.AutoDispose;
-import unnamed.AutoDisposeConverter;
-import unnamed.ChainedCompletable;
-import unnamed.Completable;
-import unnamed.ContextColors;
-import unnamed.IdPredicate;
-import unnamed.Lazy;
-import unnamed.Lifecycle;
-import unnamed.LifecycleEvent;
-import unnamed.LifecycleEventBoundary;
-import unnamed.LifecycleScope;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModelProvider;
+
+import autodispose2.AutoDispose;
+import autodispose2.AutoDisposeConverter;
+import autodispose2.ObservableSubscribeProxy;
+import autodispose2.SingleSubscribeProxy;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+import com.android.billingclient.api.ProductDetails;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.security.ProviderInstaller;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+
+import java.util.function.IntPredicate;
+
+import kotlin.Lazy;
+import kotlin.Unit;
+
+import se.synenia.media.reader.pushmessages.PermissionProvider;
+import se.synenia.media.reader.utils.RepositoryStorageUtilsProvider;
 import unnamed.Logger;
-import unnamed.NotificationsPermissionProvider;
-import unnamed.Observable;
-import unnamed.ObservableSubscribeProxy;
-import unnamed.PlayServicesAvailability;
-import unnamed.PlayServicesAvailabilityLight;
-import unnamed.PlayServicesUtil;
-import unnamed.Preconditions;
-import unnamed.ProviderInstallListener;
-import unnamed.ProviderInstallTask;
-import unnamed.ProviderInstaller;
-import unnamed.PurchaseProduct;
-import unnamed.RequestPermissionContract;
-import unnamed.ScheduledCompletable;
-import unnamed.ScheduledSingle;
-import unnamed.Scheduler;
-import unnamed.ScopedCompletable;
-import unnamed.ScopedSingle;
-import unnamed.Single;
-import unnamed.StartActivityForResultContract;
-import unnamed.StorageUtils2;
-import unnamed.Unit;
-import unnamed.ViewModelProvider;
 
 public class StartPageActivity extends BaseFragmentActivity 
-	implements ProviderInstallListener, ArchiveFragment.ArchiveFragmentListener, AuthorizationHostActivity, 
+	implements ProviderInstaller.ProviderInstallListener, ArchiveFragment.ArchiveFragmentListener, AuthorizationHostActivity, 
 		AppRatingActivity, AudioPlayerHost, CmpActivity {
 
 	private static final String TAG = "StartPageActivity";
@@ -179,9 +170,9 @@ public class StartPageActivity extends BaseFragmentActivity
 	private static final String INSTRUCTIONS_FRAGMENT_TAG = "instructions";
 
 
-	private final StorageUtils2 storageUtilsProvider = KoinJavaComponent.get(StorageUtils2.class);
-	private final NotificationsPermissionProvider notificationsPermissionProvider =
-			KoinJavaComponent.get(NotificationsPermissionProvider.class);
+	private final RepositoryStorageUtilsProvider storageUtilsProvider = KoinJavaComponent.get(RepositoryStorageUtilsProvider.class);
+	private final PermissionProvider notificationsPermissionProvider =
+			KoinJavaComponent.get(PermissionProvider.class);
 
 	public static final String ARG_OPEN_TAB = "se.synenia.media.reader.activity.extra.ARG_OPEN_TAB";
 
@@ -215,10 +206,10 @@ public class StartPageActivity extends BaseFragmentActivity
 			this::onLoginResult);
 	
 	ActivityResultLauncher customLoginActivityContract =
-			registerForActivityResult(new StartActivityForResultContract(),
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			result -> onAuthorityResult((ActivityResult) result));
 	private final ActivityResultLauncher requestPermissionLauncher =
-			registerForActivityResult(new RequestPermissionContract(0), 
+			registerForActivityResult(new ActivityResultContracts.RequestPermission(), 
 			isGranted -> onNotificationPermissionResult((Boolean) isGranted));
 	private static final List<Runnable> onResumeJobs = new ArrayList<>();
 
@@ -260,7 +251,7 @@ public class StartPageActivity extends BaseFragmentActivity
 		if (successStartPageModel != null)
 			return successStartPageModel.getTabPagesModel().getTabBarSelectedTextColor().resolveColor(this);
 		else
-			return ContextColors.getColor(this, R.color.primary_color);
+			return ContextCompat.getColor(this, R.color.primary_color);
 	}
 
 	@Override
@@ -275,8 +266,8 @@ public class StartPageActivity extends BaseFragmentActivity
 	}
 
 	public boolean isGooglePlayServicesAvailable(Context activity) {
-		int statusCode = PlayServicesAvailability.INSTANCE.isGooglePlayServicesAvailable(activity,
-			PlayServicesAvailabilityLight.VERSION_CODE);
+		int statusCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity,
+			GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 		// A status code of 0 is treated as available. Any other code counts as unavailable.
 		return statusCode == 0;
 	}
@@ -374,7 +365,7 @@ public class StartPageActivity extends BaseFragmentActivity
 		SnackBarHelper.showSnackBar(errorMessage);
 	}
 
-	private void enableFocusAndImportanceForAccessibility(IdPredicate idMatcher) {
+	private void enableFocusAndImportanceForAccessibility(IntPredicate idMatcher) {
 		ViewGroup root = viewBinding.getRoot();
 		// Only the root's direct children are adjusted. Deeper views inherit the effect through
 		// the importance and descendant-focusability settings of their parent.
@@ -553,7 +544,7 @@ public class StartPageActivity extends BaseFragmentActivity
 		// A prompt is only considered when the user enabled notifications in the app but the
 		// system permission is missing.
 		if (!permissionGranted && userMenuEnabled) {
-			if (ActivityPermissions.shouldShowNotificationPermissionRationale(this)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
 				// If the user already declined the rationale dialog, the rationale is not shown
 				// again and no request is made.
 				if (Preferences.hasUserDeclinedNotificationRationale()) {
@@ -580,15 +571,15 @@ public class StartPageActivity extends BaseFragmentActivity
 	private void ensureNotificationsEnabledInPrenlyBackend() {
 		Repository repository = RepositoryFactory.INSTANCE.obtainRepo();
 		Completable report = repository.sendReport();
-		ActionCompletable enablePushProvider = new ActionCompletable(
-			() -> PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(repository).enableCustomPushProvider(), 4);
+		Completable enablePushProvider = Completable.fromAction(
+			() -> PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(repository).enableCustomPushProvider());
 		// The report is sent first. The push provider is toggled only after it completes, and any
 		// failure skips the toggle and the status event.
-		ChainedCompletable reportThenEnable = report.andThen(enablePushProvider);
+		Completable reportThenEnable = report.andThen(enablePushProvider);
 		Scheduler mainThread = AndroidSchedulers.mainThread();
-		ScheduledCompletable onMainThread = new ScheduledCompletable(reportThenEnable, mainThread, 0);
-		AutoDisposeConverter scope = AutoDispose.autoDisposable(getLifecycleScopeProvider());
-		new ScopedCompletable(scope, onMainThread).subscribe(
+		Completable onMainThread = reportThenEnable.observeOn(mainThread);
+		AutoDisposeConverter<Object> scope = AutoDispose.autoDisposable(getLifecycleScopeProvider());
+		onMainThread.to(scope).subscribe(
 			() -> {
 				Logger.debug();
 				EventBus.getDefault().post(new NotificationStatusChangedEvent(true, false));
@@ -600,15 +591,15 @@ public class StartPageActivity extends BaseFragmentActivity
 	private void ensureNotificationsDisabledInPrenlyBackend() {
 		Repository repository = RepositoryFactory.INSTANCE.obtainRepo();
 		Completable report = repository.sendReport();
-		ActionCompletable disablePushProvider = new ActionCompletable(
-			() -> PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(repository).disableCustomPushProvider(), 4);
+		Completable disablePushProvider = Completable.fromAction(
+			() -> PushDispatcherInstanceHolder.Companion.pushMessagesDispatcher(repository).disableCustomPushProvider());
 		// This mirrors the enable path: report first, then disable the provider.
 		// NotificationStatusChangedEvent carries false for enabled.
-		ChainedCompletable reportThenDisable = report.andThen(disablePushProvider);
+		Completable reportThenDisable = report.andThen(disablePushProvider);
 		Scheduler mainThread = AndroidSchedulers.mainThread();
-		ScheduledCompletable onMainThread = new ScheduledCompletable(reportThenDisable, mainThread, 0);
-		AutoDisposeConverter scope = AutoDispose.autoDisposable(getLifecycleScopeProvider());
-		new ScopedCompletable(scope, onMainThread).subscribe(
+		Completable onMainThread = reportThenDisable.observeOn(mainThread);
+		AutoDisposeConverter<Object> scope = AutoDispose.autoDisposable(getLifecycleScopeProvider());
+		onMainThread.to(scope).subscribe(
 			() -> {
 				Logger.debug();
 				EventBus.getDefault().post(new NotificationStatusChangedEvent(false, false));
@@ -626,8 +617,8 @@ public class StartPageActivity extends BaseFragmentActivity
 		long startMicroTime = System.nanoTime();
 		Completable processPendingPurchases =
 			BillingManager.getInstance().processOutstandingPurchases();
-		AutoDisposeConverter scope = AutoDispose.autoDisposable(getLifecycleScopeProvider());
-		new ScopedCompletable(scope, processPendingPurchases).subscribe(
+		AutoDisposeConverter<Object> scope = AutoDispose.autoDisposable(getLifecycleScopeProvider());
+		processPendingPurchases.to(scope).subscribe(
 			() -> Logger.debug(TimeExtKt.nanoDurationMillis(startMicroTime)),
 			e -> Logger.warn()
 		);
@@ -635,8 +626,7 @@ public class StartPageActivity extends BaseFragmentActivity
 
 	@Override
 	public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
-		PlayServicesAvailability availability = PlayServicesAvailability.INSTANCE;
-		AtomicBoolean availabilityFlag = PlayServicesUtil.availabilityFlag;
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
 		// Only these error codes, and only when Play Services reports status 0 (available), lead
 		// to the recoverable error dialog. Every other case goes straight to the not-available
@@ -669,12 +659,10 @@ public class StartPageActivity extends BaseFragmentActivity
 		// most one reinstall attempt.
 		if (retryProviderInstall) {
 			// Retry the provider installation in the background
-			PlayServicesAvailabilityLight availabilityLight =
-				ProviderInstaller.availability;
 			// ProviderInstallTask must be started from the main thread. This check enforces that
 			// before execute().
 			Preconditions.checkMainThread("Must be called on the UI thread");
-			new ProviderInstallTask(this, this).execute();
+			ProviderInstaller.installIfNeededAsync(this, this);
 		}
 		retryProviderInstall = false;
 
@@ -978,8 +966,8 @@ public class StartPageActivity extends BaseFragmentActivity
 
 	private void showCloseApplicationDialog() {
 		String title = getString(R.string.exit_app);
-		AlertDialogBuilder builder = new AlertDialogBuilder(this);
-		builder.params.title = title;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(title);
 		builder.setPositiveButton(R.string.button_yes, this::closeApplicationFromDialog);
 		builder.setNegativeButton(R.string.button_no, StartPageActivity::ignoreCloseApplicationClick);
 		builder.show();
@@ -1013,11 +1001,10 @@ public class StartPageActivity extends BaseFragmentActivity
 	}
 
 	private void showNotificationPermissionRationaleDialog() {
-		AlertDialogBuilder builder = new AlertDialogBuilder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		int transferFavoritesDialogMessageResId = R.string.notifications_permission_rationale_message;
-        AlertParams alert = builder.params;
-        alert.message = alert.context.getText(transferFavoritesDialogMessageResId);
-		builder.params.cancelable = false;
+        builder.setMessage(transferFavoritesDialogMessageResId);
+		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.notifications_permission_rationale_ok_button_label, this::requestNotificationPermission);
 		builder.setNegativeButton(R.string.notifications_permission_rationale_no_button_label, StartPageActivity::declineNotificationRationale);
 		builder.show();
@@ -1033,11 +1020,11 @@ public class StartPageActivity extends BaseFragmentActivity
 	}
 
 	private void showTransferFavoritesDialog(ShowFavoritesEffect visibilityStatus) {
-		AlertDialogBuilder builder = new AlertDialogBuilder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String message = getString(R.string.transfer_favorite_body, visibilityStatus.getNewFavoritesCount());
 		String title = getString(R.string.transfer_favorite_title);
-		builder.params.title = title;
-		builder.params.message = message;
+		builder.setTitle(title);
+		builder.setMessage(message);
 		builder.setPositiveButton(R.string.button_yes, this::confirmTransferFavorites);
 		builder.setNegativeButton(R.string.button_no, StartPageActivity::ignoreTransferFavoritesClick);
 		builder.show();
@@ -1175,18 +1162,17 @@ public class StartPageActivity extends BaseFragmentActivity
 	}
 
 	@Override
-	public void initiatePurchaseFlow(PurchaseProduct product, String offer, IssueIdentifier issueIdentifier) {
+	public void initiatePurchaseFlow(ProductDetails product, String offer, IssueIdentifier issueIdentifier) {
 		Single purchaseFlow = BillingManager.getInstance().initiatePurchaseFlow(this, issueIdentifier, product, offer);
 		Scheduler mainThread = AndroidSchedulers.mainThread();
-		ScheduledSingle onMainThread = new ScheduledSingle(purchaseFlow, mainThread, 0);
-		ActionSingle loggedPurchaseFlow = new ActionSingle(onMainThread, () -> Logger.debug(), 1);
+		Single onMainThread = purchaseFlow.observeOn(mainThread);
+		Single loggedPurchaseFlow = onMainThread.doFinally(() -> Logger.debug());
 		// The purchase flow is disposed at ON_STOP, so a result arriving after the activity stops
 		// is not delivered to these callbacks.
-		LifecycleEvent untilEvent = LifecycleEvent.ON_STOP;
+		Lifecycle.Event untilEvent = Lifecycle.Event.ON_STOP;
 		Lifecycle lifecycle = getLifecycle();
-		LifecycleEventBoundary boundary = new LifecycleEventBoundary(untilEvent);
-		AutoDisposeConverter scope = AutoDispose.autoDisposable(new LifecycleScope(lifecycle, boundary));
-		new ScopedSingle(scope, loggedPurchaseFlow).subscribe(
+		AutoDisposeConverter<Object> scope = AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(lifecycle, untilEvent));
+		((SingleSubscribeProxy) loggedPurchaseFlow.to(scope)).subscribe(
 			result -> onPurchaseCompleted((PurchaseResult) result),
 			e -> onPurchaseFlowError(product, (Throwable) e)
 		);
@@ -1197,8 +1183,8 @@ public class StartPageActivity extends BaseFragmentActivity
 		IssueDownloadService.forIssue(result.getIssueIdentifier()).open();
 	}
 
-	private void onPurchaseFlowError(PurchaseProduct product, Throwable e) {
-		Logger.warn(product.productId);
+	private void onPurchaseFlowError(ProductDetails product, Throwable e) {
+		Logger.warn(product.getProductId());
 		// Only validation failures are shown to the user. Other purchase errors are just logged
 		// with the product id.
 		if (e instanceof PurchaseValidationException) {
@@ -1440,7 +1426,7 @@ public class StartPageActivity extends BaseFragmentActivity
 	private void displayAudioErrorAlertDialog() {
 		View customView = LayoutInflater.from(this).inflate(se.synenia.media.reader.R.layout
 			.dialog_alert, null);
-		AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		TextView titleTextView = (TextView) customView.findViewById(se.synenia.media.reader.R.id.title_label);
 		TextView message = (TextView) customView.findViewById(se.synenia.media.reader.R.id.message_label);
 		Font latoFont = Font.LATO;
@@ -1673,8 +1659,8 @@ public class StartPageActivity extends BaseFragmentActivity
 		// The result is passed on with request code 0, whatever id was used when the activity was
 		// launched.
 		authorityToExecuteResultOn.onResult(0,
-			result.resultCode,
-			result.data
+			result.getResultCode(),
+			result.getData()
 		);
 	}
 

@@ -17,6 +17,11 @@ public class SyneniaReaderApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        startKoin();
+    }
+
+    /** INTERIM (issue 12 in progress): starts Koin once all modules are in the build. */
+    protected void startKoin() {
     }
 
     public static SyneniaReaderApplication getInstance() {

@@ -2,7 +2,7 @@ package se.synenia.media.reader.app
 
 import android.util.Base64
 import java.nio.charset.StandardCharsets
-import unnamed.AnalyticsReporterConfiguration
+import unnamed.ReporterInitConfiguration as AnalyticsReporterConfiguration
 import unnamed.SettingsStore
 import unnamed.SourcepointActionHandler
 

@@ -8,15 +8,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.BindingComponent;
-import unnamed.DataBinder;
-import unnamed.DataBinderMapperBase;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
-public class DataBinderMapperImpl extends DataBinderMapperBase {
+public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(0);
 
   @Override
-  public DataBinder getDataBinder(BindingComponent component, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
     // An unknown layout id reads as 0, and the lookup is empty here, so the tag check never runs
     // and every call returns null.
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
@@ -29,7 +29,7 @@ public class DataBinderMapperImpl extends DataBinderMapperBase {
     return null;
   }
 
-  public DataBinder getDataBinder(BindingComponent component, View[] view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] view, int layoutId) {
     // Null or empty view arrays return null before view[0] is read.
     if(view == null || view.length == 0) {
       return null;
@@ -59,10 +59,10 @@ public class DataBinderMapperImpl extends DataBinderMapperBase {
   }
 
   @Override
-  public List<DataBinderMapperBase> collectDependencies() {
+  public List<DataBinderMapper> collectDependencies() {
     // Binding lookups are also delegated to the base adapters mapper and the reader module mapper,
     // so both must stay listed here.
-    ArrayList<DataBinderMapperBase> result = new ArrayList<DataBinderMapperBase>(2);
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     result.add(new se.synenia.media.reader.DataBinderMapperImpl());
     return result;

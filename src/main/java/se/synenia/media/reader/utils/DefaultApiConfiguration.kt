@@ -1,8 +1,8 @@
 package se.synenia.media.reader.utils
 
 import android.content.Context
-import java.util.UUID
 import se.synenia.media.reader.R
+import se.synenia.media.reader.device.PrenlyDeviceUuidFactory
 import unnamed.ClientConfiguration
 import unnamed.SettingsStore
 
@@ -27,9 +27,5 @@ class DefaultApiConfiguration(private val context: Context, private val settings
 
     override fun getVersionName(): String = settings.versionName
 
-    /** Made once and then kept. */
-    @Synchronized
-    override fun getDeviceUuidString(): String =
-        preferences.getString("device_uuid", null)
-            ?: UUID.randomUUID().toString().also { preferences.edit().putString("device_uuid", it).apply() }
+    override fun getDeviceUuidString(): String = PrenlyDeviceUuidFactory(context).deviceUuid
 }

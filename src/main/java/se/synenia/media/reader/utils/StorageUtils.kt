@@ -62,6 +62,10 @@ object StorageUtils : RepositoryStorageUtilsProvider, RepositoryCacheProvider {
 
     override fun readStoredAppConfig(): String? = file(APP_CONFIG_FILE).textOrNull()
 
+    fun saveAppConfig(json: String) {
+        file(APP_CONFIG_FILE).writeText(json)
+    }
+
     override fun clearStoredAppConfig() {
         file(APP_CONFIG_FILE).delete()
     }

@@ -34,4 +34,6 @@ data class AppConfigurationStorage(
     val appBaseUrl: String? = null,
     val cmp: CmpStorage = CmpStorage(),
     val archive: ArchiveStorage = ArchiveStorage(),
+    @SerialName("start_page")
+    val startPage: StartPageStorage = StartPageStorage(),
 )

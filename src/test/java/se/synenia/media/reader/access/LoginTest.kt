@@ -21,16 +21,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.dialog.LoginModalDialog
 import se.synenia.media.reader.net.authorization.AuthorityFactory
 import se.synenia.media.reader.net.authorization.BaseAuthority
 import se.synenia.media.reader.screens.login.OAuthActivity
 import se.synenia.media.reader.usermanager.UserManager
+import se.synenia.media.reader.BareApplication
 
 /** Login with user name and password, and with OAuth, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class LoginTest {
     @get:Rule
     val backend = StandInBackend()

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.billing.BillingManager
 import se.synenia.media.reader.billing.BillingResultException
 import se.synenia.media.reader.billing.InitiatePurchaseFlowFunction
@@ -28,10 +27,11 @@ import se.synenia.media.reader.dialog.PurchaseModalDialog
 import se.synenia.media.reader.net.authorization.AuthorityFactory
 import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.IssueIdentifier
+import se.synenia.media.reader.BareApplication
 
 /** Buying and access with no store present (as under Robolectric), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class PurchaseTest {
     @get:Rule
     val backend = StandInBackend()

@@ -8,16 +8,16 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.ads.api.AdsRouterApi
 import se.synenia.media.reader.ads.hasadsloader.AppConfigHasAdsLoader
 import se.synenia.prenly.domain.advertising.model.TitleInterstitialAd
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import unnamed.ConfigurationRepository
+import se.synenia.media.reader.BareApplication
 
 /** Interstitial ads for a title: the app config says which titles have them, the API gives them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class AdsManagerTest {
     @get:Rule
     val backend = StandInBackend()

@@ -25,10 +25,11 @@ import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import se.synenia.storage.model.appconfig.RatingSystemStorage
 import unnamed.ConfigurationRepository
 import java.util.concurrent.TimeUnit
+import se.synenia.media.reader.BareApplication
 
 /** Asking the user to rate the app when a rating activity resumes, and the rules that allow it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class PrenlyAppRatingManagerTest {
     @get:Rule
     val backend = StandInBackend()

@@ -7,14 +7,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.appupdatemanager.storage.PreferencesAppUpdateManagerStorage
 import se.synenia.media.reader.utils.Preferences
 import unnamed.ConfigurationRepository
+import se.synenia.media.reader.BareApplication
 
 /** Migrating stored data after the app was updated. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class SyneniaUpdateManagerTest {
     private val configuration = ConfigurationRepository()
     private val manager = SyneniaUpdateManager(PreferencesAppUpdateManagerStorage(RuntimeEnvironment.getApplication()), configuration)

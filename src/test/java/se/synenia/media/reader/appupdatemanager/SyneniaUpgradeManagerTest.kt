@@ -11,9 +11,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import se.synenia.media.reader.BareApplication
+import org.robolectric.annotation.Config
 
 /** Offering an app update from the store as the start page registers it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BareApplication::class)
 class SyneniaUpgradeManagerTest {
 
     private fun startWith(configure: FakeAppUpdateManager.() -> Unit): FakeAppUpdateManager {

@@ -7,7 +7,6 @@ import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -20,10 +19,11 @@ import unnamed.PlaybackState
 import unnamed.PrenlyAudioItem
 import unnamed.TtsManager
 import java.time.Duration
+import se.synenia.media.reader.BareApplication
 
 /** Listening to an article: its audio from the API, or its text read aloud. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class, shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
+@Config(application = BareApplication::class, shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
 class ArticleListeningTest {
     @get:Rule
     val backend = StandInBackend()

@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -19,10 +18,11 @@ import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.databinding.ActivityComposeAudioPlayerBinding
 import unnamed.PlaybackState
+import se.synenia.media.reader.BareApplication
 
 /** The mini player bar and the maxi player with its queue, set up on a screen as the app's screens do. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class, qualifiers = "w411dp-h891dp", shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
+@Config(application = BareApplication::class, qualifiers = "w411dp-h891dp", shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
 class AudioPlayerViewTest {
     @get:Rule
     val backend = StandInBackend()

@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -15,10 +14,11 @@ import org.robolectric.annotation.Config
 import unnamed.PlaybackState
 import unnamed.PrenlyAudioItem
 import java.time.Duration
+import se.synenia.media.reader.BareApplication
 
 /** The audio queue through PlayerStateHolder, as the article and podcast screens use it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class, shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
+@Config(application = BareApplication::class, shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
 class AudioQueueTest {
     @get:Rule
     val backend = StandInBackend()

@@ -8,7 +8,6 @@ import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -16,10 +15,11 @@ import org.robolectric.annotation.Config
 import se.synenia.media.reader.base.service.MediaButtonAnnouncer
 import unnamed.PlaybackState
 import java.time.Duration
+import se.synenia.media.reader.BareApplication
 
 /** Playback in the background: AudioService's notification, the media buttons, the queue kept across restarts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class, shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
+@Config(application = BareApplication::class, shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
 class AudioServiceTest {
     @get:Rule
     val backend = StandInBackend()

@@ -16,7 +16,6 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.automaticdownloadmanager.storage.AutomaticDownloadStorage
 import se.synenia.media.reader.database.IssuesDataSource
 import se.synenia.media.reader.event.NotificationStatusChangedEvent
@@ -25,10 +24,11 @@ import se.synenia.media.reader.thread.EventBus
 import se.synenia.media.reader.utils.Preferences
 import se.synenia.media.reader.utils.StorageUtils
 import se.synenia.prenly.domain.model.IssueIdentifier
+import se.synenia.media.reader.BareApplication
 
 /** Automatic download of new issues: the titles the device asks for, then the download a push starts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class AutomaticDownloadTest {
     @get:Rule
     val backend = StandInBackend()

@@ -31,9 +31,12 @@ import se.synenia.prenly.domain.consentmanagement.Cmp.Purpose
 import se.synenia.prenly.domain.serialization.defaultJson
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import unnamed.ConfigurationRepository
+import se.synenia.media.reader.BareApplication
+import org.robolectric.annotation.Config
 
 /** Giving, refusing and changing consent through the holder, with each CMP the app config can select. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BareApplication::class)
 class ConsentManagementTest {
     private val holder get() = ConsentManagementModuleHolder
     private lateinit var activity: FragmentActivity

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.database.IssuesDataSource
 import se.synenia.media.reader.event.IssueManagerDeletedEvent
 import se.synenia.media.reader.issuemanager.query.SearchQuery
@@ -22,10 +21,11 @@ import se.synenia.media.reader.utils.StorageUtils
 import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.IssueInfo
+import se.synenia.media.reader.BareApplication
 
 /** Downloads, the downloaded list, deletion, archive search and access, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class PrenlyIssueManagerTest {
     @get:Rule
     val backend = StandInBackend()

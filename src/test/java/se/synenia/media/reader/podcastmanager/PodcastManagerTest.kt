@@ -8,11 +8,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
+import se.synenia.media.reader.BareApplication
 
 /** Podcast lists through PodcastManager, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class PodcastManagerTest {
     @get:Rule
     val backend = StandInBackend()

@@ -17,12 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.net.DownloadFromPushWorker
+import se.synenia.media.reader.BareApplication
 
 /** Receiving a push message as the app's messaging service hands it on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class PushMessagesTest {
     @get:Rule
     val backend = StandInBackend()

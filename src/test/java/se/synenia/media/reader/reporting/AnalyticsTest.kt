@@ -19,10 +19,11 @@ import se.synenia.media.reader.consentmanagement.TestConsent
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import unnamed.ConfigurationRepository
 import unnamed.ReporterInitConfiguration
+import se.synenia.media.reader.BareApplication
 
 /** Reporting analytics events: held until consent is known, then sent while consent allows. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class AnalyticsTest {
     @get:Rule
     val backend = StandInBackend()

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.automaticdownloadmanager.AutomaticDownloadManagerImpl
 import se.synenia.media.reader.automaticdownloadmanager.storage.AutomaticDownloadStorage
 import se.synenia.media.reader.database.TitleCache
@@ -22,9 +21,10 @@ import se.synenia.media.reader.titlemanager.storage.TitleStorage
 import se.synenia.media.reader.usermanager.UserManager
 import se.synenia.media.reader.utils.Preferences
 import se.synenia.prenly.domain.model.HttpError
+import se.synenia.media.reader.BareApplication
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 /** Titles, the user's title and favourites through TitleManagerImpl; login state and favourites transfer through UserManager. */
 class TitleManagerAndUserManagerTest {
     @get:Rule val backend = StandInBackend()

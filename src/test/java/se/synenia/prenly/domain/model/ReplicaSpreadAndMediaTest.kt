@@ -8,8 +8,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import se.synenia.media.reader.BareApplication
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BareApplication::class)
 class ReplicaSpreadAndMediaTest {
     private val page1 = ReplicaPage(pageNumber = 1)
     private val page2 = ReplicaPage(pageNumber = 2)

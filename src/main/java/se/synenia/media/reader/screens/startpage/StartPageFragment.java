@@ -11,7 +11,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.FragmentManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +27,6 @@ import se.synenia.media.reader.event.net.NoInternetConnectionEvent;
 import se.synenia.media.reader.fragment.BaseFragment;
 import se.synenia.media.reader.issuemanager.IssueManager;
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager;
-import se.synenia.media.reader.job.DeleteOldStartPagesJob;
 import se.synenia.media.reader.screens.ConnectionErrorViewUtil;
 import se.synenia.media.reader.screens.startpage.adapter.StartPageAdapter;
 import se.synenia.media.reader.screens.startpage.model.HomePageModel;
@@ -41,18 +40,22 @@ import se.synenia.prenly.domain.model.HttpError;
 import se.synenia.prenly.domain.model.IssueInfo;
 import se.synenia.prenly.domain.model.StartPageData;
 
-import unnamed.ClassReferences;
-import unnamed.ClickObservable;
-import unnamed.Lazy;
+import androidx.lifecycle.ViewModelProvider;
+
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+
+import com.jakewharton.rxbinding4.view.RxView;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import kotlin.Lazy;
+import kotlin.Unit;
+import kotlin.jvm.JvmClassMappingKt;
+
 import unnamed.Logger;
-import unnamed.ObservableStream;
-import unnamed.SchedulerRegistry;
-import unnamed.ScopeBinding;
-import unnamed.SubscribeProxy;
-import unnamed.TaskScheduler;
-import unnamed.TimedObservable;
-import unnamed.Unit;
-import unnamed.ViewModelProvider;
 
 public class StartPageFragment extends BaseFragment {
     private static final String TAG = "StartPageFragment";
@@ -88,7 +91,7 @@ public class StartPageFragment extends BaseFragment {
         if (context instanceof StartPageActivity) {
             activity = (StartPageActivity) context;
         } else {
-            Logger.e(new Object[0]);
+            Logger.error();
         }
     }
 
@@ -113,16 +116,14 @@ public class StartPageFragment extends BaseFragment {
 
         // The view model is scoped to the activity, so its state survives this fragment being
         // recreated.
-        this.homePageViewModel = (HomePageViewModel) new ViewModelProvider(activity).get(ClassReferences.of(HomePageViewModel.class));
+        this.homePageViewModel = (HomePageViewModel) new ViewModelProvider(activity).get(JvmClassMappingKt.getKotlinClass(HomePageViewModel.class));
         homePageViewModel.subscribeForHomePageUiState();
         homePageViewModel.uiData().observe(this, this::updateStartPage);
-        // Kind 2 makes StartPageInvoker call refreshStartPageView on this fragment for each
-        // one-shot UI event.
-        homePageViewModel.uiEvents().observe(this, new EventObserver<>(new StartPageInvoker(this, 2)));
+        homePageViewModel.uiEvents().observe(this, new EventObserver<>(this::refreshStartPageView));
     }
 
     /**
-     * Returns Unit so it can be used directly as the Function1 result in StartPageInvoker.
+     * Returns Unit so it can be used directly as the EventObserver's function.
      */
     Unit refreshStartPageView(Boolean ignored) {
         if (startPageView != null) {
@@ -204,14 +205,14 @@ public class StartPageFragment extends BaseFragment {
      */
     @Override
     public void onResume() {
-        ClickObservable userTitlePickerClicks = new ClickObservable(userTitlePickerButton);
+        Observable<Unit> userTitlePickerClicks = RxView.clicks(userTitlePickerButton);
         TimeUnit unit = TimeUnit.SECONDS;
-        TaskScheduler scheduler = SchedulerRegistry.DEFAULT;
+        Scheduler scheduler = Schedulers.computation();
         Objects.requireNonNull(unit, "unit is null");
         Objects.requireNonNull(scheduler, "scheduler is null");
         // Accept at most one click within three seconds
-        TimedObservable timedClicks = new TimedObservable(userTitlePickerClicks, 3L, unit, scheduler, 1);
-        SubscribeProxy uiClicks = (SubscribeProxy) ScopeBinding.bindTo(lifecycleScopeProvider).apply(timedClicks);
+        Observable<Unit> timedClicks = userTitlePickerClicks.throttleFirst(3L, unit, scheduler);
+        ObservableSubscribeProxy<Unit> uiClicks = AutoDispose.<Unit>autoDisposable(lifecycleScopeProvider).apply(timedClicks);
         uiClicks.subscribe(o -> showTitlePickerDialog());
 
         // Subscribing happens before super.onResume, so the scope provider already knows about the
@@ -225,11 +226,11 @@ public class StartPageFragment extends BaseFragment {
 
         // Bound to the lifecycle scope, so the subscription ends when the matching lifecycle event
         // fires.
-        ObservableStream titlePickerVisibility = startPageViewModel.getValue().showTitlePicker();
-        ((SubscribeProxy) ScopeBinding.bindTo(lifecycleScopeProvider).apply(titlePickerVisibility))
+        Observable<Boolean> titlePickerVisibility = startPageViewModel.getValue().showTitlePicker();
+        ((ObservableSubscribeProxy<Boolean>) AutoDispose.<Boolean>autoDisposable(lifecycleScopeProvider).apply(titlePickerVisibility))
                 .subscribe(visible -> updateTitlePickerVisibility((Boolean) visible));
 
-        ((SubscribeProxy) ScopeBinding.bindTo(lifecycleScopeProvider).apply(startPageViewModel.getValue().reloadThumbnailsIfNeededFlow))
+        ((ObservableSubscribeProxy<Object>) AutoDispose.autoDisposable(lifecycleScopeProvider).apply(startPageViewModel.getValue().reloadThumbnailsIfNeededFlow))
                 .subscribe(this::reloadThumbnailsSignal);
     }
 
@@ -274,8 +275,6 @@ public class StartPageFragment extends BaseFragment {
 
                     hideConnectionErrorView();
 
-                    // delete older startPages
-                    new DeleteOldStartPagesJob(startPageChecksum).execute();
                 }
             }
         }

@@ -29,6 +29,7 @@ import se.synenia.media.reader.consentmanagement.ConsentManagementModule
 import se.synenia.media.reader.consentmanagement.ConsentManagementModuleHolder
 import se.synenia.media.reader.issuemanager.IssueManager
 import se.synenia.media.reader.net.authorization.AuthorityFactory
+import se.synenia.media.reader.pushmessages.PermissionProvider as NotificationsPermissionProvider
 import se.synenia.media.reader.pushmessages.PushDispatcherInstanceHolder
 import se.synenia.media.reader.pushmessages.PushMessageMetadata
 import se.synenia.media.reader.pushmessages.PushMessagesDispatcher
@@ -46,6 +47,7 @@ import se.synenia.media.reader.usermanager.UserManager
 import se.synenia.media.reader.utils.AutoDisposeViewModel
 import se.synenia.media.reader.utils.Preferences
 import se.synenia.media.reader.utils.RepositoryFactory
+import se.synenia.media.reader.utils.RepositoryStorageUtilsProvider as StorageUtilsProvider
 import se.synenia.media.reader.utils.SnackBarHelper
 import se.synenia.media.reader.utils.UiOneTimeEvent
 import se.synenia.media.reader.utils.rxpreferences.RxPreferences
@@ -62,10 +64,8 @@ import se.synenia.prenly.domain.model.TabDestination
 import se.synenia.prenly.domain.model.startpage.TabPage as DomainTabPage
 import se.synenia.prenly.domain.model.startpage.TabPage.TabPageType as DomainTabPageType
 import timber.log.Timber
-import unnamed.AppVariantConfig
+import unnamed.SettingsStore as AppVariantConfig
 import unnamed.ConfigurationRepository
-import unnamed.NotificationsPermissionProvider
-import unnamed.StorageUtilsProvider
 
 @KoinViewModel
 class StartPageViewModel(
@@ -85,7 +85,7 @@ class StartPageViewModel(
     private val userManager = UserManager
 
     private val startPageDestinationSubject = BehaviorSubject.create<StartPageDestination>()
-    val startPageUiState: Observable<StartPageModel> =
+    @JvmField val startPageUiState: Observable<StartPageModel> =
         configurationRepository.configuration
             .map { startPageConfigToStartPageModel(it) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -101,19 +101,19 @@ class StartPageViewModel(
         ).map { true }.observeOn(AndroidSchedulers.mainThread())
 
     private val reloadThumbnailsIfNeededSubject = PublishSubject.create<Any>()
-    val reloadThumbnailsIfNeededFlow: Observable<Any> =
+    @JvmField val reloadThumbnailsIfNeededFlow: Observable<Any> =
         reloadThumbnailsIfNeededSubject.hide().observeOn(AndroidSchedulers.mainThread())
     private val openSelectedTitlePickerSubject = PublishSubject.create<Any>()
-    val openSelectedTitlePickerFlow: Observable<Any> =
+    @JvmField val openSelectedTitlePickerFlow: Observable<Any> =
         openSelectedTitlePickerSubject.hide().observeOn(AndroidSchedulers.mainThread())
     private val openShowInstructionsSubject = PublishSubject.create<Any>()
-    val openShowInstructionsFlow: Observable<Any> =
+    @JvmField val openShowInstructionsFlow: Observable<Any> =
         openShowInstructionsSubject.hide().observeOn(AndroidSchedulers.mainThread())
     private val removeInstructionsPageSubject = PublishSubject.create<Boolean>()
-    val removeInstructionsPageFlow: Observable<Boolean> =
+    @JvmField val removeInstructionsPageFlow: Observable<Boolean> =
         removeInstructionsPageSubject.hide().observeOn(AndroidSchedulers.mainThread())
     private val displayConsentIntroSubject = BehaviorSubject.create<Boolean>()
-    val displayConsentIntroFlow: Observable<Boolean> =
+    @JvmField val displayConsentIntroFlow: Observable<Boolean> =
         displayConsentIntroSubject.hide().observeOn(AndroidSchedulers.mainThread())
 
     /**
@@ -121,7 +121,7 @@ class StartPageViewModel(
      * once per time the flag is set. When the transfer list fails or holds no new favorites,
      * titles are transferred silently and nothing is emitted.
      */
-    var showTransferFavoritesViewStream: Observable<ShowFavoritesEffect> =
+    @JvmField var showTransferFavoritesViewStream: Observable<ShowFavoritesEffect> =
         RxPreferences(Preferences.getPreferences()).getBoolean("show_transfer_favorites", false).asObservable()
             .observeOn(Schedulers.io())
             .flatMap {
@@ -363,7 +363,7 @@ class StartPageViewModel(
     private fun appVersionChangedSinceLastUserInfoWasFetched(): Boolean {
         // Any difference, including a downgrade or an unset cached code, counts as a change and
         // triggers a refetch.
-        return Preferences.getCachedUserInfoVersionCode().toLong() != appVariantConfig.versionCode
+        return Preferences.getCachedUserInfoVersionCode() != appVariantConfig.versionCode
     }
 
     private fun getAppConfig(): AppConfig? {

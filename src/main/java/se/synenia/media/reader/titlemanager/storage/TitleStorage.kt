@@ -44,6 +44,10 @@ class TitleStorage : RepositoryTitleStorageUtilsProvider {
             .putString(TITLE_LIST, Json.encodeToString(ListSerializer(Title.serializer()), titles)).apply()
     }
 
+    /** The title list saved last; empty when none was. */
+    fun getTitleList(): List<Title> = Preferences.getPreferences().getString(TITLE_LIST, null)
+        ?.let { Json.decodeFromString(ListSerializer(Title.serializer()), it) }.orEmpty()
+
     private companion object {
         const val USER_TITLE = "user_title_id"
         const val TITLE_LIST = "title_list"

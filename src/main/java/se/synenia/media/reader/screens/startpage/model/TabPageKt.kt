@@ -8,7 +8,7 @@ import se.synenia.media.reader.base.R
 import se.synenia.media.reader.R as ReaderR
 import se.synenia.prenly.domain.model.startpage.TabPage as DomainTabPage
 import se.synenia.prenly.domain.model.startpage.TabPage.Icon
-import unnamed.ai7
+import timber.log.Timber
 
 @Suppress("DiscouragedApi")
 @DrawableRes
@@ -54,7 +54,7 @@ private fun DomainTabPage.Icon.toStartPageModelIcon(context: Context): Int {
                 // resource id.
                 res.getIdentifier(drawableResName, "drawable", context.packageName).takeIf { it != 0 } ?: run {
                     // Custom drawable missing, fall back to the predefined icon
-                    ai7.i()
+                    Timber.i("No drawable %s", drawableResName)
                     // Returns from the whole function with the fallback's mapping. If the fallback
                     // is itself Custom, the same lookup runs again for it.
                     return this.fallbackIcon.toStartPageModelIcon(context)
