@@ -4,6 +4,7 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import se.synenia.media.reader.utils.Preferences
+import se.synenia.prenly.domain.model.AppConfig
 import se.synenia.prenly.domain.consentmanagement.Cmp
 import se.synenia.prenly.domain.reporting.model.Statistics
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
@@ -30,6 +31,12 @@ class ConfigurationRepository {
 
     /** The consent management the configuration selects, again whenever a new one is set. */
     val cmp: Observable<Cmp> get() = configurations.map { it.cmp.toCmp() }
+
+    /** The configuration the app runs with; null before one is set. */
+    val configuration: AppConfigurationStorage? get() = configurations.value
+
+    /** The configuration the app runs with, as the screens read it; null before one is set. */
+    fun getConfig(): AppConfig? = configuration?.toAppConfig()
 
     /** Sets the configuration the app runs with: the one read at start, then each one fetched. */
     fun setConfiguration(configuration: AppConfigurationStorage) = configurations.onNext(configuration)

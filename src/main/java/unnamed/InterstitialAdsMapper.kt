@@ -8,5 +8,5 @@ import se.synenia.prenlyapi.api.model.InterstitialAdsResponseTO
 /** The interstitial ads of the title asked for. */
 class InterstitialAdsMapper(private val titleId: Int) : Function<InterstitialAdsResponseTO, TitleInterstitialAd> {
     override fun apply(response: InterstitialAdsResponseTO): TitleInterstitialAd =
-        TitleInterstitialAd(titleId, response.interstitialAds.map { InterstitialAd(it.id, it.scriptPortrait, it.scriptLandscape) })
+        TitleInterstitialAd(titleId, response.interstitialAds.map { InterstitialAd(it.id, it.scriptPortrait, it.scriptLandscape, it.pageNumber, it.part) })
 }

@@ -36,8 +36,8 @@ import java.util.regex.Pattern;
  * STAND-IN for the app's backend, which cannot be had here: a small HTTP server (JDK
  * com.sun.net.httpserver) on localhost that answers the REST endpoints under
  * /api/native-reader/v1/ and the JSON-RPC methods at /api/native-reader/jsonrpc from the data files
- * in stubs/data/ (titles, issues, podcasts, users, start-page components, the app configuration).
- * Logins, tokens, favorites and device reports live in memory while it runs. Its clock is the
+ * in stubs/data/ (titles, issues, podcasts, users, start-page components, the app configuration),
+ * and the issues' replica pages (one-page PDFs in stubs/data/pages, at /media/<checksum>). Logins, tokens, favorites and device reports live in memory while it runs. Its clock is the
  * "today" of server.json. It cannot reach a store, so it confirms no purchase.
  * Start: main [port] (or -Dport=...); tests: BackendServer.start(0).
  */
@@ -235,6 +235,13 @@ public final class BackendServer implements AutoCloseable {
         get("startpage-components/(\\d+)/articles", (rq, m) -> componentArticles(Integer.parseInt(m.group(1))));
         get("startpage-components/(\\d+)/podcasts", (rq, m) -> componentPodcasts(Integer.parseInt(m.group(1))));
         routes.add(new Route("POST", Pattern.compile(Pattern.quote(JSON_RPC)), (rq, m) -> jsonRpc(rq)));
+        routes.add(new Route("GET", Pattern.compile("/media/([\\w-]+)"), (rq, m) -> {
+            try (InputStream in = BackendServer.class.getResourceAsStream("/stubs/data/pages/" + m.group(1) + ".pdf")) {
+                return in == null ? error(404, "not_found", "No such media") : new Answer(200, in.readAllBytes());
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }));
         routes.add(new Route("GET", Pattern.compile("/bundles/([^/]+)"), (rq, m) -> {
             String issueId = bundleTokens.get(rq.query("token"));
             return issueId == null || !issueId.equals(m.group(1)) ? error(403, "access_denied", "No valid bundle token") : ok(issue(issueId));
@@ -418,6 +425,9 @@ public final class BackendServer implements AutoCloseable {
                     JsonNode issue = readableIssue(rq, p.path("issue_id").asText());
                     ObjectNode copy = issue.deepCopy();
                     copy.withArray("articles").forEach(a -> ((ObjectNode) a).remove(List.of("text", "excerpt", "audio", "slug", "page_number")));
+                    // The replica pages are served here, each one a one-page PDF named by its checksum.
+                    copy.withArray("replica_spreads").forEach(s -> s.path("pages").forEach(page -> ((ObjectNode) page.path("image"))
+                            .put("url", rq.baseUrl() + "/media/" + page.path("image").path("checksum").asText())));
                     yield copy.without("entitlement");
                 }
                 case "Issue.articles" -> {
@@ -658,9 +668,10 @@ public final class BackendServer implements AutoCloseable {
         } catch (RuntimeException e) {
             answer = error(400, "bad_request", String.valueOf(e.getMessage()));
         }
-        byte[] body = answer.body == null ? null
+        byte[] body = answer.body == null ? null : answer.body instanceof byte[] bytes ? bytes
                 : (answer.body instanceof String s ? s : json.writeValueAsString(answer.body)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer.body instanceof String ? "text/plain; charset=utf-8" : "application/json");
+        exchange.getResponseHeaders().set("Content-Type", answer.body instanceof byte[] ? "application/pdf"
+                : answer.body instanceof String ? "text/plain; charset=utf-8" : "application/json");
         exchange.sendResponseHeaders(answer.status, body == null ? -1 : body.length);
         if (body != null) exchange.getResponseBody().write(body);
         exchange.close();
@@ -765,7 +776,7 @@ public final class BackendServer implements AutoCloseable {
         /** The client named by base64("id|secret") must be one of server.json's clients. */
         boolean clientKnown() {
             String header = exchange.getRequestHeaders().getFirst("X-Synenia-Content-Client-Authorize");
-            if (header == null) return exchange.getRequestURI().getPath().startsWith("/bundles/");
+            if (header == null) return exchange.getRequestURI().getPath().matches("/(bundles|media)/.*");
             String[] idAndSecret = new String(Base64.getDecoder().decode(header), StandardCharsets.UTF_8).split("\\|", 2);
             return idAndSecret.length == 2 && find(list(server.path("clients")),
                     c -> c.path("client_id").asText().equals(idAndSecret[0]) && c.path("client_secret").asText().equals(idAndSecret[1])) != null;

@@ -112,6 +112,11 @@ public class Preferences {
                 PREF_FIREBASE_INSTANCE_ID, "");
     }
 
+    /** Sharing is on unless it has been turned off. */
+    public static boolean isSharingEnabled() {
+        return getPreferences() == null || getPreferences().getBoolean(PREF_SHARING_ENABLED, true);
+    }
+
     public static void setSharingEnabled(boolean sharingEnabled) {
         putBoolean(PREF_SHARING_ENABLED, sharingEnabled);
     }

@@ -31,6 +31,10 @@ data class IssueInfo(
 
     fun isRead(): Boolean = read
 
+    val isTextDownloaded: Boolean get() = textDownloaded
+
+    val isMediaDownloaded: Boolean get() = mediaDownloaded
+
     fun differs(other: IssueInfo): Boolean = this != other
 
     /** Copies every value except the identifier, which names the same issue. */

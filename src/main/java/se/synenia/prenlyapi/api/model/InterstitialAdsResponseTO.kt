@@ -7,5 +7,7 @@ data class InterstitialAdsResponseTO(@JsonProperty("interstitial_ads") val inter
         @JsonProperty("id") val id: String = "",
         @JsonProperty("script_portrait") val scriptPortrait: String? = null,
         @JsonProperty("script_landscape") val scriptLandscape: String? = null,
+        @JsonProperty("page_number") val pageNumber: Int? = null,
+        @JsonProperty("part") val part: String? = null,
     )
 }

@@ -14,8 +14,8 @@ import okhttp3.Cookie
 
 import se.synenia.media.reader.web.model.UserConsent
 
-import unnamed.bi7
-import unnamed.co1
+import kotlinx.coroutines.Dispatchers
+import timber.log.Timber
 
 /**
  * Mirrors the consent string from each emitted AdConsentData into the WebView cookie store,
@@ -72,8 +72,8 @@ class CookieUpdater(
 
         hostAndUrl?.let { setCookie(it, consent) }
 
-    }.catch { bi7.f("CookieUpdater exception: $it") }
-        .flowOn(co1.a)
+    }.catch { Timber.e("CookieUpdater exception: $it") }
+        .flowOn(Dispatchers.IO)
         .collect()
 
 }

@@ -22,10 +22,10 @@ public final class ReplicaSpreadMediaListener implements IssueDownloadService.Me
         // Index 0 handles the left page of the spread, any other index the right page.
         switch (index) {
             case 0:
-                ReplicaSpreadFragment$onViewCreated$2.onLeftPageMediaDownloaded(binding, media);
+                ReplicaSpreadFragment.onLeftPageMediaDownloaded(binding, media);
                 return;
             default:
-                ReplicaSpreadFragment$onViewCreated$2.onRightPageMediaDownloaded(binding, media);
+                ReplicaSpreadFragment.onRightPageMediaDownloaded(binding, media);
                 return;
         }
     }

@@ -9,15 +9,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import j$.util.Objects;
-
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import autodispose2.AutoDispose;
+import autodispose2.ObservableSubscribeProxy;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+
+import kotlin.Unit;
 
 import org.koin.android.compat.ViewModelCompat;
 
@@ -37,14 +44,6 @@ import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.ViewUtils;
 import se.synenia.prenly.domain.model.Issue;
 import se.synenia.prenly.domain.model.IssueIdentifier;
-
-import unnamed.Observable;
-import unnamed.ObservableThrottle;
-import unnamed.SchedulerProvider;
-import unnamed.ScopeConverters;
-import unnamed.ScopedSubscriber;
-import unnamed.Unit;
-import unnamed.ViewModelProvider;
 
 /**
  * Shows page thumbnails of an issue in a grid, with bookmark navigation. The chosen page or
@@ -192,7 +191,7 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
         backButton.setOnClickListener(this::onBackClicked);
         // Guards against the -1 spreadPos that remains when no state bundle existed.
         if (spreadPos >= 0) {
-            recyclerView.p0(spreadPos);
+            recyclerView.smoothScrollToPosition(spreadPos);
         }
     }
 
@@ -233,7 +232,7 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
     }
 
     private void setupOverviewList() {
-        recyclerView.i(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -248,7 +247,7 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
         });
         recyclerView.setFocusable(false);
         int columnCount = getColumnCount(getResources().getDisplayMetrics().widthPixels);
-        GridLayoutManager layoutManager = new GridLayoutManager(columnCount) {
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columnCount) {
             @Override
             public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
                 CenterSmoothScroller smoothScroller = new CenterSmoothScroller(recyclerView.getContext());
@@ -266,7 +265,7 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
             }
         };
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(createScrollListener(layoutManager));
+        recyclerView.addOnScrollListener(createScrollListener(layoutManager));
 
         SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
         // With change animations off, rebinding an item does not cross-fade its thumbnail.
@@ -364,38 +363,35 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
             EventBus.getDefault().register(this);
         }
 
-        // Item updates are throttled to 250 ms before scrolling to the selected item
-        Objects.requireNonNull(TimeUnit.MILLISECONDS, "unit is null");
-        Objects.requireNonNull(SchedulerProvider.DEFAULT, "scheduler is null");
         // Only the scrolling subscription is throttled, so the list content still updates on every
-        // emission. Scrolling waits for emissions to settle over 250 ms.
-        Observable throttledItems = new ObservableThrottle(viewModel.itemsStream, 250L, TimeUnit.MILLISECONDS,
-                SchedulerProvider.DEFAULT, 0).asObservable();
-        ((ScopedSubscriber<List<OverviewItem>>) ScopeConverters.of(getLifecycleScopeProvider())
+        // emission. Scrolling waits for emissions to settle over 250 ms, on the main thread.
+        Observable<List<OverviewItem>> throttledItems = viewModel.itemsStream.debounce(250L, TimeUnit.MILLISECONDS,
+                AndroidSchedulers.mainThread());
+        ((ObservableSubscribeProxy<List<OverviewItem>>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
                 .apply(throttledItems))
                 .subscribe(this::scrollToSelectedItem);
 
-        ((ScopedSubscriber<List<OverviewItem>>) ScopeConverters.of(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<List<OverviewItem>>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.itemsStream))
                 .subscribe(this::updateItems);
 
-        ((ScopedSubscriber<BookmarkNavigatorState>) ScopeConverters.of(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<BookmarkNavigatorState>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.bookmarkStream))
                 .subscribe(this::updatePartLabel);
 
-        ((ScopedSubscriber<Integer>) ScopeConverters.of(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<Integer>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.goToBookmarkEventStream))
-                .subscribe(position -> recyclerView.p0(position));
+                .subscribe(position -> recyclerView.smoothScrollToPosition(position));
 
-        ((ScopedSubscriber<OpenPageEffect>) ScopeConverters.of(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<OpenPageEffect>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.openReplicaPageStream))
                 .subscribe(this::openReplicaPageEffect);
 
-        ((ScopedSubscriber<OpenInterstitialAdEffect>) ScopeConverters.of(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<OpenInterstitialAdEffect>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.openInterstitialAdStream))
                 .subscribe(this::openInterstitialAdEffect);
 
-        ((ScopedSubscriber<ErrorMessageEffect>) ScopeConverters.of(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<ErrorMessageEffect>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.errorMessageStream))
                 .subscribe(this::showErrorEffect);
     }
@@ -409,7 +405,7 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
         for (int i = 0; i < overviewItems.size(); ++i) {
             if (overviewItems.get(i).isSelected()) {
                 if (i < adapter.getItemCount()) {
-                    recyclerView.p0(i);
+                    recyclerView.smoothScrollToPosition(i);
                     break;
                 }
             }
@@ -446,7 +442,7 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
     private void openReplicaInterstitialAd(InterstitialAdItem interstitialAdItem) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra(RESULT_PAGE_NUMBER, interstitialAdItem.getPageNumber());
-        returnIntent.putExtra(RESULT_INTERSTITIAL_AD, interstitialAdItem.getAd().getId());
+        returnIntent.putExtra(RESULT_INTERSTITIAL_AD, interstitialAdItem.getAdvertisement().getId());
         returnIntent.putExtra(RESULT_ISSUE_IDENTIFIER, interstitialAdItem.getIssueIdentifier());
         // The result is set before finish so the caller receives it.
         setResult(RESULT_OK, returnIntent);

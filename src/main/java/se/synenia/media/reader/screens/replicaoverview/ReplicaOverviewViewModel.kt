@@ -37,20 +37,14 @@ import se.synenia.prenly.domain.model.InsertIssue
 import se.synenia.prenly.domain.model.Issue
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.net.DataResult
-import unnamed.cu0
-import unnamed.dw4
-import unnamed.f40
-import unnamed.gr0
-import unnamed.ih6
-import unnamed.iv4
-import unnamed.j41
-import unnamed.n65
-import unnamed.re
-import unnamed.rv1
-import unnamed.ts0
-import unnamed.uq5
-import unnamed.vw4
-import unnamed.za4
+import autodispose2.AutoDispose
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
+import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.EmptyCoroutineContext
 
 class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(application), KoinComponent {
     sealed class SelectedPage {
@@ -64,11 +58,11 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
     private var selectedIssueIdentifier: IssueIdentifier? = null
 
     // The subject from which we get info about which bookmark we are currently hovering above
-    private val hoveredBookmarkSubject: f40<Bookmark> = f40.z()
+    private val hoveredBookmarkSubject: BehaviorSubject<Bookmark> = BehaviorSubject.create()
 
     // This subject triggers when we should go to a new bookmark, it contains the index which to go to
-    private val goToBookmarkEventSubject: uq5<Int> = uq5()
-    val goToBookmarkEventStream: iv4<Int> = vw4(goToBookmarkEventSubject).q(re.a())
+    private val goToBookmarkEventSubject: PublishSubject<Int> = PublishSubject.create()
+    val goToBookmarkEventStream: Observable<Int> = goToBookmarkEventSubject.hide().observeOn(AndroidSchedulers.mainThread())
 
     internal val issueDataManager = IssueDataManager()
 
@@ -78,36 +72,36 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
     private var showTitle = true
 
     // The subject which contains the current list of expanded issues
-    private val selectedIssueSubject: f40<List<IssueIdentifier>> =
-        f40.A(arrayListOf())
+    private val selectedIssueSubject: BehaviorSubject<List<IssueIdentifier>> =
+        BehaviorSubject.createDefault(arrayListOf())
 
-    internal val errorMessageSubject = uq5<ErrorMessageEffect>()
-    val errorMessageStream: iv4<ErrorMessageEffect> =
-        vw4(errorMessageSubject).q(re.a())
+    internal val errorMessageSubject = PublishSubject.create<ErrorMessageEffect>()
+    val errorMessageStream: Observable<ErrorMessageEffect> =
+        errorMessageSubject.hide().observeOn(AndroidSchedulers.mainThread())
 
-    internal val openReplicaPageSubject = uq5<OpenPageEffect>()
-    internal val openInterstitialAdSubject = uq5<OpenInterstitialAdEffect>()
+    internal val openReplicaPageSubject = PublishSubject.create<OpenPageEffect>()
+    internal val openInterstitialAdSubject = PublishSubject.create<OpenInterstitialAdEffect>()
 
     private var isOpeningIssue: Boolean = false
 
-    val openReplicaPageStream: iv4<OpenPageEffect> = vw4(openReplicaPageSubject)
+    val openReplicaPageStream: Observable<OpenPageEffect> = openReplicaPageSubject.hide()
 
-    private val itemsOverviewStream = issueDataManager.itemStream.p { issueItems ->
+    private val itemsOverviewStream = issueDataManager.itemStream.map { issueItems ->
         generateDisplayItems(issueItems)
     }
 
-    val openInterstitialAdStream: iv4<OpenInterstitialAdEffect> =
-        vw4(openInterstitialAdSubject)
+    val openInterstitialAdStream: Observable<OpenInterstitialAdEffect> =
+        openInterstitialAdSubject.hide()
 
-    private val filteredItemStream: iv4<List<OverviewItem>> = dw4(
-        iv4.f(
-            vw4(itemsOverviewStream),
-            vw4(selectedIssueSubject)
+    private val filteredItemStream: Observable<List<OverviewItem>> = (
+        Observable.combineLatest(
+            itemsOverviewStream.hide(),
+            selectedIssueSubject.hide()
         ) { replicaOverviewItems: List<OverviewItem>, selectedIssues: List<IssueIdentifier>? ->
-            n65(replicaOverviewItems, selectedIssues)
-        }.q(ih6.b).p { (replicaOverviewItems, selectedIssues) ->
-            j41.g0(
-                rv1.a,
+            Pair(replicaOverviewItems, selectedIssues)
+        }.observeOn(Schedulers.computation()).map { (replicaOverviewItems, selectedIssues) ->
+            runBlocking(
+                EmptyCoroutineContext,
                 {
                     // selectedIssueSubject starts with an empty list and never emits null, which
                     // the assertion relies on.
@@ -115,15 +109,15 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
                 }
             )
         }
-    )
+    ).distinctUntilChanged()
 
-    val itemsStream: iv4<List<OverviewItem>> =
-        filteredItemStream.q(re.a())
+    val itemsStream: Observable<List<OverviewItem>> =
+        filteredItemStream.observeOn(AndroidSchedulers.mainThread())
 
-    val bookmarkStream: iv4<BookmarkNavigatorState> =
-        dw4(
-            iv4.g(
-                vw4(hoveredBookmarkSubject),
+    val bookmarkStream: Observable<BookmarkNavigatorState> =
+        (
+            Observable.combineLatest(
+                hoveredBookmarkSubject.hide(),
                 issueDataManager.bookmarkStream,
                 itemsStream
             ) { bookmark: Bookmark?, bookmarks: List<Bookmark>, overviewItems: List<OverviewItem> ->
@@ -135,13 +129,13 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
                 // Requires that a bookmark has been hovered; the hovered subject is created
                 // without an initial value, so this combination cannot emit before the first
                 // hover.
-                return@g BookmarkNavigatorState(bookmark!!.name, hasNext, hasPrevious)
+                return@combineLatest BookmarkNavigatorState(bookmark!!.name, hasNext, hasPrevious)
             }
-        ).q(re.a())
+        ).distinctUntilChanged().observeOn(AndroidSchedulers.mainThread())
 
     fun fetchIssue(issueIdentifier: IssueIdentifier) {
         val issueStream = issueManager.loadIssue(issueIdentifier)
-        za4.m<DataResult<Issue>>(this).apply(issueStream).d { dataResult ->
+        AutoDispose.autoDisposable<DataResult<Issue>>(this).apply(issueStream).subscribe { dataResult ->
             updateIssueData(issueIdentifier, dataResult)
         }
     }
@@ -206,7 +200,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
             val contextIssueStream = issueManager.loadIssue(contextIssueIdentifier)
             // The context issue loads asynchronously; its data later merges into the manager
             // through updateIssueContextData.
-            za4.m<DataResult<Issue>>(this).apply(contextIssueStream).d { issueResult: DataResult<Issue> ->
+            AutoDispose.autoDisposable<DataResult<Issue>>(this).apply(contextIssueStream).subscribe { issueResult: DataResult<Issue> ->
                 updateIssueContextData(issueResult)
             }
         }
@@ -215,7 +209,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
     private fun addSelectedIssue(issueIdentifier: IssueIdentifier) {
         // Goes through a set so that expanding the same issue twice keeps one entry. The order of
         // the list that results is not preserved.
-        val set = HashSet(selectedIssueSubject.B())
+        val set = HashSet(selectedIssueSubject.value!!)
         set.add(issueIdentifier)
         selectedIssueSubject.onNext(ArrayList(set))
     }
@@ -237,7 +231,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
     ): List<OverviewItem> {
         // Ads are requested once per distinct title of the expanded issues and then grouped by
         // titleId for lookup on each item.
-        val interstitialAds = adsManager.multipleTitlesInterstitialAds(gr0.I2(expandedIssues.map { it.titleId }))
+        val interstitialAds = adsManager.multipleTitlesInterstitialAds(expandedIssues.map { it.titleId }.distinct())
         val titleInterstitials = interstitialAds
             .groupBy { it.titleId }
 
@@ -400,14 +394,14 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
     private fun navigateToBookmark(bookmarkOffset: Int) {
         // Takes a single snapshot of the filtered list, so the index sent out matches the
         // positions the list currently shows, interstitial ads included.
-        with(za4.m<List<OverviewItem>>(this).apply(filteredItemStream.x())) {
-            d { items: List<OverviewItem> ->
+        with(AutoDispose.autoDisposable<List<OverviewItem>>(this).apply(filteredItemStream.take(1))) {
+            subscribe { items: List<OverviewItem> ->
 
                 // Let's select a new bookmark
                 val bookmarks = issueDataManager.bookmarks
                 // Compares by equality against the current hovered value; when nothing has been
                 // hovered yet, the lookup yields -1.
-                val indexOf = bookmarks.indexOf(hoveredBookmarkSubject.B())
+                val indexOf = bookmarks.indexOf(hoveredBookmarkSubject.value)
                 val newIndex = indexOf + bookmarkOffset
 
                 // Clamps the target index into 0..size-1, so stepping past either end stays on the
@@ -425,7 +419,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
                         goToBookmarkEventSubject.onNext(index)
                         // Only the first overview item carrying the bookmark produces a scroll
                         // event; later matches are ignored.
-                        return@d
+                        return@subscribe
                     }
                 }
             }
@@ -488,7 +482,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
     }
 
     private fun removeSelectedIssue(issueIdentifier: IssueIdentifier) {
-        val set = HashSet(selectedIssueSubject.B())
+        val set = HashSet(selectedIssueSubject.value!!)
         set.remove(issueIdentifier)
         selectedIssueSubject.onNext(ArrayList(set))
     }

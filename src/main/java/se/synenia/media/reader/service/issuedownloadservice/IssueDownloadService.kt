@@ -6,6 +6,8 @@ import java.io.File
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 import okhttp3.OkHttpClient
@@ -19,6 +21,7 @@ import se.synenia.prenly.domain.model.Issue
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.IssueInfo
 import se.synenia.prenly.domain.model.Media
+import timber.log.Timber
 
 /**
  * Downloads issues for reading offline: the issue, its articles with their documents and the
@@ -47,6 +50,81 @@ object IssueDownloadService {
     @JvmStatic
     fun isDownloadingIssue(issueInfo: IssueInfo): Boolean = downloads.containsKey(issueInfo.identifier)
 
+    /** Told of each replica page media file once it is downloaded. */
+    fun interface MediaDownloadedListener {
+        fun onMediaDownloaded(media: Media)
+    }
+
+    private val mediaListeners = CopyOnWriteArraySet<MediaDownloadedListener>()
+    private val replicaIssues = ConcurrentHashMap<IssueIdentifier, Issue>()
+    private val pendingMedia = LinkedBlockingDeque<Pair<IssueIdentifier, Media>>()
+    private val mediaWorker by lazy {
+        Thread({ while (true) pendingMedia.take().let { (id, media) -> downloadMedia(id, media) } }, "replica-media").apply {
+            isDaemon = true
+            start()
+        }
+    }
+
+    /** The file a replica page's media is kept in; it exists once the media is downloaded. */
+    @JvmStatic
+    fun mediaFile(issueIdentifier: IssueIdentifier, media: Media): File = File(StorageUtils.issueDirectory(issueIdentifier), "media/${media.getId()}")
+
+    /** Downloads the media of the issue's replica pages not yet on the device, in page order. */
+    @JvmStatic
+    fun downloadReplicaMedia(issue: Issue) {
+        replicaIssues[issue.identifier] = issue
+        issue.replicaSpreads.flatMap { it.pages }.mapNotNull { it.imageMedia }
+            .filter { !mediaFile(issue.identifier, it).exists() && !it.url.isNullOrEmpty() }
+            .forEach { pendingMedia.add(issue.identifier to it) }
+        mediaWorker
+    }
+
+    /** Moves the media of the issue's spread, then of the spreads after it, to the front of the downloads. */
+    @JvmStatic
+    fun prioritizeReplicaSpread(issueIdentifier: IssueIdentifier, spreadIndex: Int) {
+        val spreads = replicaIssues[issueIdentifier]?.replicaSpreads ?: return
+        val media = (spreads.drop(spreadIndex) + spreads.take(spreadIndex)).flatMap { it.pages }.mapNotNull { it.imageMedia }
+        prioritize(issueIdentifier, media.map { it.getId() })
+    }
+
+    /** Moves the media with these checksums to the front of the downloads. */
+    @JvmStatic
+    fun prioritizeIssueMedia(issueIdentifier: IssueIdentifier, checksums: List<String>) = prioritize(issueIdentifier, checksums)
+
+    private fun prioritize(issueIdentifier: IssueIdentifier, ids: List<String>) = synchronized(pendingMedia) {
+        val first = pendingMedia.filter { it.first == issueIdentifier && it.second.getId() in ids }.sortedBy { ids.indexOf(it.second.getId()) }
+        pendingMedia.removeAll(first.toSet())
+        first.asReversed().forEach { pendingMedia.addFirst(it) }
+    }
+
+    @JvmStatic
+    fun addMediaDownloadedListener(listener: MediaDownloadedListener) {
+        mediaListeners.add(listener)
+    }
+
+    @JvmStatic
+    fun removeMediaDownloadedListener(listener: MediaDownloadedListener) {
+        mediaListeners.remove(listener)
+    }
+
+    // A failed download is dropped; the page is fetched again the next time its issue is opened.
+    private fun downloadMedia(issueIdentifier: IssueIdentifier, media: Media) {
+        val file = mediaFile(issueIdentifier, media)
+        if (file.exists()) return
+        try {
+            client.newCall(Request.Builder().url(media.url!!).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code} for ${media.url}")
+                file.parentFile?.mkdirs()
+                val part = File(file.path + ".part")
+                part.outputStream().use { response.body!!.byteStream().copyTo(it) }
+                part.renameTo(file)
+            }
+            mediaListeners.forEach { it.onMediaDownloaded(media) }
+        } catch (e: IOException) {
+            Timber.w(e, "Media ${media.getId()} of $issueIdentifier not downloaded")
+        }
+    }
+
     abstract class DownloadCallback {
         abstract fun hideProgressBar()
         abstract fun onAccessDenied()
@@ -63,6 +141,9 @@ object IssueDownloadService {
     class IssueFetcher(private val issueIdentifier: IssueIdentifier, private val callback: DownloadCallback) {
         /** A download the user asked for. */
         fun manualDownload() = start(backgroundCall = false)
+
+        /** Downloads the issue to the device, as a download the user asked for. */
+        fun fetch() = manualDownload()
 
         /** A download the app started by itself, such as from a push message. */
         fun automaticDownload() = start(backgroundCall = true)

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.screens.replicaoverview.adapter;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,13 +9,13 @@ import se.synenia.media.reader.screens.replicaoverview.adapter.items.FirstPageIt
 import se.synenia.media.reader.screens.replicaoverview.adapter.items.OverviewItem;
 import se.synenia.media.reader.screens.replicaoverview.adapter.items.SpreadItem;
 
-import unnamed.DiffCallback;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Compares two snapshots of overview items so list changes can be dispatched per item rather than
  * as a full reload.
  */
-public class ReplicaOverviewDiffUtil extends DiffCallback {
+public class ReplicaOverviewDiffUtil extends DiffUtil.Callback {
 
     private List<OverviewItem> oldItems;
     private List<OverviewItem> newItems;

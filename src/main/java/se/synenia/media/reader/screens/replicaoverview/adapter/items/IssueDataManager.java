@@ -7,9 +7,8 @@ import java.util.List;
 import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.prenly.domain.model.IssueIdentifier;
 
-import unnamed.UserInfoSubject;
-import unnamed.ObservableStream;
-import unnamed.SubjectObservable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Holds per-issue overview data and publishes it sorted by the current issue order. Every update
@@ -17,19 +16,19 @@ import unnamed.SubjectObservable;
  */
 public class IssueDataManager {
 
-    private final UserInfoSubject<List<IssueData>> itemSubject = UserInfoSubject.A(new ArrayList<>());
-    private final UserInfoSubject<List<IssueIdentifier>> issueOrderSubject = UserInfoSubject.A(new ArrayList<>());
-    public ObservableStream<List<IssueData>> itemStream;
-    public ObservableStream<List<Bookmark>> bookmarkStream;
+    private final BehaviorSubject<List<IssueData>> itemSubject = BehaviorSubject.createDefault(new ArrayList<>());
+    private final BehaviorSubject<List<IssueIdentifier>> issueOrderSubject = BehaviorSubject.createDefault(new ArrayList<>());
+    public Observable<List<IssueData>> itemStream;
+    public Observable<List<Bookmark>> bookmarkStream;
 
     public IssueDataManager() {
         // Re-emits whenever either the data or the order changes, sorting the data by the order.
-        itemStream = ObservableStream.f(
-                new SubjectObservable<>(itemSubject),
-                new SubjectObservable<>(issueOrderSubject),
+        itemStream = Observable.combineLatest(
+                itemSubject.hide(),
+                issueOrderSubject.hide(),
                 this::sortData
         );
-        bookmarkStream = itemStream.p(this::bookmarksFromItems);
+        bookmarkStream = itemStream.map(this::bookmarksFromItems);
     }
 
     public static IssueData chooseIssueData(IssueData newIssue, IssueData currentValue) {
@@ -80,7 +79,7 @@ public class IssueDataManager {
 
     private List<IssueData> getData() {
         // Returns a copy so callers may add to it before emitting.
-        return new ArrayList<>(itemSubject.B());
+        return new ArrayList<>(itemSubject.getValue());
     }
 
     private static OverviewItem applyLoading(int spreadId, boolean isLoading, OverviewItem overviewItem) {
@@ -139,7 +138,7 @@ public class IssueDataManager {
 
     public List<Bookmark> getBookmarks() {
         // Sorts explicitly so the result matches the stream's order even without a subscriber.
-        return bookmarksFromItems(sortData(getData(), issueOrderSubject.B()));
+        return bookmarksFromItems(sortData(getData(), issueOrderSubject.getValue()));
     }
 
     public boolean isIssueLoaded(IssueIdentifier issueIdentifier) {
