@@ -103,8 +103,7 @@ object ReplicaNavigationHelper {
                 )
             }
         } catch (e: Exception) {
-            e.message
-            AppLog.log()
+            AppLog.e(e.message)
         }
     }
 

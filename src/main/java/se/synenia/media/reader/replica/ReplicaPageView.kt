@@ -111,6 +111,7 @@ class ReplicaPageView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun onJobsCreated(width: Int, height: Int, jobs: List<TileJob>) {
+        if (width != pageWidth || height != pageHeight) requestLayout()
         pageWidth = width
         pageHeight = height
         pending = jobs
@@ -127,11 +128,15 @@ class ReplicaPageView @JvmOverloads constructor(context: Context, attrs: Attribu
         invalidate()
     }
 
-    // The page fitted and centred in the view: left, top and the scale from page points.
-    private fun pageFrame(): Triple<Float, Float, Float>? {
-        if (pageWidth <= 0 || pageHeight <= 0) return null
-        val fit = min(width.toFloat() / pageWidth, height.toFloat() / pageHeight)
-        return Triple((width - pageWidth * fit) / 2, (height - pageHeight * fit) / 2, fit)
+    // Page points to view pixels; 1 until the page's file is read and the page fills the view.
+    private fun fit(): Float = if (pageWidth > 0) width.toFloat() / pageWidth else 1f
+
+    /** Takes the page's shape, as large as fits, once the page's file is read. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        if (pageWidth <= 0 || pageHeight <= 0) return
+        val fit = min(MeasureSpec.getSize(widthMeasureSpec).toFloat() / pageWidth, MeasureSpec.getSize(heightMeasureSpec).toFloat() / pageHeight)
+        setMeasuredDimension((pageWidth * fit).toInt(), (pageHeight * fit).toInt())
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -140,20 +145,19 @@ class ReplicaPageView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     override fun onDraw(canvas: Canvas) {
-        val (left, top, fit) = pageFrame() ?: return
         paint.color = Color.WHITE
-        canvas.drawRect(left, top, left + pageWidth * fit, top + pageHeight * fit, paint)
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         for ((job, bitmap) in tiles.sortedBy { it.first.tile.scale }) {
             val rect = job.tile.getRect(0)
-            val ratio = fit / job.tile.scale
-            canvas.drawBitmap(bitmap, null, RectF(left + rect.left * ratio, top + rect.top * ratio, left + rect.right * ratio, top + rect.bottom * ratio), paint)
+            val ratio = fit() / job.tile.scale
+            canvas.drawBitmap(bitmap, null, RectF(rect.left * ratio, rect.top * ratio, rect.right * ratio, rect.bottom * ratio), paint)
         }
     }
 
+    // Boxes are placed in fractions of the page, which the view covers.
     private fun articleAt(x: Float, y: Float): Int? {
-        val (left, top, fit) = pageFrame() ?: return null
-        val px = (x - left) / (pageWidth * fit)
-        val py = (y - top) / (pageHeight * fit)
+        val px = x / width
+        val py = y / height
         return page?.boxes?.firstOrNull { box ->
             box.articleId != null && px >= box.left && px <= box.left + box.width && py >= box.top && py <= box.top + box.height
         }?.articleId

@@ -19,7 +19,7 @@ import se.synenia.media.reader.consentmanagement.NoCmpModule
 import se.synenia.media.reader.consentmanagement.TestConsent
 import se.synenia.media.reader.issuemanager.IssueManager
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
-//TEMP import se.synenia.media.reader.replica.interstitials.InterstitialAdViewModel
+import se.synenia.media.reader.replica.interstitials.InterstitialAdViewModel
 import se.synenia.media.reader.replica.renderer.cache.RenderCache
 import se.synenia.media.reader.replica.screens.ReplicaViewModel
 import se.synenia.media.reader.replica.screens.state.ReplicaScreenActionProcessor
@@ -61,7 +61,7 @@ object ReplicaTestApp {
             single { RenderCache(get()) }
             single<DownloadIssueUseCase> { DownloadIssueUseCaseImpl(get()) }
             factory { params -> ReplicaScreenActionProcessorImpl(get(), params.get(), get(), get(), get()) } bind ReplicaScreenActionProcessor::class
-            //TEMP viewModel { InterstitialAdViewModel(get()) }
+            viewModel { InterstitialAdViewModel(get()) }
             viewModel { params -> ReplicaViewModel(get(), params.get()) }
         })
         ConsentManagementModuleHolder.updateCmpModule(if (marketingConsent) TestConsent.allowAll else noMarketing)

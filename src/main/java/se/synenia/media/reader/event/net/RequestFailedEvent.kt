@@ -1,4 +1,6 @@
 package se.synenia.media.reader.event.net
 
-/** A request to the server failed. */
-class RequestFailedEvent
+import se.synenia.prenly.domain.model.IssueIdentifier
+
+/** A request to the server failed; identifier names the issue it was for, when it was for one. */
+class RequestFailedEvent(@JvmField val identifier: IssueIdentifier? = null)

@@ -16,6 +16,7 @@ import kotlinx.serialization.json.ClassDiscriminatorMode
 import kotlinx.serialization.json.Json
 import se.synenia.media.reader.R
 import se.synenia.media.reader.base.ui.lifecycle.viewLifecycleOwner
+import se.synenia.media.reader.base.ui.lifecycle.viewLifecycleScope
 import se.synenia.media.reader.utils.serialization.getDefaultJson
 import se.synenia.media.reader.web.InterceptWebViewClient
 import se.synenia.media.reader.web.JavascriptBridge
@@ -139,7 +140,7 @@ private fun dismiss(scriptHandler: ScriptHandler?) {
 }
 
 private val jsonInstance =
-    Json(getDefaultJson(Json)) {
+    Json(Json.getDefaultJson()) {
         // Default-valued fields are left out of the injected object, and no type discriminator is
         // written.
         encodeDefaults = false

@@ -143,10 +143,10 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
                 }
                 is ReplicaScreenSideEffect.OpenOverview -> {
                     val intent = ReplicaOverviewActivity.startActivityIntent(
-                        activity = this,
-                        contextIssueIdentifier = effect.contextIssueIdentifier,
-                        initialIssueIdentifier = effect.issueIdentifier,
-                        initialSpreadId = 0
+                        this,
+                        effect.contextIssueIdentifier,
+                        effect.issueIdentifier,
+                        0
                     )
                     // The overview result is handled in handleOverviewResult, which may switch
                     // issue or replace this activity.
@@ -261,7 +261,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
             // The view model hears about a page only after scrolling settles, not on every frame.
             if (state == ViewPager2.SCROLL_STATE_IDLE) {
                 viewModel.sendAction(
-                    ReplicaScreenAction.OnPageStateIdle(screenMode = getReplicaScreenMode())
+                    ReplicaScreenAction.OnPageStateIdle(currentScreenMode = getReplicaScreenMode())
                 )
             }
         }
@@ -281,8 +281,8 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         override fun onPageSelected(position: Int) {
             viewModel.sendAction(
                 ReplicaScreenAction.OnPageSelected(
-                    position = position,
-                    screenMode = getReplicaScreenMode()
+                    itemPosition = position,
+                    currentScreenMode = getReplicaScreenMode()
                 )
             )
         }
@@ -452,7 +452,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         readerModeDelegate.readOnArticleIdResult(
             requestCode = Activity.RESULT_FIRST_USER,
             resultCode = result.resultCode,
-            intent = result.data,
+            data = result.data,
         )?.let { articleId ->
             viewModel.sendAction(ReplicaScreenAction.UpdateArticleId(
                 articleId = articleId,
@@ -527,7 +527,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         }
     }
 
-    private fun onCriticalEventBusEvent(identifier: IssueIdentifier) {
+    private fun onCriticalEventBusEvent(identifier: IssueIdentifier?) {
         lifecycleScope.launch {
             // An error for the opened issue or its context issue closes the screen only while it
             // is still loading. Once loaded, such errors are ignored here.
@@ -557,8 +557,8 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
 
     private fun setupAudioPlayer(viewModel: AudioPlayerViewModel) {
         viewModel.startObservingAudioState()
-        viewModel.uiState.observe(this) {
-            updateAudioPlayerModel(it)
+        viewModel.getUiState().observe(this) {
+            it?.let { model -> updateAudioPlayerModel(model) }
         }
 
         viewBinding.audioPlayerButton.setOnClickListener {
@@ -585,13 +585,13 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         viewBinding.audioPlayerMaxi.setOnSeekToListener { time ->
             viewModel.userChangedPosition(time)
         }
-        viewBinding.audioPlayerMaxi.setOnQueueItemSwipedToDismissListener { uuid ->
+        viewBinding.audioPlayerMaxi.onQueueItemSwipedToDismissListener = { uuid ->
             viewModel.queueItemRemoved(uuid)
         }
-        viewBinding.audioPlayerMaxi.setOnClearQueueItemsClickedListener {
+        viewBinding.audioPlayerMaxi.onClearQueueItemsClickedListener = {
             viewModel.queueCleared()
         }
-        viewBinding.audioPlayerMaxi.setOnQueueItemClickedListener { uuid ->
+        viewBinding.audioPlayerMaxi.onQueueItemClickedListener = { uuid ->
             viewModel.playSelectedQueueItem(uuid)
         }
     }
@@ -665,10 +665,10 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
                 )
             } else {
                 ReplicaOverviewActivity.startActivityIntent(
-                    activity = this@ReplicaActivity,
-                    contextIssueIdentifier = loadedState.data.contextIssueId,
-                    initialIssueIdentifier = issueData.issue.identifier,
-                    initialSpreadId = spreadItem.index,
+                    this@ReplicaActivity,
+                    loadedState.data.contextIssueId,
+                    issueData.issue.identifier,
+                    spreadItem.index,
                 )
             }
             overviewScreenLauncher.launch(intent)
@@ -758,7 +758,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         // The result is set before super.finish so that the caller gets the current article id.
         getLoadedState(viewModel)?.let { loadedState ->
             readerModeDelegate.setActivityResult(
-                currentArticleId = loadedState.currentArticleId(getReplicaScreenMode()),
+                articleId = loadedState.currentArticleId(getReplicaScreenMode()),
             )
         }
         super.finish()

@@ -2,9 +2,12 @@ package se.synenia.media.reader.replica.screens
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebView
+import android.widget.FrameLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.doOnLayout
 import androidx.core.view.isVisible
@@ -77,12 +80,12 @@ class ReplicaSpreadFragment : Fragment() {
         val binding = binding ?: return
         when (item) {
             is ReplicaPageItem -> {
-                showPage(binding.leftPage, item.issueId, item.page, state, 0)
+                showPage(binding.leftPage, item.issueId, item.page, state, 0, Gravity.CENTER)
                 binding.rightPage.isVisible = false
             }
             is ReplicaSpreadItem -> {
-                item.spread.leftPage?.let { showPage(binding.leftPage, item.issueId, it, state, 0) }
-                item.spread.rightPage?.let { showPage(binding.rightPage, item.issueId, it, state, 1) }
+                item.spread.leftPage?.let { showPage(binding.leftPage, item.issueId, it, state, 0, Gravity.CENTER_VERTICAL or Gravity.END) }
+                item.spread.rightPage?.let { showPage(binding.rightPage, item.issueId, it, state, 1, Gravity.CENTER_VERTICAL or Gravity.START) }
             }
             is InterstitialItem -> {
                 val webView = WebView(requireContext())
@@ -95,10 +98,10 @@ class ReplicaSpreadFragment : Fragment() {
         }
     }
 
-    private fun showPage(container: ViewGroup, issueId: IssueIdentifier, page: ReplicaPage, state: ReplicaScreenState.Loaded, index: Int) {
+    private fun showPage(container: ViewGroup, issueId: IssueIdentifier, page: ReplicaPage, state: ReplicaScreenState.Loaded, index: Int, gravity: Int) {
         val binding = binding ?: return
         val pageView = ReplicaPageView(requireContext())
-        container.addView(pageView)
+        container.addView(pageView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, gravity))
         pageView.zoomTarget = binding.root
         pageView.rootLayout = callback?.getReplicaLayout()
         pageView.touchEventDispatcher = callback?.getTouchEventDispatcher()

@@ -367,31 +367,31 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
         // emission. Scrolling waits for emissions to settle over 250 ms, on the main thread.
         Observable<List<OverviewItem>> throttledItems = viewModel.itemsStream.debounce(250L, TimeUnit.MILLISECONDS,
                 AndroidSchedulers.mainThread());
-        ((ObservableSubscribeProxy<List<OverviewItem>>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<List<OverviewItem>>) AutoDispose.<List<OverviewItem>>autoDisposable(getLifecycleScopeProvider())
                 .apply(throttledItems))
                 .subscribe(this::scrollToSelectedItem);
 
-        ((ObservableSubscribeProxy<List<OverviewItem>>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<List<OverviewItem>>) AutoDispose.<List<OverviewItem>>autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.itemsStream))
                 .subscribe(this::updateItems);
 
-        ((ObservableSubscribeProxy<BookmarkNavigatorState>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<BookmarkNavigatorState>) AutoDispose.<BookmarkNavigatorState>autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.bookmarkStream))
                 .subscribe(this::updatePartLabel);
 
-        ((ObservableSubscribeProxy<Integer>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<Integer>) AutoDispose.<Integer>autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.goToBookmarkEventStream))
                 .subscribe(position -> recyclerView.smoothScrollToPosition(position));
 
-        ((ObservableSubscribeProxy<OpenPageEffect>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<OpenPageEffect>) AutoDispose.<OpenPageEffect>autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.openReplicaPageStream))
                 .subscribe(this::openReplicaPageEffect);
 
-        ((ObservableSubscribeProxy<OpenInterstitialAdEffect>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<OpenInterstitialAdEffect>) AutoDispose.<OpenInterstitialAdEffect>autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.openInterstitialAdStream))
                 .subscribe(this::openInterstitialAdEffect);
 
-        ((ObservableSubscribeProxy<ErrorMessageEffect>) AutoDispose.autoDisposable(getLifecycleScopeProvider())
+        ((ObservableSubscribeProxy<ErrorMessageEffect>) AutoDispose.<ErrorMessageEffect>autoDisposable(getLifecycleScopeProvider())
                 .apply(viewModel.errorMessageStream))
                 .subscribe(this::showErrorEffect);
     }

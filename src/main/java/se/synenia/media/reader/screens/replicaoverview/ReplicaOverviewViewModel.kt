@@ -62,6 +62,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
 
     // This subject triggers when we should go to a new bookmark, it contains the index which to go to
     private val goToBookmarkEventSubject: PublishSubject<Int> = PublishSubject.create()
+    @JvmField
     val goToBookmarkEventStream: Observable<Int> = goToBookmarkEventSubject.hide().observeOn(AndroidSchedulers.mainThread())
 
     internal val issueDataManager = IssueDataManager()
@@ -76,6 +77,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
         BehaviorSubject.createDefault(arrayListOf())
 
     internal val errorMessageSubject = PublishSubject.create<ErrorMessageEffect>()
+    @JvmField
     val errorMessageStream: Observable<ErrorMessageEffect> =
         errorMessageSubject.hide().observeOn(AndroidSchedulers.mainThread())
 
@@ -84,12 +86,14 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
 
     private var isOpeningIssue: Boolean = false
 
+    @JvmField
     val openReplicaPageStream: Observable<OpenPageEffect> = openReplicaPageSubject.hide()
 
     private val itemsOverviewStream = issueDataManager.itemStream.map { issueItems ->
         generateDisplayItems(issueItems)
     }
 
+    @JvmField
     val openInterstitialAdStream: Observable<OpenInterstitialAdEffect> =
         openInterstitialAdSubject.hide()
 
@@ -111,9 +115,11 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
         }
     ).distinctUntilChanged()
 
+    @JvmField
     val itemsStream: Observable<List<OverviewItem>> =
         filteredItemStream.observeOn(AndroidSchedulers.mainThread())
 
+    @JvmField
     val bookmarkStream: Observable<BookmarkNavigatorState> =
         (
             Observable.combineLatest(
@@ -138,10 +144,6 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
         AutoDispose.autoDisposable<DataResult<Issue>>(this).apply(issueStream).subscribe { dataResult ->
             updateIssueData(issueIdentifier, dataResult)
         }
-    }
-
-    override fun requestScope(): cu0 {
-        return ts0.p0(this)
     }
 
     fun setPrimaryIssue(
@@ -528,7 +530,7 @@ class ReplicaOverviewViewModel(application: Application) : AutoDisposeViewModel(
                 // Show error message
                 errorMessageSubject.onNext(ErrorMessageEffect(error.localizedMessage))
             } else if (error is HttpError.ServerUnreachableError && error.cause is SocketTimeoutException ||
-                error.cause is UnknownHostException
+                error?.cause is UnknownHostException
             ) {
                 // Time out
                 val message = if (ConnectivityUtils.isConnectedToInternet()) {

@@ -662,7 +662,7 @@ class ReplicaScreenActionProcessorImpl(
 		nullable {
 			Logger.verbose("process: $action")
 			val loadedState = getLoadedValueOrNull(syntax).bind()
-			val pages = loadedState.replicaItems(currentScreenMode = action.currentScreenMode)
+			val pages = loadedState.replicaItems(screenMode = action.currentScreenMode)
 			val item = pages.getOrNull(action.itemPosition).bind()
 			// Read before reduceLoaded runs, so data.position still holds the previously stored
 			// position that the window test above compares against.

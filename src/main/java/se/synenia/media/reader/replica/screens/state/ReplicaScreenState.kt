@@ -35,7 +35,7 @@ sealed interface ReplicaScreenState {
         val nextIssueIdentifier: IssueIdentifier? get() = data.nextIssueId
         val prevIssueIdentifier: IssueIdentifier? get() = data.prevIssueId
 
-        fun replicaItems(currentScreenMode: ReplicaScreenMode): List<ReplicaItem> = data.items(currentScreenMode)
+        fun replicaItems(screenMode: ReplicaScreenMode): List<ReplicaItem> = data.items(screenMode)
 
         fun adapterPositionData(currentScreenMode: ReplicaScreenMode): ReplicaScreenPositionData =
             positions[currentScreenMode] ?: ReplicaScreenPositionData()
