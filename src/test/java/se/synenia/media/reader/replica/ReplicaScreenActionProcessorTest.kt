@@ -29,7 +29,7 @@ class ReplicaScreenActionProcessorTest {
 
     @Test
     fun theNextIssueIsFetchedOnlyWhenTheLastPageIsReachedFromOutsideTheWindow() {
-        ReplicaTestApp.start(backend, collectiveWorkMode = "Continuous", marketingConsent = false)
+        ReplicaTestApp.start(backend, collectiveWorkMode = "Continuous", consent = ReplicaTestApp.consent(marketing = false))
         val viewModel = ReplicaTestApp.viewModel()
         assertEquals(3, viewModel.awaitLoaded().replicaItems(Page).size)
 
@@ -47,7 +47,7 @@ class ReplicaScreenActionProcessorTest {
 
     @Test
     fun thePreviousIssueIsFetchedOnTheFirstPageAndThePageStays() {
-        ReplicaTestApp.start(backend, collectiveWorkMode = "Continuous", marketingConsent = false)
+        ReplicaTestApp.start(backend, collectiveWorkMode = "Continuous", consent = ReplicaTestApp.consent(marketing = false))
         val viewModel = ReplicaTestApp.viewModel(ReplicaTestApp.sport)
         viewModel.awaitLoaded()
 
@@ -61,7 +61,7 @@ class ReplicaScreenActionProcessorTest {
 
     @Test
     fun withoutConsentToMarketingTheAdPageIsLeftOut() {
-        ReplicaTestApp.start(backend, marketingConsent = false)
+        ReplicaTestApp.start(backend, consent = ReplicaTestApp.consent(marketing = false))
         val items = ReplicaTestApp.viewModel().awaitLoaded().replicaItems(Page)
         assertFalse(items.any { it is InterstitialItem })
         assertTrue(items.any { it is ReplicaPageItem })

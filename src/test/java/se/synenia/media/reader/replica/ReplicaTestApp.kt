@@ -38,22 +38,27 @@ import unnamed.ConfigurationRepository
 object ReplicaTestApp {
     val issue = IssueIdentifier(1, "mp-2023-06-14")
     val sport = IssueIdentifier(1, "mp-2023-06-14-sport")
+    const val APP_BASE_URL = "https://reader.example"
 
-    // A consent management whose user gave no consent to marketing.
-    private val noMarketing = PrenlyCmp(FeatureByPurpose(), "no-marketing", PrenlyCmp.Config(PrenlyCmp.Config.Texts(emptyList()), 0, 0))
+    // A consent management in use, which reports the consent the test gives.
+    private val cmp = PrenlyCmp(FeatureByPurpose(), "test", PrenlyCmp.Config(PrenlyCmp.Config.Texts(emptyList()), 0, 0))
 
-    fun start(backend: StandInBackend, collectiveWorkMode: String = "Inserted", marketingConsent: Boolean = true) {
+    /** A user's consent to marketing, or its refusal, with the TC string web content reads. */
+    fun consent(marketing: Boolean) = ConsentManagementReport("prenly-cmp", mapOf(Cmp.Purpose.MARKETING.id to marketing), null, null, "TC-STRING")
+
+    /** Without a consent report, the app runs without consent management. */
+    fun start(backend: StandInBackend, collectiveWorkMode: String = "Inserted", consent: ConsentManagementReport? = null) {
         KoinJavaComponent.get<ConfigurationRepository>(ConfigurationRepository::class.java).setConfiguration(
-            AppConfigurationStorage(collectiveWorkMode = collectiveWorkMode, interstitialAdsTitleIds = listOf(1), appBaseUrl = backend.server.baseUrl())
+            AppConfigurationStorage(collectiveWorkMode = collectiveWorkMode, interstitialAdsTitleIds = listOf(1), appBaseUrl = APP_BASE_URL)
         )
         PrenlyIssueManager.getInstance().setup()
         TestConsent.load(backend.context as android.app.Application)
         loadKoinModules(module {
             single { backend.context }
             factory<ConsentManagementModule> { params ->
-                if (params.getOrNull<Cmp>() != noMarketing) NoCmpModule else object : ConsentManagementModule by NoCmpModule {
-                    override fun getConsentReport() = ConsentManagementReport("prenly-cmp", mapOf(Cmp.Purpose.MARKETING.id to false), null, null, null)
-                    override fun <C : Cmp?> matchesConfiguration(config: C) = config == noMarketing
+                if (params.getOrNull<Cmp>() != cmp || consent == null) NoCmpModule else object : ConsentManagementModule by NoCmpModule {
+                    override fun getConsentReport() = consent
+                    override fun <C : Cmp?> matchesConfiguration(config: C) = false
                 }
             }
             single<IssueManager> { PrenlyIssueManager.getInstance() }
@@ -64,7 +69,7 @@ object ReplicaTestApp {
             viewModel { InterstitialAdViewModel(get()) }
             viewModel { params -> ReplicaViewModel(get(), params.get()) }
         })
-        ConsentManagementModuleHolder.updateCmpModule(if (marketingConsent) TestConsent.allowAll else noMarketing)
+        ConsentManagementModuleHolder.updateCmpModule(if (consent == null) TestConsent.allowAll else cmp)
     }
 
     fun viewModel(issueIdentifier: IssueIdentifier = issue, spreadId: Int? = null, pageNumber: Int? = null) =

@@ -341,7 +341,12 @@ class ReplicaScreenActionProcessorImpl(
 				}
 			} ?: ReplicaScreenMode.entries.associateWith { ReplicaScreenPositionData() }
 			Timber.d("Initial positions: $positionData")
-			val loaded = initState(action, this, data, positionData, null, isContinuous)
+			val initial = initState(action, this, data, positionData, null, isContinuous)
+			// The positions above count the issue's pages and spreads, which the screen's items
+			// interleave with ad pages.
+			val loaded = initial.copy(positions = constructPositionData { mode ->
+				ReplicaScreenPositionData(initial.replicaItemAdapterPosition(mode, issue.identifier, positionData.getValue(mode).position.value))
+			})
 			reduce {
 				loaded.copy(articleId = articleId)
 			}
