@@ -37,7 +37,9 @@ import java.util.regex.Pattern;
  * com.sun.net.httpserver) on localhost that answers the REST endpoints under
  * /api/native-reader/v1/ and the JSON-RPC methods at /api/native-reader/jsonrpc from the data files
  * in stubs/data/ (titles, issues, podcasts, users, start-page components, the app configuration),
- * and the issues' replica pages (one-page PDFs in stubs/data/pages, at /media/<checksum>). Logins, tokens, favorites and device reports live in memory while it runs. Its clock is the
+ * and the issues' replica pages (one-page PDFs in stubs/data/pages, at /media/<checksum>). An issue
+ * inserted into another is reached through that one and is in no list of issues. Logins, tokens,
+ * favorites and device reports live in memory while it runs. Its clock is the
  * "today" of server.json. It cannot reach a store, so it confirms no purchase.
  * Start: main [port] (or -Dport=...); tests: BackendServer.start(0).
  */
@@ -49,7 +51,7 @@ public final class BackendServer implements AutoCloseable {
     private final JsonNodeFactory nodes = JsonNodeFactory.instance;
     private final HttpServer http;
     private final JsonNode server, configuration;
-    private final List<JsonNode> titles, issues, podcasts, users, components;
+    private final List<JsonNode> titles, issues, listed, podcasts, users, components;
     private final LocalDate today;
 
     private final Map<String, String> tokens = new LinkedHashMap<>(); // token -> username, oldest first
@@ -67,6 +69,9 @@ public final class BackendServer implements AutoCloseable {
         configuration = load("configuration.json");
         titles = list(load("titles.json"));
         issues = list(load("issues.json"));
+        Set<String> inserts = new LinkedHashSet<>();
+        issues.forEach(i -> i.path("insert_issues").forEach(insert -> inserts.add(insert.path("issue_id").asText())));
+        listed = issues.stream().filter(i -> !inserts.contains(i.path("id").asText())).toList();
         podcasts = list(load("podcasts.json"));
         users = list(load("users.json"));
         components = list(load("startpage.json"));
@@ -162,7 +167,7 @@ public final class BackendServer implements AutoCloseable {
         get("issues/search", (rq, m) -> search(rq));
         get("issues/carousel", (rq, m) -> carousel(rq));
         get("issues/collection", (rq, m) -> {
-            List<JsonNode> found = sorted(issues.stream().filter(i -> inTitles(i, rq.intList("title_ids")) && inDates(i, rq)).toList());
+            List<JsonNode> found = sorted(listed.stream().filter(i -> inTitles(i, rq.intList("title_ids")) && inDates(i, rq)).toList());
             return issueList(found.size(), page(found, rq.integer("offset", 0), rq.integer("limit", found.size())));
         });
         get("issues/([^/]+)/meta", (rq, m) -> {
@@ -296,7 +301,7 @@ public final class BackendServer implements AutoCloseable {
     private Answer search(Request rq) {
         String text = rq.query("search_text").toLowerCase(Locale.ROOT);
         List<JsonNode> hits = new ArrayList<>();
-        for (JsonNode issue : sorted(issues)) {
+        for (JsonNode issue : sorted(listed)) {
             JsonNode title = title(issue.path("title_id").asInt());
             if (!inTitles(issue, rq.intList("title_ids")) || !inDates(issue, rq) || !title.path("user_searchable").asBoolean()) continue;
             for (JsonNode article : issue.path("articles")) {
@@ -347,7 +352,7 @@ public final class BackendServer implements AutoCloseable {
             }
         } else {
             LocalDate first = last.minusDays(days - 1);
-            found.addAll(issues.stream().filter(i -> inTitles(i, titleIds) && !date(i).isBefore(first) && !date(i).isAfter(last)).toList());
+            found.addAll(listed.stream().filter(i -> inTitles(i, titleIds) && !date(i).isBefore(first) && !date(i).isAfter(last)).toList());
         }
         found = sorted(found);
         return issueList(found.size(), found);
@@ -374,7 +379,7 @@ public final class BackendServer implements AutoCloseable {
         JsonNode component = find(components, c -> c.path("id").asInt() == componentId && "articles".equals(c.path("type").asText()));
         if (component == null) return error(404, "not_found", "No such articles component");
         ArrayNode articles = nodes.arrayNode();
-        for (JsonNode issue : sorted(issues.stream().filter(i -> inTitles(i, ints(component.path("title_ids")))).toList())) {
+        for (JsonNode issue : sorted(listed.stream().filter(i -> inTitles(i, ints(component.path("title_ids")))).toList())) {
             for (JsonNode article : issue.path("articles")) {
                 if (articles.size() == component.path("limit").asInt()) break;
                 ObjectNode item = articles.addObject().put("id", article.path("id").asLong())
@@ -544,7 +549,7 @@ public final class BackendServer implements AutoCloseable {
     }
 
     private List<JsonNode> issuesOf(int titleId) {
-        return sorted(issues.stream().filter(i -> i.path("title_id").asInt() == titleId).toList());
+        return sorted(listed.stream().filter(i -> i.path("title_id").asInt() == titleId).toList());
     }
 
     private static String sectionOf(JsonNode issue, int articleId) {
