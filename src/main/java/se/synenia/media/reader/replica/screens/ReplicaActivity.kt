@@ -11,7 +11,6 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -775,8 +774,8 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         return viewBinding.viewPager.handleKeyNavigation(keyCode, event) || super.onKeyDown(keyCode, event)
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // The mode is saved so that onCreate can compare it with the current mode after
         // recreation.
         outState.putSerializable(STATE_LAST_SCREEN_MODE, getReplicaScreenMode())
