@@ -11,7 +11,6 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -143,10 +142,10 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
                 }
                 is ReplicaScreenSideEffect.OpenOverview -> {
                     val intent = ReplicaOverviewActivity.startActivityIntent(
-                        activity = this,
-                        contextIssueIdentifier = effect.contextIssueIdentifier,
-                        initialIssueIdentifier = effect.issueIdentifier,
-                        initialSpreadId = 0
+                        this,
+                        effect.contextIssueIdentifier,
+                        effect.issueIdentifier,
+                        0
                     )
                     // The overview result is handled in handleOverviewResult, which may switch
                     // issue or replace this activity.
@@ -261,7 +260,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
             // The view model hears about a page only after scrolling settles, not on every frame.
             if (state == ViewPager2.SCROLL_STATE_IDLE) {
                 viewModel.sendAction(
-                    ReplicaScreenAction.OnPageStateIdle(screenMode = getReplicaScreenMode())
+                    ReplicaScreenAction.OnPageStateIdle(currentScreenMode = getReplicaScreenMode())
                 )
             }
         }
@@ -281,8 +280,8 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         override fun onPageSelected(position: Int) {
             viewModel.sendAction(
                 ReplicaScreenAction.OnPageSelected(
-                    position = position,
-                    screenMode = getReplicaScreenMode()
+                    itemPosition = position,
+                    currentScreenMode = getReplicaScreenMode()
                 )
             )
         }
@@ -452,7 +451,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         readerModeDelegate.readOnArticleIdResult(
             requestCode = Activity.RESULT_FIRST_USER,
             resultCode = result.resultCode,
-            intent = result.data,
+            data = result.data,
         )?.let { articleId ->
             viewModel.sendAction(ReplicaScreenAction.UpdateArticleId(
                 articleId = articleId,
@@ -527,7 +526,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         }
     }
 
-    private fun onCriticalEventBusEvent(identifier: IssueIdentifier) {
+    private fun onCriticalEventBusEvent(identifier: IssueIdentifier?) {
         lifecycleScope.launch {
             // An error for the opened issue or its context issue closes the screen only while it
             // is still loading. Once loaded, such errors are ignored here.
@@ -557,8 +556,8 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
 
     private fun setupAudioPlayer(viewModel: AudioPlayerViewModel) {
         viewModel.startObservingAudioState()
-        viewModel.uiState.observe(this) {
-            updateAudioPlayerModel(it)
+        viewModel.getUiState().observe(this) {
+            it?.let { model -> updateAudioPlayerModel(model) }
         }
 
         viewBinding.audioPlayerButton.setOnClickListener {
@@ -585,13 +584,13 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         viewBinding.audioPlayerMaxi.setOnSeekToListener { time ->
             viewModel.userChangedPosition(time)
         }
-        viewBinding.audioPlayerMaxi.setOnQueueItemSwipedToDismissListener { uuid ->
+        viewBinding.audioPlayerMaxi.onQueueItemSwipedToDismissListener = { uuid ->
             viewModel.queueItemRemoved(uuid)
         }
-        viewBinding.audioPlayerMaxi.setOnClearQueueItemsClickedListener {
+        viewBinding.audioPlayerMaxi.onClearQueueItemsClickedListener = {
             viewModel.queueCleared()
         }
-        viewBinding.audioPlayerMaxi.setOnQueueItemClickedListener { uuid ->
+        viewBinding.audioPlayerMaxi.onQueueItemClickedListener = { uuid ->
             viewModel.playSelectedQueueItem(uuid)
         }
     }
@@ -665,10 +664,10 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
                 )
             } else {
                 ReplicaOverviewActivity.startActivityIntent(
-                    activity = this@ReplicaActivity,
-                    contextIssueIdentifier = loadedState.data.contextIssueId,
-                    initialIssueIdentifier = issueData.issue.identifier,
-                    initialSpreadId = spreadItem.index,
+                    this@ReplicaActivity,
+                    loadedState.data.contextIssueId,
+                    issueData.issue.identifier,
+                    spreadItem.index,
                 )
             }
             overviewScreenLauncher.launch(intent)
@@ -758,7 +757,7 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         // The result is set before super.finish so that the caller gets the current article id.
         getLoadedState(viewModel)?.let { loadedState ->
             readerModeDelegate.setActivityResult(
-                currentArticleId = loadedState.currentArticleId(getReplicaScreenMode()),
+                articleId = loadedState.currentArticleId(getReplicaScreenMode()),
             )
         }
         super.finish()
@@ -775,8 +774,8 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
         return viewBinding.viewPager.handleKeyNavigation(keyCode, event) || super.onKeyDown(keyCode, event)
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         // The mode is saved so that onCreate can compare it with the current mode after
         // recreation.
         outState.putSerializable(STATE_LAST_SCREEN_MODE, getReplicaScreenMode())
