@@ -57,6 +57,12 @@ class ConfigurationRepository {
     val userPreferredTitle: UserPreferredTitle
         get() = configurations.value?.toUserPreferredTitle() ?: UserPreferredTitle.List
 
+    /** The configuration the app runs with; null before one is set. */
+    val storedConfiguration: AppConfigurationStorage? get() = configurations.value
+
+    /** The configuration the app runs with, as the screens read it; null before one is set. */
+    fun getConfig(): AppConfig? = storedConfiguration?.toAppConfig()
+
     /** Sets the configuration the app runs with: the one read at start, then each one fetched. */
     fun setConfiguration(configuration: AppConfigurationStorage) {
         configurations.onNext(configuration)
