@@ -89,7 +89,7 @@ val se_synenia_media_reader_di_module_AppKoinModule: Module = module {
           // concrete class.
           factory { params -> JavascriptBridge(get(), get(), params.get(), params.get(), params.get()) }
           viewModel { AudioPlayerViewModel() }
-          viewModel { InterstitialAdViewModel(get(), get(), get(), get()) }
+          viewModel { InterstitialAdViewModel(get()) }
           // The first argument is injected and the second comes from the caller's parameters, so
           // callers must pass exactly that value.
           viewModel { params -> ReplicaViewModel(get(), params.get()) }

@@ -4,6 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
+
+import kotlin.Unit;
+
+import org.koin.android.ext.koin.KoinExtKt;
+import org.koin.core.KoinApplication;
+import org.koin.core.context.DefaultContextExtKt;
+import org.koin.java.KoinJavaComponent;
+import org.koin.ksp.generated.AppKoinModuleGense_synenia_media_reader_di_moduleKtKt;
+
+import se.synenia.media.reader.appupdatemanager.AppUpdateManager;
+import se.synenia.media.reader.di.module.AppKoinModule;
+
 /** The app's Application; other parts reach the application context through its statics. */
 public class SyneniaReaderApplication extends Application {
 
@@ -17,11 +30,25 @@ public class SyneniaReaderApplication extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        // Firebase's init provider has done this before onCreate where the host runs providers;
+        // then this returns the app it made.
+        FirebaseApp.initializeApp(this);
         startKoin();
     }
 
-    /** INTERIM (issue 12 in progress): starts Koin once all modules are in the build. */
+    /**
+     * Starts Koin with the app's modules; their eager singletons (analytics, consent, titles,
+     * push ...) start with it. Then stored data is brought up to date if the app was updated.
+     */
     protected void startKoin() {
+        DefaultContextExtKt.startKoin(koin -> configureKoin(this, koin));
+        KoinJavaComponent.<AppUpdateManager>get(AppUpdateManager.class).migrateIfNeeded();
+    }
+
+    static Unit configureKoin(SyneniaReaderApplication application, KoinApplication koin) {
+        KoinExtKt.androidContext(koin, application);
+        koin.modules(AppKoinModuleGense_synenia_media_reader_di_moduleKtKt.getModule(new AppKoinModule()));
+        return Unit.INSTANCE;
     }
 
     public static SyneniaReaderApplication getInstance() {

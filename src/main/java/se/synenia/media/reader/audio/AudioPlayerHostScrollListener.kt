@@ -26,9 +26,9 @@ class AudioPlayerHostScrollListener(private val audioPlayerView: AudioPlayerView
         // Small movements are ignored and do not update the stored position, so slow scrolling
         // adds up until it passes the threshold.
         if (Math.abs(scrollPos - previousScrollPosition) > hideThresholdDP) {
-            if (scrollPos > previousScrollPosition && !audioPlayerView.isHiddenByAnimation()) {
+            if (scrollPos > previousScrollPosition && !audioPlayerView.isHiddenByAnimation) {
                 audioPlayerView.animateHide()
-            } else if (scrollPos != 0 && scrollPos < previousScrollPosition && audioPlayerView.isHiddenByAnimation()) {
+            } else if (scrollPos != 0 && scrollPos < previousScrollPosition && audioPlayerView.isHiddenByAnimation) {
                 audioPlayerView.animateAppear()
             }
             previousScrollPosition = scrollPos

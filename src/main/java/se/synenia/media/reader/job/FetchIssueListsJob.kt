@@ -37,5 +37,5 @@ open class FetchIssueListsJob(
         if (issueIds.isNullOrEmpty()) onDone(done, emptyList(), failed) else onDone(emptyList(), done, failed)
     }
 
-    open fun onDone(doneIssueListIds: List<Int>, doneIssueIds: List<Int>, failed: Map<List<Int>, Throwable>) {}
+    open fun onDone(doneIssueListIds: List<Int>, doneIssueIds: List<Int>, failed: Map<List<Int>, @JvmSuppressWildcards Throwable>) {}
 }

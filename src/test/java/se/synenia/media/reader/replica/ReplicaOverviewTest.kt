@@ -1,5 +1,6 @@
 package se.synenia.media.reader.replica
 
+import se.synenia.media.reader.BareApplication
 import android.app.Activity
 import android.os.Looper
 import androidx.core.content.IntentCompat
@@ -16,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
 import se.synenia.media.reader.replica.usecase.DownloadIssueUseCaseImpl
 import se.synenia.media.reader.screens.replicaoverview.ReplicaOverviewActivity
@@ -24,7 +24,7 @@ import se.synenia.prenly.domain.model.IssueIdentifier
 
 /** The page overview, as the replica screen opens it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class ReplicaOverviewTest {
     @get:Rule
     val backend = StandInBackend()

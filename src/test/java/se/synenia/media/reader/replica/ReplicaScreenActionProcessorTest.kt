@@ -1,5 +1,6 @@
 package se.synenia.media.reader.replica
 
+import se.synenia.media.reader.BareApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.replica.ReplicaTestApp.awaitLoaded
 import se.synenia.media.reader.replica.screens.InterstitialItem
 import se.synenia.media.reader.replica.screens.ReplicaPageItem
@@ -19,7 +19,7 @@ import se.synenia.media.reader.replica.screens.state.ReplicaScreenState
 
 /** The rules the replica processor pages by: fetching the next and previous issue, and ad pages. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class ReplicaScreenActionProcessorTest {
     @get:Rule
     val backend = StandInBackend()

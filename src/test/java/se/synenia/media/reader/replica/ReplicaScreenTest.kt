@@ -1,5 +1,6 @@
 package se.synenia.media.reader.replica
 
+import se.synenia.media.reader.BareApplication
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.replica.ReplicaTestApp.awaitLoaded
 import se.synenia.media.reader.replica.interstitials.InterstitialAdViewModel
 import se.synenia.media.reader.replica.screens.InterstitialItem
@@ -44,7 +44,7 @@ import se.synenia.prenly.domain.model.archive.ReplicaPageBoxType
 
 /** The replica screen's jobs, through its view model and the pager's page fragment, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class ReplicaScreenTest {
     @get:Rule
     val backend = StandInBackend()

@@ -1,5 +1,6 @@
 package se.synenia.media.reader.web
 
+import se.synenia.media.reader.BareApplication
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -18,12 +19,11 @@ import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
 import se.synenia.media.reader.account.service.PrenlyUserDataProvider
 import se.synenia.media.reader.account.service.PrenlyUserManagerProvider
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.audio.AudioHost
 import se.synenia.media.reader.consentmanagement.TestConsent
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class WebPageLinksAndBridgeTest {
     @get:Rule val backend = StandInBackend()
     private val app get() = backend.context as Application

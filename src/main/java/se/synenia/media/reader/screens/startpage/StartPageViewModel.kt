@@ -94,7 +94,7 @@ class StartPageViewModel(
      * Every emission is mapped to true; subscribers only learn that either the start page config
      * or the titles changed, not what changed.
      */
-    val startPageViewUpdatedFlow: Observable<Boolean> =
+    @JvmField val startPageViewUpdatedFlow: Observable<Boolean> =
         Observable.merge(
             startPageUiState,
             titleManager.observeTitles().map { true }
@@ -172,7 +172,7 @@ class StartPageViewModel(
 
     fun fetchAppConfig(bypassCache: Boolean) {
         configurationRepository.fetchConfig(bypassCache)
-            .to(autoDisposable(this))
+            .to(autoDisposable<Any>(this))
             .subscribe({
             }, {
                 Timber.e(it, "fetchAppConfig failed")
@@ -289,7 +289,7 @@ class StartPageViewModel(
                 pushDispatcherInterface.disableCustomPushProvider()
             }
         }).observeOn(AndroidSchedulers.mainThread())
-            .to(autoDisposable(this))
+            .to(autoDisposable<Any>(this))
             .subscribe({
                 Timber.d("registerDeviceAndPushNotification done")
             }, { e ->
@@ -450,7 +450,7 @@ class StartPageViewModel(
                 val shouldDisplayTitlesPage =
                     startPageConfig.titlePage?.enabled == true
                 StartPageModel.Success(
-                    startPage = startPageConfig.startPage,
+                    startPageData = startPageConfig.startPage,
                     tabPagesModel = StartPageModel.Success.TabPagesModel(
                         tabPages = toStartPageModelTabPages(
                             startPageConfig.tabPages,
@@ -465,7 +465,7 @@ class StartPageViewModel(
                             R.color.articlePageInvertedDialogBackground
                         )
                     ),
-                    topBarColor = startPageConfig.topBarColor.topBarColorWithDefault()
+                    topBarBackgroundColor = startPageConfig.topBarColor.topBarColorWithDefault()
                 )
             }
             is StartPageConfiguration.Error -> StartPageModel.Error(startPageConfig.error)

@@ -152,15 +152,27 @@ object IssueDownloadService {
         fun onIssueReady(contextIssueIdentifier: IssueIdentifier, issue: Issue, partId: Int, articleId: Int, pageNr: Int)
     }
 
+    fun interface OnIssueReady {
+        fun onIssueReady(contextIssueIdentifier: IssueIdentifier, issue: Issue, partId: Int, articleId: Int, pageNr: Int)
+    }
+
     class IssueSpecifier(private val issueIdentifier: IssueIdentifier) {
         private var articleId = -1
         private var pageNr = -1
         private var searchBoxes: ReplicaSearchBoxes? = null
         private var callback: Callback? = null
+        private var onReady: OnIssueReady? = null
 
         fun with(callback: DownloadCallback): IssueFetcher = IssueFetcher(issueIdentifier, callback)
 
         fun with(callback: Callback) = apply { this.callback = callback }
+
+        /** Hands the fetched issue to onReady (with its part, article and page) instead of posting OpenIssueEvent. */
+        fun with(onReady: OnIssueReady) = apply { this.onReady = onReady }
+
+        fun setPage(spreadId: Int, pageNumbers: List<Int>) = setPage(spreadId, pageNumbers.firstOrNull() ?: -1, null)
+
+        fun fetch() = open()
 
         fun setArticleId(articleId: Int) = apply { this.articleId = articleId }
 
@@ -187,6 +199,7 @@ object IssueDownloadService {
                             callback?.onAccessDenied() ?: EventBus.getDefault().post(AccessDeniedEvent(issueIdentifier, error.message) { open() })
                         error != null -> callback?.onFail(error) ?: EventBus.getDefault().post(IssueFetchFailedEvent(issueIdentifier))
                         callback != null -> callback.onIssueReady(issueIdentifier, result.data, -1, articleId, pageNr)
+                        onReady != null -> onReady!!.onIssueReady(issueIdentifier, result.data, -1, articleId, pageNr)
                         else -> EventBus.getDefault().post(OpenIssueEvent(issueIdentifier, result.data, -1, articleId, pageNr, searchBoxes))
                     }
                 } finally {

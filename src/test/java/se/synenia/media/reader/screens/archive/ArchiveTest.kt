@@ -1,5 +1,6 @@
 package se.synenia.media.reader.screens.archive
 
+import se.synenia.media.reader.BareApplication
 import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.archivefiltermanager.ArchiveFilterManagerImpl
 import se.synenia.media.reader.archivefiltermanager.DisplayDate
 import se.synenia.media.reader.event.OpenIssueEvent
@@ -33,7 +33,7 @@ import se.synenia.prenly.domain.model.IssueIdentifier
 
 /** The archive's jobs through its view model (the one ArchiveFragment shares with the activity). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class ArchiveTest {
     @get:Rule
     val backend = StandInBackend()

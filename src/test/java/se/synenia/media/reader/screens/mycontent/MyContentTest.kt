@@ -1,5 +1,6 @@
 package se.synenia.media.reader.screens.mycontent
 
+import se.synenia.media.reader.BareApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.issuemanager.IssueManager
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
 import se.synenia.media.reader.screens.adapter.items.HeaderArchiveItem
@@ -33,7 +33,7 @@ import se.synenia.prenly.domain.model.IssueInfo
 
 /** My content's favourites and downloads, through the view models its two tabs use. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class MyContentTest {
     @get:Rule
     val backend = StandInBackend()

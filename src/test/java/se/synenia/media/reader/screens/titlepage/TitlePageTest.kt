@@ -1,5 +1,6 @@
 package se.synenia.media.reader.screens.titlepage
 
+import se.synenia.media.reader.BareApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.screens.adapter.items.BigTitleItem
 import se.synenia.media.reader.screens.adapter.items.CollapsibleTextItem
 import se.synenia.media.reader.screens.adapter.items.HeaderArchiveItem
@@ -27,7 +27,7 @@ import se.synenia.prenly.domain.model.IssueIdentifier
 
 /** A title's page through its view model, built by the factory TitlePageFragment uses. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class TitlePageTest {
     @get:Rule
     val backend = StandInBackend()

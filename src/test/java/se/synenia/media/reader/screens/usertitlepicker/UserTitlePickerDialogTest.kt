@@ -1,5 +1,6 @@
 package se.synenia.media.reader.screens.usertitlepicker
 
+import se.synenia.media.reader.BareApplication
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.screens.openApp
 import se.synenia.media.reader.screens.usertitlepicker.state.DefaultUserTitlePickerScreenActionProcessor
 import se.synenia.media.reader.screens.waitFor
@@ -27,7 +27,7 @@ import se.synenia.prenly.domain.model.UserPreferredTitle
 
 /** The title picker as the start page shows it: a dialog listing the titles one may prefer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class UserTitlePickerDialogTest {
     @get:Rule
     val backend = StandInBackend()

@@ -1,5 +1,6 @@
 package se.synenia.media.reader.screens.voiceselect
 
+import se.synenia.media.reader.BareApplication
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import android.view.View
@@ -15,13 +16,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import se.synenia.media.reader.R
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.screens.waitFor
 import unnamed.TtsManager
 
 /** The voice list the reader settings open, over the platform's text-to-speech voices. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class VoiceSelectActivityTest {
     @Test
     fun choosesTheVoiceToReadAloudWith() {

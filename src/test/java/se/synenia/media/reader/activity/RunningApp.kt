@@ -1,0 +1,51 @@
+package se.synenia.media.reader.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import stubs.backend.BackendServer
+
+/**
+ * The app as Android starts it, against the stand-in server: the manifest's Application (made by
+ * Robolectric before each test), then the manifest's launcher activity.
+ */
+object RunningApp {
+    private var server: BackendServer? = null
+
+    /** Before the Application starts: its API base URL then names the stand-in. */
+    fun startServer() {
+        server = BackendServer.start(0).also { System.setProperty("reader.apiBaseUrl", it.baseUrl()) }
+    }
+
+    fun stopServer() {
+        server?.close()
+        System.clearProperty("reader.apiBaseUrl")
+    }
+
+    /** The Application's Koin ends with the test, as the app's process would. */
+    fun stop() = stopKoin()
+
+    fun launcherIntent(): Intent {
+        val context = RuntimeEnvironment.getApplication()
+        return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    }
+
+    /** Starts the activity the intent names, as Android would (created, started, resumed, shown). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent = launcherIntent()): ActivityController<T> =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+
+    /** The texts of the shown text views, top to bottom. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
