@@ -1,18 +1,36 @@
 package se.synenia.media.reader.activity
 
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
-import se.synenia.media.reader.access.waitFor
+import org.robolectric.shadows.ShadowDialog
+import se.synenia.media.reader.activity.RunningApp.waitFor
+import se.synenia.media.reader.replica.screens.ReplicaActivity
+import se.synenia.media.reader.screens.startpage.model.TabPage
+import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
+import se.synenia.media.reader.titlemanager.model.UserTitleSelection
+import se.synenia.media.reader.titlemanager.storage.TitleStorage
+import se.synenia.media.reader.utils.Preferences
+import se.synenia.prenly.domain.model.IssueIdentifier
 
 /**
  * The app's start and the start page's jobs, from the manifest, against the stand-in server. Native
@@ -31,8 +49,9 @@ class StartPageActivityTest {
     @After
     fun stop() = RunningApp.stop()
 
-    private fun startedApp(): StartPageActivity {
-        val activity = RunningApp.launch<StartPageActivity>().get()
+    private fun startedApp(intent: Intent = RunningApp.launcherIntent(), startedBefore: Boolean = true): StartPageActivity {
+        Preferences.setAppStartedBefore(startedBefore)
+        val activity = RunningApp.launch<StartPageActivity>(intent).get()
         val tabs = activity.findViewById<BottomNavigationView>(R.id.tab_bar)
         waitFor { tabs.menu.size() > 0 && "Morning Post" in RunningApp.texts(activity.window.decorView) }
         return activity
@@ -44,5 +63,64 @@ class StartPageActivityTest {
         val tabs = activity.findViewById<BottomNavigationView>(R.id.tab_bar).menu
         assertEquals(listOf("Home", "Archive", "My content", "Podcasts", "More"), (0 until tabs.size()).map { tabs.getItem(it).title.toString() })
         assertTrue(RunningApp.texts(activity.window.decorView).containsAll(listOf("Morning Post", "Evening Herald")))
+    }
+
+    private val StartPageActivity.page get() = findViewById<ViewPager2>(R.id.view_pager).currentItem
+
+    @Test
+    fun switchesTabs() {
+        val activity = startedApp()
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.tab_bar)
+        tabs.selectedItemId = tabs.menu.getItem(2).itemId
+        assertEquals(2, activity.page)
+        assertTrue("Downloaded" in RunningApp.texts(activity.window.decorView))
+        tabs.selectedItemId = tabs.menu.getItem(1).itemId
+        assertEquals(1, activity.page)
+    }
+
+    @Test
+    fun opensAnIssueOfTheStartPageInTheReplica() {
+        val activity = startedApp()
+        IssueDownloadService.forIssue(IssueIdentifier(1, "mp-2023-06-14")).open()
+        var started: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(ReplicaActivity::class.java.name, started!!.component!!.className)
+    }
+
+    @Test
+    fun aDeepLinkOpensItsTab() {
+        val activity = startedApp(Intent(Intent.ACTION_VIEW, Uri.parse("https://reader.example/my-content")).setPackage(RunningApp.launcherIntent().`package`).setComponent(RunningApp.launcherIntent().component))
+        waitFor { activity.page == 2 }
+    }
+
+    @Test
+    fun anOpenTabIntentSelectsItsTab() {
+        val activity = startedApp(RunningApp.launcherIntent().putExtra(StartPageActivity.ARG_OPEN_TAB, TabPage.TabPageType.ARCHIVE))
+        waitFor { activity.page == 1 }
+    }
+
+    @Test
+    fun backOnTheFirstTabAsksToExitTheApp() {
+        TitleStorage().setUserTitle(UserTitleSelection.SelectedTitle(1))
+        val activity = startedApp()
+        activity.onBackPressed()
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
+        assertTrue("Exit the app?" in RunningApp.texts(dialog.window!!.decorView))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { activity.isFinishing }
+    }
+
+    @Test
+    fun theFirstStartAsksForNotificationsAndShowsTheInstructionsThenTheTitlePicker() {
+        Preferences.setNotificationsActivatedByUser(true)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val activity = startedApp(startedBefore = false)
+        waitFor { activity.supportFragmentManager.findFragmentByTag("instructions") != null }
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        RunningApp.click(activity.window.decorView, "Get started")
+        waitFor { activity.supportFragmentManager.findFragmentByTag("title_picker") != null }
+        RunningApp.click(activity.supportFragmentManager.findFragmentByTag("title_picker")!!.requireView(), "Morning Post")
+        waitFor { activity.supportFragmentManager.findFragmentByTag("title_picker") == null }
+        assertEquals(UserTitleSelection.SelectedTitle(1), TitleStorage().getUserTitle())
     }
 }
