@@ -96,6 +96,7 @@ import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsActivity;
 import se.synenia.media.reader.screens.podcastepisode.PodcastEpisodeActivity;
 import se.synenia.media.reader.screens.startpage.ReselectableTab;
 import se.synenia.media.reader.screens.startpage.StartPageDestination;
+import se.synenia.media.reader.screens.titlepage.TitlePageFragment;
 import se.synenia.media.reader.screens.startpage.StartPageModel;
 import se.synenia.media.reader.screens.startpage.StartPageTabsController;
 import se.synenia.media.reader.screens.startpage.StartPageViewModel;
@@ -162,7 +163,7 @@ import unnamed.Logger;
 
 public class StartPageActivity extends BaseFragmentActivity 
 	implements ProviderInstaller.ProviderInstallListener, ArchiveFragment.ArchiveFragmentListener, AuthorizationHostActivity, 
-		AppRatingActivity, AudioPlayerHost, CmpActivity {
+		AppRatingActivity, AudioPlayerHost, CmpActivity, TitlePageFragment.TitlePageFragmentHostActivity {
 
 	private static final String TAG = "StartPageActivity";
 
@@ -797,6 +798,16 @@ public class StartPageActivity extends BaseFragmentActivity
 			return;
 
 		viewBinding.viewPager.setCurrentItem(index, false);
+	}
+
+	@Override
+	public IssueIdentifier getIssueIdentifierToOpen() {
+		return issueIdentifierToOpen;
+	}
+
+	@Override
+	public void setIssueIdentifierToOpen(IssueIdentifier issueIdentifier) {
+		issueIdentifierToOpen = issueIdentifier;
 	}
 
 	public void openPendingIssue() {
