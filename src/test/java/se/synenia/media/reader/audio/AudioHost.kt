@@ -52,7 +52,12 @@ class AudioHost {
             single<ExternalAudioDetailsProvider> { DefaultExternalAudioDetailsProvider(get()) }
             single<AudioQueueStorage> { SharedPreferenceAudioQueueStorage(get()) }
         })
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            // Robolectric binds services with a null binder, which the Firebase sessions client
+            // would later send to from a background thread: bindService is refused instead.
+            shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
+            FirebaseApp.initializeApp(app)
+        }
         ShadowTextToSpeech.addVoice(Voice("sv-se-x", Locale("sv", "SE"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         TtsManager(app, "default")
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
