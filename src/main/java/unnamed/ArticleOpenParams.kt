@@ -2,15 +2,15 @@ package unnamed
 
 /** The values of one analytics event. */
 data class ArticleOpenParams(
-    val titleUid: String,
-    val titleSlug: String,
-    val publicationUid: String,
-    val publicationSlug: String,
-    val publicationDate: String,
-    val articleUid: String,
-    val articleExternalId: String?,
-    val articleName: String?,
-    val articleSlug: String,
-    val sectionSlug: String,
+    @JvmField val titleUid: String,
+    @JvmField val titleSlug: String,
+    @JvmField val publicationUid: String,
+    @JvmField val publicationSlug: String,
+    @JvmField val publicationDate: String,
+    @JvmField val articleUid: String,
+    @JvmField val articleExternalId: String?,
+    @JvmField val articleName: String?,
+    @JvmField val articleSlug: String,
+    @JvmField val sectionSlug: String,
     val deeplinkUrl: String?,
 )

@@ -4,6 +4,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * One Function1 serves several bodies. caseId selects the body and payload is its captured value,
  * cast to the type that case expects; a wrong pairing fails with ClassCastException.
@@ -26,8 +33,8 @@ public final class CaseInvoker implements Function1 {
             case 0: {
                 ArticleOpenParams articleOpenParams = (ArticleOpenParams) payload;
                 LogEventBuilder $this$log = (LogEventBuilder)o;
-                Intrinsics.o(articleOpenParams, "$articleOpenParams");
-                Intrinsics.o($this$log, "$this$log");
+                Intrinsics.checkNotNullParameter(articleOpenParams, "$articleOpenParams");
+                Intrinsics.checkNotNullParameter($this$log, "$this$log");
                 // Each field is added under its snake_case key, in this fixed order.
                 $this$log.add(articleOpenParams.articleUid, "article_uid");
                 $this$log.add(articleOpenParams.articleExternalId, "article_external_id");
@@ -44,11 +51,11 @@ public final class CaseInvoker implements Function1 {
             case 1: {
                 ConsentReport consentManagementReport = (ConsentReport) payload;
                 UserConsentBuilder $this$addUserConsent = (UserConsentBuilder) o;
-                Intrinsics.o(consentManagementReport, "$consentManagementReport");
-                Intrinsics.o($this$addUserConsent, "$this$addUserConsent");
+                Intrinsics.checkNotNullParameter(consentManagementReport, "$consentManagementReport");
+                Intrinsics.checkNotNullParameter($this$addUserConsent, "$this$addUserConsent");
                 String consentText = consentManagementReport.consentText;
                 // Null or blank text is stored as null, never as an empty string.
-                boolean hasText = !(consentText == null || TextUtil.isBlank(consentText));
+                boolean hasText = !(consentText == null || StringsKt.isBlank(consentText));
                 $this$addUserConsent.consentText = hasText ? consentText : null;
                 Map<String, Boolean> primary = consentManagementReport.primaryConsents;
                 // A null map is skipped. Its values must be non-null because they are unboxed.
@@ -56,7 +63,7 @@ public final class CaseInvoker implements Function1 {
                     for (Map.Entry<String, Boolean> entry : primary.entrySet()) {
                         String key = entry.getKey();
                         boolean granted = entry.getValue();
-                        Intrinsics.o(key, "key");
+                        Intrinsics.checkNotNullParameter(key, "key");
                         Boolean boxedGranted = granted;
                         $this$addUserConsent.primaryConsents.put(key, boxedGranted);
                     }
@@ -65,11 +72,11 @@ public final class CaseInvoker implements Function1 {
                     for (Map.Entry<String, Boolean> entry : secondary.entrySet()) {
                         String key = entry.getKey();
                         boolean granted = entry.getValue();
-                        Intrinsics.o(key, "key");
+                        Intrinsics.checkNotNullParameter(key, "key");
                         Boolean boxedGranted = granted;
                         $this$addUserConsent.secondaryConsents.put(key, boxedGranted);
                     }
-                ConsentsStatus consentsStatus = consentManagementReport.consentsStatus;
+                PrenlyConsents consentsStatus = consentManagementReport.consentsStatus;
                 // Without a status, categoryConsents is left as it was.
                 if (consentsStatus != null) {
                     // Case 2 maps each category to its flag in consentsStatus.
@@ -85,20 +92,20 @@ public final class CaseInvoker implements Function1 {
                             hashMap.clear();
                             break;
                         }
-                        hashMap.put(element.getId$prenlytics_release(), boolean_value);
+                        hashMap.put(element.getId(), boolean_value);
                     }
                     return unit;
                 }
                 return unit;
             }
             case 2: {
-                ConsentsStatus prenlyConsentsStatus = (ConsentsStatus) payload;
+                PrenlyConsents prenlyConsentsStatus = (PrenlyConsents) payload;
                 ConsentCategory it = (ConsentCategory) o;
-                Intrinsics.o(prenlyConsentsStatus, "$prenlyConsentsStatus");
-                Intrinsics.o(it, "it");
+                Intrinsics.checkNotNullParameter(prenlyConsentsStatus, "$prenlyConsentsStatus");
+                Intrinsics.checkNotNullParameter(it, "it");
                 boolean granted;
                 // Only the three listed categories are handled; any other throws
-                // UnexpectedValueException.
+                // NoWhenBranchMatchedException.
                 switch (it) {
                     case Functional:
                         granted = prenlyConsentsStatus.functional;
@@ -110,23 +117,23 @@ public final class CaseInvoker implements Function1 {
                         granted = prenlyConsentsStatus.marketing;
                         return granted;
                 }
-                throw new UnexpectedValueException(11, 0);
+                throw new NoWhenBranchMatchedException();
             }
             default: {
                 // keeps the lines of a PEM certificate block, markers included
-                BooleanHolder appendLine = (BooleanHolder) payload;
+                Ref.BooleanRef appendLine = (Ref.BooleanRef) payload;
                 String it = (String) o;
-                Intrinsics.o(appendLine, "$appendLine");
-                Intrinsics.o(it, "it");
+                Intrinsics.checkNotNullParameter(appendLine, "$appendLine");
+                Intrinsics.checkNotNullParameter(it, "it");
                 // The BEGIN line sets the flag, so it is kept along with the lines after it.
                 if (Intrinsics.areEqual(it, "-----BEGIN CERTIFICATE-----")) {
-                    appendLine.value = true;
-                    return appendLine.value;
+                    appendLine.element = true;
+                    return appendLine.element;
                 } else if (Intrinsics.areEqual(it, "-----END CERTIFICATE-----")) {
-                    appendLine.value = false;
+                    appendLine.element = false;
                     return true;
                 } else
-                    return appendLine.value;
+                    return appendLine.element;
             }
         }
     }

@@ -1,10 +1,10 @@
 package unnamed
 
-/** The user's consents as the event collector records them. */
+/** The user's consents as the event collector records them (CaseInvoker maps them for the collector). */
 data class ConsentReport(
-    val type: String,
-    val purposeConsents: Map<String, Boolean>?,
-    val serviceConsents: Map<String, Boolean>?,
-    val consents: PrenlyConsents?,
-    val consentText: String?,
+    @JvmField val type: String,
+    @JvmField val primaryConsents: Map<String, Boolean>?,
+    @JvmField val secondaryConsents: Map<String, Boolean>?,
+    @JvmField val consentsStatus: PrenlyConsents?,
+    @JvmField val consentText: String?,
 )

@@ -1,3 +1,3 @@
 package unnamed
 
-data class PrenlyConsents(val analytical: Boolean, val functional: Boolean, val marketing: Boolean)
+data class PrenlyConsents(@JvmField val analytical: Boolean, @JvmField val functional: Boolean, @JvmField val marketing: Boolean)

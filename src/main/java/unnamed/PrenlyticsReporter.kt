@@ -15,6 +15,7 @@ import se.synenia.media.reader.reporting.Analytics
 import timber.log.Timber
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /**
  * Sends the app's events in batches to the event collector the app config names. Nothing is kept
@@ -27,7 +28,8 @@ class PrenlyticsReporter(
 ) : AnalyticsReporter {
     var configProvider: PrenlyticsConfigProvider? = null
 
-    private val client = OkHttpClient()
+    // 15 s to connect and for the whole request, as the first commit's collector client (SwitchFunction1 case 9)
+    private val client = OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).callTimeout(15, TimeUnit.SECONDS).build()
     private val events = mutableListOf<JSONObject>()
     private var trackingAllowed = false
     private var userTrackingAllowed = false
@@ -44,15 +46,17 @@ class PrenlyticsReporter(
         this.consentReport = consentReport
     }
 
+    private fun track(name: String, vararg fields: Pair<String, Any?>) =
+        track(name) { builder -> fields.forEach { (key, value) -> builder.add(value, key) } }
+
     @Synchronized
-    private fun track(name: String, vararg fields: Pair<String, Any?>) {
+    private fun track(name: String, block: (LogEventBuilder) -> Any?) {
         val config = configProvider?.getPrenlyticsReporterConfiguration() ?: return
         if (!trackingAllowed) return
         val now = System.currentTimeMillis()
         if (now - lastEventAt > config.visitIdTimeoutMs) visitId = UUID.randomUUID().toString()
         lastEventAt = now
-        val properties = JSONObject()
-        fields.forEach { (key, value) -> if (value != null) properties.put(key, value) }
+        val properties = LogEventBuilder().also { block(it) }.properties
         val event = JSONObject().put("name", name).put("app", config.appName).put("visit_id", visitId)
             .put("timestamp", now).put("properties", properties)
         if (userTrackingAllowed) {
@@ -60,9 +64,11 @@ class PrenlyticsReporter(
             event.putOpt("user_id", data?.userId).putOpt("customer_number", data?.customerNumber)
         }
         consentReport?.let { report ->
-            event.put("consent", JSONObject().put("cmp", report.type).putOpt("consent_text", report.consentText)
-                .putOpt("purposes", report.purposeConsents?.let { JSONObject(it) })
-                .putOpt("services", report.serviceConsents?.let { JSONObject(it) }))
+            val consent = UserConsentBuilder().also { CaseInvoker(report, 1).invoke(it) }
+            event.put("consent", JSONObject().put("cmp", report.type).putOpt("consent_text", consent.consentText)
+                .put("purposes", JSONObject(consent.primaryConsents as Map<*, *>))
+                .put("services", JSONObject(consent.secondaryConsents as Map<*, *>))
+                .put("categories", JSONObject(consent.categoryConsents as Map<*, *>)))
         }
         events.add(event)
         if (events.size >= config.maxBatchSize) dispatch()
@@ -92,14 +98,7 @@ class PrenlyticsReporter(
 
     override fun logTitlesOverviewOpen(params: TitlesOverviewOpenParams) = track(Analytics.EVENT_TITLES_OVERVIEW_OPEN)
 
-    override fun logArticleOpen(params: ArticleOpenParams) = with(params) {
-        track(
-            Analytics.EVENT_ARTICLE_OPEN, "article_uid" to articleUid, "article_external_id" to articleExternalId,
-            "article_name" to articleName, "article_slug" to articleSlug, "section_slug" to sectionSlug,
-            "title_slug" to titleSlug, "title_uid" to titleUid, "publication_date" to publicationDate,
-            "publication_slug" to publicationSlug, "publication_uid" to publicationUid,
-        )
-    }
+    override fun logArticleOpen(params: ArticleOpenParams) = track(Analytics.EVENT_ARTICLE_OPEN, CaseInvoker(params, 0))
 
     override fun logBannerClick(params: BannerClickParams) = track(
         Analytics.EVENT_BANNER_CLICK, "banner_type" to params.bannerType, "destination_url" to params.destinationUrl,
