@@ -229,8 +229,14 @@ public final class BackendServer implements AutoCloseable {
         });
         get("podcasts/([^/]+)/episodes/([^/]+)/audio", (rq, m) -> {
             JsonNode episode = episode(m.group(1), m.group(2));
-            return episode == null ? error(404, "not_found", "No such episode")
-                    : ok(nodes.objectNode().put("audio_url", episode.path("audio_url").asText()));
+            if (episode == null) return error(404, "not_found", "No such episode");
+            // A premium episode's audio (its listing has no audio_url) is for users with a subscription.
+            JsonNode user = rq.user();
+            if (episode.path("show_premium_label").asBoolean() && (user == null || user.path("subscriptions").isEmpty())) {
+                return error(403, "access_denied", "The episode needs a subscription");
+            }
+            String url = episode.path("audio_url").asText("https://media.reader.example/audio/" + episode.path("guid").asText() + ".mp3");
+            return ok(nodes.objectNode().put("audio_url", url));
         });
         get("startpage-components/(\\d+)/articles", (rq, m) -> componentArticles(Integer.parseInt(m.group(1))));
         get("startpage-components/(\\d+)/podcasts", (rq, m) -> componentPodcasts(Integer.parseInt(m.group(1))));

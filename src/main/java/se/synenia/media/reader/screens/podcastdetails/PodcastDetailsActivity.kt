@@ -25,13 +25,13 @@ import se.synenia.media.reader.screens.podcastdetails.view.PodcastDetailsScreen
 import se.synenia.media.reader.ui.util.setContentWithKoin
 import se.synenia.media.reader.utils.updateStatusBarColor
 import se.synenia.prenly.domain.model.IssueIdentifier
-import unnamed.Product
+import se.synenia.prenly.domain.model.Product
 
 class PodcastDetailsActivity : BaseFragmentActivity(), AuthorizationHostActivity, AudioPlayerHost {
     private val loginLifecycleManager = LoginPurchaseLifecycleManager(
-        activity = this,
-        authorizationHostActivity = this,
-        registry = activityResultRegistry,
+        this,
+        this,
+        activityResultRegistry,
     )
 
     override fun initiatePurchaseFlow(
@@ -39,12 +39,12 @@ class PodcastDetailsActivity : BaseFragmentActivity(), AuthorizationHostActivity
         message: String?,
         issueIdentifier: IssueIdentifier,
     ) {
-        initiatePurchaseFlow(product, message, issueIdentifier)
+        loginLifecycleManager.initiatePurchaseFlow(product, message, issueIdentifier)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        updateStatusBarColor(window, this)
+        window.updateStatusBarColor(this)
 
         // Without the extra there is nothing to show, so the activity closes before the observer,
         // binding or content are set up.
@@ -85,19 +85,13 @@ class PodcastDetailsActivity : BaseFragmentActivity(), AuthorizationHostActivity
             )
         }
 
-        binding.audioPlayer.setupAudioPlayer(
-            activity = this,
-            audioPlayerHost = this,
-            viewModel = audioPlayerViewModel,
-        )
-
-        // The compose content and player are attached to the inflated binding before it becomes
-        // the window content.
+        // The compose content is attached to the inflated binding before it becomes the window
+        // content.
         setContentView(binding.root)
 
         binding.audioPlayer.setupAudioPlayer(
             activity = this,
-            viewModel = audioPlayerViewModel,
+            viewmodel = audioPlayerViewModel,
         )
 
         binding.audioPlayer.setupBackPressHandling(
@@ -135,10 +129,10 @@ class PodcastDetailsActivity : BaseFragmentActivity(), AuthorizationHostActivity
         extras: Bundle?,
     ) {
         loginLifecycleManager.startAuthorityActivity(
-            authority = authority,
-            activityToStart = activityToStart,
-            requestCode = requestCode,
-            extras = extras,
+            authority,
+            activityToStart,
+            requestCode,
+            extras,
         )
     }
 

@@ -4,11 +4,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import org.koin.android.annotation.KoinViewModel
 import org.koin.core.annotation.InjectedParam
+import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
-import org.orbitmvi.orbit.syntax.simple.intent
-import org.orbitmvi.orbit.syntax.simple.postSideEffect
-import org.orbitmvi.orbit.syntax.simple.reduce
+import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
 import org.orbitmvi.orbit.viewmodel.container
 import se.synenia.media.reader.audio.PlayerStateHolder
 import se.synenia.media.reader.base.R
@@ -19,10 +17,11 @@ import se.synenia.prenly.domain.model.PodcastEpisode
 import se.synenia.prenly.domain.model.PodcastEpisodeAudio
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.launch
-import unnamed.ErrorLogger
-import unnamed.ExternalAudio
-import unnamed.PlaybackStatus
-import unnamed.ho1
+import timber.log.Timber as ErrorLogger
+import unnamed.ExternalAudioItem as ExternalAudio
+import unnamed.PlaybackState as PlaybackStatus
+import io.reactivex.rxjava3.disposables.Disposable as ho1
+import se.synenia.media.reader.widget.startpage.PodcastEpisodeItem
 
 @KoinViewModel
 class PodcastDetailsViewModel(
@@ -37,7 +36,7 @@ class PodcastDetailsViewModel(
     private var queuedEpisodes: List<String> = emptyList()
     private var lastFetchedChannelDetailsData = emptyList<PodcastEpisode>()
 
-    override val container = container<PodcastDetailsState, PodcastDetailsSideEffect>(
+    override val container: Container<PodcastDetailsState, PodcastDetailsSideEffect> = container(
         initialState = PodcastDetailsState(
             title = podcast.title,
             description = podcast.description,
@@ -69,9 +68,9 @@ class PodcastDetailsViewModel(
         audioUpdatesSubscription = PlayerStateHolder.getPlayerState()
             .subscribe(
                 { playerStateUpdate ->
-                    currentlyPlaying = (playerStateUpdate.currentMedia as? ExternalAudio)
-                        ?.let { ActiveMedia(it, playerStateUpdate.playback.type == PlaybackStatus.Playing) }
-                    queuedEpisodes = playerStateUpdate.queue.map { it.media.id }
+                    currentlyPlaying = (playerStateUpdate.currentItem as? ExternalAudio)
+                        ?.let { ActiveMedia(it, playerStateUpdate.status.state == PlaybackStatus.Playing) }
+                    queuedEpisodes = playerStateUpdate.queue.map { it.item.id }
 
                     intent {
                         reduce {
@@ -81,20 +80,20 @@ class PodcastDetailsViewModel(
                             val episodes = updatePlayState(state.episodes, currentlyPlaying, queuedEpisodes)
                             state.copy(
                                 episodes = episodes,
-                                isPlaying = episodes.firstOrNull()?.isPlaying ?: false
+                                isLatestEpisodePlaying = episodes.firstOrNull()?.isPlaying ?: false
                             )
                         }
                     }
                 },
                 {
-                    ErrorLogger.log()
+                    ErrorLogger.e(it)
                     postError(R.string.an_error_occurred)
                 }
             )
     }
 
     private fun queueEpisode(action: PodcastDetailsAction.QueueEpisode) = intent {
-        val episode = state.episodes.find { it.id == action.episodeId }
+        val episode = state.episodes.find { it.slug == action.episodeId }
         ensureAudioUrl(this, action.audioUrl, action.episodeId) {
             PlayerStateHolder.addPodcastToTheAudioQueue(
                 action.episodeId,
@@ -112,7 +111,7 @@ class PodcastDetailsViewModel(
     }
 
     private fun playEpisode(action: PodcastDetailsAction.PlayEpisode) = intent {
-        val episode = state.episodes.find { it.id == action.episodeId }
+        val episode = state.episodes.find { it.slug == action.episodeId }
         episode?.let { playEpisode(this, it) }
     }
 
@@ -120,9 +119,9 @@ class PodcastDetailsViewModel(
         syntax: SimpleSyntax<PodcastDetailsState, PodcastDetailsSideEffect>,
         episode: PodcastEpisodeItem
     ) {
-        ensureAudioUrl(syntax, episode.audioUrl, episode.id) {
+        ensureAudioUrl(syntax, episode.audioUrl, episode.slug) {
             PlayerStateHolder.playExternalAudio(
-                episode.id,
+                episode.slug,
                 it,
                 episode.imageUrl ?: podcast.imageUrl,
                 episode.title ?: "",
@@ -139,7 +138,7 @@ class PodcastDetailsViewModel(
         // the pause.
         reduce {
             state.copy(episodes = state.episodes.map {
-                if (it.id == action.episodeId) {
+                if (it.slug == action.episodeId) {
                     it.copy(isPlaying = false)
                 } else {
                     it
@@ -157,10 +156,10 @@ class PodcastDetailsViewModel(
         PlayerStateHolder.pause()
 
         reduce {
-            state.copy(isPlaying = false, episodes = state.episodes.map {
+            state.copy(isLatestEpisodePlaying = false, episodes = state.episodes.map {
                 // first() throws on an empty list, but the lambda runs only once for each element,
                 // so it is never reached when the list is empty.
-                if (it.id == state.episodes.first().id) {
+                if (it.slug == state.episodes.first().slug) {
                     it.copy(isPlaying = false)
                 } else {
                     it
@@ -184,7 +183,7 @@ class PodcastDetailsViewModel(
     }
 
     private fun updateScrollState(action: PodcastDetailsAction.ScreenScrolled) = intent {
-        reduce { state.copy( isScrolledToTop = !action.isScrollingDown) }
+        reduce { state.copy(showMediaPlayer = !action.isScrollingDown) }
     }
 
     private fun openEpisodePage(action: PodcastDetailsAction.OpenEpisodeScreen) =  intent {
@@ -217,11 +216,11 @@ class PodcastDetailsViewModel(
             } else {
                 when (audioResult.error) {
                     is HttpError.AccessDeniedError -> {
-                        ErrorLogger.log()
+                        ErrorLogger.e(audioResult.error)
                         syntax.postSideEffect(PodcastDetailsSideEffect.Authenticate)
                     }
                     else -> {
-                        ErrorLogger.log()
+                        ErrorLogger.e(audioResult.error)
                         postError(R.string.an_error_occurred)
                     }
                 }
@@ -234,7 +233,7 @@ class PodcastDetailsViewModel(
     }
 
     private fun loadMoreEpisodes() = viewModelScope.launch {
-        intent { reduce { state.copy(isLoading = true) } }
+        intent { reduce { state.copy(loadingEpisodes = true) } }
 
         // The page offset is the number of episodes already held, so each call continues after the
         // last loaded item; with a length of 20, a state holding 40 episodes asks for items 40 to
@@ -252,19 +251,19 @@ class PodcastDetailsViewModel(
             intent {
                 reduce {
                     state.copy(
-                        isLoading = false,
-                        hasMore = lastFetchedChannelDetailsData.count() == length,
+                        loadingEpisodes = false,
+                        hasMoreEpisodes = lastFetchedChannelDetailsData.count() == length,
                         episodes = updatePlayState(state.episodes + newEpisodes, currentlyPlaying, queuedEpisodes)
                     )
                 }
             }
         } else {
-            ErrorLogger.log()
+            ErrorLogger.e(podcastResult.error)
             postError(R.string.an_error_occurred)
 
             intent {
                 reduce {
-                    state.copy(isLoading = false)
+                    state.copy(loadingEpisodes = false)
                 }
             }
         }
@@ -275,7 +274,7 @@ class PodcastDetailsViewModel(
         // A failed details fetch is only logged; the initial state built from the arguments stays
         // on screen.
         if (!podcastResult.indicatesSuccess()) {
-            ErrorLogger.log()
+            ErrorLogger.e(podcastResult.error)
             return@launch
         }
 
@@ -294,17 +293,22 @@ class PodcastDetailsViewModel(
 
     private fun toEpisodeItem(episode: PodcastEpisode): PodcastEpisodeItem {
         return PodcastEpisodeItem(
-            id = episode.slug,
-            publishDate = episode.publishDate,
+            slug = episode.slug,
+            guid = episode.guid,
+            podcastSlug = podcast.slug,
+            podcastTitle = podcast.title,
+            podcastCoverImageUrl = podcast.imageUrl,
+            date = episode.publishDate,
             duration = episode.audio.duration.seconds,
             title = episode.title,
-            publishDateText = episode.publishDate.toString(),
+            publication = episode.publishDate.toString(),
             description = episode.description,
             isPlaying = false,
-            isQueued = false,
+            inPlaylist = false,
             showPremiumLabel = episode.showPremiumLabel,
             imageUrl = episode.coverImageUrl,
-            audioUrl = episode.audioUrl
+            audioUrl = episode.audioUrl,
+            episode = episode
         )
     }
 
@@ -317,6 +321,6 @@ class PodcastDetailsViewModel(
 
         // An episode is marked playing only when its id matches the current media and playback is
         // in the Playing state; a paused current episode shows as not playing.
-        it.copy(isPlaying = playingId == it.id && currentlyPlaying?.isPlaying == true, isQueued = queuedEpisodes.contains(it.id))
+        it.copy(isPlaying = playingId == it.slug && currentlyPlaying?.isPlaying == true, inPlaylist = queuedEpisodes.contains(it.slug))
     }
 }

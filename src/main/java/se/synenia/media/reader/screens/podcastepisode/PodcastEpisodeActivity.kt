@@ -35,7 +35,7 @@ class PodcastEpisodeActivity : BaseFragmentActivity(), AuthorizationHostActivity
     private val loginLifecycleManager = LoginPurchaseLifecycleManager(this, this, activityResultRegistry)
 
     override fun initiatePurchaseFlow(product: Product, productFilter: String?, issueIdentifier: IssueIdentifier) {
-        this.initiatePurchaseFlow(product, productFilter, issueIdentifier)
+        loginLifecycleManager.initiatePurchaseFlow(product, productFilter, issueIdentifier)
     }
 
     lateinit var binding: ActivityComposeAudioPlayerBinding
@@ -121,9 +121,9 @@ class PodcastEpisodeActivity : BaseFragmentActivity(), AuthorizationHostActivity
             val viewModel: PodcastEpisodeViewModel = koinViewModel {
                 parametersOf(
                     podcastId,
-                    podcastName,
-                    podcastCoverImageUrl,
-                    episodeId,
+                    podcastName.orEmpty(),
+                    podcastCoverImageUrl.orEmpty(),
+                    episodeId ?: episode!!.slug,
                     episode
                 )
             }
@@ -141,9 +141,9 @@ class PodcastEpisodeActivity : BaseFragmentActivity(), AuthorizationHostActivity
 
             PodcastEpisodeScreen(
                 podcastId = podcastId,
-                podcastEpisodeGuid = episode?.guid ?: "",
+                episodeId = episode?.guid ?: "",
                 episode = episode,
-                exitPodcastEpisodeView = {
+                onBackPressed = {
                     finish()
                 },
                 viewModel = viewModel

@@ -1,5 +1,7 @@
 package se.synenia.media.reader.screens.podcastepisode
 
+import se.synenia.media.reader.widget.startpage.PodcastEpisodeItem
+
 /**
  * Screen state; episode stays null until loaded, while showMediaPlayer defaults to visible.
  */

@@ -11,10 +11,7 @@ import org.koin.android.annotation.KoinViewModel
 import org.koin.core.annotation.InjectedParam
 import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
-import org.orbitmvi.orbit.syntax.simple.intent
-import org.orbitmvi.orbit.syntax.simple.postSideEffect
-import org.orbitmvi.orbit.syntax.simple.reduce
+import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
 import org.orbitmvi.orbit.viewmodel.container
 
 import se.synenia.media.reader.audio.PlayerStateHolder
@@ -23,10 +20,11 @@ import se.synenia.media.reader.podcastmanager.PodcastManager
 import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.PodcastEpisode
 
-import unnamed.PlayerState
-import unnamed.Podcast
-import unnamed.ai7
-import unnamed.re
+import unnamed.PlaybackState as PlayerState
+import unnamed.ExternalAudioItem as Podcast
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import se.synenia.media.reader.widget.startpage.PodcastEpisodeItem
+import timber.log.Timber as ai7
 
 @KoinViewModel
 class PodcastEpisodeViewModel(
@@ -68,15 +66,20 @@ class PodcastEpisodeViewModel(
             val isInQueue = queuedEpisodes.contains(episode.guid)
             PodcastEpisodeItem(
                 episode.slug,
+                episode.guid,
+                podcastId,
+                podcastName,
+                podcastCoverUrl,
                 episode.publishDate,
                 episode.audio.duration.seconds,
                 episode.title,
                 episode.title,
                 episode.description,
-                isQueued = isInQueue,
-                coverImageUrl = coverImageUrlWithFallback(episode),
+                inPlaylist = isInQueue,
+                imageUrl = coverImageUrlWithFallback(episode),
                 audioUrl = episode.audioUrl,
                 showPremiumLabel = episode.showPremiumLabel,
+                episode = episode,
             )
         }
 
@@ -95,7 +98,7 @@ class PodcastEpisodeViewModel(
     private fun updateScrollState(action: PodcastEpisodeAction.ScreenScrolled) = intent {
         reduce {
             // isScrolling is true while scrolling up, the inverse of the action flag.
-            state.copy(isScrolling = !action.isScrollingDown)
+            state.copy(showMediaPlayer = !action.isScrollingDown)
         }
     }
 
@@ -156,38 +159,43 @@ class PodcastEpisodeViewModel(
         // A passed-in episode already filled the initial state, so the network fetch happens only
         // without one.
         if (episode == null) {
-            intent { reduce { state.copy(isLoading = true) } }
+            intent { reduce { state.copy(loading = true) } }
             val result = podcastManager.getPodcastEpisode(
-                podcastId = podcastId,
-                episodeId = podcastEpisodeId
+                podcastSlug = podcastId,
+                episodeSlug = podcastEpisodeId
             )
             if (result.indicatesSuccess()) {
                 val item = with(result.data) {
                     PodcastEpisodeItem(
                         slug,
+                        guid,
+                        podcastId,
+                        podcastName,
+                        podcastCoverUrl,
                         publishDate,
                         audio.duration.seconds,
                         title,
                         title,
                         description,
-                        coverImageUrl = coverImageUrlWithFallback(this),
+                        imageUrl = coverImageUrlWithFallback(this),
                         audioUrl = audioUrl,
                         showPremiumLabel = showPremiumLabel,
+                        episode = this,
                     )
                 }
-                intent { reduce { state.copy(isLoading = false, episode = item) } }
+                intent { reduce { state.copy(loading = false, episode = item) } }
             } else {
                 // The error goes out as its own intent, so the spinner is cleared in a separate
                 // reduce after it.
                 postError(R.string.an_error_occurred)
-                intent { reduce { state.copy(isLoading = false) } }
+                intent { reduce { state.copy(loading = false) } }
             }
         }
     }
 
     private fun startObservingAudioState() {
-        audioUpdatesSubscription = PlayerStateHolder.playerState
-            .observeOn(re.a())
+        audioUpdatesSubscription = PlayerStateHolder.getPlayerState()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { (podcastState, externalAudioQueue, podcast) ->
                     currentlyPlaying = (podcast as? Podcast)?.let {
@@ -198,7 +206,7 @@ class PodcastEpisodeViewModel(
                     }
                     // Stores audio ids, which are matched against the item's id to derive
                     // isQueued.
-                    queuedEpisodes = externalAudioQueue.map { it.audio.id }
+                    queuedEpisodes = externalAudioQueue.map { it.item.id }
                     intent {
                         reduce {
                             state.copy(episode = state.episode?.updatePlayState(currentlyPlaying, queuedEpisodes))
@@ -208,7 +216,7 @@ class PodcastEpisodeViewModel(
                 {
                     // A player state error ends this subscription, so after this message the
                     // screen gets no further play or queue updates.
-                    ai7.f()
+                    ai7.e(it)
                     postError(R.string.an_error_occurred)
                 }
             )
@@ -225,23 +233,21 @@ class PodcastEpisodeViewModel(
             audioUrl != null -> actionOnAudio(audioUrl)
 
             else -> {
-                ai7.b()
                 val result = podcastManager.getPodcastEpisodeAudio(podcastId, podcastEpisodeId)
                 when {
                     result.indicatesSuccess() -> {
-                        ai7.b()
                         actionOnAudio(result.data.audioUrl)
                     }
                     // Access denied asks the UI to authenticate instead of showing the generic
                     // error, so a premium episode can lead to sign-in.
                     result.error is HttpError.AccessDeniedError -> {
-                        ai7.f()
+                        ai7.e(result.error)
                         postSideEffect(
                             PodcastEpisodeSideEffect.Authenticate,
                         )
                     }
                     else -> {
-                        ai7.f()
+                        ai7.e(result.error)
                         postError(R.string.an_error_occurred)
                     }
                 }
@@ -255,15 +261,15 @@ class PodcastEpisodeViewModel(
     ): PodcastEpisodeItem {
         // Matches the player's podcast id against this item's id, so the play flag is set only
         // when the active media is this episode; any other active media leaves it false.
-        val isItemCurrentlyPlaying = currentlyPlaying?.podcast?.id == id
+        val isItemCurrentlyPlaying = currentlyPlaying?.podcast?.id == slug
         // The smart cast works because a matching id means currentlyPlaying is non-null here.
         val isPlaying = isItemCurrentlyPlaying && currentlyPlaying.isPlaying
         // Rebuilt from the latest player emission on every call, so a removal from the queue
         // clears the flag as well as adding one sets it.
-        val isQueued = queuedEpisodes.contains(id)
+        val isQueued = queuedEpisodes.contains(slug)
         return copy(
             isPlaying = isPlaying,
-            isQueued = isQueued
+            inPlaylist = isQueued
         )
     }
 

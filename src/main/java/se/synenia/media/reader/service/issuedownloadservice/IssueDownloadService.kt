@@ -14,6 +14,7 @@ import se.synenia.media.reader.database.IssueInfoCache
 import se.synenia.media.reader.event.AccessDeniedEvent
 import se.synenia.media.reader.event.IssueFetchFailedEvent
 import se.synenia.media.reader.event.OpenIssueEvent
+import se.synenia.media.reader.job.FetchIssueLazyJob
 import se.synenia.media.reader.thread.EventBus
 import se.synenia.media.reader.database.TemplateInfoDataSource
 import se.synenia.media.reader.utils.IssueInfoUtil
@@ -37,7 +38,7 @@ object IssueDownloadService {
     private val client = OkHttpClient()
     private val openingIssues = BehaviorSubject.createDefault<Set<OpeningIssue>>(emptySet())
 
-    /** The issues being opened right now; opening an issue (another area, not yet here) fills it. */
+    /** The issues being opened right now. */
     @JvmField
     val issueOpenInProgressFlow: Observable<Set<OpeningIssue>> = openingIssues.hide()
 
@@ -48,6 +49,12 @@ object IssueDownloadService {
     @JvmStatic
     fun cancelJob(issueIdentifier: IssueIdentifier) {
         downloads.remove(issueIdentifier)?.cancel(true)
+    }
+
+    /** Fetches the issue for reading (not for offline use) on a background thread. */
+    @JvmStatic
+    fun fetchIssueLazily(issueIdentifier: IssueIdentifier, callback: FetchIssueLazyJob.Callback) {
+        executor.execute(FetchIssueLazyJob(issueIdentifier, callback))
     }
 
     @JvmStatic
@@ -63,19 +70,28 @@ object IssueDownloadService {
     }
 
     class IssueSpecifier(private val issueIdentifier: IssueIdentifier) {
+        private var articleId = -1
+
+        /** Opens the issue at this article. */
+        fun setArticleId(articleId: Int) = apply { this.articleId = articleId }
+
         fun with(callback: DownloadCallback): IssueFetcher = IssueFetcher(issueIdentifier, callback)
 
         /**
          * Opens the issue for the user: it is fetched (the backend checks access) and handed to the
          * screen that shows issues; a denied issue asks for access, with a retry that opens it again.
+         * Until then the issue is in issueOpenInProgressFlow.
          */
         fun open() {
+            val opening = OpeningIssue(issueIdentifier, articleId)
+            openingIssues.onNext(openingIssues.value!! + opening)
             executor.execute {
                 val result = RepositoryFactory.obtainRepo().requestIssue(issueIdentifier, false)
+                openingIssues.onNext(openingIssues.value!! - opening)
                 val error = result.error
                 EventBus.getDefault().post(
                     when (error) {
-                        null -> OpenIssueEvent(issueIdentifier, result.data)
+                        null -> OpenIssueEvent(issueIdentifier, result.data, articleId)
                         is HttpError.AccessDeniedError -> AccessDeniedEvent(issueIdentifier, error.message, Runnable { open() })
                         else -> IssueFetchFailedEvent(issueIdentifier)
                     }

@@ -7,53 +7,38 @@ import se.synenia.media.reader.imageloader.IssueMediaThumbnail
 import se.synenia.media.reader.job.FetchIssueLazyJob
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.service.issuedownloadservice.OpeningIssue
-import se.synenia.media.reader.utils.ConfigurationRepositoryFactory
 import se.synenia.media.reader.utils.RepositoryFactory
 import se.synenia.prenly.domain.model.Issue
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.model.startpage.ArticlesComponentData
 
-import unnamed.ai7
-import unnamed.bt
-import unnamed.cw1
-import unnamed.dl2
-import unnamed.ex4
-import unnamed.fl2
-import unnamed.g83
-import unnamed.hm4
-import unnamed.ho1
-import unnamed.i38
-import unnamed.ig6
-import unnamed.ih6
-import unnamed.iv4
-import unnamed.iw4
-import unnamed.jw4
-import unnamed.k18
-import unnamed.l34
-import unnamed.n65
-import unnamed.pv4
-import unnamed.re
-import unnamed.s04
-import unnamed.vv1
-import unnamed.yk8
-import unnamed.yv4
-import unnamed.yy1
-import unnamed.zx4
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Function3
+import io.reactivex.rxjava3.schedulers.Schedulers
+import timber.log.Timber
+import unnamed.PlayerState
 
 /**
  * The UI state lives in uiState, and each user action keeps its own subscription so that a new
  * click can cancel only the earlier work of the same kind.
  */
-class ArticlesStartPageComponentViewModel: i38() {
-    private val uiState = hm4<ArticlesStartPageComponentUiState>()
-    private var articlesSubscription: ho1? = null
-    private var playIssueSubscription: ho1? = null
-    private var queueArticleSubscription: ho1? = null
+class ArticlesStartPageComponentViewModel: ViewModel() {
+    private val uiState = MutableLiveData<ArticlesStartPageComponentUiState>()
+    private var articlesSubscription: Disposable? = null
+    private var playIssueSubscription: Disposable? = null
+    private var queueArticleSubscription: Disposable? = null
 
-    private val configRepository by lazy { ConfigurationRepositoryFactory.getRepo() }
+    private var queueAllArticlesSubscription: Disposable? = null
 
-    private var queueAllArticlesSubscription: ho1? = null
+    private class NoAccessToTheIssueException : Exception()
 
     sealed class IssueOpeningStatus {
         data class Success(val issue: Issue): IssueOpeningStatus()
@@ -61,10 +46,10 @@ class ArticlesStartPageComponentViewModel: i38() {
         object Restarted: IssueOpeningStatus()
     }
 
-    private fun ensureIssue(issueIdentifier: IssueIdentifier): iv4<IssueOpeningStatus> {
+    private fun ensureIssue(issueIdentifier: IssueIdentifier): Observable<IssueOpeningStatus> {
         val issueEmitter = IssueSource(issueIdentifier)
-        return k18(issueEmitter, 1)
-            .v(ih6.b)
+        return Observable.create(issueEmitter)
+            .subscribeOn(Schedulers.io())
     }
 
     /**
@@ -72,11 +57,11 @@ class ArticlesStartPageComponentViewModel: i38() {
      * completes. onFail emits Error without completing. restart emits Restarted and fetches again,
      * so a subscriber can see several Restarted values before the final Success.
      */
-    class IssueSource(private val issueIdentifier: IssueIdentifier): ex4,
+    class IssueSource(private val issueIdentifier: IssueIdentifier): ObservableOnSubscribe<IssueOpeningStatus>,
         FetchIssueLazyJob.Callback {
-        private var emitter: iw4? = null
+        private var emitter: ObservableEmitter<IssueOpeningStatus>? = null
 
-        override fun subscribe(emitter: iw4) {
+        override fun subscribe(emitter: ObservableEmitter<IssueOpeningStatus>) {
             this.emitter = emitter
             fetchIssue()
         }
@@ -87,16 +72,16 @@ class ArticlesStartPageComponentViewModel: i38() {
 
         override fun onFail() {
             // Callbacks that arrive before subscribe has stored an emitter are dropped.
-            emitter?.let { (it as yv4).c(IssueOpeningStatus.Error) }
+            emitter?.onNext(IssueOpeningStatus.Error)
         }
 
         override fun onIssueReady(issue: Issue) {
-            emitter?.let { (it as yv4).c(IssueOpeningStatus.Success(issue)) }
-            emitter?.let { (it as yv4).a() }
+            emitter?.onNext(IssueOpeningStatus.Success(issue))
+            emitter?.onComplete()
         }
 
         override fun restart() {
-            emitter?.let { (it as yv4).c(IssueOpeningStatus.Restarted) }
+            emitter?.onNext(IssueOpeningStatus.Restarted)
             // The fetch runs again with this same object as the callback, so the retry reports
             // into the same emitter.
             fetchIssue()
@@ -104,10 +89,10 @@ class ArticlesStartPageComponentViewModel: i38() {
     }
 
     fun init(componentId: Int) {
-        // Starts with true and only loads the articles while the config flow reports true
-        val articlesFlow = iv4.j(iv4.o(true), configRepository.x.s())
-            .l { it: Boolean -> it }
-            .w { _: Boolean ->
+        // Loads the articles once; reloading them when the app configuration changes waits for the
+        // configuration repository's update stream
+        val articlesFlow = Observable.just(true)
+            .switchMap { _: Boolean ->
                 RepositoryFactory.obtainRepo().getStartPageComponentArticles(componentId)
             }
 
@@ -118,20 +103,20 @@ class ArticlesStartPageComponentViewModel: i38() {
 
         // The set of issues being opened starts with an initial value, the same way articlesFlow
         // starts with true, so the combined state is emitted before any issue opening is reported.
-        articlesSubscription = iv4.g(
+        articlesSubscription = Observable.combineLatest(
             articlesFlow,
             playerFlow,
-            iv4.j(iv4.o<Set<OpeningIssue>>(cw1.a), issueOpeningFlow),
-            fl2<DataResult<ArticlesComponentData>, bt, Set<OpeningIssue>, ArticlesStartPageComponentUiState> { articleResult, playerState, issuesCurrentlyBeingOpen ->
+            Observable.concat(Observable.just<Set<OpeningIssue>>(emptySet()), issueOpeningFlow),
+            Function3<DataResult<ArticlesComponentData>, PlayerState, Set<OpeningIssue>, ArticlesStartPageComponentUiState> { articleResult, playerState, issuesCurrentlyBeingOpen ->
                 if (articleResult.indicatesSuccess()) {
                     val articles = articleResult.data.articles
                     val articleItems = articles.map { article ->
                         val issueIdentifier = IssueIdentifier(article.titleId, article.issueId)
                         val audio = article.audio
                         val isPlaying =
-                            isPlayingSame(playerState, issueIdentifier.issueId, article.id)
+                            playerState.isPlayingSame(issueIdentifier.issueId, article.id)
                         val isInQueue =
-                            isArticleInTheQueue(playerState.b, article.issueId, article.id)
+                            playerState.queue.isArticleInTheQueue(article.issueId, article.id)
                         // An article counts as loading while any opening in progress carries its
                         // article id. The id is narrowed to Int here, so it must fit in an Int to
                         // match.
@@ -144,10 +129,7 @@ class ArticlesStartPageComponentViewModel: i38() {
                             audio?.duration,
                             article.headline,
                             article.excerpt,
-                            IssueMediaThumbnail(
-                                issueIdentifier,
-                                article.thumbnail,
-                            ),
+                            article.thumbnail?.let { IssueMediaThumbnail(issueIdentifier, it) },
                             article.hasAudio,
                             isPlaying,
                             isInQueue,
@@ -167,20 +149,17 @@ class ArticlesStartPageComponentViewModel: i38() {
                     // the items that were shown before.
                     ArticlesStartPageComponentUiState.Error
                 }
-            }).q(re.a())
-            .t(
-                { uiState.j(it) },
-                yk8.g,
-            )
+            }).observeOn(AndroidSchedulers.mainThread())
+            .subscribe { uiState.value = it }
     }
 
     fun playArticleClicked(articleId: Long) {
         // Clicks are ignored unless a Success state holding this article is shown.
-        val previousUiState = uiState.d() as? ArticlesStartPageComponentUiState.Success
-            ?: return ai7.i()
+        val previousUiState = uiState.value as? ArticlesStartPageComponentUiState.Success
+            ?: return
 
         val articleData = previousUiState.articleItemData[articleId]
-            ?: return ai7.i()
+            ?: return
         val issueIdentifier = articleData.issueIdentifier
 
         updateArticleAudioLoadingState(previousUiState, articleId, loading = true)
@@ -193,8 +172,8 @@ class ArticlesStartPageComponentViewModel: i38() {
             PlayerStateHolder.pause()
         } else {
             playIssueSubscription = ensureIssue(issueIdentifier)
-                .q(re.a())
-                .t(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     {
                         when (it) {
                             is IssueOpeningStatus.Success -> {
@@ -210,82 +189,70 @@ class ArticlesStartPageComponentViewModel: i38() {
                                 // The current state is read here instead of previousUiState,
                                 // because the list may have been rebuilt while the issue was
                                 // opening.
-                                successOrNull(uiState.d())
+                                successOrNull(uiState.value)
                                     ?.let { updateArticleAudioLoadingState(it, articleId, false) }
                             }
 
                             is IssueOpeningStatus.Restarted -> {
-                                successOrNull(uiState.d())
+                                successOrNull(uiState.value)
                                     ?.let { updateArticleAudioLoadingState(it, articleId, true) }
                             }
                         }
                     },
                     {
-                        ai7.f()
+                        Timber.e(it)
                     }
                 )
         }
     }
 
     fun queueAllArticles() {
-        val previousUiState = uiState.d() as? ArticlesStartPageComponentUiState.Success
+        val previousUiState = uiState.value as? ArticlesStartPageComponentUiState.Success
             ?: return
         queueAllArticlesSubscription?.dispose()
 
         // isQueuing is set before any issue is opened. Only the error path below sets it back to
         // false.
-        uiState.j(previousUiState.copy(isQueuing = true))
+        uiState.value = previousUiState.copy(isQueuing = true)
         // Articles are grouped by issueId so that each issue is opened once, however many of its
         // articles are queued.
         val allArticles =
-            successOrNull(uiState.d())?.articleItemData?.values?.groupBy { it.issueIdentifier.issueId }
+            successOrNull(uiState.value)?.articleItemData?.values?.groupBy { it.issueIdentifier.issueId }
                 ?.entries
-                ?: vv1.a
+                ?: emptyList()
 
-        val articleGroups = k18(allArticles, 4)
-        val ensureGroupIssue = dl2 { groupedArticles: Map.Entry<String, List<ArticlesStartPageComponentAdapter.ArticleItemData>> ->
+        val articleGroups = Observable.fromIterable(allArticles)
+        // The groups are opened one after another, so queue order follows group order.
+        val issueOpenings = articleGroups.concatMap { groupedArticles ->
             val issueIdentifier = groupedArticles.value[0].issueIdentifier
             ensureIssue(issueIdentifier)
-                .p {
-                    n65(it, groupedArticles.value)
+                .map {
+                    Pair(it, groupedArticles.value)
                 }
         }
 
-        // Opens the issues one after another, a scalar source is mapped directly
-        g83.f0(2, "bufferSize")
-        // A single known group is mapped directly. Otherwise the groups are opened one after
-        // another, so queue order follows group order.
-        val issueOpenings: iv4<n65<IssueOpeningStatus, List<ArticlesStartPageComponentAdapter.ArticleItemData>>> =
-            if ((articleGroups as Any) is ig6) {
-                val group = (articleGroups as ig6).get()
-                if (group == null) jw4.a else s04(4, group, ensureGroupIssue)
-            } else {
-                pv4(2, articleGroups, ensureGroupIssue, yy1.IMMEDIATE)
-            }
-
         val checkedOpenings = issueOpenings
-            .q(re.a())
-            .k({
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext {
                 // One issue that cannot be opened aborts the whole batch. Nothing is queued, and
                 // the error handler below clears isQueuing.
-                if(it.a is IssueOpeningStatus.Error){
+                if(it.first is IssueOpeningStatus.Error){
                     throw NoAccessToTheIssueException()
                 }
-            }, yk8.f, yk8.e)
+            }
 
         // Collects all openings into one list
-        g83.f0(16, "capacityHint")
         queueAllArticlesSubscription =
-            zx4(checkedOpenings)
-                .a({ allArticlesEnsureList ->
+            checkedOpenings.toList()
+                .subscribe({ allArticlesEnsureList ->
                     val items = mutableListOf<PlayerStateHolder.QueueItemData>()
                     // Only Success openings add items, so Restarted values that come before them
                     // are skipped.
                     val successfullyLoadedEnsures =
-                        allArticlesEnsureList.filter { it.a is IssueOpeningStatus.Success }
+                        allArticlesEnsureList.filter { it.first is IssueOpeningStatus.Success }
                     successfullyLoadedEnsures.forEach { ensureIssue ->
-                        val issue = (ensureIssue.a as IssueOpeningStatus.Success).issue
-                        ensureIssue.b.forEach { article ->
+                        val issue = (ensureIssue.first as IssueOpeningStatus.Success).issue
+                        ensureIssue.second.forEach { article ->
                             items.add(PlayerStateHolder.QueueItemData(issue, article.articleId.toInt(), article.headline))
                         }
                     }
@@ -293,17 +260,17 @@ class ArticlesStartPageComponentViewModel: i38() {
                     // opening.
                     PlayerStateHolder.playItemsBatch(items)
                 }, {
-                    uiState.j(previousUiState.copy(isQueuing = false))
-                    ai7.f()
+                    uiState.value = previousUiState.copy(isQueuing = false)
+                    Timber.e(it)
                 })
     }
 
     fun queueArticleClicked(articleId: Long) {
-        val previousUiState = uiState.d() as? ArticlesStartPageComponentUiState.Success
-            ?: return ai7.i()
+        val previousUiState = uiState.value as? ArticlesStartPageComponentUiState.Success
+            ?: return
 
         val articleData = previousUiState.articleItemData[articleId]
-            ?: return ai7.i()
+            ?: return
         val issueIdentifier = articleData.issueIdentifier
         queueArticleSubscription?.dispose()
 
@@ -322,8 +289,8 @@ class ArticlesStartPageComponentViewModel: i38() {
             // The previous queue subscription was disposed above, so only the latest click's
             // opening can add to the queue.
             queueArticleSubscription = ensureIssue(issueIdentifier)
-                .q(re.a())
-                .t(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     {
                         when (it) {
                             is IssueOpeningStatus.Success -> {
@@ -340,17 +307,16 @@ class ArticlesStartPageComponentViewModel: i38() {
                             }
 
                             is IssueOpeningStatus.Error -> {
-                                ai7.e()
                             }
 
                             is IssueOpeningStatus.Restarted -> {
-                                successOrNull(uiState.d())
+                                successOrNull(uiState.value)
                                     ?.let { updateArticleAudioLoadingState(it, articleId, true) }
                             }
                         }
                     },
                     {
-                        ai7.f()
+                        Timber.e(it)
                     }
                 )
         }
@@ -360,7 +326,7 @@ class ArticlesStartPageComponentViewModel: i38() {
         IssueDownloadService.forIssue(issueIdentifier).setArticleId(articleId.toInt()).open()
     }
 
-    fun uiState(): l34<ArticlesStartPageComponentUiState> = uiState
+    fun uiState(): LiveData<ArticlesStartPageComponentUiState> = uiState
 
     private fun isArticleBeingOpen(id: Int, issuesCurrentlyBeingOpen: Set<OpeningIssue>): Boolean {
         // Both sides are widened to Long before they are compared.
@@ -390,7 +356,7 @@ class ArticlesStartPageComponentViewModel: i38() {
                 // state object stays the same.
                 uiState.articleItemData.toMutableMap()
                     .apply { set(articleId, it) }
-                    .also { this@ArticlesStartPageComponentViewModel.uiState.j(uiState.copy(articleItemData = it)) }
+                    .also { this@ArticlesStartPageComponentViewModel.uiState.value = uiState.copy(articleItemData = it) }
             }
         }
     }

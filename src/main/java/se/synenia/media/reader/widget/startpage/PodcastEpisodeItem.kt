@@ -2,7 +2,9 @@ package se.synenia.media.reader.widget.startpage
 
 import org.joda.time.LocalDate
 import se.synenia.prenly.domain.model.PodcastEpisode
+import se.synenia.prenly.domain.model.PodcastStartPageEpisode
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * One episode row as shown on the start page. The flags default to false, but showPremiumLabel has
@@ -35,3 +37,11 @@ data class PodcastEpisodeItem(
     val artUri = imageUrl ?: podcastCoverImageUrl
 
 }
+
+/** A start-page episode as a row of the podcast component; the publication is the podcast's author. */
+fun PodcastStartPageEpisode.toEpisodeItem() = PodcastEpisodeItem(
+    episode.slug, episode.guid, podcast.slug, podcast.title, podcast.coverImageUrl, episode.publishDate,
+    episode.audio.duration.seconds, episode.title, podcast.author, episode.description,
+    showPremiumLabel = episode.showPremiumLabel, imageUrl = episode.coverImageUrl, audioUrl = episode.audioUrl,
+    episode = episode,
+)

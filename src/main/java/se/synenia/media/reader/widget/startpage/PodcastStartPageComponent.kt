@@ -16,7 +16,6 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import se.synenia.media.reader.ArticlesStartPageComponentItemDecoration
-import se.synenia.media.reader.activity.StartPageActivity
 import se.synenia.media.reader.base.R
 import se.synenia.media.reader.base.generic.extension.nullIfEmpty
 import se.synenia.media.reader.databinding.StartPageComponentPodcastBinding
@@ -172,15 +171,15 @@ class PodcastStartPageComponent(
         // Login only runs when the host can handle the authorization flow. Any other host drops
         // the request.
         if (hostActivity is AuthorizationHostActivity) {
-            AuthorityFactory.authority.login()
+            AuthorityFactory.getAuthority().login()
         }
     }
 
     private fun openPodcastBrowser() {
         val hostActivity = context ?: return
-        // Only StartPageActivity knows how to open the podcast browser. Other hosts ignore the
-        // OpenPodcasts action.
-        if (hostActivity is StartPageActivity) {
+        // Only the start page's activity knows how to open the podcast browser. Other hosts ignore
+        // the OpenPodcasts action.
+        if (hostActivity is PodcastBrowserHost) {
             hostActivity.openPodcastBrowser()
         }
     }
@@ -198,17 +197,17 @@ class PodcastStartPageComponent(
                     PodcastDetailsActivity.podcastDetailsIntent(
                         currentContext,
                         PodcastDetailsArgs(
-                            podcastId = item.podcastSlug,
-                            podcastTitle = item.podcastTitle,
-                            coverImageUrl = item.podcastCoverImageUrl.orEmpty()
+                            slug = item.podcastSlug,
+                            title = item.podcastTitle,
+                            imageUrl = item.podcastCoverImageUrl.orEmpty()
                         )
                     ),
                     PodcastEpisodeActivity.podcastEpisodeIntent(
                         context = currentContext,
                         podcastId = item.podcastSlug,
-                        podcastTitle = item.podcastTitle,
-                        coverImageUrl = item.artUri,
-                        episodeId = item.slug,
+                        podcastName = item.podcastTitle,
+                        podcastCoverUrl = item.artUri,
+                        podcastEpisodeSlug = item.slug,
                         podcastEpisode = item.episode
                     )
                 )
@@ -234,6 +233,11 @@ class PodcastStartPageComponent(
     override fun onDestroyEntry() {}
 
     fun onEventMainThread(event: OrientationChangedEvent?) {}
+
+    /** The activity of the start page (StartPageActivity): a podcasts tab, or the podcast browser's screen. */
+    interface PodcastBrowserHost {
+        fun openPodcastBrowser()
+    }
 
     companion object {
         private const val TAG = "PodcastStartPageComponent"

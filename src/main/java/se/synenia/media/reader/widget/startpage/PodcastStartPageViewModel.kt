@@ -7,10 +7,7 @@ import org.jetbrains.annotations.Nullable
 import org.koin.android.annotation.KoinViewModel
 import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.simple.SimpleSyntax
-import org.orbitmvi.orbit.syntax.simple.intent
-import org.orbitmvi.orbit.syntax.simple.postSideEffect
-import org.orbitmvi.orbit.syntax.simple.reduce
+import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
 import org.orbitmvi.orbit.viewmodel.container
 import se.synenia.media.reader.audio.PlayerStateHolder
 import se.synenia.media.reader.base.R
@@ -19,9 +16,10 @@ import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.startpage.PodcastStartPageComponentParams
 import se.synenia.prenly.domain.model.startpage.SortOrderType
 import unnamed.PlaybackState
-import unnamed.PodcastMedia
-import unnamed.bi7
-import unnamed.ho1
+import unnamed.ExternalAudioItem as PodcastMedia
+import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsViewModel.ActiveMedia
+import io.reactivex.rxjava3.disposables.Disposable as ho1
+import timber.log.Timber
 
 @KoinViewModel
 class PodcastStartPageViewModel(
@@ -88,7 +86,7 @@ class PodcastStartPageViewModel(
                 }
             }
         } else {
-            bi7.a.f()
+            Timber.e(result.error)
         }
     }
 
@@ -101,15 +99,15 @@ class PodcastStartPageViewModel(
                                                          queue:List<String>):List<PodcastEpisodeItem> {
         return this.map {
             it.copy(
-                isPlaying = (currentlyPlaying?.podcast?.slug == it.slug && currentlyPlaying.isPlaying),
-                isQueued = queue.contains(it.slug))
+                isPlaying = (currentlyPlaying?.podcast?.id == it.slug && currentlyPlaying.isPlaying),
+                inPlaylist = queue.contains(it.slug))
         }
     }
 
     private fun List<PodcastEpisodeItem>.updateAudioLoading(slug: String, isLoading: Boolean)
     = this.map {
         if (it.slug == slug) {
-            it.copy(isLoading = isLoading)
+            it.copy(isAudioLoading = isLoading)
         } else {
             it
         }
@@ -169,10 +167,10 @@ class PodcastStartPageViewModel(
             } else {
                 val error = result.error
                 if (error is HttpError.AccessDeniedError) {
-                    bi7.a.e()
+                    Timber.e(error)
                     postSideEffect(PodcastComponentSideEffect.Authenticate)
                 } else {
-                    bi7.a.e()
+                    Timber.e(error)
                     postError(R.string.an_error_occurred)
                 }
             }
@@ -206,15 +204,15 @@ class PodcastStartPageViewModel(
         audioUpdatesSubscription =
             PlayerStateHolder.getPlayerState()
                 .subscribe({ playerState ->
-                    val podcast = playerState.currentMedia as? PodcastMedia
+                    val podcast = playerState.currentItem as? PodcastMedia
                     // A non-podcast current media clears currentlyPlaying, so no episode in this
                     // list shows as playing.
                     currentlyPlaying = podcast?.let {
-                        ActiveMedia(podcast, (playerState.playback.state == PlaybackState.Playing))
+                        ActiveMedia(podcast, (playerState.status.state == PlaybackState.Playing))
                     }
 
                     queuedEpisodes = playerState.queue.map {
-                        it.media.id
+                        it.item.id
                     }
 
                     // The observer's callbacks run outside the container, so the state change is
@@ -227,7 +225,7 @@ class PodcastStartPageViewModel(
                     }
                 },
                     {
-                        bi7.a.f()
+                        Timber.e(it)
                         postError(R.string.an_error_occurred)
                     })
     }
@@ -250,10 +248,10 @@ class PodcastStartPageViewModel(
             } else {
                 val error = result.error
                 if (error is HttpError.AccessDeniedError) {
-                    bi7.a.f()
+                    Timber.e(error)
                     postSideEffect(PodcastComponentSideEffect.Authenticate)
                 } else {
-                    bi7.a.f()
+                    Timber.e(error)
                     postError(R.string.an_error_occurred)
                 }
             }

@@ -83,7 +83,7 @@ private fun Content(
                 PagerTopBar(
                     modifier = Modifier.fillMaxWidth(),
                     title = stringResource(id = R.string.tab_title_podcasts),
-                    onBackClick = { onAction(PodcastBrowserAction.BackPressed) }.takeIf { showBackButton },
+                    onBackPressed = { onAction(PodcastBrowserAction.BackPressed) }.takeIf { showBackButton },
                 )
             },
         ) { padding ->
@@ -109,7 +109,7 @@ private fun Content(
                                     ConnectedScrollVisibility.Show -> onAction(PodcastBrowserAction.ScreenScrolled(hidden = false))
                                 }
                             },
-                    contentPadding = PaddingValues(vertical = Dimensions.Padding.Medium),
+                    contentPadding = PaddingValues(vertical = Dimensions.Padding.medium),
                 ) {
                     // Items are keyed by slug, so the grid keeps each row's state across
                     // refreshes; two channels with the same slug would make the grid throw on a
@@ -140,26 +140,26 @@ fun PodcastChannelItem(
             Modifier
                 .clickable { onAction(PodcastBrowserAction.ItemClicked(podcastChannel)) }
                 .padding(
-                    horizontal = Dimensions.List.HorizontalPadding,
-                    vertical = Dimensions.List.VerticalPadding,
+                    horizontal = Dimensions.List.horizontalPadding,
+                    vertical = Dimensions.List.verticalPadding,
                 ).then(modifier),
-        horizontalArrangement = Arrangement.spacedBy(Dimensions.Spacing.Large),
+        horizontalArrangement = Arrangement.spacedBy(Dimensions.Spacing.large),
     ) {
         // A required size keeps the image at a fixed size even when the row's constraints would
         // shrink it, so the text columns line up across items.
         PodcastChannelImage(
-            modifier = Modifier.requiredSize(Dimensions.Podcast.ChannelImageSize),
+            modifier = Modifier.requiredSize(Dimensions.Podcast.channelImageSize),
             imageUrl = podcastChannel.imageUrl,
         )
         Column(
-            verticalArrangement = Arrangement.spacedBy(Dimensions.Spacing.Medium),
+            verticalArrangement = Arrangement.spacedBy(Dimensions.Spacing.medium),
         ) {
             Row(modifier = Modifier.fillMaxWidth()) {
                 // Weight 1 lets this column take the remaining width, so long titles wrap within
                 // the row instead of pushing past it.
                 Column(
                     modifier = Modifier.weight(1f),
-                    verticalArrangement = Arrangement.spacedBy(Dimensions.Spacing.Medium),
+                    verticalArrangement = Arrangement.spacedBy(Dimensions.Spacing.medium),
                 ) {
                     // The badge is left out rather than hidden, so channels without it have no gap
                     // above the title.

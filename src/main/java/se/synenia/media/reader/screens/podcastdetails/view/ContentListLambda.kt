@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -19,16 +18,6 @@ import se.synenia.media.reader.ui.theme.Dimensions
 import se.synenia.media.reader.ui.view.ConnectedScrollVisibility
 import se.synenia.media.reader.ui.view.hideOnScroll
 
-/**
- * Scrolling body of the podcast details screen: a header item followed by the episode rows, laid
- * out inside the padding the surrounding scaffold passes in.
- */
-internal class ContentListLambda(
-    private val onAction: (PodcastDetailsAction) -> Unit,
-    private val state: PodcastDetailsState,
-): (PaddingValues, Composer, Int) -> Unit {
-
-    companion object {
         /**
          * The header is always the first item, so episode rows start at index one in the lazy
          * list.
@@ -66,23 +55,17 @@ internal class ContentListLambda(
                 }
             )
         }
-    }
 
+/**
+ * Scrolling body of the podcast details screen: a header item followed by the episode rows, laid
+ * out inside the padding the surrounding scaffold passes in.
+ */
     @Composable
-    @Suppress("ComposableLambdaParameterNaming")
-    override fun invoke(scrollPadding: PaddingValues, composer: Composer, changed: Int) {
-        // Mark the padding argument as changed or unchanged before deciding whether to skip
-        val dirty = if ((changed and 0xe) == 0) {
-            changed or (if (composer.changed(scrollPadding)) 4 else 2)
-        } else {
-            changed
-        }
-        // Only skip when the padding is known unchanged; a fresh padding value must reach the
-        // modifier chain below.
-        if ((dirty and 0x5b) == 18 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
+    internal fun ContentList(
+        onAction: (PodcastDetailsAction) -> Unit,
+        state: PodcastDetailsState,
+        scrollPadding: PaddingValues,
+    ) {
         LazyColumn(
             modifier = Modifier
                 .fillMaxSize()
@@ -111,4 +94,3 @@ internal class ContentListLambda(
             }
         )
     }
-}

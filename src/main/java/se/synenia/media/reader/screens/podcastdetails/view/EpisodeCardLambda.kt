@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -20,7 +19,7 @@ import java.util.Locale
 
 import se.synenia.media.reader.base.generic.extension.formatAudioDuration
 import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsAction
-import se.synenia.media.reader.screens.podcastdetails.PodcastEpisodeItem
+import se.synenia.media.reader.widget.startpage.PodcastEpisodeItem
 import se.synenia.media.reader.ui.theme.Dimensions
 import se.synenia.media.reader.ui.view.AddToPlaylistIconButton
 import se.synenia.media.reader.ui.view.PlayPauseIconButton
@@ -30,18 +29,8 @@ import se.synenia.media.reader.ui.view.SmallText
 import se.synenia.media.reader.ui.view.SmallTitleText
 import se.synenia.media.reader.utils.formatDate
 
-/**
- * Card for a single episode row. isLastItem only decides whether a divider is drawn under it.
- */
-internal class EpisodeCardLambda(
-    private val onAction: (PodcastDetailsAction) -> Unit,
-    private val episode: PodcastEpisodeItem,
-    private val context: Context,
-    private val isLastItem: Boolean,
-): (ColumnScope, Composer, Int) -> Unit {
-    companion object {
         private fun openEpisode(onAction: (PodcastDetailsAction) -> Unit, episode: PodcastEpisodeItem) {
-            onAction(PodcastDetailsAction.OpenEpisodeScreen(episode.id))
+            onAction(PodcastDetailsAction.OpenEpisodeScreen(episode.slug))
         }
 
         /**
@@ -50,11 +39,11 @@ internal class EpisodeCardLambda(
          */
         private fun togglePlayback(onAction: (PodcastDetailsAction) -> Unit, episode: PodcastEpisodeItem) {
             if(episode.isPlaying) {
-                onAction(PodcastDetailsAction.PauseEpisode(episode.id))
+                onAction(PodcastDetailsAction.PauseEpisode(episode.slug))
             } else {
                 onAction(
                     PodcastDetailsAction.PlayEpisode(
-                        episode.id,
+                        episode.slug,
                         episode.audioUrl,
                         episode.title,
                         episode.duration.inWholeSeconds.toInt()
@@ -69,11 +58,11 @@ internal class EpisodeCardLambda(
          */
         private fun toggleQueue(onAction: (PodcastDetailsAction) -> Unit, episode: PodcastEpisodeItem) {
             if(episode.inPlaylist) {
-                onAction(PodcastDetailsAction.RemoveQueuedEpisode(episode.id))
+                onAction(PodcastDetailsAction.RemoveQueuedEpisode(episode.slug))
             } else {
                 onAction(
                     PodcastDetailsAction.QueueEpisode(
-                        episode.id,
+                        episode.slug,
                         episode.audioUrl,
                         episode.title,
                         episode.duration.inWholeSeconds.toInt()
@@ -81,17 +70,18 @@ internal class EpisodeCardLambda(
                 )
             }
         }
-    }
 
 
+/**
+ * Card for a single episode row. isLastItem only decides whether a divider is drawn under it.
+ */
     @Composable
-    @Suppress("ComposableLambdaParameterNaming")
-    override fun invoke(thisEpisodeCard: ColumnScope, composer: Composer, changed: Int) {
-        // Skip recomposition when nothing changed and the composer allows skipping
-        if ((changed and 0x51) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
+    internal fun ColumnScope.PodcastEpisodeRow(
+        onAction: (PodcastDetailsAction) -> Unit,
+        episode: PodcastEpisodeItem,
+        context: Context,
+        isLastItem: Boolean,
+    ) {
         // Clicking anywhere on the card that the inner buttons do not consume opens the episode
         // screen.
         Column(
@@ -118,10 +108,10 @@ internal class EpisodeCardLambda(
                     // Date and duration share one line, e.g. "12 MAR / 45 MIN", and are uppercased
                     // with the root locale so the result does not depend on the device language.
                     SmallLabelText(
-                        text = "${episode.date.formatDate()} / ${
-                            episode.duration.formatAudioDuration(context, compact = false)
+                        text = "${formatDate(episode.date)} / ${
+                            formatAudioDuration(episode.duration.inWholeSeconds.toInt(), context, "")
                         }".uppercase(Locale.ROOT),
-                        numLines = 1,
+                        maxLines = 1,
                     )
                     // The badge and its spacer appear together, so the gap above the title stays
                     // the same whether or not the badge is shown.
@@ -132,7 +122,7 @@ internal class EpisodeCardLambda(
                     Spacer(Modifier.height(Dimensions.Spacing.medium))
                     SmallTitleText(
                         text = episode.title,
-                        numLines = 2,
+                        maxLines = 2,
                     )
 
                 }
@@ -145,7 +135,7 @@ internal class EpisodeCardLambda(
                         onClick = { togglePlayback(onAction, episode) }
                     )
                     AddToPlaylistIconButton(
-                        isInPlaylist = episode.inPlaylist,
+                        inPlaylist = episode.inPlaylist,
                         onClick = { toggleQueue(onAction, episode) }
                     )
                 }
@@ -160,7 +150,7 @@ internal class EpisodeCardLambda(
             ) {
                 SmallText(
                     text = episode.description,
-                    numLines = 2,
+                    maxLines = 2,
                 )
                 Spacer(Modifier.height(Dimensions.Padding.large))
                 // Leaving out the divider on the last card avoids a dangling line at the end of
@@ -169,4 +159,3 @@ internal class EpisodeCardLambda(
             }
         }
     }
-}

@@ -47,7 +47,7 @@ import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsArgs
 import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsSideEffect
 import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsState
 import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsViewModel
-import se.synenia.media.reader.screens.podcastdetails.PodcastEpisodeItem
+import se.synenia.media.reader.widget.startpage.PodcastEpisodeItem
 import se.synenia.media.reader.screens.podcastepisode.PodcastEpisodeActivity
 import se.synenia.media.reader.ui.preview.DevicesPreview
 import se.synenia.media.reader.ui.theme.Dimensions
@@ -93,20 +93,11 @@ internal fun Content(
     PrenlyTheme {
         Scaffold(
             modifier = Modifier.fillMaxSize(),
-            topBar = { TopBar(state, onBackPressed) },
+            topBar = { TabletContentTopBar(state, onBackPressed) },
         ) { padding ->
-            LazyColumn(
-                Modifier
-                    .padding(padding)
-                    .fillMaxSize()
-            ) {
-                item {
-                    Header(state = state, onAction = onAction)
-                }
-                // The header and the episodes share one LazyColumn, so on narrow screens the whole
-                // page scrolls as a single list.
-                episodeItems(state, onAction)
-            }
+            // The header and the episodes share one LazyColumn, so on narrow screens the whole
+            // page scrolls as a single list.
+            ContentList(onAction, state, padding)
         }
     }
 }
@@ -119,20 +110,9 @@ private fun TabletContent(
     PrenlyTheme {
         Scaffold(
             modifier = Modifier.fillMaxSize(),
-            topBar = { TopBar(state, onBackPressed) },
+            topBar = { TabletContentTopBar(state, onBackPressed) },
         ) { padding ->
-            Row(
-                Modifier
-                    .padding(padding)
-                    .fillMaxSize()
-            ) {
-                // Weight 1f on both children gives the header and the episode list half the row
-                // width each.
-                Header(modifier = Modifier.weight(1f), state = state, onAction = onAction)
-                LazyColumn(Modifier.weight(1f)) {
-                    episodeItems(state, onAction)
-                }
-            }
+            TabletContentBody(onAction, state, padding)
         }
     }
 }
@@ -157,7 +137,7 @@ fun PodcastDetailsScreen(
     // handled here. The context is captured when the effect starts.
     LaunchedEffect(viewModel) {
         launch {
-            viewModel.sideEffects.collect { handleSideEffect(context, it) }
+            viewModel.sideEffect.collect { handleSideEffect(context, it) }
         }
     }
 
@@ -171,7 +151,7 @@ fun PodcastDetailsScreen(
 }
 
 @Composable
-private fun Header(
+internal fun Header(
     modifier: Modifier = Modifier,
     state: PodcastDetailsState,
     imageSize: Dp = 400.dp,
@@ -283,7 +263,7 @@ private fun PodcastEpisode(
         PodcastEpisodeRow(
             episode = episode,
             context = context,
-            isLast = isLast,
+            isLastItem = isLast,
             onAction = onAction,
         )
     }
@@ -356,9 +336,9 @@ internal fun handleSideEffect(context: Context, sideEffect: PodcastDetailsSideEf
             PodcastEpisodeActivity.startPodcastEpisodeActivity(
                 context = context,
                 podcastId = sideEffect.podcastId,
-                podcastTitle = sideEffect.podcastTitle,
-                podcastCoverImageUrl = sideEffect.podcastCoverImageUrl,
-                episodeId = sideEffect.episodeId,
+                podcastName = sideEffect.podcastTitle,
+                podcastCoverUrl = sideEffect.podcastCoverImageUrl,
+                podcastEpisodeId = sideEffect.episodeId,
                 episode = sideEffect.episode,
             )
         }

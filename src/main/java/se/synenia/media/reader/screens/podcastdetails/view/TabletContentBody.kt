@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -59,9 +60,8 @@ internal fun TabletContentBody(
                     .weight(1f)
                     .verticalScroll(scrollState)
                     .padding(vertical = Dimensions.Padding.xlarge)) {
-                // Header receives a fixed 300 as its third argument; the phone layout may pass a
-                // different value.
-                Header(Modifier.fillMaxWidth(), state, 300, onAction)
+                // The header's image is 300 dp here; the phone layout keeps the default.
+                Header(Modifier.fillMaxWidth(), state, 300.dp, onAction)
             }
 
             // Only the list drives the hide-on-scroll signal; scrolling the header column never

@@ -302,10 +302,10 @@ internal fun EpisodeInfo(
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             PlayPauseIconButton(
-                isPlaying = episode.isPlaying(),
+                isPlaying = episode.isPlaying,
                 size = Dimensions.Icon.xlarge,
                 onClick = {
-                    when (episode.isPlaying()) {
+                    when (episode.isPlaying) {
                         true -> PodcastEpisodeAction.PauseEpisode
                         false -> PodcastEpisodeAction.PlayEpisode
                     }.also {
@@ -347,9 +347,9 @@ internal fun EpisodeInfo(
             // Example layout: the formatted date, then " / ", then the duration without hours, all
             // uppercased and cut to a single line.
             SmallLabelText(
-                (formatDate(episode.date) + " / " + episode.duration.formatAudioDuration(
-                    context,
-                    includeHours = false,
+                (formatDate(episode.date) + " / " + formatAudioDuration(
+                    episode.duration.inWholeSeconds.toInt(),
+                    context, "",
                 )).uppercase(),
                 maxLines = 1,
             )

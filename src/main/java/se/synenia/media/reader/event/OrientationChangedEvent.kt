@@ -1,0 +1,4 @@
+package se.synenia.media.reader.event
+
+/** The screen's orientation changed. */
+class OrientationChangedEvent
