@@ -16,9 +16,10 @@ object SnackBarHelper {
         view.post { Snackbar.make(view, text, duration).show() }
     }
 
+    /** A message with an action button that runs onAction. */
     @JvmStatic
-    fun showSnackBarWithAction(text: String, actionText: String, action: () -> Unit) {
+    fun showSnackBarWithAction(text: String, action: String, onAction: View.OnClickListener) {
         val view = SyneniaReaderApplication.getCurrentActivity()?.findViewById<View>(android.R.id.content) ?: return
-        view.post { Snackbar.make(view, text, Snackbar.LENGTH_LONG).setAction(actionText) { action() }.show() }
+        view.post { Snackbar.make(view, text, Snackbar.LENGTH_LONG).setAction(action, onAction).show() }
     }
 }

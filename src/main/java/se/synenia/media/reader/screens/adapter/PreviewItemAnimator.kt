@@ -2,5 +2,9 @@ package se.synenia.media.reader.screens.adapter
 
 import androidx.recyclerview.widget.DefaultItemAnimator
 
-// TEMPORARY local stand-in until issue 10 lands; not committed
-class PreviewItemAnimator : DefaultItemAnimator()
+/** Animates rows in and out, but updates a changed row in place (download progress) without a fade. */
+class PreviewItemAnimator : DefaultItemAnimator() {
+    init {
+        supportsChangeAnimations = false
+    }
+}
