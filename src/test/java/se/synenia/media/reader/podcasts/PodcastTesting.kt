@@ -40,7 +40,11 @@ fun startPodcasts(): AudioHost {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
     loadKoinModules(podcastDefinitions)
-    return AudioHost()
+    return AudioHost().also {
+        // Crashlytics, started with Firebase for the audio, ends the JVM (System.exit) on an
+        // uncaught exception in any thread; the tests keep the JVM's own handling, which prints it.
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
 }
 
 private val podcastDefinitions = module {
