@@ -1,7 +1,6 @@
 package se.synenia.media.reader.podcasts
 
 import android.app.Activity
-import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +19,6 @@ import org.junit.Assert.fail
 import org.koin.core.context.loadKoinModules
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import se.synenia.media.reader.R
 import se.synenia.media.reader.audio.AudioHost
@@ -33,18 +31,11 @@ import se.synenia.media.reader.widget.startpage.PodcastStartPageViewModel
 
 /**
  * The podcast screens' definitions of the app's Koin module over StandInBackend's repository, and the
- * audio service the screens' player binds to. Firebase's session service (started with a screen once
- * Firebase runs for the audio) cannot be bound here.
+ * audio service the screens' player binds to.
  */
 fun startPodcasts(): AudioHost {
-    val app = RuntimeEnvironment.getApplication()
-    shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
     loadKoinModules(podcastDefinitions)
-    return AudioHost().also {
-        // Crashlytics, started with Firebase for the audio, ends the JVM (System.exit) on an
-        // uncaught exception in any thread; the tests keep the JVM's own handling, which prints it.
-        Thread.setDefaultUncaughtExceptionHandler(null)
-    }
+    return AudioHost()
 }
 
 private val podcastDefinitions = module {
