@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
 import se.synenia.media.reader.activity.RunningApp.waitFor
+import se.synenia.media.reader.screens.startpage.StartPageFragment
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection
 import se.synenia.media.reader.titlemanager.storage.TitleStorage
 import se.synenia.media.reader.utils.Preferences
@@ -47,8 +48,8 @@ class StartApp {
             waitFor { tabs.menu.size() > 0 }
             // The splash screen fades out two seconds after the start.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            waitFor { "Morning Post" in RunningApp.texts(root) }
-            RunningApp.texts(activity.findViewById(R.id.view_pager)).let { println("Start page: ${it.take(40)}") }
+            val home = activity.supportFragmentManager.fragments.filterIsInstance<StartPageFragment>().single().requireView()
+            println("Start page: " + RunningApp.texts(home))
             println("Tabs: " + (0 until tabs.menu.size()).map { tabs.menu.getItem(it).title })
             val file = File(System.getProperty("screenshot", "target/start-page.png")).absoluteFile
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

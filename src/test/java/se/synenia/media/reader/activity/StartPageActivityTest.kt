@@ -25,6 +25,7 @@ import se.synenia.media.reader.R
 import org.robolectric.shadows.ShadowDialog
 import se.synenia.media.reader.activity.RunningApp.waitFor
 import se.synenia.media.reader.replica.screens.ReplicaActivity
+import se.synenia.media.reader.screens.startpage.StartPageFragment
 import se.synenia.media.reader.screens.startpage.model.TabPage
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection
@@ -62,7 +63,9 @@ class StartPageActivityTest {
         val activity = startedApp()
         val tabs = activity.findViewById<BottomNavigationView>(R.id.tab_bar).menu
         assertEquals(listOf("Home", "Archive", "My content", "Podcasts", "More"), (0 until tabs.size()).map { tabs.getItem(it).title.toString() })
-        assertTrue(RunningApp.texts(activity.window.decorView).containsAll(listOf("Morning Post", "Evening Herald")))
+        // The home page's components: the titles' latest articles and the podcasts.
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<StartPageFragment>().single().requireView()
+        waitFor { RunningApp.texts(home).containsAll(listOf("Harbour bridge opens to traffic", "Council budget")) }
     }
 
     private val StartPageActivity.page get() = findViewById<ViewPager2>(R.id.view_pager).currentItem

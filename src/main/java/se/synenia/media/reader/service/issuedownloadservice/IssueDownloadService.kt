@@ -16,6 +16,7 @@ import se.synenia.media.reader.database.IssueInfoCache
 import se.synenia.media.reader.event.AccessDeniedEvent
 import se.synenia.media.reader.event.IssueFetchFailedEvent
 import se.synenia.media.reader.event.OpenIssueEvent
+import se.synenia.media.reader.job.FetchIssueLazyJob
 import se.synenia.media.reader.replica.ReplicaSearchBoxes
 import se.synenia.media.reader.thread.EventBus
 import se.synenia.media.reader.database.TemplateInfoDataSource
@@ -52,6 +53,12 @@ object IssueDownloadService {
     @JvmStatic
     fun cancelJob(issueIdentifier: IssueIdentifier) {
         downloads.remove(issueIdentifier)?.cancel(true)
+    }
+
+    /** Fetches the issue for reading (not for offline use) on a background thread. */
+    @JvmStatic
+    fun fetchIssueLazily(issueIdentifier: IssueIdentifier, callback: FetchIssueLazyJob.Callback) {
+        executor.execute(FetchIssueLazyJob(issueIdentifier, callback))
     }
 
     @JvmStatic
