@@ -79,6 +79,10 @@ class StartPageActivityTest {
         assertTrue("Downloaded" in RunningApp.texts(activity.window.decorView))
         tabs.selectedItemId = tabs.menu.getItem(1).itemId
         assertEquals(1, activity.page)
+        tabs.selectedItemId = tabs.menu.getItem(0).itemId
+        // The home page's podcasts component opens the podcasts tab.
+        RunningApp.click(activity.findViewById(R.id.view_pager), "All podcasts")
+        waitFor { activity.page == 3 }
     }
 
     @Test

@@ -15,6 +15,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import se.synenia.media.reader.activity.StartPageActivity
 import se.synenia.media.reader.ArticlesStartPageComponentItemDecoration
 import se.synenia.media.reader.base.R
 import se.synenia.media.reader.base.generic.extension.nullIfEmpty
@@ -177,9 +178,9 @@ class PodcastStartPageComponent(
 
     private fun openPodcastBrowser() {
         val hostActivity = context ?: return
-        // Only the start page's activity knows how to open the podcast browser. Other hosts ignore
-        // the OpenPodcasts action.
-        if (hostActivity is PodcastBrowserHost) {
+        // Only StartPageActivity knows how to open the podcast browser. Other hosts ignore the
+        // OpenPodcasts action.
+        if (hostActivity is StartPageActivity) {
             hostActivity.openPodcastBrowser()
         }
     }
@@ -233,11 +234,6 @@ class PodcastStartPageComponent(
     override fun onDestroyEntry() {}
 
     fun onEventMainThread(event: OrientationChangedEvent?) {}
-
-    /** The activity of the start page (StartPageActivity): a podcasts tab, or the podcast browser's screen. */
-    interface PodcastBrowserHost {
-        fun openPodcastBrowser()
-    }
 
     companion object {
         private const val TAG = "PodcastStartPageComponent"

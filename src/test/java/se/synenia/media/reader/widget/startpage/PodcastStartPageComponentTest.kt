@@ -71,8 +71,6 @@ class PodcastStartPageComponentTest {
         val opened = List(2) { shadowOf(host).nextStartedActivity.component!!.className }.toSet()
         assertEquals(setOf(PodcastDetailsActivity::class.java.name, PodcastEpisodeActivity::class.java.name), opened)
 
-        host.startPage.button(R.id.open_podcasts_button).performClick()
-        idleUntil { host.browserOpened }
     }
 
     @Test

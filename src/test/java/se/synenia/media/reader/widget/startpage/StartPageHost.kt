@@ -18,10 +18,9 @@ import se.synenia.prenly.domain.model.StartPageData
 import se.synenia.prenly.domain.model.startpage.StartPagePart
 
 /** The start page's screen as StartPageFragment fills it: a StartPageView showing the start page's parts. */
-class StartPageHost : AppCompatActivity(), AuthorizationHostActivity, PodcastStartPageComponent.PodcastBrowserHost {
+class StartPageHost : AppCompatActivity(), AuthorizationHostActivity {
     private val manager = LoginPurchaseLifecycleManager(this, this, activityResultRegistry)
     lateinit var startPage: StartPageView
-    var browserOpened = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.Theme_PrenlyReader)
@@ -40,10 +39,6 @@ class StartPageHost : AppCompatActivity(), AuthorizationHostActivity, PodcastSta
 
     /** The index-th row of the component's list. */
     fun row(index: Int): View = findViewById<RecyclerView>(R.id.articles_list).findViewHolderForAdapterPosition(index)!!.itemView
-
-    override fun openPodcastBrowser() {
-        browserOpened = true
-    }
 
     override fun startOAuthActivity(uri: Uri) = manager.startOAuthActivity(uri)
 
