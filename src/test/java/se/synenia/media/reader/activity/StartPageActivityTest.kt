@@ -10,8 +10,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -118,15 +116,20 @@ class StartPageActivityTest {
     }
 
     @Test
-    fun theFirstStartAsksForNotificationsAndShowsTheInstructionsThenTheTitlePicker() {
+    fun theFirstStartAsksForNotificationsAndConsentAndShowsTheInstructionsThenTheTitlePicker() {
         Preferences.setNotificationsActivatedByUser(true)
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val activity = startedApp(startedBefore = false)
         waitFor { activity.supportFragmentManager.findFragmentByTag("instructions") != null }
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        // The consent notice, until the user answers it.
+        waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && "Agree" in RunningApp.texts(it.window!!.decorView) } }
+        RunningApp.click(ShadowDialog.getShownDialogs().first { it.isShowing && "Agree" in RunningApp.texts(it.window!!.decorView) }.window!!.decorView, "Agree")
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing && "Agree" in RunningApp.texts(it.window!!.decorView) } }
         RunningApp.click(activity.window.decorView, "Get started")
-        waitFor { activity.supportFragmentManager.findFragmentByTag("title_picker") != null }
-        RunningApp.click(activity.supportFragmentManager.findFragmentByTag("title_picker")!!.requireView(), "Morning Post")
+        val picker = { activity.supportFragmentManager.findFragmentByTag("title_picker")?.view }
+        waitFor { picker()?.let { "Morning Post" in RunningApp.texts(it) } == true }
+        RunningApp.click(picker()!!, "Morning Post")
         waitFor { activity.supportFragmentManager.findFragmentByTag("title_picker") == null }
         assertEquals(UserTitleSelection.SelectedTitle(1), TitleStorage().getUserTitle())
     }
