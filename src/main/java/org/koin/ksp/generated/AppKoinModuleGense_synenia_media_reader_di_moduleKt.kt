@@ -42,12 +42,12 @@ import se.synenia.media.reader.web.JavascriptBridge
 import se.synenia.media.reader.widget.startpage.PodcastStartPageViewModel
 import se.synenia.prenly.domain.account.service.UserDataProvider
 import se.synenia.prenly.domain.di.module.DomainKoinModule
-import unnamed.AppConfig2
+import unnamed.SettingsStore as AppConfig2
 import unnamed.ArticleAudioDetailsProvider
 import unnamed.AudioQueueStorage
 import unnamed.ClientConfiguration
 import unnamed.ExternalAudioDetailsProvider
-import unnamed.NotificationsPermissionProvider
+import se.synenia.media.reader.pushmessages.PermissionProvider as NotificationsPermissionProvider
 import unnamed.RepositoryKoinModule
 import unnamed.UserManagerProvider
 
@@ -89,7 +89,7 @@ val se_synenia_media_reader_di_module_AppKoinModule: Module = module {
           // concrete class.
           factory { params -> JavascriptBridge(get(), get(), params.get(), params.get(), params.get()) }
           viewModel { AudioPlayerViewModel() }
-          viewModel { InterstitialAdViewModel(get(), get(), get(), get()) }
+          viewModel { InterstitialAdViewModel(get()) }
           // The first argument is injected and the second comes from the caller's parameters, so
           // callers must pass exactly that value.
           viewModel { params -> ReplicaViewModel(get(), params.get()) }

@@ -2,5 +2,5 @@ package se.synenia.media.reader.event
 
 import se.synenia.prenly.domain.model.IssueIdentifier
 
-/** The issue can be read only with a subscription. */
-class SubscriptionRequiredEvent(@JvmField val mIssueIdentifier: IssueIdentifier)
+/** Reading the issue needs a subscription; the retry opens it again. */
+class SubscriptionRequiredEvent(@JvmField val mIssueIdentifier: IssueIdentifier, @JvmField val mRetryCallback: Runnable)

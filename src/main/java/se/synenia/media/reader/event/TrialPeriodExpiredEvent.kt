@@ -2,5 +2,5 @@ package se.synenia.media.reader.event
 
 import se.synenia.prenly.domain.model.IssueIdentifier
 
-/** The user's trial period ended, so the issue cannot be read. */
-class TrialPeriodExpiredEvent(@JvmField val mIssueIdentifier: IssueIdentifier)
+/** The trial that gave access to the issue has ended; the retry opens it again. */
+class TrialPeriodExpiredEvent(@JvmField val mIssueIdentifier: IssueIdentifier, @JvmField val mRetryCallback: Runnable)

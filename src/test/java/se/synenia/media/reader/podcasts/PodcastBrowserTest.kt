@@ -1,5 +1,6 @@
 package se.synenia.media.reader.podcasts
 
+import se.synenia.media.reader.BareApplication
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -11,7 +12,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.screens.podcastbrowserpage.PodcastBrowserAction
 import se.synenia.media.reader.screens.podcastbrowserpage.PodcastBrowserActivity
 import se.synenia.media.reader.screens.podcastbrowserpage.PodcastBrowserViewModel
@@ -20,7 +20,7 @@ import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsArgs
 
 /** The podcast browser as StartPageActivity opens it: its channels, refresh, and opening a channel. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class PodcastBrowserTest {
     @get:Rule
     val backend = StandInBackend()

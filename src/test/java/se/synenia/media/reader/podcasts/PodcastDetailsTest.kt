@@ -1,5 +1,6 @@
 package se.synenia.media.reader.podcasts
 
+import se.synenia.media.reader.BareApplication
 import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
@@ -14,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.audio.AudioHost
 import se.synenia.media.reader.audio.BridgedMediaController
 import se.synenia.media.reader.audio.BridgedMediaSession
@@ -30,7 +30,7 @@ import unnamed.PlaybackState
 /** A podcast channel as the browser and deep links open it: its pages of episodes, playing, queueing, opening one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = SyneniaReaderApplication::class,
+    application = BareApplication::class,
     qualifiers = "w411dp-h1600dp",
     shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class],
 )

@@ -29,13 +29,14 @@ import unnamed.PrenlyticsConfigProvider
 import unnamed.PrenlyticsReporter
 import unnamed.PrenlyticsReporterConfiguration
 import unnamed.ReporterInitConfiguration
+import se.synenia.media.reader.BareApplication
 import java.net.InetSocketAddress
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** Reporting analytics events: held until consent is known, then sent while consent allows. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class AnalyticsTest {
     @get:Rule
     val backend = StandInBackend()

@@ -31,7 +31,7 @@ class InterstitialAdViewModel(private val configurationRepository: Configuration
     private fun adConsentData(): AdConsentData {
         val report = ConsentManagementModuleHolder.getConsentReport()
         return AdConsentData(
-            configurationRepository.configuration?.appBaseUrl?.let { HostAndUrl(it) },
+            configurationRepository.storedConfiguration?.appBaseUrl?.let { HostAndUrl(it) },
             report.takeUnless { it.isNoCmp() }?.let { UserConsent(it.purposeConsentsStatus.orEmpty(), it.serviceConsentsStatus.orEmpty(), it.tcString) },
         )
     }

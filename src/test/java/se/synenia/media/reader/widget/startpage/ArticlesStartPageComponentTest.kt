@@ -1,5 +1,6 @@
 package se.synenia.media.reader.widget.startpage
 
+import se.synenia.media.reader.BareApplication
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -11,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.audio.AudioHost
 import se.synenia.media.reader.audio.BridgedMediaController
 import se.synenia.media.reader.audio.BridgedMediaSession
@@ -30,7 +30,7 @@ import unnamed.PrenlyAudioItem
 /** The start page's articles component over the stand-in's start-page articles (a subscriber's). */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = SyneniaReaderApplication::class,
+    application = BareApplication::class,
     shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class],
 )
 class ArticlesStartPageComponentTest {

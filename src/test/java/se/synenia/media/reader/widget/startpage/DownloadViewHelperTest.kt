@@ -1,5 +1,6 @@
 package se.synenia.media.reader.widget.startpage
 
+import se.synenia.media.reader.BareApplication
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -9,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.StandInBackend
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.database.IssueInfoCache
 import se.synenia.media.reader.event.StartPageAskRemoveIssueEvent
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
@@ -20,7 +20,7 @@ import se.synenia.prenly.domain.model.IssueInfo
 
 /** A start-page tile's download and delete buttons over the issue manager, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SyneniaReaderApplication::class)
+@Config(application = BareApplication::class)
 class DownloadViewHelperTest {
     @get:Rule
     val backend = StandInBackend()

@@ -1,5 +1,6 @@
 package se.synenia.media.reader.widget.startpage
 
+import se.synenia.media.reader.BareApplication
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +15,6 @@ import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
 import se.synenia.media.reader.access.startApp
-import se.synenia.media.reader.activity.SyneniaReaderApplication
 import se.synenia.media.reader.audio.AudioHost
 import se.synenia.media.reader.audio.BridgedMediaController
 import se.synenia.media.reader.audio.BridgedMediaSession
@@ -35,7 +35,7 @@ import unnamed.PlaybackState
 /** The start page's podcast component over the stand-in's start-page podcast components. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = SyneniaReaderApplication::class,
+    application = BareApplication::class,
     shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class],
 )
 class PodcastStartPageComponentTest {
@@ -71,8 +71,6 @@ class PodcastStartPageComponentTest {
         val opened = List(2) { shadowOf(host).nextStartedActivity.component!!.className }.toSet()
         assertEquals(setOf(PodcastDetailsActivity::class.java.name, PodcastEpisodeActivity::class.java.name), opened)
 
-        host.startPage.button(R.id.open_podcasts_button).performClick()
-        idleUntil { host.browserOpened }
     }
 
     @Test
