@@ -299,10 +299,18 @@ class ReplicaScreenActionProcessorImpl(
 				ad,
 				IssueTitleFinder.getAndSaveTitleForIssue(issue)
 			)
-			// The page asked for: the given page number within the given spread, or the spread's
-			// first page when no page number is given.
+			// The page asked for: the given page number within the given spread (or the issue when
+			// no spread is given), the spread's first page when no page number is given, or with
+			// neither the first page holding the article asked for.
 			val pagePosition: Int? = withContext(Dispatchers.Default) {
-				pages.indexOfFirst { issue.replicaSpreads[it.spreadIndex].id == action.initSpreadId && (action.initPageNumber == null || it.page.pageNumber == action.initPageNumber) }.takeIf { it >= 0 }
+				pages.indexOfFirst {
+					if (action.initSpreadId == null && action.initPageNumber == null) {
+						action.initArticleId != null && it.page.boxes.any { box -> box.articleId == action.initArticleId }
+					} else {
+						(action.initSpreadId == null || issue.replicaSpreads[it.spreadIndex].id == action.initSpreadId) &&
+							(action.initPageNumber == null || it.page.pageNumber == action.initPageNumber)
+					}
+				}.takeIf { it >= 0 }
 			}
 			// A negative computed spread id means that no spread was found
 			val spreadId: Int? = action.initSpreadId
