@@ -1,0 +1,83 @@
+package se.synenia.media.reader.screens
+
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import se.synenia.media.reader.R
+import se.synenia.media.reader.activity.RunningApp
+import se.synenia.media.reader.activity.StartPageActivity
+import se.synenia.media.reader.issuemanager.IssueManager.DownloadStatus
+import se.synenia.media.reader.issuemanager.PrenlyIssueManager
+import se.synenia.media.reader.screens.settings.licenses.LicensesActivity
+import se.synenia.media.reader.screens.startpage.model.TabPage
+import se.synenia.media.reader.screens.titlepage.TitlePageFragment
+import se.synenia.media.reader.screens.titlesoverview.TitlesOverviewFragment
+import se.synenia.prenly.domain.model.IssueIdentifier
+import se.synenia.prenly.domain.model.Repository
+
+/** The pages as the running app opens them (its Application, Koin and start page), on the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class ScreensInTheAppTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() {
+            // Crashlytics (started by the Application) ends the JVM on an uncaught exception when no handler was there before it.
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in $t"); e.printStackTrace() }
+            RunningApp.startServer()
+        }
+        @AfterClass @JvmStatic fun stopServer() = RunningApp.stopServer()
+    }
+
+    @After
+    fun stop() = RunningApp.stop()
+
+    /** The shown item of the list whose texts hold the text. */
+    private fun RecyclerView.item(text: String): View {
+        var found: View? = null
+        waitFor { (0 until childCount).map { getChildAt(it) }.firstOrNull { v -> RunningApp.texts(v).any { text in it } }?.also { found = it } != null }
+        return found!!
+    }
+
+    @Test
+    fun titlesTabOpensATitlesPageWhichDownloadsAndDeletesAnIssue() {
+        check(KoinJavaComponent.get<Repository>(Repository::class.java).authenticate("anna@example.com", "reader123", false).indicatesSuccess())
+        val start = RunningApp.launch<StartPageActivity>(
+            RunningApp.launcherIntent().putExtra(StartPageActivity.ARG_OPEN_TAB, TabPage.TabPageType.TITLE_PAGE),
+        ).get()
+        var titles: TitlesOverviewFragment? = null
+        waitFor { start.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? TitlesOverviewFragment }?.also { titles = it }?.isResumed == true }
+        titles!!.requireView().findViewById<RecyclerView>(R.id.title_list).item("Morning Post").performClick()
+
+        var page: TitlePageFragment? = null
+        waitFor { start.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? TitlePageFragment }?.also { page = it }?.isResumed == true }
+        val issues = page!!.requireView().findViewById<RecyclerView>(R.id.title_list)
+        val issue = IssueIdentifier(1, "mp-2024-06-14")
+        val status = PrenlyIssueManager.getInstance().issueDownloadStatusFlow
+        fun downloadButton() = issues.item("Morning Post 14 June 2024").findViewById<View>(R.id.download_button)
+        downloadButton().performClick()
+        status.await { it[issue]?.downloadStatus == DownloadStatus.DOWNLOADED }
+        waitFor { downloadButton().contentDescription.startsWith("Delete") }
+        downloadButton().performClick()
+        status.await { it[issue]?.downloadStatus != DownloadStatus.DOWNLOADED }
+    }
+
+    @Test
+    fun licencesPageShowsTheLibrariesAndTheirLicences() {
+        val licences = Robolectric.buildActivity(LicensesActivity::class.java).setup().get()
+        val shown = shadowOf(licences.findViewById<WebView>(R.id.licenses_webview)).lastLoadData.data
+        assertTrue(shown.contains("io.reactivex.rxjava3:rxjava 3.1.9 - Apache License 2.0"))
+    }
+}
