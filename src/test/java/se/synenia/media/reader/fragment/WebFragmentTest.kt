@@ -56,7 +56,8 @@ class WebFragmentTest {
         (shadowOf(webView).getJavascriptInterface("ReaderAppBridge") as JavascriptBridge).postMessage(message)
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            shadowOf(webView).lastEvaluatedJavascript?.let { return it }
+            // the bridge may first pass on the user's consent; the answer carries the request's id
+            shadowOf(webView).lastEvaluatedJavascript?.takeIf { "\"requestId\"" in it }?.let { return it }
             Thread.sleep(10)
         }
         throw AssertionError("no answer")
