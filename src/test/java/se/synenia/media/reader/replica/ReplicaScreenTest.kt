@@ -161,7 +161,8 @@ class ReplicaScreenTest {
             check(System.currentTimeMillis() < deadline) { "no consent cookie" }
             idle()
         }
-        assertEquals("euconsent-v2=TC-STRING", CookieManager.getInstance().getCookie(ReplicaTestApp.APP_BASE_URL))
+        // set once per ad view model; Robolectric's cookie store keeps each setting
+        assertEquals(setOf("euconsent-v2=TC-STRING"), CookieManager.getInstance().getCookie(ReplicaTestApp.APP_BASE_URL).split("; ").toSet())
     }
 
     @Test
