@@ -499,6 +499,7 @@ public class StartPageActivity extends BaseFragmentActivity
 			.observe(this, event -> handleStartPageUiEvent((StartPageViewModel.StartPageUiEvent) event));
 
 		TitleCache.initialize();
+		ProviderInstaller.installIfNeededAsync(this, this);
 
 		if (createdFirstTime) {
 			viewModel.getValue().handleIntent(getIntent());
