@@ -23,7 +23,6 @@ class MissingAppConfigTest {
 
         /** A port where no server answers yet. */
         @BeforeClass @JvmStatic fun noServer() {
-            RunningApp.prepareHost()
             val closed = BackendServer.start(0).apply { close() }
             port = closed.port()
             System.setProperty("reader.apiBaseUrl", closed.baseUrl())

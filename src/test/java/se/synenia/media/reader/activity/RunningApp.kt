@@ -23,16 +23,7 @@ object RunningApp {
 
     /** Before the Application starts: its API base URL then names the stand-in. */
     fun startServer() {
-        prepareHost()
         server = BackendServer.start(0).also { System.setProperty("reader.apiBaseUrl", it.baseUrl()) }
-    }
-
-    /**
-     * Crashlytics' handler for uncaught exceptions ends the process when it finds no handler
-     * before it (Android always has one; a plain JVM has none): give the JVM one, as Android does.
-     */
-    fun prepareHost() {
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
     }
 
     fun stopServer() {

@@ -53,12 +53,9 @@ class AudioHost {
             single<AudioQueueStorage> { SharedPreferenceAudioQueueStorage(get()) }
         })
         if (FirebaseApp.getApps(app).isEmpty()) {
-            // Robolectric binds services with a null binder, which the Firebase sessions client
-            // would later send to from a background thread: bindService is refused instead. The JVM,
-            // unlike Android, has no default uncaught-exception handler, and Crashlytics exits the
-            // process when it has none to hand an exception on to.
+            // The JVM, unlike Android, has no default uncaught-exception handler, and Crashlytics
+            // exits the process when it has none to hand an exception on to.
             if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-            shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
             FirebaseApp.initializeApp(app)
         }
         ShadowTextToSpeech.addVoice(Voice("sv-se-x", Locale("sv", "SE"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))

@@ -34,8 +34,6 @@ import se.synenia.prenly.domain.model.Repository
 class ScreensInTheAppTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() {
-            // Crashlytics (started by the Application) ends the JVM on an uncaught exception when no handler was there before it.
-            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in $t"); e.printStackTrace() }
             RunningApp.startServer()
         }
         @AfterClass @JvmStatic fun stopServer() = RunningApp.stopServer()
