@@ -5,6 +5,7 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
 import kotlinx.serialization.json.Json
 import org.joda.time.LocalDate
 import org.koin.java.KoinJavaComponent
@@ -57,6 +58,9 @@ class ConfigurationRepository {
     val userPreferredTitle: UserPreferredTitle
         get() = configurations.value?.toUserPreferredTitle() ?: UserPreferredTitle.List
 
+    /** Reports true each time a configuration fetched from the server is set. */
+    val configurationFetched: PublishSubject<Boolean> = PublishSubject.create()
+
     /** The configuration the app runs with; null before one is set. */
     val storedConfiguration: AppConfigurationStorage? get() = configurations.value
 
@@ -90,6 +94,7 @@ class ConfigurationRepository {
             StorageUtils.saveAppConfig(json)
             configurationCache.setConfigurationCacheAsFresh()
             apply(configuration)
+            configurationFetched.onNext(true)
         } catch (e: Exception) {
             if (configurations.value == null) {
                 startPages.onNext(StartPageConfiguration.Error(e))

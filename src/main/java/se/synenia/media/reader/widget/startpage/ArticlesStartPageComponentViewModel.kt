@@ -7,6 +7,7 @@ import se.synenia.media.reader.imageloader.IssueMediaThumbnail
 import se.synenia.media.reader.job.FetchIssueLazyJob
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.service.issuedownloadservice.OpeningIssue
+import se.synenia.media.reader.utils.ConfigurationRepositoryFactory
 import se.synenia.media.reader.utils.RepositoryFactory
 import se.synenia.prenly.domain.model.Issue
 import se.synenia.prenly.domain.model.IssueIdentifier
@@ -35,6 +36,8 @@ class ArticlesStartPageComponentViewModel: ViewModel() {
     private var articlesSubscription: Disposable? = null
     private var playIssueSubscription: Disposable? = null
     private var queueArticleSubscription: Disposable? = null
+
+    private val configRepository by lazy { ConfigurationRepositoryFactory.getRepo() }
 
     private var queueAllArticlesSubscription: Disposable? = null
 
@@ -89,9 +92,9 @@ class ArticlesStartPageComponentViewModel: ViewModel() {
     }
 
     fun init(componentId: Int) {
-        // Loads the articles once; reloading them when the app configuration changes waits for the
-        // configuration repository's update stream
-        val articlesFlow = Observable.just(true)
+        // Starts with true and only loads the articles while the config flow reports true
+        val articlesFlow = Observable.concat(Observable.just(true), configRepository.configurationFetched.hide())
+            .filter { it: Boolean -> it }
             .switchMap { _: Boolean ->
                 RepositoryFactory.obtainRepo().getStartPageComponentArticles(componentId)
             }
