@@ -5,6 +5,7 @@ import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
+import se.synenia.media.reader.replica.screens.ReplicaActivity
 import se.synenia.media.reader.activity.RunningApp
 import se.synenia.media.reader.activity.StartPageActivity
 import se.synenia.media.reader.issuemanager.IssueManager.DownloadStatus
@@ -50,7 +52,7 @@ class ScreensInTheAppTest {
     }
 
     @Test
-    fun titlesTabOpensATitlesPageWhichDownloadsAndDeletesAnIssue() {
+    fun titlesTabOpensATitlesPageWhichDownloadsDeletesAndOpensAnIssue() {
         check(KoinJavaComponent.get<Repository>(Repository::class.java).authenticate("anna@example.com", "reader123", false).indicatesSuccess())
         val start = RunningApp.launch<StartPageActivity>(
             RunningApp.launcherIntent().putExtra(StartPageActivity.ARG_OPEN_TAB, TabPage.TabPageType.TITLE_PAGE),
@@ -70,6 +72,10 @@ class ScreensInTheAppTest {
         waitFor { downloadButton().contentDescription.startsWith("Delete") }
         downloadButton().performClick()
         status.await { it[issue]?.downloadStatus != DownloadStatus.DOWNLOADED }
+
+        issues.item("Morning Post 14 June 2024").performClick()
+        waitFor { shadowOf(start).peekNextStartedActivity() != null }
+        assertEquals(ReplicaActivity::class.java.name, shadowOf(start).nextStartedActivity.component?.className)
     }
 
     @Test
