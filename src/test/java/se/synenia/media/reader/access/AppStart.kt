@@ -1,10 +1,7 @@
 package se.synenia.media.reader.access
 
-import android.os.Looper
 import java.io.File
 import kotlinx.serialization.json.Json
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
 import se.synenia.media.reader.StandInBackend
 import se.synenia.media.reader.automaticdownloadmanager.AutomaticDownloadManagerImpl
 import se.synenia.media.reader.automaticdownloadmanager.storage.AutomaticDownloadStorage
@@ -29,15 +26,4 @@ fun StandInBackend.startApp() {
 fun StandInBackend.storeConfiguration(json: String) {
     File(context.filesDir, "app_config.json").writeText(json)
     ConfigurationRepositoryFactory.getRepo().setConfiguration(Json.defaultJson.decodeFromString(AppConfigurationStorage.serializer(), json))
-}
-
-/** Runs the main thread's posted work until done() holds; the app's requests answer on other threads. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue("timed out", done())
 }

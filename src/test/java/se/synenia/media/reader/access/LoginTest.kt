@@ -27,6 +27,7 @@ import se.synenia.media.reader.net.authorization.BaseAuthority
 import se.synenia.media.reader.screens.login.OAuthActivity
 import se.synenia.media.reader.usermanager.UserManager
 import se.synenia.media.reader.BareApplication
+import se.synenia.media.reader.screens.waitFor
 
 /** Login with user name and password, and with OAuth, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)

@@ -28,6 +28,7 @@ import se.synenia.media.reader.net.authorization.AuthorityFactory
 import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.media.reader.BareApplication
+import se.synenia.media.reader.screens.waitFor
 
 /** Buying and access with no store present (as under Robolectric), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
-import se.synenia.media.reader.activity.RunningApp.waitFor
+import se.synenia.media.reader.screens.waitFor
 import stubs.backend.BackendServer
 
 /** The first start while the server cannot be reached: with no app configuration the start page offers a retry. */

@@ -2,15 +2,12 @@ package se.synenia.media.reader.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.Assert.assertTrue
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendServer
 
@@ -43,16 +40,6 @@ object RunningApp {
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent = launcherIntent()): ActivityController<T> =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
-
-    /** Runs the main thread's work until done() holds (the host's clock is not the wall clock; this waits up to 10 s). */
-    fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", done())
-    }
 
     /** Clicks the shown view with the text. */
     fun click(root: View, text: String) {

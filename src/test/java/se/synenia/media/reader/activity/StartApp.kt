@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
-import se.synenia.media.reader.activity.RunningApp.waitFor
+import se.synenia.media.reader.screens.waitFor
 import se.synenia.media.reader.screens.startpage.StartPageFragment
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection
 import se.synenia.media.reader.titlemanager.storage.TitleStorage

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
 import org.robolectric.shadows.ShadowDialog
-import se.synenia.media.reader.activity.RunningApp.waitFor
+import se.synenia.media.reader.screens.waitFor
 import se.synenia.media.reader.replica.screens.ReplicaActivity
 import se.synenia.media.reader.screens.startpage.StartPageFragment
 import se.synenia.media.reader.screens.startpage.model.TabPage

@@ -35,12 +35,13 @@ fun openApp(backend: StandInBackend, context: Context) {
     check(TitleManagerImpl.getInstance().loadTitles().blockingFirst().indicatesSuccess())
 }
 
-/** Runs the main looper until the condition holds. */
+/** Runs the main thread's posted work until the condition holds; the app's requests answer on other threads. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        if (System.currentTimeMillis() > end) throw AssertionError("Timed out")
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("Timed out")
         Thread.sleep(10)
     }
 }
