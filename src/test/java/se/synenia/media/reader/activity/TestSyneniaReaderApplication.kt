@@ -3,9 +3,9 @@ package se.synenia.media.reader.activity
 /**
  * The manifest's Application as Robolectric starts it in tests (it takes "Test" + the class name in
  * its package): before Firebase starts, the JVM gets the uncaught-exception handler that Android
- * always has (without one Crashlytics ends the JVM).
+ * always has (without one Crashlytics ends the JVM). BareApplication builds on it.
  */
-class TestSyneniaReaderApplication : SyneniaReaderApplication() {
+open class TestSyneniaReaderApplication : SyneniaReaderApplication() {
     override fun onCreate() {
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         super.onCreate()

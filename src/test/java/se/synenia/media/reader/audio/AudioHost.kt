@@ -9,7 +9,6 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.media.MediaBrowserServiceCompat
-import com.google.firebase.FirebaseApp
 import java.util.Locale
 import org.junit.Assert.fail
 import org.koin.core.context.loadKoinModules
@@ -52,12 +51,6 @@ class AudioHost {
             single<ExternalAudioDetailsProvider> { DefaultExternalAudioDetailsProvider(get()) }
             single<AudioQueueStorage> { SharedPreferenceAudioQueueStorage(get()) }
         })
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            // The JVM, unlike Android, has no default uncaught-exception handler, and Crashlytics
-            // exits the process when it has none to hand an exception on to.
-            if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-            FirebaseApp.initializeApp(app)
-        }
         ShadowTextToSpeech.addVoice(Voice("sv-se-x", Locale("sv", "SE"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         TtsManager(app, "default")
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
