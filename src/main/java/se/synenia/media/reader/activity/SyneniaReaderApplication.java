@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.google.firebase.FirebaseApp;
 
 import kotlin.Unit;
@@ -17,8 +20,12 @@ import org.koin.ksp.generated.AppKoinModuleGense_synenia_media_reader_di_moduleK
 import se.synenia.media.reader.appupdatemanager.AppUpdateManager;
 import se.synenia.media.reader.di.module.AppKoinModule;
 
-/** The app's Application; other parts reach the application context through its statics. */
-public class SyneniaReaderApplication extends Application {
+/**
+ * The app's Application; other parts reach the application context through its statics. It gives
+ * WorkManager its configuration, so WorkManager starts when first asked for where no startup
+ * provider has started it.
+ */
+public class SyneniaReaderApplication extends Application implements Configuration.Provider {
 
     public static SyneniaReaderApplication instance;
     public static Context context;
@@ -49,6 +56,12 @@ public class SyneniaReaderApplication extends Application {
         KoinExtKt.androidContext(koin, application);
         koin.modules(AppKoinModuleGense_synenia_media_reader_di_moduleKtKt.getModule(new AppKoinModule()));
         return Unit.INSTANCE;
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static SyneniaReaderApplication getInstance() {

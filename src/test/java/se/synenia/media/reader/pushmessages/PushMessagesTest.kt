@@ -4,30 +4,36 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
 import androidx.core.content.IntentCompat
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import se.synenia.media.reader.StandInBackend
+import se.synenia.media.reader.activity.RunningApp
+import se.synenia.media.reader.activity.StartPageActivity
 import se.synenia.media.reader.net.DownloadFromPushWorker
-import se.synenia.media.reader.BareApplication
 
-/** Receiving a push message as the app's messaging service hands it on. */
+/** Receiving a push message in the started app, as the app's messaging service hands it on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BareApplication::class)
 class PushMessagesTest {
-    @get:Rule
-    val backend = StandInBackend()
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = RunningApp.startServer()
+        @AfterClass @JvmStatic fun stopServer() = RunningApp.stopServer()
+    }
 
-    private val notifications get() = shadowOf(backend.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+    @After
+    fun stop() = RunningApp.stop()
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     private fun receive(vararg data: Pair<String, String>) =
         Robolectric.setupService(ReaderFcmListenerService::class.java)
@@ -49,9 +55,9 @@ class PushMessagesTest {
 
     @Test
     fun `a silent message starts the download of its issue and shows nothing`() {
-        runCatching { WorkManager.initialize(backend.context, Configuration.Builder().build()) }
+        RunningApp.launch<StartPageActivity>()
         receive("silent_push" to "1", "title_id" to "1", "issue_id" to "mp-2024-06-14")
-        val work = WorkManager.getInstance(backend.context).getWorkInfosForUniqueWork("mp-2024-06-14").get().single()
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("mp-2024-06-14").get().single()
         assertTrue(DownloadFromPushWorker::class.java.name in work.tags)
         assertTrue(notifications.isEmpty())
     }
