@@ -100,6 +100,13 @@ public final class BackendServer implements AutoCloseable {
         return "http://localhost:" + port();
     }
 
+    /** The last report the device sent (Device.report's parameters), or null. */
+    public JsonNode report(String deviceId) {
+        synchronized (reports) {
+            return reports.get(deviceId);
+        }
+    }
+
     @Override
     public void close() {
         http.stop(0);

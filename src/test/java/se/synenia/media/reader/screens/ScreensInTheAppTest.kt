@@ -1,11 +1,13 @@
 package se.synenia.media.reader.screens
 
 import android.view.View
+import android.widget.EditText
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,16 +18,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import se.synenia.media.reader.R
 import se.synenia.media.reader.replica.screens.ReplicaActivity
 import se.synenia.media.reader.activity.RunningApp
 import se.synenia.media.reader.activity.StartPageActivity
+import se.synenia.media.reader.device.PrenlyDeviceUuidFactory
+import se.synenia.media.reader.dialog.LoginModalDialog
 import se.synenia.media.reader.issuemanager.IssueManager.DownloadStatus
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
+import se.synenia.media.reader.screens.settings.SettingsFragment
 import se.synenia.media.reader.screens.settings.licenses.LicensesActivity
 import se.synenia.media.reader.screens.startpage.model.TabPage
 import se.synenia.media.reader.screens.titlepage.TitlePageFragment
 import se.synenia.media.reader.screens.titlesoverview.TitlesOverviewFragment
+import se.synenia.media.reader.titlemanager.model.UserTitleSelection
+import se.synenia.media.reader.titlemanager.storage.TitleStorage
+import se.synenia.media.reader.usermanager.UserManager
+import se.synenia.media.reader.utils.Preferences
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.Repository
 
@@ -79,8 +89,51 @@ class ScreensInTheAppTest {
     }
 
     @Test
-    fun licencesPageShowsTheLibrariesAndTheirLicences() {
-        val licences = Robolectric.buildActivity(LicensesActivity::class.java).setup().get()
+    fun settingsTabLogsInAndOutChoosesPrivacyAndAutomaticDownloadsAndShowsTheLicences() {
+        // As on a later start: the first-run steps are over, the user's title is the first one.
+        Preferences.setAppStartedBefore(true)
+        TitleStorage().setUserTitle(UserTitleSelection.SelectedTitle(1))
+        val start = RunningApp.launch<StartPageActivity>(
+            RunningApp.launcherIntent().putExtra(StartPageActivity.ARG_OPEN_TAB, TabPage.TabPageType.SETTINGS),
+        ).get()
+        var settings: SettingsFragment? = null
+        waitFor { start.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? SettingsFragment }?.also { settings = it }?.isResumed == true }
+        val page = settings!!.requireView()
+        waitFor { "Weekend Magazine" in RunningApp.texts(page) }
+
+        RunningApp.click(page, "Log in")
+        var login: View? = null
+        waitFor { start.supportFragmentManager.findFragmentByTag(LoginModalDialog.getStaticDialogTag())?.view?.also { login = it } != null }
+        with(login!!) {
+            findViewById<EditText>(R.id.username_input).setText("anna@example.com")
+            findViewById<EditText>(R.id.password_input).setText("reader123")
+            findViewById<View>(R.id.login_button).performClick()
+        }
+        waitFor { "Log out" in RunningApp.texts(page) }
+
+        RunningApp.click(page, "Privacy settings")
+        waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && "Save" in RunningApp.texts(it.window!!.decorView) } }
+
+        // Each switch sends the device report with the titles that are on.
+        val device = PrenlyDeviceUuidFactory(start).deviceUuid
+        fun reported() = RunningApp.server!!.report(device)?.path("offline_title_ids")?.map { it.asInt() }?.toSet()
+        RunningApp.click(page, "Morning Post")
+        waitFor { reported() == setOf(1) }
+        RunningApp.click(page, "Weekend Magazine")
+        waitFor { reported() == setOf(1, 3) }
+        RunningApp.click(page, "Morning Post")
+        waitFor { reported() == setOf(3) }
+        RunningApp.click(page, "Weekend Magazine")
+        waitFor { reported() == emptySet<Int>() }
+        RunningApp.click(page, "Download over mobile data")
+        assertTrue(Preferences.getSilentPushUseMobileData())
+
+        RunningApp.click(page, "Log out")
+        waitFor { "Log in" in RunningApp.texts(page) }
+        assertFalse(UserManager.isLoggedIn())
+
+        RunningApp.click(page, "Licences")
+        val licences = Robolectric.buildActivity(LicensesActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
         val shown = shadowOf(licences.findViewById<WebView>(R.id.licenses_webview)).lastLoadData.data
         assertTrue(shown.contains("io.reactivex.rxjava3:rxjava 3.1.9 - Apache License 2.0"))
     }

@@ -7,6 +7,7 @@ import se.synenia.media.reader.fragment.WebFragment
 import se.synenia.media.reader.screens.archive.ArchiveFragment
 import se.synenia.media.reader.screens.mycontent.MyContentFragment
 import se.synenia.media.reader.screens.podcastbrowserpage.PodcastBrowserFragment
+import se.synenia.media.reader.screens.settings.SettingsFragment
 import se.synenia.media.reader.screens.startpage.StartPageFragment
 import se.synenia.media.reader.screens.startpage.model.TabPage
 import se.synenia.media.reader.screens.startpage.model.TabPage.TabPageType
@@ -44,7 +45,7 @@ class StartPageAdapter(
             TabPageType.PODCASTS -> PodcastBrowserFragment()
             TabPageType.CUSTOM -> WebFragment.newInstance(label, tabPage.customTabProperties!!)
                 .apply { setOnContentScrolledListener(onContentScrolled) }
-            TabPageType.SETTINGS -> throw IllegalArgumentException("The app has no settings screen for a settings tab")
+            TabPageType.SETTINGS -> SettingsFragment().apply { setLabelParam(label) }
         }
     }
 
