@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -31,13 +32,20 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
  * STAND-IN for the app's backend, which cannot be had here: a small HTTP server (JDK
  * com.sun.net.httpserver) on localhost that answers the REST endpoints under
  * /api/native-reader/v1/ and the JSON-RPC methods at /api/native-reader/jsonrpc from the data files
  * in stubs/data/ (titles, issues, podcasts, users, start-page components, the app configuration),
- * and the issues' replica pages (one-page PDFs in stubs/data/pages, at /media/<checksum>). An issue
+ * and the issues' replica pages (one-page PDFs in stubs/data/pages, at /media/<checksum>, and their
+ * thumbnails drawn from them at /media/<checksum>.jpg). An issue
  * inserted into another is reached through that one and is in no list of issues. Logins, tokens,
  * favorites and device reports live in memory while it runs. Its clock is the
  * "today" of server.json. It cannot reach a store, so it confirms no purchase.
@@ -247,8 +255,17 @@ public final class BackendServer implements AutoCloseable {
         get("startpage-components/(\\d+)/podcasts", (rq, m) -> componentPodcasts(Integer.parseInt(m.group(1))));
         routes.add(new Route("POST", Pattern.compile(Pattern.quote(JSON_RPC)), (rq, m) -> jsonRpc(rq)));
         routes.add(new Route("GET", Pattern.compile("/media/([\\w-]+)"), (rq, m) -> {
-            try (InputStream in = BackendServer.class.getResourceAsStream("/stubs/data/pages/" + m.group(1) + ".pdf")) {
-                return in == null ? error(404, "not_found", "No such media") : new Answer(200, in.readAllBytes());
+            byte[] pdf = pagePdf(m.group(1));
+            return pdf == null ? error(404, "not_found", "No such media") : new Answer(200, pdf);
+        }));
+        // a page's thumbnail: its PDF drawn by PDFBox into a JPEG image, a pixel a point
+        routes.add(new Route("GET", Pattern.compile("/media/([\\w-]+)\\.jpg"), (rq, m) -> {
+            byte[] pdf = pagePdf(m.group(1));
+            if (pdf == null) return error(404, "not_found", "No such media");
+            try (PDDocument document = Loader.loadPDF(pdf)) {
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                ImageIO.write(new PDFRenderer(document).renderImage(0, 1f, ImageType.RGB), "jpg", jpeg);
+                return new Answer(200, jpeg.toByteArray());
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
@@ -257,6 +274,15 @@ public final class BackendServer implements AutoCloseable {
             String issueId = bundleTokens.get(rq.query("token"));
             return issueId == null || !issueId.equals(m.group(1)) ? error(403, "access_denied", "No valid bundle token") : ok(issue(issueId));
         }));
+    }
+
+    /** The replica page's one-page PDF in stubs/data/pages; null when there is none. */
+    private static byte[] pagePdf(String checksum) {
+        try (InputStream in = BackendServer.class.getResourceAsStream("/stubs/data/pages/" + checksum + ".pdf")) {
+            return in == null ? null : in.readAllBytes();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     // ----------------------------------------------------------------------------- REST answers
@@ -321,13 +347,21 @@ public final class BackendServer implements AutoCloseable {
                 hit.putObject("section").put("name", sectionOf(issue, article.path("id").asInt()));
                 hit.putObject("article").put("id", article.path("id").asInt());
                 int page = article.path("page_number").asInt();
+                ArrayNode hitBoxes = nodes.arrayNode();
                 for (JsonNode spread : issue.path("replica_spreads")) {
                     if (spread.path("first_page_no").asInt() <= page && page <= spread.path("last_page_no").asInt()) {
                         hit.putObject("replica").put("spread_id", spread.path("id").asInt()).put("page_number", page);
+                        // the article's boxes on its page, each marked with the searched words
+                        spread.path("pages").forEach(p -> p.path("boxes").forEach(box -> {
+                            if (p.path("page_no").asInt() != page || box.path("article_id").asInt() != article.path("id").asInt()) return;
+                            hitBoxes.addObject().put("type", box.path("type").asText()).put("word", rq.query("search_text"))
+                                    .put("left", box.path("left").asDouble()).put("top", box.path("top").asDouble())
+                                    .put("width", box.path("width").asDouble()).put("height", box.path("height").asDouble());
+                        }));
                     }
                 }
                 hit.set("media", issue.path("thumbnail"));
-                hit.putArray("hit_boxes");
+                hit.set("hit_boxes", hitBoxes);
                 hits.add(hit);
             }
         }
@@ -436,9 +470,10 @@ public final class BackendServer implements AutoCloseable {
                     JsonNode issue = readableIssue(rq, p.path("issue_id").asText());
                     ObjectNode copy = issue.deepCopy();
                     copy.withArray("articles").forEach(a -> ((ObjectNode) a).remove(List.of("text", "excerpt", "audio", "slug", "page_number")));
-                    // The replica pages are served here, each one a one-page PDF named by its checksum.
+                    // The replica pages are served here, each one a one-page PDF named by its checksum, with its thumbnail.
                     copy.withArray("replica_spreads").forEach(s -> s.path("pages").forEach(page -> ((ObjectNode) page.path("image"))
-                            .put("url", rq.baseUrl() + "/media/" + page.path("image").path("checksum").asText())));
+                            .put("url", rq.baseUrl() + "/media/" + page.path("image").path("checksum").asText())
+                            .put("thumbnail_url", rq.baseUrl() + "/media/" + page.path("image").path("checksum").asText() + ".jpg")));
                     yield copy.without("entitlement");
                 }
                 case "Issue.articles" -> {

@@ -3,6 +3,9 @@ package se.synenia.media.reader.replica
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -12,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.audio.service.AudioService
 import se.synenia.media.reader.BareApplication
 import se.synenia.media.reader.R
@@ -126,8 +131,19 @@ class ReplicaActivityTest {
         assertEquals(2, pager(activity).currentItem)
     }
 
+    /** The page on screen as drawn: white paper, and other pixels where the page's PDF has ink. */
+    private fun pageShowsInk(activity: ReplicaActivity): Boolean {
+        val pager = pager(activity)
+        val spread = (pager.getChildAt(0) as RecyclerView).layoutManager!!.findViewByPosition(pager.currentItem) ?: return false
+        val page = spread.findViewById<FrameLayout>(R.id.left_page)?.getChildAt(0)?.takeIf { it.width > 0 } ?: return false
+        val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return Color.WHITE in pixels && pixels.any { it != Color.WHITE }
+    }
+
     @Test
-    fun pagesTurnBySwipeTapZoneAndKeys() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pagesTurnBySwipeArrowAndKeysAndShowTheirPdf() {
         start()
         val activity = open(intent()).get()
         val width = activity.window.decorView.width.toFloat()
@@ -135,8 +151,9 @@ class ReplicaActivityTest {
 
         touch(activity, width * 0.8f to middle, width * 0.6f to middle, width * 0.4f to middle, width * 0.2f to middle)
         waitFor { label(activity) == "2 / 3" }
-        tapOn(activity, activity.findViewById(R.id.nextPageView), 0.5f, 0.5f)
+        tapOn(activity, activity.findViewById(R.id.ic_replica_next), 0.5f, 0.5f)
         waitFor { label(activity) == "3 / 3" }
+        waitFor { pageShowsInk(activity) }
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT)
         waitFor { label(activity) == "2 / 3" }
         assertEquals(1, pager(activity).currentItem)
