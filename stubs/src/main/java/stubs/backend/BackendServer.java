@@ -346,13 +346,15 @@ public final class BackendServer implements AutoCloseable {
             for (JsonNode article : issue.path("articles")) {
                 String headline = article.path("headline").asText(), body = article.path("text").asText();
                 if (text.isEmpty() || !(headline + "\n" + body).toLowerCase(Locale.ROOT).contains(text)) continue;
-                ObjectNode hit = nodes.objectNode().put("type", "article").put("headline", headline)
+                // an issue read as replica is hit on the article's page (with its boxes there), another on the article
+                boolean replica = "replica".equals(issue.path("default_view").asText());
+                ObjectNode hit = nodes.objectNode().put("type", replica ? "replica" : "article").put("headline", headline)
                         .put("excerpt", excerpt(body, text)).put("description", issue.path("name").asText());
                 hit.putObject("issue").put("id", issue.path("id").asText()).put("title_id", issue.path("title_id").asInt())
                         .put("publication_date", issue.path("publication_date").asText());
                 hit.putObject("title").put("id", title.path("id").asInt()).put("name", title.path("name").asText());
                 hit.putObject("section").put("name", sectionOf(issue, article.path("id").asInt()));
-                hit.putObject("article").put("id", article.path("id").asInt());
+                if (!replica) hit.putObject("article").put("id", article.path("id").asInt());
                 int page = article.path("page_number").asInt();
                 ArrayNode hitBoxes = nodes.arrayNode();
                 for (JsonNode spread : issue.path("replica_spreads")) {

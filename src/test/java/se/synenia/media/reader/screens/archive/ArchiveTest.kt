@@ -24,6 +24,7 @@ import se.synenia.media.reader.screens.adapter.items.IssueArchiveItem
 import se.synenia.media.reader.screens.adapter.items.PublicationPreviewBrowsableItem
 import se.synenia.media.reader.screens.adapter.items.RemovableItem
 import se.synenia.media.reader.screens.adapter.items.SearchArticleItem
+import se.synenia.media.reader.screens.adapter.items.SearchReplicaItem
 import se.synenia.media.reader.screens.archive.models.ArchiveItemData
 import se.synenia.media.reader.screens.await
 import se.synenia.media.reader.screens.openApp
@@ -85,14 +86,15 @@ class ArchiveTest {
     }
 
     @Test
-    fun searchFindsArticlesInTheSearchableTitles() {
+    fun searchFindsArticlesAndReplicaPagesInTheSearchableTitles() {
         archive.searchQuery("traffic")
         val hits = results { data -> data.items.any { it is SearchArticleItem } }.items
         assertEquals("2 hits", (hits[0] as HeaderArchiveItem).title)
-        assertEquals(
-            listOf("Harbour bridge opens to traffic", "Traffic calm on the new bridge"),
-            hits.filterIsInstance<SearchArticleItem>().map { it.headline },
-        )
+        // The replica issue's hit is its article's page, with the article's box there to mark.
+        val page = hits.filterIsInstance<SearchReplicaItem>().single()
+        assertEquals(IssueIdentifier(1, "mp-2024-06-14") to 1, page.issueIdentifier to page.pageNumber)
+        assertEquals(1, page.searchBoxes.searchBoxes.size)
+        assertEquals(listOf("Traffic calm on the new bridge"), hits.filterIsInstance<SearchArticleItem>().map { it.headline })
     }
 
     @Test
