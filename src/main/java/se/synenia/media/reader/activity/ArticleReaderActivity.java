@@ -334,6 +334,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity {
         binding.forwardButton.setColorFilter(foregroundColor);
         binding.rewindButton.setColorFilter(foregroundColor);
         binding.sectionNameLabel.setTextColor(foregroundColor);
+        binding.ttsSpeedIndicator.setTextColor(foregroundColor);
         binding.dotIndicator.setDefaultColor(foregroundColor);
         binding.topBarDivider.setBackgroundColor(ColorUtils.setAlpha(foregroundColor, 0.2f));
 

@@ -4,4 +4,5 @@ package se.synenia.media.reader.app
 class ExampleFlavorConfig : BaseFlavorConfig() {
     override val clientId = "reader-android"
     override val clientSecret = "stand-in-secret"
+    override val showVoiceSelectPage = true
 }

@@ -625,6 +625,8 @@ public class ReaderSettingsDialog extends DialogFragment {
         ttsMessage.setTextColor(colorDimStandout);
         TextView ttsVoiceMessage = dialogView.findViewById(R.id.tts_voice_label);
         ttsVoiceMessage.setTextColor(colorDimStandout);
+        TextView changeVoiceMessage = dialogView.findViewById(R.id.change_voice_button);
+        changeVoiceMessage.setTextColor(colorDimStandout);
         TextView displayModeWhiteLabel = dialogView.findViewById(R.id.display_mode_white_label);
         displayModeWhiteLabel.setTextColor(colorDimStandout);
         TextView displayModeInvertedLabel = dialogView.findViewById(R.id.display_mode_inverted_label);

@@ -16,12 +16,14 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
 import se.synenia.media.reader.activity.ArticleReaderActivity
 import se.synenia.media.reader.activity.ReaderHost
 import se.synenia.media.reader.activity.RunningApp
 import se.synenia.media.reader.model.DisplayMode
+import se.synenia.media.reader.screens.voiceselect.VoiceSelectActivity
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,12 @@ class ReaderSettingsDialogTest {
         voice.performClick()
         host.idle()
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("TtsModalDialog"))
+
+        // The flavour offers the voice page.
+        val changeVoice = dialog.findViewById<View>(R.id.change_voice_button)
+        assertEquals(View.VISIBLE, changeVoice.visibility)
+        changeVoice.performClick()
+        assertEquals(VoiceSelectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
