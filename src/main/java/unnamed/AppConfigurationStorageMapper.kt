@@ -12,6 +12,9 @@ import se.synenia.prenly.domain.model.TitlePage
 import se.synenia.prenly.domain.model.UserPass
 import se.synenia.prenly.domain.model.UserPreferredTitle
 import se.synenia.prenly.domain.model.startpage.TabPage
+import se.synenia.prenly.domain.reporting.model.Statistics
+import se.synenia.storage.model.appconfig.PrenlyticsStatisticsModule
+import se.synenia.prenly.domain.reporting.model.PrenlyticsStatisticsModule as Prenlytics
 import se.synenia.storage.model.appconfig.AppConfigurationStorage
 import se.synenia.storage.model.appconfig.AuthStorage
 import se.synenia.storage.model.appconfig.StartPageStorage
@@ -45,6 +48,13 @@ fun AppConfigurationStorage.toStartPageConfiguration() = StartPageConfiguration.
     startPage.topBarTextColor,
     startPage.tabBarBackgroundColor,
     startPage.tabBarSelectedTextColor,
+)
+
+/** The statistics modules analytics reports to; those of types the app does not know are left out. */
+fun AppConfigurationStorage.toStatistics() = Statistics(
+    statistics?.modules.orEmpty().filterIsInstance<PrenlyticsStatisticsModule>().map { module ->
+        Prenlytics(module.eventsToTrack, module.config?.run { Prenlytics.Config(url, apiKey, maxBatchSize, visitIdTimeoutSecs) })
+    }
 )
 
 /** How the title picker lists titles. */

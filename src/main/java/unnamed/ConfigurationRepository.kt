@@ -40,8 +40,7 @@ class ConfigurationRepository {
 
     /** What analytics reports with: the statistics modules, the app's name and its web address. */
     val analyticsSettings: Observable<Triple<Statistics, String?, String?>>
-        // The stored configuration knows no statistics module the app can use, so none is passed on.
-        get() = configurations.map { Triple(Statistics(emptyList()), it.appName, it.appBaseUrl) }
+        get() = configurations.map { Triple(it.toStatistics(), it.appName, it.appBaseUrl) }
 
     /** The consent management the configuration selects, again whenever a new one is set. */
     val cmp: Observable<Cmp> get() = configurations.map { it.cmp.toCmp() }

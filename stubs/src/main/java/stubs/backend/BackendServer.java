@@ -37,7 +37,8 @@ import java.util.regex.Pattern;
  * com.sun.net.httpserver) on localhost that answers the REST endpoints under
  * /api/native-reader/v1/ and the JSON-RPC methods at /api/native-reader/jsonrpc from the data files
  * in stubs/data/ (titles, issues, podcasts, users, start-page components, the app configuration),
- * and the issues' replica pages (one-page PDFs in stubs/data/pages, at /media/<checksum>). An issue
+ * the issues' replica pages (one-page PDFs in stubs/data/pages, at /media/<checksum>) and, as the
+ * event collector's stand-in, the batches of events at the path the configuration names. An issue
  * inserted into another is reached through that one and is in no list of issues. Logins, tokens,
  * favorites and device reports live in memory while it runs. Its clock is the
  * "today" of server.json. It cannot reach a store, so it confirms no purchase.
@@ -61,6 +62,7 @@ public final class BackendServer implements AutoCloseable {
     private final Map<String, JsonNode> reports = new HashMap<>(); // device id -> last report
     private final Map<String, JsonNode> supportCodes = new LinkedHashMap<>();
     private final Map<String, String> bundleTokens = new HashMap<>(); // token -> issue id
+    private final List<JsonNode> batches = new ArrayList<>(); // the event collector's batches, oldest first
 
     private final List<Route> routes = new ArrayList<>();
 
@@ -115,7 +117,13 @@ public final class BackendServer implements AutoCloseable {
     // ---------------------------------------------------------------------------------- routes
 
     private void routes() {
-        get("configuration", (rq, m) -> ok(configuration));
+        get("configuration", (rq, m) -> {
+            // The event collector's url is a path on this server, which the answer makes whole.
+            ObjectNode copy = configuration.deepCopy();
+            JsonNode collector = prenlytics(copy);
+            if (collector != null) ((ObjectNode) collector.path("config")).put("url", rq.baseUrl() + collectorPath());
+            return ok(copy);
+        });
         post("authentications/username", (rq, m) -> {
             JsonNode user = find(users, u -> u.path("username").asText().equalsIgnoreCase(rq.form("username"))
                     && u.path("password").asText().equals(rq.form("password")));
@@ -246,6 +254,7 @@ public final class BackendServer implements AutoCloseable {
         get("startpage-components/(\\d+)/articles", (rq, m) -> componentArticles(Integer.parseInt(m.group(1))));
         get("startpage-components/(\\d+)/podcasts", (rq, m) -> componentPodcasts(Integer.parseInt(m.group(1))));
         routes.add(new Route("POST", Pattern.compile(Pattern.quote(JSON_RPC)), (rq, m) -> jsonRpc(rq)));
+        if (collectorPath() != null) routes.add(new Route("POST", Pattern.compile(Pattern.quote(collectorPath())), (rq, m) -> collect(rq)));
         routes.add(new Route("GET", Pattern.compile("/media/([\\w-]+)"), (rq, m) -> {
             try (InputStream in = BackendServer.class.getResourceAsStream("/stubs/data/pages/" + m.group(1) + ".pdf")) {
                 return in == null ? error(404, "not_found", "No such media") : new Answer(200, in.readAllBytes());
@@ -416,6 +425,45 @@ public final class BackendServer implements AutoCloseable {
         }
         entries.sort(Comparator.comparing((ObjectNode e) -> e.path("episode").path("publish_date").asText()).reversed());
         return ok(nodes.objectNode().set("episodes", array(page(entries, 0, component.path("limit").asInt()))));
+    }
+
+    // ------------------------------------------------------------------------- event collector
+
+    /**
+     * The stand-in of the event collector the configuration's prenlytics module names: a batch with
+     * the module's api key and a list of events is kept in memory and accepted.
+     */
+    private Answer collect(Request rq) {
+        String apiKey = prenlytics(configuration).path("config").path("api_key").asText();
+        if (!apiKey.equals(rq.exchange.getRequestHeaders().getFirst("X-Api-Key"))) return error(401, "invalid_api_key", "Unknown api key");
+        JsonNode batch;
+        try {
+            batch = json.readTree(rq.body);
+        } catch (IOException e) {
+            return error(400, "bad_request", "The batch is not JSON");
+        }
+        if (!batch.path("events").isArray()) return error(400, "bad_request", "The batch has no events");
+        synchronized (batches) {
+            batches.add(batch.path("events"));
+        }
+        return new Answer(202, null);
+    }
+
+    /** The batches of events the collector has taken, oldest first, each the list of its events. */
+    public List<JsonNode> collectedBatches() {
+        synchronized (batches) {
+            return new ArrayList<>(batches);
+        }
+    }
+
+    private static JsonNode prenlytics(JsonNode configuration) {
+        return find(list(configuration.path("statistics").path("modules")), m -> "prenlytics".equals(m.path("type").asText()));
+    }
+
+    /** The collector's path on this server, as the configuration names it; null without a collector. */
+    private String collectorPath() {
+        JsonNode module = prenlytics(configuration);
+        return module == null ? null : module.path("config").path("url").asText();
     }
 
     // ---------------------------------------------------------------------------------- JSON-RPC
@@ -787,7 +835,8 @@ public final class BackendServer implements AutoCloseable {
         /** The client named by base64("id|secret") must be one of server.json's clients. */
         boolean clientKnown() {
             String header = exchange.getRequestHeaders().getFirst("X-Synenia-Content-Client-Authorize");
-            if (header == null) return exchange.getRequestURI().getPath().matches("/(bundles|media)/.*");
+            String path = exchange.getRequestURI().getPath();
+            if (header == null) return path.matches("/(bundles|media)/.*") || path.equals(collectorPath());
             String[] idAndSecret = new String(Base64.getDecoder().decode(header), StandardCharsets.UTF_8).split("\\|", 2);
             return idAndSecret.length == 2 && find(list(server.path("clients")),
                     c -> c.path("client_id").asText().equals(idAndSecret[0]) && c.path("client_secret").asText().equals(idAndSecret[1])) != null;

@@ -16,7 +16,8 @@ import stubs.backend.BackendServer
  * Robolectric before each test), then the manifest's launcher activity.
  */
 object RunningApp {
-    private var server: BackendServer? = null
+    var server: BackendServer? = null
+        private set
 
     /** Before the Application starts: its API base URL then names the stand-in. */
     fun startServer() {

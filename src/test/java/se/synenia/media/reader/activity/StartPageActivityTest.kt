@@ -4,9 +4,14 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.viewpager2.widget.ViewPager2
+import com.fasterxml.jackson.databind.JsonNode
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.didomi.sdk.Didomi
+import io.didomi.sdk.DidomiInitializeParameters
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -14,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +29,7 @@ import se.synenia.media.reader.R
 import org.robolectric.shadows.ShadowDialog
 import se.synenia.media.reader.screens.waitFor
 import se.synenia.media.reader.replica.screens.ReplicaActivity
+import se.synenia.media.reader.reporting.Analytics
 import se.synenia.media.reader.screens.startpage.StartPageFragment
 import se.synenia.media.reader.screens.startpage.model.TabPage
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
@@ -30,6 +37,7 @@ import se.synenia.media.reader.titlemanager.model.UserTitleSelection
 import se.synenia.media.reader.titlemanager.storage.TitleStorage
 import se.synenia.media.reader.utils.Preferences
 import se.synenia.prenly.domain.model.IssueIdentifier
+import se.synenia.prenly.domain.model.Repository
 
 /**
  * The app's start and the start page's jobs, from the manifest, against the stand-in server. Native
@@ -132,5 +140,46 @@ class StartPageActivityTest {
         RunningApp.click(picker()!!, "Morning Post")
         waitFor { activity.supportFragmentManager.findFragmentByTag("title_picker") == null }
         assertEquals(UserTitleSelection.SelectedTitle(1), TitleStorage().getUserTitle())
+    }
+
+    /**
+     * A subscriber answers the consent notice, opens two issues and leaves the app, whose reporters
+     * then send what they keep: the batches the event collector stand-in took.
+     */
+    private fun batchesAfterOpeningTwoIssues(answer: String): List<JsonNode> {
+        // The consent SDK holds no choice, as in a new process (it is one object for all the tests here).
+        Didomi.getInstance().initialize(RuntimeEnvironment.getApplication(), DidomiInitializeParameters("stand-in"))
+        val before = RunningApp.server!!.collectedBatches().size
+        check(KoinJavaComponent.get<Repository>(Repository::class.java).authenticate("anna@example.com", "reader123", false).indicatesSuccess())
+        Preferences.setAppStartedBefore(true)
+        val start = RunningApp.launch<StartPageActivity>()
+        fun notice() = ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && answer in RunningApp.texts(it.window!!.decorView) }
+        waitFor { notice() != null }
+        RunningApp.click(notice()!!.window!!.decorView, answer)
+        val replicas = listOf("mp-2024-06-13", "mp-2023-06-14").map { issue ->
+            IssueDownloadService.forIssue(IssueIdentifier(1, issue)).open()
+            var started: Intent? = null
+            waitFor { shadowOf(start.get()).nextStartedActivity?.also { started = it } != null }
+            RunningApp.launch<ReplicaActivity>(started!!).also { waitFor { it.get().findViewById<TextView>(R.id.pagenum_label).text.isNotEmpty() } }
+        }
+        // The app goes to the background; Robolectric runs no process lifecycle, so its observer is told as Android would.
+        Analytics.AppLifecycleObserver.onStop(ProcessLifecycleOwner.get())
+        // A batch sent then is on its way at once: two seconds are time enough for it to arrive.
+        repeat(200) { if (RunningApp.server!!.collectedBatches().size == before) Thread.sleep(10) }
+        return RunningApp.server!!.collectedBatches().drop(before)
+    }
+
+    @Test
+    fun withAnalyticsConsentTheOpenedIssuesReachTheEventCollector() {
+        val opened = batchesAfterOpeningTwoIssues("Agree").single().filter { it.path("name").asText() == Analytics.EVENT_PUBLICATION_OPEN }
+        assertEquals(listOf("mp-2024-06-13", "mp-2023-06-14"), opened.map { it.path("properties").path("publication_uid").asText() })
+        assertEquals(listOf("2024-06-13", "2023-06-14"), opened.map { it.path("properties").path("publication_slug").asText() })
+        assertEquals("morning-post", opened[0].path("properties").path("title_slug").asText())
+        assertEquals("examplepaper", opened[0].path("app").asText())
+    }
+
+    @Test
+    fun withoutAnalyticsConsentNothingReachesTheEventCollector() {
+        assertEquals(emptyList<JsonNode>(), batchesAfterOpeningTwoIssues("Disagree"))
     }
 }
