@@ -7,6 +7,8 @@ import se.synenia.prenly.domain.model.startpage.StartPagePart
 import se.synenia.prenly.domain.model.startpage.StartPagePartEmpty
 import se.synenia.prenly.domain.model.startpage.banner.BannerTarget
 import se.synenia.prenly.domain.model.startpage.banner.BannerTargetEmpty
+import se.synenia.storage.model.appconfig.StatisticsModule
+import se.synenia.storage.model.appconfig.UnknownStatisticsModule
 
 /**
  * Returns the same lazily built instance on every access, so all callers share one configuration
@@ -28,7 +30,7 @@ private val domainDefaultJson: Json by lazy {
 }
 
 /**
- * Falls back to the empty variants when a polymorphic type is unknown.
+ * Falls back to the empty (or unknown) variants when a polymorphic type is unknown.
  */
 val serializersModule: SerializersModule by lazy {
     SerializersModule {
@@ -36,5 +38,6 @@ val serializersModule: SerializersModule by lazy {
         // the whole payload.
         polymorphicDefaultDeserializer(BannerTarget::class) { BannerTargetEmpty.serializer() }
         polymorphicDefaultDeserializer(StartPagePart::class) { StartPagePartEmpty.serializer() }
+        polymorphicDefaultDeserializer(StatisticsModule::class) { UnknownStatisticsModule.serializer() }
     }
 }

@@ -14,6 +14,9 @@ import se.synenia.prenly.domain.model.startpage.banner.BannerTargetEmpty
 import se.synenia.prenly.domain.model.startpage.banner.BannerTargetIssue
 import se.synenia.prenly.domain.model.startpage.banner.BannerTargetLink
 import se.synenia.prenly.domain.serialization.defaultJson
+import se.synenia.storage.model.appconfig.PrenlyticsStatisticsModule
+import se.synenia.storage.model.appconfig.StatisticsModule
+import se.synenia.storage.model.appconfig.UnknownStatisticsModule
 
 class DomainJsonTest {
     private val json = Json.defaultJson
@@ -56,5 +59,15 @@ class DomainJsonTest {
         val unknown = json.decodeFromString<BannerTarget>("""{"type":"hologram","data":{"k":1}}""")
         assertSame(BannerTargetEmpty, unknown)
         assertTrue(unknown.targetName == "empty")
+    }
+
+    @Test
+    fun statisticsModulesDecodeByTypeAndUnknownOnesFallBackToUnknown() {
+        val modules = json.decodeFromString<List<StatisticsModule>>(
+            """[{"type":"prenlytics","config":{"url":"https://c.test/e","api_key":"k","max_batch_size":5,"visit_id_timeout_secs":60}},
+                {"type":"pulse","config":{"provider_id":"x"}}]"""
+        )
+        assertEquals("https://c.test/e", (modules[0] as PrenlyticsStatisticsModule).config!!.url)
+        assertSame(UnknownStatisticsModule, modules[1])
     }
 }
