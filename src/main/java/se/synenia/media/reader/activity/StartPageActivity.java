@@ -924,8 +924,8 @@ public class StartPageActivity extends BaseFragmentActivity
 	}
 
 	/**
-	 * Back is handled in priority order: instructions overlay, title picker, audio player, web
-	 * history in a custom tab, return to the first tab, and finally the exit prompt.
+	 * Back is handled in priority order: instructions overlay, title picker, a title page, audio
+	 * player, web history in a custom tab, return to the first tab, and finally the exit prompt.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -937,6 +937,11 @@ public class StartPageActivity extends BaseFragmentActivity
 		// While the title picker is shown, back is consumed and does nothing else.
 		if (isTitlePickerShown()) {
 			Logger.debug();
+			return;
+		}
+
+		// A title page opened over the tabs (TitlesOverviewFragment.openTitlePage) closes first.
+		if (getSupportFragmentManager().popBackStackImmediate()) {
 			return;
 		}
 
@@ -1621,6 +1626,8 @@ public class StartPageActivity extends BaseFragmentActivity
 		// RETRY HYPERLINK
 		viewBinding.noAppConfigView.retryText.setTypeface(latoFont.getTypeface(this, FontWeight.REGULAR));
 		viewBinding.noAppConfigView.retryText.setOnClickListener(this::retryAppConfig);
+		// Without a configuration there are no tabs for My content to open.
+		viewBinding.noAppConfigView.myContentButton.setVisibility(View.GONE);
 	}
 
 	private void retryAppConfig(View v) {

@@ -5,6 +5,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,8 @@ class MissingAppConfigTest {
         val tabs = activity.findViewById<BottomNavigationView>(R.id.tab_bar).menu
         waitFor { retryView.isShown }
         assertEquals(0, tabs.size())
+        // With no tabs there is no My content to offer.
+        assertFalse("My content" in RunningApp.texts(retryView))
         server = BackendServer.start(port)
         RunningApp.click(retryView, "Retry")
         waitFor { tabs.size() > 0 && !retryView.isShown }

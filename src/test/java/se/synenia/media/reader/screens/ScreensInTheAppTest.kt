@@ -1,8 +1,13 @@
 package se.synenia.media.reader.screens
 
+import android.graphics.PixelFormat
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.webkit.WebView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -16,16 +21,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import se.synenia.media.reader.R
 import se.synenia.media.reader.replica.screens.ReplicaActivity
 import se.synenia.media.reader.activity.RunningApp
 import se.synenia.media.reader.activity.StartPageActivity
+import se.synenia.media.reader.dialog.LoginModalDialog
+import se.synenia.media.reader.dialog.PurchaseModalDialog
 import se.synenia.media.reader.issuemanager.IssueManager.DownloadStatus
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
 import se.synenia.media.reader.screens.settings.licenses.LicensesActivity
 import se.synenia.media.reader.screens.startpage.model.TabPage
 import se.synenia.media.reader.screens.titlepage.TitlePageFragment
 import se.synenia.media.reader.screens.titlesoverview.TitlesOverviewFragment
+import se.synenia.media.reader.titlemanager.model.UserTitleSelection
+import se.synenia.media.reader.titlemanager.storage.TitleStorage
+import se.synenia.media.reader.utils.Preferences
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.Repository
 
@@ -51,19 +62,35 @@ class ScreensInTheAppTest {
         return found!!
     }
 
-    @Test
-    fun titlesTabOpensATitlesPageWhichDownloadsDeletesAndOpensAnIssue() {
-        check(KoinJavaComponent.get<Repository>(Repository::class.java).authenticate("anna@example.com", "reader123", false).indicatesSuccess())
-        val start = RunningApp.launch<StartPageActivity>(
+    /** A later start (the first-run steps are over, the user's title picked), on the titles tab. */
+    private fun startOnTheTitlesTab(): StartPageActivity {
+        Preferences.setAppStartedBefore(true)
+        TitleStorage().setUserTitle(UserTitleSelection.SelectedTitle(1))
+        return RunningApp.launch<StartPageActivity>(
             RunningApp.launcherIntent().putExtra(StartPageActivity.ARG_OPEN_TAB, TabPage.TabPageType.TITLE_PAGE),
         ).get()
-        var titles: TitlesOverviewFragment? = null
-        waitFor { start.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? TitlesOverviewFragment }?.also { titles = it }?.isResumed == true }
-        titles!!.requireView().findViewById<RecyclerView>(R.id.title_list).item("Morning Post").performClick()
+    }
 
+    /** Opens Morning Post's title page from the titles tab, as a user taps it. */
+    private fun StartPageActivity.openTitlePage(): TitlePageFragment {
+        var titles: TitlesOverviewFragment? = null
+        waitFor { supportFragmentManager.fragments.firstNotNullOfOrNull { it as? TitlesOverviewFragment }?.also { titles = it }?.isResumed == true }
+        titles!!.requireView().findViewById<RecyclerView>(R.id.title_list).item("Morning Post").performClick()
         var page: TitlePageFragment? = null
-        waitFor { start.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? TitlePageFragment }?.also { page = it }?.isResumed == true }
-        val issues = page!!.requireView().findViewById<RecyclerView>(R.id.title_list)
+        waitFor { supportFragmentManager.fragments.firstNotNullOfOrNull { it as? TitlePageFragment }?.also { page = it }?.isResumed == true }
+        return page!!
+    }
+
+    private val StartPageActivity.titlePageShown get() = supportFragmentManager.fragments.any { it is TitlePageFragment }
+
+    @Test
+    fun titlesTabOpensATitlesPageWhichDownloadsDeletesOpensAnIssueAndClosesOnBack() {
+        check(KoinJavaComponent.get<Repository>(Repository::class.java).authenticate("anna@example.com", "reader123", false).indicatesSuccess())
+        val start = startOnTheTitlesTab()
+        val page = start.openTitlePage()
+        // Opaque, over the titles list.
+        assertEquals(PixelFormat.OPAQUE, page.requireView().background.opacity)
+        val issues = page.requireView().findViewById<RecyclerView>(R.id.title_list)
         val issue = IssueIdentifier(1, "mp-2024-06-14")
         val status = PrenlyIssueManager.getInstance().issueDownloadStatusFlow
         fun downloadButton() = issues.item("Morning Post 14 June 2024").findViewById<View>(R.id.download_button)
@@ -76,6 +103,35 @@ class ScreensInTheAppTest {
         issues.item("Morning Post 14 June 2024").performClick()
         waitFor { shadowOf(start).peekNextStartedActivity() != null }
         assertEquals(ReplicaActivity::class.java.name, shadowOf(start).nextStartedActivity.component?.className)
+
+        // The page's back arrow, and Back, return to the titles tab.
+        val titlesTab = start.findViewById<ViewPager2>(R.id.view_pager).currentItem
+        page.requireView().findViewById<View>(R.id.back_button).performClick()
+        waitFor { !start.titlePageShown }
+        start.openTitlePage()
+        start.onBackPressed()
+        waitFor { !start.titlePageShown }
+        assertEquals(titlesTab, start.findViewById<ViewPager2>(R.id.view_pager).currentItem)
+        assertTrue(ShadowDialog.getShownDialogs().none { start.getString(R.string.exit_app) in RunningApp.texts(it.window!!.decorView) })
+    }
+
+    @Test
+    fun loggingInOnALockedIssueSaysSo() {
+        val start = startOnTheTitlesTab()
+        start.openTitlePage().requireView().findViewById<RecyclerView>(R.id.title_list).item("Morning Post 14 June 2024").performClick()
+        fun dialog(tag: String): View {
+            waitFor { (start.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.isResumed == true }
+            return (start.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
+        }
+        val offer = dialog(PurchaseModalDialog.TAG).findViewById<Button>(R.id.login_button)
+        waitFor { offer.isShown }
+        offer.performClick()
+        val login = dialog(LoginModalDialog.getStaticDialogTag())
+        // A user the other tests here leave logged out, so the server's device limit is not reached.
+        login.findViewById<EditText>(R.id.username_input).setText("bo@example.com")
+        login.findViewById<EditText>(R.id.password_input).setText("herald2024")
+        login.findViewById<Button>(R.id.login_button).performClick()
+        waitFor { start.getString(R.string.login_success) in RunningApp.texts(start.window.decorView) }
     }
 
     @Test
