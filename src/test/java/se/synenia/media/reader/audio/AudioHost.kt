@@ -5,12 +5,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.media.MediaBrowserServiceCompat
 import java.util.Locale
-import org.junit.Assert.fail
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent
@@ -21,6 +19,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import se.synenia.media.audio.service.AudioService
+import se.synenia.media.reader.screens.waitFor
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.Repository
 import unnamed.ArticleAudioDetailsProvider
@@ -71,14 +70,7 @@ class AudioHost {
     }
 
     /** Runs the main looper until the condition holds; the API calls of the audio run on other threads. */
-    fun idleUntil(condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not met")
-    }
+    fun idleUntil(condition: () -> Boolean) = waitFor(condition)
 
     fun issue(titleId: Int, issueId: String) =
         KoinJavaComponent.get<Repository>(Repository::class.java).requestIssue(IssueIdentifier(titleId, issueId), false).data
