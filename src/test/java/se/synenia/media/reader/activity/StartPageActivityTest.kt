@@ -4,12 +4,15 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -29,6 +32,7 @@ import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection
 import se.synenia.media.reader.titlemanager.storage.TitleStorage
 import se.synenia.media.reader.utils.Preferences
+import se.synenia.media.reader.utils.StorageUtils
 import se.synenia.prenly.domain.model.IssueIdentifier
 
 /**
@@ -90,6 +94,21 @@ class StartPageActivityTest {
         var started: Intent? = null
         waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(ReplicaActivity::class.java.name, started!!.component!!.className)
+        // The replica fetches its issue itself.
+        assertNull(StorageUtils.loadIssueFromDisk(IssueIdentifier(1, "mp-2023-06-14")))
+    }
+
+    @Test
+    fun opensAnArticleOfTheStartPageInTheReaderThoughItsIssueIsNotDownloaded() {
+        val activity = startedApp()
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<StartPageFragment>().single().requireView()
+        val found = ArrayList<View>()
+        waitFor { home.findViewsWithText(found, "The lighthouse keeper", View.FIND_VIEWS_WITH_TEXT); found.isNotEmpty() }
+        generateSequence(found.first()) { it.parent as View }.first { it.parent is RecyclerView }.performClick()
+        var started: Intent? = null
+        waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        val reader = RunningApp.launch<ArticleReaderActivity>(started!!).get()
+        assertTrue(RunningApp.texts(reader.window.decorView).containsAll(listOf("The lighthouse keeper", "Cooking with summer herbs")))
     }
 
     @Test

@@ -21,14 +21,18 @@ import se.synenia.media.reader.replica.ReplicaSearchBoxes
 import se.synenia.media.reader.thread.EventBus
 import se.synenia.media.reader.database.TemplateInfoDataSource
 import se.synenia.media.reader.utils.IssueInfoUtil
+import se.synenia.media.reader.utils.IssueUtil
 import se.synenia.media.reader.utils.RepositoryFactory
 import se.synenia.media.reader.utils.StorageUtils
+import se.synenia.prenly.domain.model.Article
 import se.synenia.prenly.domain.model.ArticleInfo
 import se.synenia.prenly.domain.model.HttpError
 import se.synenia.prenly.domain.model.Issue
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.IssueInfo
 import se.synenia.prenly.domain.model.Media
+import se.synenia.prenly.domain.model.ReadingMode
+import se.synenia.prenly.domain.model.Repository
 import timber.log.Timber
 
 /**
@@ -139,6 +143,24 @@ object IssueDownloadService {
         }
     }
 
+    /**
+     * Fetches the issue's articles with their documents and stores the templates of its template
+     * articles: with the issue, what the article reader reads from the device.
+     */
+    private fun fetchArticles(repository: Repository, issueIdentifier: IssueIdentifier, issue: Issue, backgroundCall: Boolean): List<Article> {
+        val articleIds = issue.articleInfos.mapTo(ArrayList()) { it.id }
+        val articles = repository.requestArticleWithDocument(issueIdentifier.issueId!!, articleIds, backgroundCall)
+        articles.error?.let { throw it }
+        // The templates that render the issue's template articles in the reader.
+        val templates = issue.articleInfos.filter { it.pageFormatType == ArticleInfo.PageFormatType.MUSTACHE_TEMPLATE.id }
+            .mapNotNull { it.template }.distinct()
+        if (templates.isNotEmpty()) {
+            repository.requestTemplateInfo(issueIdentifier, templates.toMutableList(), backgroundCall).blockingFirst()
+                .data?.let { TemplateInfoDataSource.saveTemplateInfoList(it) }
+        }
+        return articles.data
+    }
+
     abstract class DownloadCallback {
         abstract fun hideProgressBar()
         abstract fun onAccessDenied()
@@ -189,7 +211,8 @@ object IssueDownloadService {
         }
 
         /**
-         * Fetches the issue, marked as opening meanwhile, and hands it to the callback or posts
+         * Fetches the issue, marked as opening meanwhile (an issue read as text is stored with its
+         * articles for the article reader), and hands it to the callback or posts
          * OpenIssueEvent for the screen to show it; a denied issue asks for access, with opening
          * again as the retry.
          */
@@ -198,8 +221,12 @@ object IssueDownloadService {
             openingIssues.onNext(openingIssues.value!! + opening)
             executor.execute {
                 try {
-                    val result = RepositoryFactory.obtainRepo().requestIssue(issueIdentifier, false)
-                    val error = result.error
+                    val repository = RepositoryFactory.obtainRepo()
+                    val result = repository.requestIssue(issueIdentifier, false)
+                    // The article reader reads the issue and its articles from the device; the replica fetches its own.
+                    val error = result.error ?: runCatching {
+                        if (IssueUtil.getReadingMode(result.data) == ReadingMode.HTML) StorageUtils.saveIssue(result.data, fetchArticles(repository, issueIdentifier, result.data, false))
+                    }.exceptionOrNull()
                     val callback = callback
                     when {
                         error is HttpError.AccessDeniedError ->
@@ -250,23 +277,14 @@ object IssueDownloadService {
                 }
                 val issue = result.data
                 callback.onDownloadStarted()
-                val articleIds = issue.articleInfos.mapTo(ArrayList()) { it.id }
-                val articles = repository.requestArticleWithDocument(issueIdentifier.issueId!!, articleIds, backgroundCall)
-                articles.error?.let { throw it }
-                // The templates that render the issue's template articles in the reader.
-                val templates = issue.articleInfos.filter { it.pageFormatType == ArticleInfo.PageFormatType.MUSTACHE_TEMPLATE.id }
-                    .mapNotNull { it.template }.distinct()
-                if (templates.isNotEmpty()) {
-                    repository.requestTemplateInfo(issueIdentifier, templates.toMutableList(), backgroundCall).blockingFirst()
-                        .data?.let { TemplateInfoDataSource.saveTemplateInfoList(it) }
-                }
+                val articles = fetchArticles(repository, issueIdentifier, issue, backgroundCall)
                 val bundle = repository.requestBundleToken(issueIdentifier, null, backgroundCall)
                 bundle.error?.let { throw it }
                 fetch(bundle.data.url!!, StorageUtils.bundleFile(issueIdentifier), task)
                 if (task.isCancelled) return
-                StorageUtils.saveIssue(issue, articles.data)
+                StorageUtils.saveIssue(issue, articles)
                 val issueInfo = IssueInfoCache.get(issueIdentifier) ?: IssueInfo(
-                    issue.titleId, issueIdentifier.issueId, issue.name, issue.publicationDate, coverImage(issue)
+                    issue.titleId, issueIdentifier.issueId!!, issue.name, issue.publicationDate, coverImage(issue)
                 )
                 IssueInfoUtil.getWriter(issueInfo).setTextDownloaded(true).setMediaDownloaded(true).commit()
                 callback.hideProgressBar()
