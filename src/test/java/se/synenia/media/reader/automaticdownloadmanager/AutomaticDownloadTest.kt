@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import se.synenia.media.reader.activity.RunningApp
 import se.synenia.media.reader.activity.StartPageActivity
@@ -32,8 +33,13 @@ import se.synenia.media.reader.utils.StorageUtils
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.Repository
 
-/** Automatic download of new issues in the started app: the titles the device asks for, then the download a push starts. */
+/**
+ * Automatic download of new issues in the started app: the titles the device asks for, then the
+ * download a push starts. Native graphics keeps the running app's statics apart from the tests that
+ * join parts of it themselves.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AutomaticDownloadTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() = RunningApp.startServer()

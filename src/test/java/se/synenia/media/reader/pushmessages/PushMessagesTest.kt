@@ -17,12 +17,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.activity.RunningApp
 import se.synenia.media.reader.activity.StartPageActivity
 import se.synenia.media.reader.net.DownloadFromPushWorker
 
-/** Receiving a push message in the started app, as the app's messaging service hands it on. */
+/**
+ * Receiving a push message in the started app, as the app's messaging service hands it on. Native
+ * graphics keeps the running app's statics apart from the tests that join parts of it themselves.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PushMessagesTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() = RunningApp.startServer()
