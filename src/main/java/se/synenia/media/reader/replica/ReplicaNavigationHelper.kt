@@ -118,9 +118,9 @@ object ReplicaNavigationHelper {
         articleId: Int,
         activity: FragmentActivity
     ) {
-        // The articleId argument is not read; the reader opens at -1 unless the issue part
+        // The reader opens at the article asked for (-1: the issue's start) unless the issue part
         // supplies its first article.
-        var firstArticleId = -1
+        var firstArticleId = articleId
         if (issuePartId != -1) {
             val issuePart = issue.getIssuePartById(issuePartId)!!
 

@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import se.synenia.media.reader.R
+import se.synenia.media.reader.fragment.ReaderPageFragment
 import org.robolectric.shadows.ShadowDialog
 import se.synenia.media.reader.screens.waitFor
 import se.synenia.media.reader.replica.screens.ReplicaActivity
@@ -111,12 +112,14 @@ class StartPageActivityTest {
         val activity = startedApp()
         val home = activity.supportFragmentManager.fragments.filterIsInstance<StartPageFragment>().single().requireView()
         val found = ArrayList<View>()
-        waitFor { home.findViewsWithText(found, "The lighthouse keeper", View.FIND_VIEWS_WITH_TEXT); found.isNotEmpty() }
+        waitFor { home.findViewsWithText(found, "Cooking with summer herbs", View.FIND_VIEWS_WITH_TEXT); found.isNotEmpty() }
         generateSequence(found.first()) { it.parent as View }.first { it.parent is RecyclerView }.performClick()
         var started: Intent? = null
         waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         val reader = RunningApp.launch<ArticleReaderActivity>(started!!).get()
         assertTrue(RunningApp.texts(reader.window.decorView).containsAll(listOf("The lighthouse keeper", "Cooking with summer herbs")))
+        // At the tapped article.
+        assertEquals(602, reader.supportFragmentManager.fragments.filterIsInstance<ReaderPageFragment>().single { it.isResumed }.articleId)
     }
 
     @Test
