@@ -14,6 +14,7 @@ import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.titlemanager.api.TitleApi;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.titlemanager.storage.TitleStorage;
+import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.TitleUtils;
 import se.synenia.prenly.domain.model.FavoriteTransferList;
 import se.synenia.prenly.domain.model.HttpError;
@@ -316,6 +317,8 @@ public class TitleManagerImpl implements TitleManager {
             if (titles != null) {
                 TitleCache.setTitles(titles);
                 storage.saveTitleList(titles);
+                // Until the user chooses, the titles the list preselects are downloaded automatically.
+                if (!Preferences.hasUserSetOfflineTitles()) automaticDownloadManager.syncWithPreselected();
             }
         };
     }

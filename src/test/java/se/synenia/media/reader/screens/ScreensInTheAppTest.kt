@@ -2,12 +2,16 @@ package se.synenia.media.reader.screens
 
 import android.graphics.PixelFormat
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.Button
 import android.widget.EditText
 import android.webkit.WebView
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -20,6 +24,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -32,6 +37,7 @@ import se.synenia.media.reader.dialog.LoginModalDialog
 import se.synenia.media.reader.dialog.PurchaseModalDialog
 import se.synenia.media.reader.issuemanager.IssueManager.DownloadStatus
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
+import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler
 import se.synenia.media.reader.screens.settings.SettingsFragment
 import se.synenia.media.reader.screens.settings.licenses.LicensesActivity
 import se.synenia.media.reader.screens.startpage.model.TabPage
@@ -143,13 +149,33 @@ class ScreensInTheAppTest {
         // As on a later start: the first-run steps are over, the user's title is the first one.
         Preferences.setAppStartedBefore(true)
         TitleStorage().setUserTitle(UserTitleSelection.SelectedTitle(1))
-        val start = RunningApp.launch<StartPageActivity>(
-            RunningApp.launcherIntent().putExtra(StartPageActivity.ARG_OPEN_TAB, TabPage.TabPageType.SETTINGS),
-        ).get()
-        var settings: SettingsFragment? = null
-        waitFor { start.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? SettingsFragment }?.also { settings = it }?.isResumed == true }
-        val page = settings!!.requireView()
-        waitFor { "Weekend Magazine" in RunningApp.texts(page) }
+        fun startOnSettings(): Pair<ActivityController<StartPageActivity>, View> {
+            val app = RunningApp.launch<StartPageActivity>(
+                RunningApp.launcherIntent().putExtra(StartPageActivity.ARG_OPEN_TAB, TabPage.TabPageType.SETTINGS),
+            )
+            val start = app.get()
+            var settings: SettingsFragment? = null
+            waitFor { start.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? SettingsFragment }?.also { settings = it }?.isResumed == true }
+            val page = settings!!.requireView()
+            waitFor { "Weekend Magazine" in RunningApp.texts(page) }
+            // The start's title fetch is done once the app's request queue reaches a later job.
+            val fetched = CountDownLatch(1)
+            ApiRequestHandler.postRequest { fetched.countDown() }
+            waitFor { fetched.count == 0L }
+            return app to page
+        }
+        fun View.morningPostIsOn() = findViewById<ViewGroup>(R.id.settings_automatic_download_titles).children
+            .map { it as CompoundButton }.single { it.text == "Morning Post" }.isChecked
+
+        // The title list preselects Morning Post until the user chooses; the next start shows and reports it.
+        startOnSettings().first.pause().stop().destroy()
+        assertEquals(listOf(1), Preferences.getOfflineTitles())
+        var (app, page) = startOnSettings()
+        val start = app.get()
+        val device = PrenlyDeviceUuidFactory(start).deviceUuid
+        fun reported() = RunningApp.server!!.report(device)?.path("offline_title_ids")?.map { it.asInt() }?.toSet()
+        assertTrue(page.morningPostIsOn())
+        waitFor { reported() == setOf(1) }
 
         RunningApp.click(page, "Log in")
         var login: View? = null
@@ -165,10 +191,6 @@ class ScreensInTheAppTest {
         waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && "Save" in RunningApp.texts(it.window!!.decorView) } }
 
         // Each switch sends the device report with the titles that are on.
-        val device = PrenlyDeviceUuidFactory(start).deviceUuid
-        fun reported() = RunningApp.server!!.report(device)?.path("offline_title_ids")?.map { it.asInt() }?.toSet()
-        RunningApp.click(page, "Morning Post")
-        waitFor { reported() == setOf(1) }
         RunningApp.click(page, "Weekend Magazine")
         waitFor { reported() == setOf(1, 3) }
         RunningApp.click(page, "Morning Post")
@@ -186,5 +208,11 @@ class ScreensInTheAppTest {
         val licences = Robolectric.buildActivity(LicensesActivity::class.java, shadowOf(start).nextStartedActivity).setup().get()
         val shown = shadowOf(licences.findViewById<WebView>(R.id.licenses_webview)).lastLoadData.data
         assertTrue(shown.contains("io.reactivex.rxjava3:rxjava 3.1.9 - Apache License 2.0"))
+
+        // The user's choice outlives the preselection: after a restart Morning Post is still off.
+        app.pause().stop().destroy()
+        page = startOnSettings().second
+        assertFalse(page.morningPostIsOn())
+        assertEquals(emptyList<Int>(), Preferences.getOfflineTitles())
     }
 }

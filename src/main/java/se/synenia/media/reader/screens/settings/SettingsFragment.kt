@@ -87,6 +87,7 @@ class SettingsFragment : TopBarLabelFragment(R.layout.fragment_settings) {
     /** Registers the checked titles for automatic download, or unregisters when none is checked. */
     private fun storeAutomaticDownloads() {
         val titleIds = titleSwitches.filterValues { it.isChecked }.keys
+        Preferences.setUserSetOfflineTitles(true)
         val change = if (titleIds.isEmpty()) automaticDownloadManager.unregisterAutomaticDownload()
             else automaticDownloadManager.registerAutomaticDownload(HashSet(titleIds))
         change.subscribe()
