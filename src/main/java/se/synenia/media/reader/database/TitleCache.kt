@@ -46,7 +46,9 @@ object TitleCache {
     @JvmStatic
     fun getTitle(titleId: Int): Title? = titles[titleId]
 
+    /** One list at a time: the listeners' streams may not be fed from two threads at once. */
     @JvmStatic
+    @Synchronized
     fun setTitles(newTitles: List<Title>) {
         titles = newTitles.associateByTo(LinkedHashMap()) { it.id }
         // Each listener gets its own list, which it may sort.

@@ -69,4 +69,15 @@ class TitleManagerAndUserManagerTest {
         UserManager.logoutLocally(true)
         assertFalse(UserManager.isLoggedIn())
     }
+
+    @Test
+    fun titlesSetFromSeveralThreadsAtOnceStillReachANewSubscriber() {
+        val m = manager()
+        val first = m.observeTitles().subscribe()
+        val setters = List(4) { Thread { repeat(20_000) { TitleCache.setTitles(emptyList()) } } }
+        setters.forEach { it.start() }
+        setters.forEach { it.join() }
+        assertEquals(emptyList<Any>(), m.observeTitles().blockingFirst())
+        first.dispose()
+    }
 }
