@@ -29,8 +29,17 @@ object RunningApp {
         System.clearProperty("reader.apiBaseUrl")
     }
 
-    /** The Application's Koin ends with the test, as the app's process would. */
-    fun stop() = stopKoin()
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /**
+     * The test's activities and the Application's Koin end with the test, as the app's process
+     * would: no activity of an earlier test still listens on the app's EventBus.
+     */
+    fun stop() {
+        launched.forEach { it.close() }
+        launched.clear()
+        stopKoin()
+    }
 
     fun launcherIntent(): Intent {
         val context = RuntimeEnvironment.getApplication()
@@ -40,7 +49,7 @@ object RunningApp {
     /** Starts the activity the intent names, as Android would (created, started, resumed, shown). */
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> launch(intent: Intent = launcherIntent()): ActivityController<T> =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().also { launched += it }
 
     /** Clicks the shown view with the text. */
     fun click(root: View, text: String) {
