@@ -168,7 +168,7 @@ class ScreensInTheAppTest {
             .map { it as CompoundButton }.single { it.text == "Morning Post" }.isChecked
 
         // The title list preselects Morning Post until the user chooses; the next start shows and reports it.
-        startOnSettings().first.pause().stop().destroy()
+        startOnSettings().first.close()
         assertEquals(listOf(1), Preferences.getOfflineTitles())
         var (app, page) = startOnSettings()
         val start = app.get()
@@ -210,7 +210,7 @@ class ScreensInTheAppTest {
         assertTrue(shown.contains("io.reactivex.rxjava3:rxjava 3.1.9 - Apache License 2.0"))
 
         // The user's choice outlives the preselection: after a restart Morning Post is still off.
-        app.pause().stop().destroy()
+        app.close()
         page = startOnSettings().second
         assertFalse(page.morningPostIsOn())
         assertEquals(emptyList<Int>(), Preferences.getOfflineTitles())
