@@ -12,7 +12,6 @@ import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.fail
 import org.koin.java.KoinJavaComponent
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -49,7 +48,7 @@ class ReaderHost {
 
     fun start(articleId: Int): ArticleReaderActivity {
         val intent = ArticleReaderActivity.buildActivityIntent(app, issueId, issueId, articleId, null, false)
-        val activity = Robolectric.buildActivity(ArticleReaderActivity::class.java, intent).setup().get()
+        val activity = RunningApp.launch<ArticleReaderActivity>(intent).get()
         idle()
         return activity
     }

@@ -2,12 +2,14 @@ package se.synenia.media.reader.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendServer
 
@@ -33,11 +35,13 @@ object RunningApp {
 
     /**
      * The test's activities and the Application's Koin end with the test, as the app's process
-     * would: no activity of an earlier test still listens on the app's EventBus.
+     * would: no activity of an earlier test still listens on the app's EventBus, and what their end
+     * posts to the main thread runs before the next test clears the main looper.
      */
     fun stop() {
         launched.forEach { it.close() }
         launched.clear()
+        shadowOf(Looper.getMainLooper()).idle()
         stopKoin()
     }
 

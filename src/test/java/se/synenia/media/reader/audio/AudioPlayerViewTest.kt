@@ -1,10 +1,12 @@
 package se.synenia.media.reader.audio
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Assert.assertEquals
@@ -14,6 +16,8 @@ import se.synenia.media.reader.StandInBackend
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.databinding.ActivityComposeAudioPlayerBinding
@@ -27,6 +31,7 @@ class AudioPlayerViewTest {
     @get:Rule
     val backend = StandInBackend()
     private lateinit var host: AudioHost
+    private lateinit var screen: ActivityController<ComponentActivity>
     private lateinit var player: AudioPlayerView
     private val mini: View get() = player.findViewById(R.id.player_mini)
     private val maxi: View get() = player.findViewById(R.id.player_maxi)
@@ -34,9 +39,20 @@ class AudioPlayerViewTest {
     @Before
     fun setUp() {
         host = AudioHost()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = screen.get()
         player = ActivityComposeAudioPlayerBinding.inflate(activity.layoutInflater).also { activity.setContentView(it.root) }.audioPlayer
         player.setupAudioPlayer(activity, AudioPlayerViewModel())
+    }
+
+    /**
+     * The screen ends with the test, so its player no longer follows the next test's audio; what
+     * its end posts to the main thread runs before the next test clears the main looper.
+     */
+    @After
+    fun close() {
+        screen.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
