@@ -2,6 +2,7 @@ package se.synenia.media.reader
 
 import android.content.Context
 import android.util.SparseArray
+import androidx.work.impl.WorkManagerImpl
 import okhttp3.OkHttpClient
 import org.junit.rules.ExternalResource
 import org.koin.core.context.startKoin
@@ -89,11 +90,16 @@ class StandInBackend : ExternalResource() {
         System.clearProperty("reader.apiBaseUrl")
     }
 
-    /** Forgets what the static stores hold in memory, as a new start of the app would. */
+    /**
+     * Forgets what the static stores hold in memory, as a new start of the app would; WorkManager
+     * then starts again for the app that asks for it.
+     */
     fun resetStatics() {
         (field(IssueInfoCache::class.java, "cacheTable") as SparseArray<*>).clear()
         setField(IssuesDataSource::class.java, "helper", null)
         setField(PrenlyIssueManager::class.java, "instance", null)
+        setField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+        setField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     }
 
     fun login(username: String, password: String) {
