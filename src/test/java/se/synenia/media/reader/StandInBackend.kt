@@ -34,8 +34,8 @@ import unnamed.SettingsStore
 
 /**
  * Starts the backend stand-in and Koin with the app's repository over it, joined to this area's
- * stores; the app's static stores start empty in each test. Needs SyneniaReaderApplication as the
- * test's application.
+ * stores; the app's static stores start empty in each test, as TestSyneniaReaderApplication clears
+ * them. Needs SyneniaReaderApplication as the test's application.
  */
 class StandInBackend : ExternalResource() {
     lateinit var server: BackendServer
@@ -43,7 +43,6 @@ class StandInBackend : ExternalResource() {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
-        resetStatics()
         server = BackendServer.start(0)
         System.setProperty("reader.apiBaseUrl", server.baseUrl())
         val settings = ExampleFlavorConfig()
