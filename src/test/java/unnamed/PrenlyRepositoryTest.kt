@@ -221,7 +221,11 @@ class PrenlyRepositoryTest {
     }
 
     @Test
-    fun unauthorizedAnswerLogsOutLocally() {
+    fun aDeviceWithoutAUserIsAnsweredAndOnlyAnUnknownTokenLogsOutLocally() {
+        val seen = repository.observeUserInfo().test()
+        assertTrue(repository.blockingRequestUserInfo().indicatesSuccess())
+        assertFalse(seen.values().single().isLoggedIn)
+        assertFalse(loggedOut)
         prefs.edit().putString("token", "revoked-token").commit()
         assertFalse(repository.blockingRequestUserInfo().indicatesSuccess())
         assertTrue(loggedOut)

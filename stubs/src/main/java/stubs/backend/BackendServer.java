@@ -157,7 +157,10 @@ public final class BackendServer implements AutoCloseable {
             }
             return new Answer(204, null);
         });
-        get("me", (rq, m) -> ok(me(rq.requireUser())));
+        get("me", (rq, m) -> {
+            JsonNode user = rq.user();
+            return ok(user == null ? nodes.objectNode().put("logged_in", false) : me(user));
+        });
         get("me/jwt", (rq, m) -> {
             JsonNode user = rq.requireUser();
             ObjectNode claims = nodes.objectNode().put("sub", user.path("user_id").asText())
