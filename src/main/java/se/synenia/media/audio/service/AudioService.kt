@@ -501,7 +501,7 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
                         thumbnailId
                     ) { audioId, result ->
                         val artUrl =
-                            meta.getString(MediaMetadataCompat.METADATA_KEY_ART_URI)?.let { s ->
+                            session.controller.metadata?.getString(MediaMetadataCompat.METADATA_KEY_ART_URI)?.let { s ->
                                 Uri.parse(s)
                             } ?: Uri.EMPTY
 
@@ -519,7 +519,10 @@ class AudioService : MediaBrowserServiceCompat(), LifecycleOwner {
                     // a failed load leaves the artwork as it is.
                     coroutineScope.launch {
                         val bitmap = runCatching { externalAudioDetailsProvider.fetchThumbnail(thumbnailUrl) }.getOrNull()
-                        updateMetadataArt(meta, bitmap)
+                        val currentId = session.controller.metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+                        if (currentId == meta.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) {
+                            updateMetadataArt(meta, bitmap)
+                        }
                     }
                 }
             }
