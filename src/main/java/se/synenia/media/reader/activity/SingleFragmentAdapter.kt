@@ -29,6 +29,8 @@ class SingleFragmentAdapter(fragmentManager: FragmentManager, private val onArti
 
     override fun getCount(): Int = if (article == null) 0 else 1
 
+    override fun getItemPosition(`object`: Any): Int = POSITION_NONE
+
     override fun getItem(position: Int): Fragment = ReaderPageFragment.newInstance(article!!.id)
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any =
