@@ -400,7 +400,7 @@ public class StartPageActivity extends BaseFragmentActivity
 			boolean hasCustomInstructions;
 			try {
 				TypedValue typedValue = new TypedValue();
-				getResources().getValue(layoutResId, typedValue, true);
+				getResources().getValue(layoutResId, typedValue, false);
 				// A custom layout is detected by resolving the resource without following
 				// references. An unresolved reference, or a data value of 0 or less, means no
 				// custom layout, and the default InstructionsFragment is used.
