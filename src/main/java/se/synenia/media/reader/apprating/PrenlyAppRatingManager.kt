@@ -38,7 +38,7 @@ internal class PrenlyAppRatingManager(
     init {
         // Failures (a paused rating activity) are skipped
         application.observeAppRatingActivity()
-            .flatMap { result ->
+            .switchMap { result ->
                 if (result.isSuccess) {
                     // Errors while checking eligibility are swallowed so one failure does not end
                     // the activity subscription.
