@@ -92,9 +92,10 @@ fun AudioPlayerView.setupBackPressHandling( activity: ComponentActivity)
                 return
             }
             // The callback disables itself and dispatches back again, so the next handler or the
-            // activity receives the press; it stays disabled afterwards.
+            // activity receives the press; it is enabled again afterwards.
             isEnabled = false
             activity.onBackPressedDispatcher.onBackPressed()
+            isEnabled = true
         }
     }
 
