@@ -142,9 +142,9 @@ public class IssueInfoCache {
     }
 
     public static IssueInfo get(int titleId, int i) {
-        // An index outside the list makes get(i) return null, which is then passed to the copy
-        // constructor.
-        return new IssueInfo(getCache(titleId).get(i));
+        // An index outside the list makes get(i) return null, and then no issue is returned.
+        IssueInfo issue = getCache(titleId).get(i);
+        return issue == null ? null : new IssueInfo(issue);
     }
 
     private List<IssueInfo> issueListCopy() {
