@@ -344,6 +344,8 @@ class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab 
         // the listener.
         viewBinding?.webView?.viewTreeObserver?.removeOnScrollChangedListener(onScrollChangedListener)
         viewBinding = null
+        // A recreated view has a fresh WebView, so the start URL must be loaded again.
+        fragmentLoaded = false
         // The bridge holds the WebView, so it is released together with the view.
         javascriptBridge?.release()
         javascriptBridge = null
@@ -386,8 +388,8 @@ class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab 
 
     override fun onResume() {
         super.onResume()
-        // Loads the start URL once per token change, not on every resume; the flag stays set even
-        // when the view is gone and nothing was loaded.
+        // Loads the start URL once per token change or view creation, not on every resume; the
+        // flag is cleared when the view is destroyed.
         if (!fragmentLoaded) {
             viewBinding?.let { nonNullableBinding ->
                 nonNullableBinding.webView.clearCache(true)
