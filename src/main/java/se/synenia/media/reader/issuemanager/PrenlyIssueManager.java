@@ -192,12 +192,12 @@ public class PrenlyIssueManager implements IssueManager {
     @Override
     public Observable<List<IssueInfo>> downloadedIssuesStream() {
         // Entries still in progress or not downloaded are skipped; a DOWNLOADED issue missing from
-        // IssueInfoCache is added as it comes back from the cache.
+        // IssueInfoCache is skipped as well.
         return issueDownloadStatusFlow.map((downloadProgressMap) -> {
             List<IssueInfo> downloadedIssues = new ArrayList<>();
             for (Map.Entry<IssueIdentifier, DownloadProgress> progressEntry : downloadProgressMap.entrySet()) {
                 IssueInfo issueInfo = IssueInfoCache.get(progressEntry.getKey());
-                if (progressEntry.getValue().downloadStatus == DownloadStatus.DOWNLOADED) {
+                if (issueInfo != null && progressEntry.getValue().downloadStatus == DownloadStatus.DOWNLOADED) {
                     downloadedIssues.add(issueInfo);
                 }
             }
