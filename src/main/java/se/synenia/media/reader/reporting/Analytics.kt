@@ -217,7 +217,7 @@ object Analytics : KoinComponent {
                 getSlug(IssueTitleFinder.getAndSaveTitleForIssue(issue)),
                 issue.id!!,
                 getSlug(issue),
-                replicaSpread?.partSlug!!,
+                replicaSpread?.partSlug ?: "",
                 DateUtils.toMediumDateStamp(issue.publicationDate),
                 deeplinkUrl
             )
@@ -312,7 +312,7 @@ object Analytics : KoinComponent {
                 issue.id!!,
                 DateUtils.toMediumDateStamp(issue.publicationDate),
                 getSlug(IssueTitleFinder.getAndSaveTitleForIssue(issue)),
-                issue.id.toString()
+                issue.titleId.toString()
             )
         )
     }
@@ -330,7 +330,7 @@ object Analytics : KoinComponent {
                 boxUrl,
                 destinationUuid,
                 getSlug(IssueTitleFinder.getAndSaveTitleForIssue(issue)),
-                issue.id.toString(),
+                issue.titleId.toString(),
                 DateUtils.toMediumDateStamp(issue.publicationDate),
                 getSlug(issue),
                 issue.id!!
@@ -351,7 +351,7 @@ object Analytics : KoinComponent {
                 boxUrl,
                 destinationUuid,
                 getSlug(IssueTitleFinder.getAndSaveTitleForIssue(issue)),
-                issue.id.toString(),
+                issue.titleId.toString(),
                 DateUtils.toMediumDateStamp(issue.publicationDate),
                 getSlug(issue),
                 issue.id!!

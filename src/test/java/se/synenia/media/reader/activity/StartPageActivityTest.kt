@@ -197,6 +197,7 @@ class StartPageActivityTest {
         assertEquals(listOf("mp-2024-06-13", "mp-2023-06-14"), opened.map { it.path("properties").path("publication_uid").asText() })
         assertEquals(listOf("2024-06-13", "2023-06-14"), opened.map { it.path("properties").path("publication_slug").asText() })
         assertEquals("morning-post", opened[0].path("properties").path("title_slug").asText())
+        assertEquals("1", opened[0].path("properties").path("title_uid").asText())
         assertEquals("examplepaper", opened[0].path("app").asText())
     }
 
