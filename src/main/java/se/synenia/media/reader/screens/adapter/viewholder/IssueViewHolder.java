@@ -114,9 +114,11 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
 
             case DOWNLOAD_IN_PROGRESS -> {
                 itemView.setNextFocusDownId(View.NO_ID);
-                // Moves focus to the row because the download button is hidden while a download
-                // runs.
-                itemView.requestFocus();
+                // Moves focus from the download button to the row because the button is hidden
+                // while a download runs.
+                if (viewBinding.downloadButton.hasFocus()) {
+                    itemView.requestFocus();
+                }
                 viewBinding.downloadButton.setVisibility(View.INVISIBLE);
                 final int progress = item.getDownloadProgress().progress;
                 // Zero or less shows the spinner instead of a determinate bar, since no progress
