@@ -224,7 +224,8 @@ public abstract class PagingDataSource<T> {
 
             Collections.sort(updatedPages, (p1, p2) -> comparePagesByNumber(p1, p2));
             // requestId is carried over unchanged, so every result in one search shares an id.
-            return new SearchResult<T>(requestId, totalEntries, updatedPages);
+            return new SearchResult<T>(requestId,
+                    totalEntries == TOTAL_ENTRIES_UNKNOWN ? this.totalEntries : totalEntries, updatedPages);
         }
 
         /**
