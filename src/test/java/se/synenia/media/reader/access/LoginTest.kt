@@ -1,5 +1,6 @@
 package se.synenia.media.reader.access
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
@@ -93,8 +95,8 @@ class LoginTest {
         assertEquals(null, outcome)
     }
 
-    @Test
-    fun logsInAndOutWithOAuth() {
+    /** Starts an OAuth login as a screen does and returns the started OAuthActivity. */
+    private fun startOAuthLogin(): ActivityController<OAuthActivity> {
         val endpoint = backend.server.baseUrl() +
             "/authorize?client_id={{OAUTH_CLIENT_ID}}&redirect_uri={{OAUTH_REDIRECT_URI}}&state={{OAUTH_STATE}}"
         // The app configuration names OAuth 2 with the provider's login page as a template.
@@ -104,10 +106,15 @@ class LoginTest {
             .put("config", JSONObject().put("oauth2", oauth2))
         backend.storeConfiguration(JSONObject(stored.readText()).put("auth", auth).toString())
         AuthorityFactory.updateAuthorityFromConfig(backend.repository.getAuthModule())
-        val userInfo = backend.repository.observeUserInfo().test()
         AuthorityFactory.getAuthority().login()
         // The screen starts OAuthActivity, which opens the provider's login page in a tab.
-        val oauth = Robolectric.buildActivity(OAuthActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+        return Robolectric.buildActivity(OAuthActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup()
+    }
+
+    @Test
+    fun logsInAndOutWithOAuth() {
+        val userInfo = backend.repository.observeUserInfo().test()
+        val oauth = startOAuthLogin()
         val page = shadowOf(oauth.get()).nextStartedActivity.data!!
         assertEquals("reader-android", page.getQueryParameter("client_id"))
         // The provider sends the browser back to the app's redirect address with a code.
@@ -122,5 +129,13 @@ class LoginTest {
         AuthorityFactory.getAuthority().logout()
         assertFalse(UserManager.isLoggedIn())
         assertFalse(userInfo.values().last().isLoggedIn)
+    }
+
+    @Test
+    fun backingOutOfTheOAuthScreenIsALoginError() {
+        val oauth = startOAuthLogin()
+        oauth.get().onBackPressedDispatcher.onBackPressed()
+        val left = shadowOf(oauth.get())
+        assertEquals(OAuthActivity.LoginResult.Error(Activity.RESULT_CANCELED), OAuthActivity.LoginContract().parseResult(left.resultCode, left.resultIntent))
     }
 }

@@ -1,5 +1,6 @@
 package se.synenia.media.reader.screens.login
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -182,10 +183,10 @@ class OAuthActivity : ComponentActivity() {
         const val REQUEST_URI = "request_uri"
 
         /**
-         * RESULT_CODE_SUCCESS is 0, the same value as Activity.RESULT_CANCELED, so a cancel from
-         * the system looks like success to parseResult.
+         * RESULT_CODE_SUCCESS is Activity.RESULT_OK, distinct from Activity.RESULT_CANCELED, so a
+         * cancel from the system is reported as an error by parseResult.
          */
-        const val RESULT_CODE_SUCCESS = 0
+        const val RESULT_CODE_SUCCESS = Activity.RESULT_OK
         const val RESULT_CODE_ERROR_GENERAL = 100
         const val RESULT_CODE_ERROR_NO_BROWSER = 101
 
