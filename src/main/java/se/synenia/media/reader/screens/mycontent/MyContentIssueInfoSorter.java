@@ -69,10 +69,9 @@ public class MyContentIssueInfoSorter {
             DateTime dlDateA = issueA.getDownloadedDate();
             DateTime dlDateB = issueB.getDownloadedDate();
 
-            // Two issues both missing a date return -1 either way, which breaks the comparator
-            // contract for that pair.
+            // Two issues both missing a date compare equal and keep their order.
             if (dlDateA == null) {
-                return -1; // Missing date first.
+                return dlDateB == null ? 0 : -1; // Missing date first.
             } else if (dlDateB == null) {
                 return 1; // Missing date first.
             }
