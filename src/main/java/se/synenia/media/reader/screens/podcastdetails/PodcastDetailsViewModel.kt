@@ -250,10 +250,12 @@ class PodcastDetailsViewModel(
 
             intent {
                 reduce {
+                    val episodes = updatePlayState(state.episodes + newEpisodes, currentlyPlaying, queuedEpisodes)
                     state.copy(
                         loadingEpisodes = false,
                         hasMoreEpisodes = lastFetchedChannelDetailsData.count() == length,
-                        episodes = updatePlayState(state.episodes + newEpisodes, currentlyPlaying, queuedEpisodes)
+                        episodes = episodes,
+                        isLatestEpisodePlaying = episodes.firstOrNull()?.isPlaying ?: false
                     )
                 }
             }
