@@ -110,39 +110,41 @@ class PodcastEpisodeViewModel(
     }
 
     private fun playEpisode() = intent {
-        // The player is given the slug when the episode was passed in, otherwise the route id,
+        // The player is given the slug when the episode was passed in or loaded, otherwise the route id,
         // which keeps the id in line with what removeQueuedEpisode and updatePlayState compare
         // against.
-        val episodeId = episode?.slug ?: podcastEpisodeId
-        ensureAudioUrl(episode?.audioUrl) { audioUrl ->
+        val loaded = episode ?: state.episode?.episode
+        val episodeId = loaded?.slug ?: podcastEpisodeId
+        ensureAudioUrl(loaded?.audioUrl) { audioUrl ->
             PlayerStateHolder.playExternalAudio(
                 episodeId,
                 audioUrl,
-                episode?.let { coverImageUrlWithFallback(it) },
-                episode?.title ?: "",
+                loaded?.let { coverImageUrlWithFallback(it) },
+                loaded?.title ?: "",
                 podcastName,
-                episode?.audio?.duration ?: 0,
+                loaded?.audio?.duration ?: 0,
             )
         }
     }
 
     private fun queueEpisode() = intent {
-        ensureAudioUrl(episode?.audioUrl) { audioUrl ->
+        val loaded = episode ?: state.episode?.episode
+        ensureAudioUrl(loaded?.audioUrl) { audioUrl ->
             PlayerStateHolder.addPodcastToTheAudioQueue(
                 podcastEpisodeId,
                 audioUrl,
-                episode?.let { coverImageUrlWithFallback(it) },
-                episode?.title ?: "",
+                loaded?.let { coverImageUrlWithFallback(it) },
+                loaded?.title ?: "",
                 podcastName,
-                episode?.audio?.duration ?: 0,
+                loaded?.audio?.duration ?: 0,
             )
         }
     }
 
     private fun removeQueuedEpisode(action: PodcastEpisodeAction.RemoveQueuedEpisode) = intent {
-        // Nothing is removed when the episode was not passed in, since only the passed-in episode
+        // Nothing is removed until the episode was passed in or loaded, since only the episode
         // supplies a slug.
-        episode?.slug?.let { PlayerStateHolder.removeExternalAudioFromQueue(it) }
+        (episode?.slug ?: state.episode?.slug)?.let { PlayerStateHolder.removeExternalAudioFromQueue(it) }
     }
 
     fun onAction(action: PodcastEpisodeAction) {
