@@ -118,7 +118,7 @@ public class StartPageFragment extends BaseFragment {
         // recreated.
         this.homePageViewModel = (HomePageViewModel) new ViewModelProvider(activity).get(JvmClassMappingKt.getKotlinClass(HomePageViewModel.class));
         homePageViewModel.subscribeForHomePageUiState();
-        homePageViewModel.uiData().observe(this, this::updateStartPage);
+
         homePageViewModel.uiEvents().observe(this, new EventObserver<>(this::refreshStartPageView));
     }
 
@@ -144,7 +144,17 @@ public class StartPageFragment extends BaseFragment {
                 onStarPageFragmentContentScrolled.onScrolled(scrollY);
             }
         };
-        binding.scrollView.getViewTreeObserver().addOnScrollChangedListener(this.onScrollChangedListener);
+        binding.scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
+            }
+        });
         return startPageView;
     }
 
@@ -183,6 +193,9 @@ public class StartPageFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupConnectionErrorView();
+        if (homePageViewModel != null) {
+            homePageViewModel.uiData().observe(getViewLifecycleOwner(), this::updateStartPage);
+        }
 
         userTitlePickerButton = view.findViewById(se.synenia.media.reader.R.id.user_title_picker_button);
         buttonStartMargin = view.findViewById(se.synenia.media.reader.R.id.button_start_margin);
