@@ -151,7 +151,7 @@ class StartPageViewModel(
      * so tab indexes are never resolved against a missing tab list.
      */
     fun consumeStartPageDestination(): Observable<StartPageDestination> = startPageUiState
-        .flatMap { startPageUiState ->
+        .switchMap { startPageUiState ->
             when (startPageUiState) {
                 is StartPageModel.Success -> {
                     // The subject is a BehaviorSubject, so a destination pushed before the UI
