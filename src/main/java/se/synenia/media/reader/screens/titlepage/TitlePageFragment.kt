@@ -51,6 +51,20 @@ class TitlePageFragment : MviFragment<TitlePageState, TitlePageSideEffect>() {
     lateinit var binding: FragmentTitlePageBinding
     private lateinit var layoutManager: GridLayoutManager
 
+    private val headerScrollListener = object : RecyclerView.OnScrollListener() {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            super.onScrollStateChanged(recyclerView, newState)
+            // The header-hidden flag is reported on both state changes and scroll deltas, so
+            // the top bar follows the list while it scrolls and after it settles.
+            viewModel.postAction(TitlePageViewAction.IsListHeaderHidden(isTitleHeaderHiddenInList()))
+        }
+
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            super.onScrolled(recyclerView, dx, dy)
+            viewModel.postAction(TitlePageViewAction.IsListHeaderHidden(isTitleHeaderHiddenInList()))
+        }
+    }
+
     var isOccupied = false
     var isFinished = false
 
@@ -117,7 +131,7 @@ class TitlePageFragment : MviFragment<TitlePageState, TitlePageSideEffect>() {
     private fun setupAdapter() {
         // Stable ids let the item animator match rows across setItems calls instead of redrawing
         // them all.
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
 
         binding.titleList.addItemDecoration(GridItemWithPadding())
 
@@ -140,7 +154,7 @@ class TitlePageFragment : MviFragment<TitlePageState, TitlePageSideEffect>() {
         binding.titleList.layoutManager = gridLayoutManager
         binding.titleList.setItemAnimator(PreviewItemAnimator())
 
-        adapter.setHasStableIds(true)
+        if (!adapter.hasStableIds()) adapter.setHasStableIds(true)
         binding.titleList.adapter = adapter
 
         binding.titleList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -170,19 +184,8 @@ class TitlePageFragment : MviFragment<TitlePageState, TitlePageSideEffect>() {
         viewModel.postAction(TitlePageViewAction.ViewLoaded)
         Analytics.sendTitleOpen(titleId)
 
-        binding.titleList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                super.onScrollStateChanged(recyclerView, newState)
-                // The header-hidden flag is reported on both state changes and scroll deltas, so
-                // the top bar follows the list while it scrolls and after it settles.
-                viewModel.postAction(TitlePageViewAction.IsListHeaderHidden(isTitleHeaderHiddenInList()))
-            }
-
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                super.onScrolled(recyclerView, dx, dy)
-                viewModel.postAction(TitlePageViewAction.IsListHeaderHidden(isTitleHeaderHiddenInList()))
-            }
-        })
+        binding.titleList.removeOnScrollListener(headerScrollListener)
+        binding.titleList.addOnScrollListener(headerScrollListener)
 
         val actionObservable = adapter.actionStream.map { publicationPreviewActions ->
             val viewAction = when (publicationPreviewActions) {
