@@ -294,6 +294,9 @@ class TitlePageViewModel(
     }
 
     private fun setCollapsed(id: Long, collapsed: Boolean) = intent {
+        if (id == COLLAPSIBLE_TEXT_ID) {
+            isDescriptionCollapsed = collapsed
+        }
         reduce {
             val state = state
             when (state) {
