@@ -35,6 +35,7 @@ class UserTitlePickerDialog : BaseDialogFragment(R.layout.dialog_user_title_pick
         super.onDestroyView()
         binding?.apply {
             titleList.adapter = null
+            titleList.layoutManager = null
             // Detach all item decorations from the list before the view goes away.
             for (i in 0 until titleList.itemDecorationCount) {
                 titleList.removeItemDecorationAt(i)
@@ -212,10 +213,10 @@ class UserTitlePickerDialog : BaseDialogFragment(R.layout.dialog_user_title_pick
         this.binding = binding
         binding.prepare()
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection stops below STARTED and restarts on return, so state is rendered again
             // and side effects are not handled while stopped.
-            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
                     // Captures this view's binding; onDestroyView ends the collectors' scope only
                     // through the lifecycle, not by this reference.
