@@ -65,9 +65,9 @@ class TitleAdapter(
         }
     }
 
-    override fun getItemViewType(position: Int): Int = when (mode) {
+    override fun getItemViewType(position: Int): Int = when (val mode = mode) {
         UserPreferredTitle.List -> VIEW_TYPE_LIST
-        is UserPreferredTitle.Grid -> VIEW_TYPE_GRID
+        is UserPreferredTitle.Grid -> if (mode.showTitleName) VIEW_TYPE_GRID_WITH_NAME else VIEW_TYPE_GRID
     }
 
     /**
@@ -257,5 +257,6 @@ class TitleAdapter(
          */
         private const val VIEW_TYPE_LIST = 0
         private const val VIEW_TYPE_GRID = 1
+        private const val VIEW_TYPE_GRID_WITH_NAME = 2
     }
 }
