@@ -155,8 +155,9 @@ object IssueDownloadService {
         val templates = issue.articleInfos.filter { it.pageFormatType == ArticleInfo.PageFormatType.MUSTACHE_TEMPLATE.id }
             .mapNotNull { it.template }.distinct()
         if (templates.isNotEmpty()) {
-            repository.requestTemplateInfo(issueIdentifier, templates.toMutableList(), backgroundCall).blockingFirst()
-                .data?.let { TemplateInfoDataSource.saveTemplateInfoList(it) }
+            val templateInfo = repository.requestTemplateInfo(issueIdentifier, templates.toMutableList(), backgroundCall).blockingFirst()
+            templateInfo.error?.let { throw it }
+            templateInfo.data?.let { TemplateInfoDataSource.saveTemplateInfoList(it) }
         }
         return articles.data
     }
@@ -262,7 +263,7 @@ object IssueDownloadService {
                     downloads.remove(issueIdentifier, task)
                 }
             }
-            downloads[issueIdentifier] = task
+            downloads.put(issueIdentifier, task)?.cancel(true)
             executor.execute(task)
         }
 
