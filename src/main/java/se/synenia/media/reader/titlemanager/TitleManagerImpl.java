@@ -101,6 +101,9 @@ public class TitleManagerImpl implements TitleManager {
         storage = titleStorage;
         this.automaticDownloadManager = automaticDownloadManager;
         api = titleApi;
+        favoritesStream = storage.favoritesStream()
+                .map(titleIds -> new FavoriteTitles(new ArrayList<>(titleIds)))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
