@@ -23,7 +23,11 @@ fun getDimension(
     return LocalContext.current.getValueFromAttrs(attr)?.run {
         // getDimension returns pixels; dividing by density converts to dp. Example: 48px at
         // density 2.0 gives 24dp.
-        LocalContext.current.resources.getDimension(resourceId).dp / LocalDensity.current.density
+        if (resourceId != 0) {
+            LocalContext.current.resources.getDimension(resourceId).dp / LocalDensity.current.density
+        } else {
+            getDimension(LocalContext.current.resources.displayMetrics).dp / LocalDensity.current.density
+        }
     } ?: default
 }
 
