@@ -57,10 +57,10 @@ object UserManager {
      */
     fun logoutRemotely(sendEvent: Boolean) {
         if (isLoggedIn()) {
-            // Blocks on the server logout; each result it delivers clears the local session.
+            // Blocks on the server logout; each result it delivers, or a failure, clears the local session.
             RepositoryFactory.obtainRepo()
                 .logout()
-                .blockingSubscribe { logoutLocally(sendEvent) }
+                .blockingSubscribe({ logoutLocally(sendEvent) }, { logoutLocally(sendEvent) })
         } else {
             logoutLocally(sendEvent)
         }
@@ -83,7 +83,7 @@ object UserManager {
             configurationRepository.configurationCache.setConfigurationCacheAsStale()
             // Subscribed without keeping the result; loading is not awaited before user info is
             // requested.
-            titleManager.loadTitles().subscribe()
+            titleManager.loadTitles().subscribe({ }, { })
             repo.blockingRequestUserInfo()
         }
     }
