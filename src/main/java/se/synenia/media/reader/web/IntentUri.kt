@@ -24,7 +24,9 @@ fun WebView.handleIntentUri(uri: Uri): Boolean {
     try {
         context.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
-        intent.getStringExtra("browser_fallback_url")?.let { loadUrl(it) }
+        intent.getStringExtra("browser_fallback_url")
+            ?.takeIf { Uri.parse(it).scheme?.lowercase() in listOf("http", "https") }
+            ?.let { loadUrl(it) }
     }
     return true
 }
