@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -136,6 +137,7 @@ class PodcastStartPageComponent(
         }
 
         // Setup flow collection
+        coroutineScope?.cancel()
         coroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
         // The state and side-effect collectors run as sibling children. Under the SupervisorJob a
         // failure in one does not cancel the other or the scope.
@@ -229,7 +231,13 @@ class PodcastStartPageComponent(
 
     override fun onSaveInstanceState(outState: Bundle, keyPrefix: String) {}
 
-    override fun onDestroyView() {}
+    override fun onDestroyView() {
+        coroutineScope?.cancel()
+        coroutineScope = null
+        job = null
+        context = null
+        viewBinding = null
+    }
 
     override fun onDestroyEntry() {}
 
