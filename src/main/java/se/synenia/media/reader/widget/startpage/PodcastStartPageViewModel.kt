@@ -200,6 +200,11 @@ class PodcastStartPageViewModel(
         PlayerStateHolder.removeExternalAudioFromQueue(episode.slug)
     }
 
+    override fun onCleared() {
+        audioUpdatesSubscription?.dispose()
+        super.onCleared()
+    }
+
     private fun startObservingAudioState() {
         audioUpdatesSubscription =
             PlayerStateHolder.getPlayerState()
