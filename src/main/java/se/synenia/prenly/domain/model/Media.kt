@@ -60,7 +60,9 @@ open class Media(
         media.url,
         media.urlFingerprint,
         media.type,
-        media.size)
+        media.size,
+        media.focusX,
+        media.focusY)
 
     // Falls back to a URL-safe Base64 encoding of the URL when no fingerprint is set.
     private fun calculateUrlFingerprint(url: String?, fingerprint: String?): String? {
