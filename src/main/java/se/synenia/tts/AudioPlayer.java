@@ -52,7 +52,7 @@ public class AudioPlayer {
     this.rootPath = rootPath;
   }
 
-  /** Plays a raw resource; blocking waits for its end unless called on the main thread. */
+  /** Plays a raw resource; blocking waits for its end unless called on a thread with a looper. */
   public void play(int resourceId, boolean blocking) {
     Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resourceId);
     play(uri, 0f, -1f, blocking, null);
@@ -80,8 +80,8 @@ public class AudioPlayer {
         callback.onDone(keepPlayback);
       }
     });
-    // The player's events arrive on the main looper, so the main thread must not wait for them.
-    if (blocking && Looper.myLooper() != Looper.getMainLooper()) {
+    // The player's events arrive on the calling thread's looper when it has one, so such a thread must not wait for them.
+    if (blocking && Looper.myLooper() == null) {
       try {
         done.await();
       } catch (InterruptedException e) {
