@@ -819,7 +819,7 @@ public class TtsService implements TtsWordPosListener, TtsTextStartListener, Tts
   }
 
   public static int enqueue(int resourceId) {
-    return speak(new SpeechText(getContext().getString(resourceId)));
+    return enqueue(new SpeechText(getContext().getString(resourceId)));
   }
 
   public static int enqueue(SpeechText text) {
@@ -833,12 +833,12 @@ public class TtsService implements TtsWordPosListener, TtsTextStartListener, Tts
   }
 
   public static int enqueue(String text) {
-    return speak(new SpeechText(text));
+    return enqueue(new SpeechText(text));
   }
 
   public static int enqueue(int resourceId, String... formatArgs) {
     String format = getContext().getString(resourceId);
-    return speak(new SpeechText(String.format(format, formatArgs)));
+    return enqueue(new SpeechText(String.format(format, formatArgs)));
   }
 
   public int getLastWordLength() {
@@ -1158,9 +1158,10 @@ public class TtsService implements TtsWordPosListener, TtsTextStartListener, Tts
     }
     sInstance.mTtsMap.clear();
     sInstance.mTtsMap.put(sInstance.ttsStandard.getId(), sInstance.ttsStandard);
-    // Clearing the voices invalidates currentVoice until the voices are appended again. In
-    // between, voice lookups may index an empty list.
+    // Clearing the voices resets currentVoice to the first index until the selected voice is
+    // activated again. In between, voice lookups may index an empty list.
     sInstance.mVoices.clear();
+    sInstance.currentVoice = 0;
     sInstance.onTtsStandardInitialized();
   }
 
