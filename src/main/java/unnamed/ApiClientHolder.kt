@@ -20,12 +20,12 @@ class ApiClientHolder private constructor(private val configurationProvider: Api
         if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
             JsonRpcResponse(null, UnauthorizedError)
         } else {
-            val body = (if (status >= 400) connection.errorStream else connection.inputStream).use { objectMapper.readTree(it) }
+            val body = (if (status >= 400) connection.errorStream else connection.inputStream)?.use { objectMapper.readTree(it) }
             val error = body?.get("error")
             when {
                 error != null && !error.isNull -> JsonRpcResponse(null, ApiError.of(error["code"]?.asText(), error["message"]?.asText()))
                 status >= 400 -> JsonRpcResponse(null, ServerError(null, connection.responseMessage))
-                else -> JsonRpcResponse(body["result"], null)
+                else -> JsonRpcResponse(body?.get("result"), null)
             }
         }
     } catch (e: IOException) {
