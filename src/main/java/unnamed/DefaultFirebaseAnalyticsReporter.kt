@@ -71,7 +71,8 @@ class DefaultFirebaseAnalyticsReporter(context: Context) : FirebaseAnalyticsRepo
     )
 
     override fun logPublicationOpen(params: PublicationOpenParams) = send(
-        Analytics.EVENT_PUBLICATION_OPEN, "publication_slug" to params.publicationSlug, "publication_id" to params.publicationUid,
+        Analytics.EVENT_PUBLICATION_OPEN, "publication_slug" to params.publicationSlug, "publication_uid" to params.publicationUid,
+        "publication_id" to params.publicationUid.toLongOrNull(),
         "publication_date" to params.publicationDate, "title_slug" to params.titleSlug, "title_uid" to params.titleUid,
     )
 
