@@ -50,7 +50,8 @@ public final class FocusTransaction {
          node.focusState = state;
       }
 
-      // Commit leaves the callbacks untouched; only cancel invokes and clears them.
+      // Commit drops the callbacks without invoking them; only cancel invokes them.
+      transaction.callbacks.clear();
       pendingNodes.clear();
       transaction.dirty = false;
    }
