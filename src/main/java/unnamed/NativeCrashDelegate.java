@@ -18,17 +18,17 @@ public final class NativeCrashDelegate implements NativeCrashComponent {
 	public final SessionFiles getSessionFile(String sessionId) {
 		NativeCrashComponent component = this.delegate.get();
 		// Before the component arrives, the shared empty SessionFiles is returned.
-		return component == null ? EMPTY_SESSION_FILE : ((NativeCrashDelegate) component).getSessionFile(sessionId);
+		return component == null ? EMPTY_SESSION_FILE : component.getSessionFile(sessionId);
 	}
 
 	public final boolean hasCrashData() {
 		NativeCrashComponent component = this.delegate.get();
-		return component != null && ((NativeCrashDelegate) component).hasCrashData();
+		return component != null && component.hasCrashData();
 	}
 
 	public final boolean hasCrashDataForSession(String sessionId) {
 		NativeCrashComponent component = this.delegate.get();
-		return component != null && ((NativeCrashDelegate) component).hasCrashDataForSession(sessionId);
+		return component != null && component.hasCrashDataForSession(sessionId);
 	}
 
 	/**
