@@ -268,7 +268,7 @@ public final class TaggedHandler implements TaskSuccessListener, ProtoWriter, Ev
       EnumMap sources = new EnumMap(ConsentType.class);
       // The string must start with '1' and is read for one character per type after it, so its
       // length must exceed the type count; anything else yields an empty map.
-      if (encoded.length() >= ConsentType.values().length && encoded.charAt(0) == '1') {
+      if (encoded.length() > ConsentType.values().length && encoded.charAt(0) == '1') {
          int position = 1;
          ConsentType[] types = ConsentType.values();
          int length = types.length;
