@@ -421,7 +421,13 @@ class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab 
         setupTopBar(binding)
         setupWebView(binding)
 
-        binding.webView.viewTreeObserver.addOnScrollChangedListener(onScrollChangedListener)
+        // The window's observer is only reachable while attached; by onDestroyView the view has
+        // left the window, so the listener is removed when it detaches.
+        binding.webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnScrollChangedListener(onScrollChangedListener)
+
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnScrollChangedListener(onScrollChangedListener)
+        })
     }
 
     fun setOnContentScrolledListener(onStarPageFragmentContentScrolled: StartPageAdapter.OnStarPageFragmentContentScrolled?) {
