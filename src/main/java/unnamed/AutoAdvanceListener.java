@@ -11,11 +11,11 @@ public final class AutoAdvanceListener implements TtsAudioEndListener {
     }
 
     @Override // se.synenia.tts.TtsAudioEndListener
-    public final void onAudioEnd(String str, String str2, float f, float f2, boolean z) {
+    public final void onAudioEnd(String audioClip, String audioFile, float audioStart, float audioEnd, boolean keepPlayback) {
         Logger.debug();
         // A true last argument skips auto-advance; otherwise the audio service starts the next
         // item once this audio ends.
-        if (z) {
+        if (keepPlayback) {
             return;
         }
         this.audioService.autoStartNextItem();

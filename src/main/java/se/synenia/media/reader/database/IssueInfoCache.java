@@ -338,7 +338,7 @@ public class IssueInfoCache {
         update(issueInfo, IssueUpdatedEvent.Action.UPDATED, true);
     }
 
-    public static void update(IssueInfo newIssueInfo, IssueUpdatedEvent.Action action, boolean z) {
+    public static void update(IssueInfo newIssueInfo, IssueUpdatedEvent.Action action, boolean issueChanged) {
         if (newIssueInfo == null) {
             return;
         }
@@ -346,7 +346,7 @@ public class IssueInfoCache {
         // The sticky post happens only when someone already subscribes, so a later subscriber with
         // no earlier one gets nothing.
         if (EventBus.getDefault().hasSubscriberForEvent(IssueUpdatedEvent.class)) {
-            EventBus.getDefault().postSticky(new IssueUpdatedEvent(newIssueInfo.getIdentifier(), action, z));
+            EventBus.getDefault().postSticky(new IssueUpdatedEvent(newIssueInfo.getIdentifier(), action, issueChanged));
         }
     }
 
