@@ -27,8 +27,8 @@ import se.synenia.prenlyapi.api.model.request.CommaSeparatedList
 import se.synenia.prenlyapi.api.model.request.Duration
 import se.synenia.prenlyapi.api.model.startpage.StartPageArticleDataTO
 
-import io.reactivex.rxjava3.core.Observable as iv4
-import okhttp3.OkHttpClient as hz4
+import io.reactivex.rxjava3.core.Observable
+import okhttp3.OkHttpClient
 
 /**
  * Facade over the Prenly REST endpoints. Each call goes through either the cached API, which
@@ -43,9 +43,9 @@ class PrenlyRestApiImpl(
 
     companion object : KoinComponent {
         fun getInstance(prenlyApiConfiguration: PrenlyApiConfiguration, contextTokenStorage: ContextTokenStorageProvider): PrenlyRestApiImpl {
-            // The hz4 instance is resolved from Koin under the "PrenlyApi" qualifier, so a
+            // The OkHttpClient instance is resolved from Koin under the "PrenlyApi" qualifier, so a
             // matching named definition must be registered before this is called.
-            return RestApiFactory.createApi(prenlyApiConfiguration, contextTokenStorage, get<hz4>(named("PrenlyApi")))
+            return RestApiFactory.createApi(prenlyApiConfiguration, contextTokenStorage, get<OkHttpClient>(named("PrenlyApi")))
         }
     }
 
@@ -61,7 +61,7 @@ class PrenlyRestApiImpl(
         /*
           Waits for a cache token first when the token manager provides a token stream.
          */
-        fun <T : Any> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi) -> iv4<T>): iv4<T> {
+        fun <T : Any> cachedApiRequest(requestBuilder: (ContextTokenAwarePrenlyRestApi) -> Observable<T>): Observable<T> {
             // A new token stream is requested on every cached call, not once per executor, so a
             // token cleared through clearContextTokenInfo affects later requests.
             val cacheTokenStream = cacheTokenManager?.requestCacheTokenStream()
@@ -81,7 +81,7 @@ class PrenlyRestApiImpl(
         /**
          * The builder runs at once. No token is involved.
          */
-        fun <T : Any> nonCachedApiRequest(requestBuilder: (PrenlyRestApi) -> iv4<T>): iv4<T> =
+        fun <T : Any> nonCachedApiRequest(requestBuilder: (PrenlyRestApi) -> Observable<T>): Observable<T> =
             requestBuilder(nonCachedApi)
 
     }
@@ -99,48 +99,48 @@ class PrenlyRestApiImpl(
      * The server's reply is discarded, and callers only get Unit. The same pattern is used by
      * logout, addFavorites, removeFavorites and checkAccess.
      */
-    fun authenticateToken(): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
-        it.authenticateToken().andThen(iv4.just(Unit)) }
+    fun authenticateToken(): Observable<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+        it.authenticateToken().andThen(Observable.just(Unit)) }
 
     fun authenticateUsername(username: String, password: String, ask_polite: Boolean?):
-            iv4<AuthenticateAccessTokenResponseTO> =  restApiRequestExecutor.nonCachedApiRequest {
+            Observable<AuthenticateAccessTokenResponseTO> =  restApiRequestExecutor.nonCachedApiRequest {
         it.authenticateUsername(username, password, ask_polite ) }
 
     fun authenticateAuthorizationCode(authorizationCode: String, redirectUri: String?):
-            iv4<AuthenticateAccessTokenResponseTO> =  restApiRequestExecutor.nonCachedApiRequest {
+            Observable<AuthenticateAccessTokenResponseTO> =  restApiRequestExecutor.nonCachedApiRequest {
         it.authenticateAuthorizationCode(authorizationCode, redirectUri ) }
 
-    fun logout(): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
-        it.logout().andThen(iv4.just(Unit)) }
+    fun logout(): Observable<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+        it.logout().andThen(Observable.just(Unit)) }
 
-    fun getUserDetails(): iv4<MeTO> = restApiRequestExecutor.nonCachedApiRequest { it.me() }
+    fun getUserDetails(): Observable<MeTO> = restApiRequestExecutor.nonCachedApiRequest { it.me() }
 
-    fun addFavorites(titleId: Int): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+    fun addFavorites(titleId: Int): Observable<Unit> = restApiRequestExecutor.nonCachedApiRequest {
         it.addFavorite(titleId)
-            .andThen(iv4.just(Unit))
+            .andThen(Observable.just(Unit))
     }
 
-    fun removeFavorites(titleId: Int): iv4<Unit> = restApiRequestExecutor.nonCachedApiRequest {
+    fun removeFavorites(titleId: Int): Observable<Unit> = restApiRequestExecutor.nonCachedApiRequest {
         it.removeFavorite(titleId)
-            .andThen(iv4.just(Unit))
+            .andThen(Observable.just(Unit))
     }
 
     /**
      * issueId may be null, and it is passed through unchanged.
      */
-    fun checkAccess(issueId: String?): iv4<Unit> {
+    fun checkAccess(issueId: String?): Observable<Unit> {
         return restApiRequestExecutor.nonCachedApiRequest { it.checkAccess(issueId)
-            .andThen(iv4.just(Unit))
+            .andThen(Observable.just(Unit))
         }
     }
 
-    fun getAllActiveAds(titleId: Int): iv4<InterstitialAdsResponseTO> {
+    fun getAllActiveAds(titleId: Int): Observable<InterstitialAdsResponseTO> {
         return restApiRequestExecutor.cachedApiRequest {
             it.getAllActiveAds(titleId)
         }
     }
 
-    fun requestTitles(userPreferredTitleId: Int?): iv4<AvailableTitlesListResponseTO> {
+    fun requestTitles(userPreferredTitleId: Int?): Observable<AvailableTitlesListResponseTO> {
         return restApiRequestExecutor.cachedApiRequest {
             it.getTitles(userPreferredTitleId)
         }
@@ -149,14 +149,14 @@ class PrenlyRestApiImpl(
     fun requestTemplateInfo(
         titleId: Int,
         templateNames: CommaSeparatedList<String>
-    ): iv4<TemplateResponseTO> {
+    ): Observable<TemplateResponseTO> {
         return restApiRequestExecutor.cachedApiRequest { it.getTemplate(titleId, templateNames) }
     }
 
-    fun requestLatestIssues(titleId: Int, limit: Int): iv4<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
+    fun requestLatestIssues(titleId: Int, limit: Int): Observable<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
         it.getLatestIssues(titleId, limit) }
 
-    fun requestIssues(titleId: Int, issueIds: CommaSeparatedList<String>): iv4<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
+    fun requestIssues(titleId: Int, issueIds: CommaSeparatedList<String>): Observable<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
         it.getIssuesLatest(titleId, issueIds) }
 
     fun requestIssueCollection(
@@ -165,7 +165,7 @@ class PrenlyRestApiImpl(
         offset: Int,
         toDate: LocalDate?,
         fromDate: LocalDate?
-    ): iv4<IssueListTO> {
+    ): Observable<IssueListTO> {
         // The arguments are given in a different order from the parameters. fromDate goes before
         // toDate here, and a null date stays null.
         return restApiRequestExecutor.cachedApiRequest {
@@ -185,18 +185,18 @@ class PrenlyRestApiImpl(
      * @param titleId   Title id to fetch issues for
      * @param durations The durations to fetch issues for.
      */
-    fun getHistoricalIssues(titleId: Int, durations:List<Duration>): iv4<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
+    fun getHistoricalIssues(titleId: Int, durations:List<Duration>): Observable<IssueListTO> = restApiRequestExecutor.cachedApiRequest {
         it.getHistoricalIssues(titleId, CommaSeparatedList(durations)) }
 
     fun getCarouselIssues(titleIds: CommaSeparatedList<Int>,
                           numberOfDays: Int, startDay: Int, countIssuesPerTitle: Boolean
-    ) : iv4<IssueListTO> {
+    ) : Observable<IssueListTO> {
         return restApiRequestExecutor.cachedApiRequest {
             it.getCarouselIssues(titleIds, numberOfDays, startDay, countIssuesPerTitle)
         }
     }
 
-    fun requestIssueMetadata(issueId: String): iv4<IssueMetaDataResponseTO> = restApiRequestExecutor.cachedApiRequest {
+    fun requestIssueMetadata(issueId: String): Observable<IssueMetaDataResponseTO> = restApiRequestExecutor.cachedApiRequest {
         it.getIssueMeta(issueId) }
 
     /**
@@ -206,26 +206,26 @@ class PrenlyRestApiImpl(
         it.getArticleAudio(issueId, articleId) }
 
 
-    fun requestPodcasts(): iv4<List<PodcastTO>> = restApiRequestExecutor.cachedApiRequest { it.getPodcasts() }
+    fun requestPodcasts(): Observable<List<PodcastTO>> = restApiRequestExecutor.cachedApiRequest { it.getPodcasts() }
 
-    fun requestPodcast(podcastSlug: String): iv4<PodcastTO> = restApiRequestExecutor.cachedApiRequest { it.getPodcast(podcastSlug) }
+    fun requestPodcast(podcastSlug: String): Observable<PodcastTO> = restApiRequestExecutor.cachedApiRequest { it.getPodcast(podcastSlug) }
 
     /**
      * Callers give limit before offset, but the endpoint takes offset first. The defaults ask for
      * the first 20 episodes.
      */
     fun requestPodcastEpisodes(podcastSlug: String, limit: Int = 20, offset: Int = 0):
-            iv4<List<PodcastEpisodeTO>> =
+            Observable<List<PodcastEpisodeTO>> =
         restApiRequestExecutor.cachedApiRequest { it.getPodcastEpisodes(podcastSlug, offset, limit) }
 
-    fun requestPodcastEpisode(podcastSlug: String, episodeSlug: String): iv4<PodcastEpisodeTO> =
+    fun requestPodcastEpisode(podcastSlug: String, episodeSlug: String): Observable<PodcastEpisodeTO> =
         restApiRequestExecutor.cachedApiRequest { it.getPodcastEpisode(podcastSlug, episodeSlug) }
 
     fun requestPodcastEpisodeAudio(podcastSlug: String, episodeSlug: String):
-            iv4<PodcastEpisodeAudioTO> =
+            Observable<PodcastEpisodeAudioTO> =
         restApiRequestExecutor.nonCachedApiRequest { it.getPodcastEpisodeAudio(podcastSlug, episodeSlug) }
 
-    fun requestTitleTransferList(): iv4<TitleTransferListTO> = restApiRequestExecutor.nonCachedApiRequest {
+    fun requestTitleTransferList(): Observable<TitleTransferListTO> = restApiRequestExecutor.nonCachedApiRequest {
         it.getTitleTransferList()
     }
 
@@ -241,12 +241,12 @@ class PrenlyRestApiImpl(
      * Search skips the cached API, so it never waits for a cache token. Both dates are formatted
      * the same way as in requestIssueCollection.
      */
-    fun searchArchiveItems(enabledTitles: List<Int>, queryText: String, limit: Int, offset: Int, fromDate: LocalDate?, toDate: LocalDate?): iv4<ArchiveSearchResultTO> {
+    fun searchArchiveItems(enabledTitles: List<Int>, queryText: String, limit: Int, offset: Int, fromDate: LocalDate?, toDate: LocalDate?): Observable<ArchiveSearchResultTO> {
         return restApiRequestExecutor.nonCachedApiRequest { it.getSearchIssues(CommaSeparatedList(enabledTitles), queryText, formatApiDate(fromDate),
             formatApiDate(toDate), limit, offset) }
     }
 
-    fun appConfiguration(): iv4<AppConfigurationTO> {
+    fun appConfiguration(): Observable<AppConfigurationTO> {
         // These headers are sent on the configuration request only. The version value is read from
         // the device each time the method is called.
         val prenlyHeaders = mapOf(
@@ -258,12 +258,12 @@ class PrenlyRestApiImpl(
         }
     }
 
-    fun getStartPageComponentArticles(componentId: Int): iv4<StartPageArticleDataTO> =
+    fun getStartPageComponentArticles(componentId: Int): Observable<StartPageArticleDataTO> =
         restApiRequestExecutor.cachedApiRequest {
             it.getStartPageComponentArticles(componentId)
         }
 
-    fun getUserDataJwt(): iv4<String> =
+    fun getUserDataJwt(): Observable<String> =
         restApiRequestExecutor.nonCachedApiRequest {
             it.userDataJwt()
         }

@@ -7,34 +7,34 @@ import se.synenia.prenly.domain.model.TransferredFavorites
 import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.response.EmptyResponse
 
-import io.reactivex.rxjava3.core.Completable as ht0
-import io.reactivex.rxjava3.core.Observable as iv4
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 
 interface TitleManager {
 
     /**
      * Observable of updated loaded titles
      */
-    fun observeTitles(): iv4<List<Title>>
+    fun observeTitles(): Observable<List<Title>>
 
     /**
      * Observable of titles that user can choose from
      */
-    fun observeUserPreferredTitleOptions(): iv4<List<Title>>
+    fun observeUserPreferredTitleOptions(): Observable<List<Title>>
 
     /**
      * Returns whether the user can choose a preferred title
      */
-    fun supportsUserSelectedTitle(): iv4<Boolean>
+    fun supportsUserSelectedTitle(): Observable<Boolean>
 
-    fun observeUserTitle(): iv4<UserTitleSelection>
+    fun observeUserTitle(): Observable<UserTitleSelection>
     fun getUserTitle(): UserTitleSelection
     /**
      * Null is accepted, which appears to clear the selection.
      */
-    fun setUserTitle(title: UserTitleSelection?): ht0
+    fun setUserTitle(title: UserTitleSelection?): Completable
 
-    fun favoriteTitlesStream(): iv4<FavoriteTitles>
+    fun favoriteTitlesStream(): Observable<FavoriteTitles>
     fun favoriteTitles(): FavoriteTitles
     /**
      * Set form of the favorite ids for membership checks.
@@ -47,15 +47,15 @@ interface TitleManager {
     fun setLocalFavorites(titleIds: List<Int>)
     fun clearData()
 
-    fun transferFavorites(): iv4<DataResult<TransferredFavorites>>
+    fun transferFavorites(): Observable<DataResult<TransferredFavorites>>
 
-    fun getFavoritesTransferList(): iv4<DataResult<FavoriteTransferList>>
+    fun getFavoritesTransferList(): Observable<DataResult<FavoriteTransferList>>
 
 
-    fun addFavorite(titleId: Int): iv4<DataResult<EmptyResponse>>
-    fun removeFavorite(titleId: Int): iv4<DataResult<EmptyResponse>>
+    fun addFavorite(titleId: Int): Observable<DataResult<EmptyResponse>>
+    fun removeFavorite(titleId: Int): Observable<DataResult<EmptyResponse>>
 
-    fun loadTitles(): iv4<DataResult<List<Title>>>
+    fun loadTitles(): Observable<DataResult<List<Title>>>
 
     /**
      * An empty list, the default, means no favorites.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import timber.log.Timber as ErrorLogger
 import unnamed.ExternalAudioItem as ExternalAudio
 import unnamed.PlaybackState as PlaybackStatus
-import io.reactivex.rxjava3.disposables.Disposable as ho1
+import io.reactivex.rxjava3.disposables.Disposable
 import se.synenia.media.reader.widget.startpage.PodcastEpisodeItem
 
 @KoinViewModel
@@ -31,7 +31,7 @@ class PodcastDetailsViewModel(
 
     data class ActiveMedia(val podcast: ExternalAudio, val isPlaying: Boolean)
 
-    private var audioUpdatesSubscription: ho1? = null
+    private var audioUpdatesSubscription: Disposable? = null
     private var currentlyPlaying: ActiveMedia? = null
     private var queuedEpisodes: List<String> = emptyList()
     private var lastFetchedChannelDetailsData = emptyList<PodcastEpisode>()

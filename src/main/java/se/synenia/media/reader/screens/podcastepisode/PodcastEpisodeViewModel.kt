@@ -24,7 +24,7 @@ import unnamed.PlaybackState as PlayerState
 import unnamed.ExternalAudioItem as Podcast
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import se.synenia.media.reader.widget.startpage.PodcastEpisodeItem
-import timber.log.Timber as ai7
+import timber.log.Timber
 
 @KoinViewModel
 class PodcastEpisodeViewModel(
@@ -218,7 +218,7 @@ class PodcastEpisodeViewModel(
                 {
                     // A player state error ends this subscription, so after this message the
                     // screen gets no further play or queue updates.
-                    ai7.e(it)
+                    Timber.e(it)
                     postError(R.string.an_error_occurred)
                 }
             )
@@ -243,13 +243,13 @@ class PodcastEpisodeViewModel(
                     // Access denied asks the UI to authenticate instead of showing the generic
                     // error, so a premium episode can lead to sign-in.
                     result.error is HttpError.AccessDeniedError -> {
-                        ai7.e(result.error)
+                        Timber.e(result.error)
                         postSideEffect(
                             PodcastEpisodeSideEffect.Authenticate,
                         )
                     }
                     else -> {
-                        ai7.e(result.error)
+                        Timber.e(result.error)
                         postError(R.string.an_error_occurred)
                     }
                 }

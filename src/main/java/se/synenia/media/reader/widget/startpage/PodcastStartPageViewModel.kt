@@ -18,7 +18,7 @@ import se.synenia.prenly.domain.model.startpage.SortOrderType
 import unnamed.PlaybackState
 import unnamed.ExternalAudioItem as PodcastMedia
 import se.synenia.media.reader.screens.podcastdetails.PodcastDetailsViewModel.ActiveMedia
-import io.reactivex.rxjava3.disposables.Disposable as ho1
+import io.reactivex.rxjava3.disposables.Disposable
 import timber.log.Timber
 
 @KoinViewModel
@@ -43,7 +43,7 @@ class PodcastStartPageViewModel(
     private var queuedEpisodes: List<String> = listOf()
 
     @Nullable
-    private var audioUpdatesSubscription: ho1? = null
+    private var audioUpdatesSubscription: Disposable? = null
 
     // Errors are currently not shown; the intent does nothing with the resource.
     private fun postError(stringRes: Int) = intent {
