@@ -1,12 +1,12 @@
 package se.synenia.prenlyapi.api
 
-import kotlinx.coroutines.flow.StateFlow as ValueFlow
+import kotlinx.coroutines.flow.StateFlow
 
 interface PrenlyApiConfigurationProvider {
 
     /**
      * A null value means no API configuration is available yet.
      */
-    val apiConfigFlow: ValueFlow<PrenlyApiConfiguration?>
+    val apiConfigFlow: StateFlow<PrenlyApiConfiguration?>
 
 }

@@ -22,7 +22,7 @@ import retrofit2.create
 import se.synenia.prenlyapi.api.model.ContextTokenStorageProvider
 import se.synenia.prenlyapi.api.model.ErrorTO
 
-import io.reactivex.rxjava3.core.Observable as DataStream
+import io.reactivex.rxjava3.core.Observable
 import timber.log.Timber
 import unnamed.objectMapper
 
@@ -239,7 +239,7 @@ class PrenlyApiServiceFactory(
          */
         fun requestCacheToken(): String?
 
-        fun requestCacheTokenStream(): DataStream<String>?
+        fun requestCacheTokenStream(): Observable<String>?
 
         fun clearCacheTokenInfo()
 

@@ -25,7 +25,7 @@ import se.synenia.media.reader.thread.JobFilter
 import se.synenia.media.reader.thread.WorkerThread
 import se.synenia.media.reader.utils.SnackBarHelper
 
-import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider as ActivityScopeProvider
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider
 
 abstract class BaseFragmentActivity : AppCompatActivity {
     private var activityThread: ActivityThread? = null
@@ -97,7 +97,7 @@ abstract class BaseFragmentActivity : AppCompatActivity {
     /**
      * Built during construction, before onCreate runs.
      */
-    val lifecycleScopeProvider = ActivityScopeProvider.from(this)
+    val lifecycleScopeProvider = AndroidLifecycleScopeProvider.from(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,7 +1,7 @@
 package se.synenia.media.reader.apprating
 
 import android.app.Activity
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Decides when to ask for an app rating and records when the user was last asked.
@@ -12,5 +12,5 @@ interface AppRatingManager {
 
     fun userMaybeRatedApp()
 
-    fun shouldShowAppRatingDialog(): ObservableStream<Boolean>
+    fun shouldShowAppRatingDialog(): Observable<Boolean>
 }

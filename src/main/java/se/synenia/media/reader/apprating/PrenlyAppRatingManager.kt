@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import unnamed.AppLog
 import unnamed.ConfigurationRepository
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.internal.disposables.DisposableHelper
@@ -47,13 +47,13 @@ internal class PrenlyAppRatingManager(
                         // The activity may be destroyed by the time consent and config resolve, so
                         // it is checked again here.
                         if (showAppRating && activity != null && activity.isDestroyed.not()) {
-                            ObservableStream.just(activity)
+                            Observable.just(activity)
                         } else {
-                            ObservableStream.empty()
+                            Observable.empty()
                         }
-                    }.onErrorResumeNext { ObservableStream.empty() }
+                    }.onErrorResumeNext { Observable.empty() }
                 } else {
-                    ObservableStream.empty()
+                    Observable.empty()
                 }
             }
             .observeOn(AndroidSchedulers.mainThread())
@@ -63,7 +63,7 @@ internal class PrenlyAppRatingManager(
     /**
      * Re-emits whenever consent status changes; false at once when config disallows rating.
      */
-    override fun shouldShowAppRatingDialog(): ObservableStream<Boolean> {
+    override fun shouldShowAppRatingDialog(): Observable<Boolean> {
         return configurationRepository
             .ratingSystem
             .map { it.isAllowingRating }
@@ -77,7 +77,7 @@ internal class PrenlyAppRatingManager(
                             // days since last ask, and enough read issues.
                             ConsentManagementModuleHolder.hasConsentForFeature(Cmp.Feature.RECURRING_RATING_REQUEST) && enoughTimePassedSinceLastRating() && hasReadLatestIssues()
                         }
-                } else ObservableStream.just(false)
+                } else Observable.just(false)
             }
     }
 

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.ActivityNotFoundException
 import android.os.Bundle
-import io.reactivex.rxjava3.core.ObservableEmitter as ActivityEmitter
-import io.reactivex.rxjava3.core.ObservableOnSubscribe as ActivityEventSource
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
 import io.reactivex.rxjava3.functions.Cancellable
 
 /**
@@ -14,15 +14,15 @@ import io.reactivex.rxjava3.functions.Cancellable
  */
 internal class RatingActivityProvider(
     private val application: Application
-) : ActivityEventSource<Result<Activity>>, Cancellable, Application.ActivityLifecycleCallbacks {
+) : ObservableOnSubscribe<Result<Activity>>, Cancellable, Application.ActivityLifecycleCallbacks {
 
-    private var emitter: ActivityEmitter<Result<Activity>>? = null
+    private var emitter: ObservableEmitter<Result<Activity>>? = null
 
     /**
      * Callbacks are registered only while subscribed; cancel clears the emitter so late callbacks
      * emit nothing.
      */
-    override fun subscribe(emitter: ActivityEmitter<Result<Activity>>) {
+    override fun subscribe(emitter: ObservableEmitter<Result<Activity>>) {
         emitter.setCancellable(this)
         this.emitter = emitter
         application.registerActivityLifecycleCallbacks(this)

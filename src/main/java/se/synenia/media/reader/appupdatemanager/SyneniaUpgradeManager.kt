@@ -16,12 +16,12 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import timber.log.Timber
-import com.google.android.play.core.appupdate.AppUpdateManager as PlayAppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManager
 
 class SyneniaUpgradeManager @JvmOverloads constructor(
     private val activity: ComponentActivity,
     // The application context is preferred so the update manager does not hold on to this activity.
-    private val appUpdateManager: PlayAppUpdateManager = AppUpdateManagerFactory.create(activity.applicationContext ?: activity),
+    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(activity.applicationContext ?: activity),
 ) : AppUpgradeManager {
 
     private val activityResultLauncher: ActivityResultLauncher<IntentSenderRequest>

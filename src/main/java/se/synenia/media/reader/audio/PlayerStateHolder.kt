@@ -20,17 +20,17 @@ import unnamed.PlayerState
 import unnamed.PrenlyAudioItem
 import unnamed.QueueEntry
 import unnamed.StateCombiner
-import io.reactivex.rxjava3.core.Observable as ObservableStream
-import io.reactivex.rxjava3.internal.operators.observable.ObservableInterval as IntervalStream
-import io.reactivex.rxjava3.schedulers.Schedulers as SchedulerHolder
-import io.reactivex.rxjava3.subjects.BehaviorSubject as UserInfoSubject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.operators.observable.ObservableInterval
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 object PlayerStateHolder {
     /**
      * Seeded with a stopped, empty state so value is non-null before the connection reports
      * anything.
      */
-    private val audioPlayerCurrentState = UserInfoSubject.createDefault(
+    private val audioPlayerCurrentState = BehaviorSubject.createDefault(
         PlayerState(
             status = PlaybackStatus(PlaybackState.Stopped, false, false),
             queue = EmptyLists.emptyQueue,
@@ -46,7 +46,7 @@ object PlayerStateHolder {
     init {
         // Nothing is emitted into the subject until all three connection streams have produced a
         // value, so early reads see the default stopped state.
-        playerStateDisposable = ObservableStream.combineLatest(
+        playerStateDisposable = Observable.combineLatest(
             connection.stateUpdates,
             connection.queueUpdates,
             connection.metadataUpdates,
@@ -146,20 +146,20 @@ object PlayerStateHolder {
                 ?: ErrorLogger.logError()
     }
 
-    fun getPlayerState(): ObservableStream<PlayerState> = audioPlayerCurrentState
+    fun getPlayerState(): Observable<PlayerState> = audioPlayerCurrentState
 
     /**
      * switchMap drops the previous interval whenever a new state arrives, so ticks never outlive
      * the state they extrapolate from.
      */
-    fun getPlayerTimingUpdates(): ObservableStream<PlaybackTiming> =
+    fun getPlayerTimingUpdates(): Observable<PlaybackTiming> =
         getPlayerState().switchMap { playerState ->
             // Subscribe to ticks only when playing, but always emit one time.
             val ticks = if (playerState.status.state == PlaybackState.Playing) {
                 // A tick fires immediately (initial delay 0) and then every second, so the
                 // position recomputes while playing.
-                SchedulerHolder.computation().let { scheduler ->
-                    IntervalStream(
+                Schedulers.computation().let { scheduler ->
+                    ObservableInterval(
                         0L,
                         1L,
                         TimeUnit.SECONDS,
@@ -169,7 +169,7 @@ object PlayerStateHolder {
             } else {
                 // A single emission keeps the timing stream updating once per state change when
                 // paused or stopped.
-                ObservableStream.just(1 as Any)
+                Observable.just(1 as Any)
             }
 
             ticks.map { playerState }

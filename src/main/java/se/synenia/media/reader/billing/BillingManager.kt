@@ -30,38 +30,36 @@ import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.ProductPurchaseValidationParams
 import se.synenia.prenly.domain.model.PurchaseValidationParams
 import se.synenia.prenly.domain.model.SubscriptionPurchaseValidationParams
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener as AcknowledgeListener
-import com.android.billingclient.api.BillingClient as BillingClientLike
-import com.android.billingclient.api.BillingResult as BillingResultLike
-import com.android.billingclient.api.ConsumeResponseListener as ConsumeListener
-import com.android.billingclient.api.ProductDetails as ProductDetailsLike
-import com.android.billingclient.api.ProductDetailsResponseListener as ProductDetailsListener
-import com.android.billingclient.api.PurchasesResponseListener as PurchasesQueryListener
-import com.android.billingclient.api.PurchasesUpdatedListener as PurchaseListener
-import io.reactivex.rxjava3.core.Completable as RxCompletable
-import io.reactivex.rxjava3.core.CompletableEmitter as RxCompletableEmitter
-import io.reactivex.rxjava3.core.CompletableOnSubscribe as RxCompletableOnSubscribe
-import io.reactivex.rxjava3.core.Observable as RxObservable
-import io.reactivex.rxjava3.core.ObservableConverter as RxObservableConverter
-import io.reactivex.rxjava3.core.ObservableEmitter as RxObservableEmitter
-import io.reactivex.rxjava3.core.ObservableOnSubscribe as RxObservableOnSubscribe
-import io.reactivex.rxjava3.core.Single as RxSingle
-import io.reactivex.rxjava3.core.SingleEmitter as RxSingleEmitter
-import io.reactivex.rxjava3.core.SingleOnSubscribe as RxSingleOnSubscribe
-import io.reactivex.rxjava3.disposables.Disposable as RxDisposable
-import io.reactivex.rxjava3.functions.BiConsumer as RxBiConsumer
-import io.reactivex.rxjava3.functions.Cancellable as RxCancellable
-import io.reactivex.rxjava3.functions.Function as RxFunction
-import io.reactivex.rxjava3.functions.Predicate as RxPredicate
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeResponseListener
+import com.android.billingclient.api.ProductDetailsResponseListener
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.CompletableEmitter
+import io.reactivex.rxjava3.core.CompletableOnSubscribe
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableConverter
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.SingleEmitter
+import io.reactivex.rxjava3.core.SingleOnSubscribe
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.BiConsumer
+import io.reactivex.rxjava3.functions.Cancellable
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 import unnamed.Logger as AppLog
 
-internal object ProcessOutstandingPurchasesAccumulator : RxBiConsumer<ArrayList<Purchase>, List<Purchase>> {
+internal object ProcessOutstandingPurchasesAccumulator : BiConsumer<ArrayList<Purchase>, List<Purchase>> {
     override fun accept(result: ArrayList<Purchase>, items: List<Purchase>) {
         result.addAll(items)
     }
 }
 
-internal object ProcessOutstandingPurchasesFlatten : RxFunction<ArrayList<Purchase>, Iterable<Purchase>> {
+internal object ProcessOutstandingPurchasesFlatten : Function<ArrayList<Purchase>, Iterable<Purchase>> {
     override fun apply(it: ArrayList<Purchase>): Iterable<Purchase> {
         return it
     }
@@ -70,16 +68,16 @@ internal object ProcessOutstandingPurchasesFlatten : RxFunction<ArrayList<Purcha
 internal class ProcessOutstandingPurchaseFunction(
     private val products: List<InAppProduct>,
     private val manager: BillingManager
-) : RxFunction<Purchase, RxCompletable> {
-    override fun apply(purchase: Purchase): RxCompletable {
+) : Function<Purchase, Completable> {
+    override fun apply(purchase: Purchase): Completable {
         // Purchases whose products match no known in-app product are skipped rather than
         // validated or acknowledged.
         val product = products.firstOrNull { skuDetails: InAppProduct ->
             purchase.products.contains(skuDetails.productName)
-        } ?: return RxCompletable.complete()
+        } ?: return Completable.complete()
         // Validation runs first and acknowledgement or consumption is chained after it, so a
         // purchase that fails validation is never acknowledged.
-        return RxCompletable.create(
+        return Completable.create(
             BillingManager.ValidatePurchaseSource(
                 BillingManager.DefaultPurchaseValidationParamsSupplier(
                     purchase,
@@ -89,7 +87,7 @@ internal class ProcessOutstandingPurchaseFunction(
         )
             .observeOn(Schedulers.io())
             .andThen(
-                RxCompletable.create(
+                Completable.create(
                     BillingManager.AcknowledgeOrConsumePurchaseSource(
                         manager.client,
                         BillingManager.purchaseTypeToProductType(
@@ -105,11 +103,11 @@ internal class ProcessOutstandingPurchaseFunction(
 internal class DefaultUpdatesDisposableFunction(
     private val purchases: List<Purchase>,
     private val manager: BillingManager
-) : RxFunction<List<InAppProduct>, RxCompletable> {
-    override fun apply(products: List<InAppProduct>): RxCompletable {
+) : Function<List<InAppProduct>, Completable> {
+    override fun apply(products: List<InAppProduct>): Completable {
         // With no known products nothing can be matched, so the whole batch is skipped.
         if (products.isEmpty()) {
-            return RxCompletable.complete()
+            return Completable.complete()
         }
         // Only purchases with a matching product are kept. When several products match, the first
         // in the list wins.
@@ -124,8 +122,8 @@ internal class DefaultUpdatesDisposableFunction(
         }
         // Each purchase gets its own validate-then-acknowledge chain, and the chains are combined
         // into one result; a failed chain ends on its own without stopping the others.
-        return RxCompletable.merge(pairs.map { (first, second) ->
-                RxCompletable.create(
+        return Completable.merge(pairs.map { (first, second) ->
+                Completable.create(
                     BillingManager.ValidatePurchaseSource(
                         BillingManager.DefaultPurchaseValidationParamsSupplier(
                             first,
@@ -135,7 +133,7 @@ internal class DefaultUpdatesDisposableFunction(
                 )
                     .observeOn(Schedulers.io())
                     .andThen(
-                        RxCompletable.create(
+                        Completable.create(
                             BillingManager.AcknowledgeOrConsumePurchaseSource(
                                 manager.client,
                                 BillingManager.purchaseTypeToProductType(
@@ -152,7 +150,7 @@ internal class DefaultUpdatesDisposableFunction(
 
 internal class InitiatePurchaseFlowPredicate(
     private val product: ProductDetails
-) : RxPredicate<PurchaseResult> {
+) : Predicate<PurchaseResult> {
     override fun test(it: PurchaseResult): Boolean {
         // A purchase result is accepted only if its purchase contains this flow's product ID,
         // which filters out updates for other products.
@@ -164,8 +162,8 @@ internal class InitiatePurchaseFlowFunction(
     private val product: ProductDetails,
     private val issueIdentifier: IssueIdentifier,
     private val manager: BillingManager
-) : RxFunction<Purchase, RxSingle<PurchaseResult>> {
-    override fun apply(purchase: Purchase): RxSingle<PurchaseResult> {
+) : Function<Purchase, Single<PurchaseResult>> {
+    override fun apply(purchase: Purchase): Single<PurchaseResult> {
         val supp = BillingManager.DefaultPurchaseValidationParamsSupplier(
             purchase,
             product,
@@ -174,10 +172,10 @@ internal class InitiatePurchaseFlowFunction(
 
         // The issue identifier is passed to validation and is also carried into the PurchaseResult
         // emitted after acknowledgement.
-        return RxCompletable.create(BillingManager.ValidatePurchaseSource(supp))
+        return Completable.create(BillingManager.ValidatePurchaseSource(supp))
             .observeOn(Schedulers.io())
             .andThen(
-                RxCompletable.create(
+                Completable.create(
                     BillingManager.AcknowledgeOrConsumePurchaseSource(
                         manager.client,
                         product.productType,
@@ -185,17 +183,17 @@ internal class InitiatePurchaseFlowFunction(
                     )
                 )
             )
-            .andThen(RxSingle.just(PurchaseResult(product, purchase, issueIdentifier)))
+            .andThen(Single.just(PurchaseResult(product, purchase, issueIdentifier)))
     }
 }
 
-internal object InitiatePurchaseFlowSelector : RxFunction<List<Purchase>, Iterable<Purchase>> {
+internal object InitiatePurchaseFlowSelector : Function<List<Purchase>, Iterable<Purchase>> {
     override fun apply(t: List<Purchase>): Iterable<Purchase> {
         return t
     }
 }
 
-internal object AppHasSubscriptions : RxFunction<List<InAppProduct>, Boolean> {
+internal object AppHasSubscriptions : Function<List<InAppProduct>, Boolean> {
     override fun apply(inAppProducts: List<InAppProduct>): Boolean {
         // The check is true as soon as one product maps to the SUBS product type; an empty list
         // gives false.
@@ -204,7 +202,7 @@ internal object AppHasSubscriptions : RxFunction<List<InAppProduct>, Boolean> {
 }
 
 internal object QueryAvailableSubscriptionDetailsMapper :
-    RxFunction<List<ProductDetails>, List<SubscriptionOffer>> {
+    Function<List<ProductDetails>, List<SubscriptionOffer>> {
     override fun apply(products: List<ProductDetails>): List<SubscriptionOffer> {
         val mapped = mutableListOf<SubscriptionOffer>()
         for (product in products) {
@@ -251,9 +249,9 @@ internal class BillingManager private constructor() {
     class ConfigActiveTitleProductIdsConverter(
         private val productType: String,
         private val issueIdentifier: IssueIdentifier
-    ) : RxObservableConverter<List<InAppProduct>, RxSingle<List<String>>> {
-        override fun apply(upstream: RxObservable<List<InAppProduct>>): RxSingle<List<String>> {
-            val productIds = upstream.map(RxFunction<List<InAppProduct>, List<String>> { inAppProducts ->
+    ) : ObservableConverter<List<InAppProduct>, Single<List<String>>> {
+        override fun apply(upstream: Observable<List<InAppProduct>>): Single<List<String>> {
+            val productIds = upstream.map(Function<List<InAppProduct>, List<String>> { inAppProducts ->
                 inAppProducts
                     .asSequence()
                     .filter { product: InAppProduct ->
@@ -274,12 +272,12 @@ internal class BillingManager private constructor() {
      * This class handles errors caused by bad or absent responses and emits whatever purchases provided.
      */
     abstract class QueryPurchasesSource(
-        val client: BillingClientLike,
+        val client: BillingClient,
         private val productType: String,
-    ) : RxSingleOnSubscribe<List<Purchase>>, PurchasesQueryListener {
-        private var emitter: RxSingleEmitter<List<Purchase>>? = null
+    ) : SingleOnSubscribe<List<Purchase>>, PurchasesResponseListener {
+        private var emitter: SingleEmitter<List<Purchase>>? = null
 
-        override fun onQueryPurchasesResponse(result: BillingResultLike, purchases: List<Purchase>) {
+        override fun onQueryPurchasesResponse(result: BillingResult, purchases: List<Purchase>) {
             // The emitter is ignored once disposed, so a late answer after unsubscribe emits
             // nothing.
             val emitter = validOrNull(emitter) ?: return
@@ -290,7 +288,7 @@ internal class BillingManager private constructor() {
             }
         }
 
-        override fun subscribe(emitter: RxSingleEmitter<List<Purchase>>) {
+        override fun subscribe(emitter: SingleEmitter<List<Purchase>>) {
             this.emitter = emitter
             val params = QueryPurchasesParams.newBuilder().setProductType(productType).build()
             client.queryPurchasesAsync(params, this)
@@ -302,16 +300,16 @@ internal class BillingManager private constructor() {
      * This class handles errors caused by bad or absent responses and emits whatever product details provided.
      */
     class QueryProductDetailsSource(
-        private val client: BillingClientLike,
+        private val client: BillingClient,
         private val productType: String,
         private val productIds: List<String>,
     ) :
-        RxSingleOnSubscribe<List<ProductDetailsLike>>,
-        ProductDetailsListener {
-        private var emitter: RxSingleEmitter<List<ProductDetailsLike>>? = null
+        SingleOnSubscribe<List<ProductDetails>>,
+        ProductDetailsResponseListener {
+        private var emitter: SingleEmitter<List<ProductDetails>>? = null
         override fun onProductDetailsResponse(
-            result: BillingResultLike,
-            products: List<ProductDetailsLike>,
+            result: BillingResult,
+            products: List<ProductDetails>,
         ) {
             val emitter = validOrNull(emitter) ?: return
             if (result.isOK) {
@@ -325,7 +323,7 @@ internal class BillingManager private constructor() {
          * Every id is sent with the same product type. An empty id list throws, and since
          * subscribe throws, the Single fails with that exception.
          */
-        override fun subscribe(emitter: RxSingleEmitter<List<ProductDetailsLike>>) {
+        override fun subscribe(emitter: SingleEmitter<List<ProductDetails>>) {
             this.emitter = emitter
             val products = productIds.map { productId ->
                 QueryProductDetailsParams.Product.newBuilder()
@@ -343,7 +341,7 @@ internal class BillingManager private constructor() {
      * This class handles errors caused by bad or absent responses and emits whatever purchases provided.
      */
     internal class QuerySubscriptionsSource(
-        client: BillingClientLike,
+        client: BillingClient,
     )
         : QueryPurchasesSource(client, "subs") {
         /**
@@ -351,7 +349,7 @@ internal class BillingManager private constructor() {
          * disconnected or subscriptions are not supported, the emitter gets an error and no query
          * is made.
          */
-        override fun subscribe(emitter: RxSingleEmitter<List<Purchase>>) {
+        override fun subscribe(emitter: SingleEmitter<List<Purchase>>) {
             val result = client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
             if (result.isOK) {
                 super.subscribe(emitter)
@@ -366,7 +364,7 @@ internal class BillingManager private constructor() {
      * This class handles errors caused by bad or absent responses and emits whatever purchases provided.
      */
     internal class QueryNonConsumedPurchasesSource(
-        client: BillingClientLike,
+        client: BillingClient,
     )
         : QueryPurchasesSource(client, "inapp")
 
@@ -375,15 +373,15 @@ internal class BillingManager private constructor() {
      * Any other product type is reported as an error.
      */
     internal class AcknowledgeOrConsumePurchaseSource(
-        private val client: BillingClientLike,
+        private val client: BillingClient,
         private val productType: String,
         private val purchase: Purchase,
-    ) : RxCompletableOnSubscribe,
-        AcknowledgeListener,
-        ConsumeListener {
-        private var emitter: RxCompletableEmitter? = null
+    ) : CompletableOnSubscribe,
+        AcknowledgePurchaseResponseListener,
+        ConsumeResponseListener {
+        private var emitter: CompletableEmitter? = null
 
-        private fun processResult(result: BillingResultLike) {
+        private fun processResult(result: BillingResult) {
             val emitter = validOrNull(emitter) ?: return
             if (result.isOK) {
                 emitter.onComplete()
@@ -392,15 +390,15 @@ internal class BillingManager private constructor() {
             }
         }
 
-        override fun onAcknowledgePurchaseResponse(result: BillingResultLike) {
+        override fun onAcknowledgePurchaseResponse(result: BillingResult) {
             processResult(result)
         }
 
-        override fun onConsumeResponse(result: BillingResultLike, token: String) {
+        override fun onConsumeResponse(result: BillingResult, token: String) {
             processResult(result)
         }
 
-        override fun subscribe(emitter: RxCompletableEmitter) {
+        override fun subscribe(emitter: CompletableEmitter) {
             // A purchase that is already acknowledged completes without calling the client, so
             // processing the same purchase twice is harmless.
             if (purchase.isAcknowledged) {
@@ -449,14 +447,14 @@ internal class BillingManager private constructor() {
      */
     internal class ValidatePurchaseSource constructor(
         private val paramsSupplier: PurchaseValidationParamsSupplier,
-    ) : RxCompletableOnSubscribe, Runnable {
-        private var emitter: RxCompletableEmitter? = null
+    ) : CompletableOnSubscribe, Runnable {
+        private var emitter: CompletableEmitter? = null
 
         /**
          * The validation request is handed to ApiRequestHandler, and run() is later called on its
          * thread.
          */
-        override fun subscribe(emitter: RxCompletableEmitter) {
+        override fun subscribe(emitter: CompletableEmitter) {
             this.emitter = emitter
             ApiRequestHandler.postRequest(this)
         }
@@ -538,26 +536,26 @@ internal class BillingManager private constructor() {
 
     /**
      * Source, which used as delegate for proxying purchase flow callbacks.
-     * It subscribes to [PurchaseListener] callbacks, filters out purchases,
-     * that were requested within this launched flow and passes them to [RxSingleEmitter.onSuccess].
+     * It subscribes to [PurchasesUpdatedListener] callbacks, filters out purchases,
+     * that were requested within this launched flow and passes them to [SingleEmitter.onSuccess].
      * All other purchases are proxied to a provided [defaultListener]
      * Default listener could be null.
      */
     class LaunchBillingFlowSource constructor(
-        private val client: BillingClientLike,
+        private val client: BillingClient,
         private val listenerDelegate: UpdateListenerDelegate,
         private val activity: Activity,
-        private val product: ProductDetailsLike,
+        private val product: ProductDetails,
         private val offerToken: String?,
-    ) : RxSingleOnSubscribe<List<Purchase>>, PurchaseListener, RxCancellable {
-        private var emitter: RxSingleEmitter<List<Purchase>>? = null
-        private var defaultListener: PurchaseListener? = null
+    ) : SingleOnSubscribe<List<Purchase>>, PurchasesUpdatedListener, Cancellable {
+        private var emitter: SingleEmitter<List<Purchase>>? = null
+        private var defaultListener: PurchasesUpdatedListener? = null
 
         /**
          * An OK result with no purchases, and any error result, fail the flow. The flow is still
          * registered as the listener, and the default listener is not called in these cases.
          */
-        override fun onPurchasesUpdated(result: BillingResultLike, purchases: List<Purchase>?) {
+        override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
             val emitter = validOrNull(
                 emitter
             )
@@ -593,7 +591,7 @@ internal class BillingManager private constructor() {
                 }
         }
 
-        override fun subscribe(emitter: RxSingleEmitter<List<Purchase>>) {
+        override fun subscribe(emitter: SingleEmitter<List<Purchase>>) {
             this.emitter = emitter
             // This source replaces the delegate's listener while the flow runs. The previous
             // listener is kept for unrelated purchases and is put back on cancel.
@@ -639,7 +637,7 @@ internal class BillingManager private constructor() {
 
         constructor(
             purchase: Purchase,
-            product: ProductDetailsLike,
+            product: ProductDetails,
             issueIdentifier: IssueIdentifier,
         ) : this(purchase, product.isConsumable(), issueIdentifier::issueId)
 
@@ -675,13 +673,13 @@ internal class BillingManager private constructor() {
     }
 
     internal class UpdateListenerDelegate constructor(
-        defaultListener: PurchaseListener,
-    ) : PurchaseListener {
+        defaultListener: PurchasesUpdatedListener,
+    ) : PurchasesUpdatedListener {
 
-        private val listener = AtomicReference<PurchaseListener?>(defaultListener)
+        private val listener = AtomicReference<PurchasesUpdatedListener?>(defaultListener)
 
         override fun onPurchasesUpdated(
-            result: BillingResultLike,
+            result: BillingResult,
             purchases: List<Purchase>?,
         ) {
             // An exception thrown by the current listener is logged and dropped, so it never
@@ -697,17 +695,17 @@ internal class BillingManager private constructor() {
          * Returns the listener that was installed before, so the caller can restore it later.
          * Passing null stops all delivery until another swap.
          */
-        fun swapListener(listener: PurchaseListener?): PurchaseListener? {
+        fun swapListener(listener: PurchasesUpdatedListener?): PurchasesUpdatedListener? {
             return this.listener.getAndSet(listener)
         }
     }
 
     // Emits only purchases that reached the purchased state
-    class DefaultPurchasesUpdatedListener : RxObservableOnSubscribe<List<Purchase>>, PurchaseListener {
+    class DefaultPurchasesUpdatedListener : ObservableOnSubscribe<List<Purchase>>, PurchasesUpdatedListener {
 
-        private var emitter: RxObservableEmitter<List<Purchase>>? = null
+        private var emitter: ObservableEmitter<List<Purchase>>? = null
 
-        override fun onPurchasesUpdated(result: BillingResultLike, purchases: List<Purchase>?) {
+        override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
             // Updates that are not OK, and empty or pending-only batches, emit nothing, so the
             // stream never ends with an error.
             val emitter = validOrNull(emitter) ?: return
@@ -719,18 +717,18 @@ internal class BillingManager private constructor() {
             }
         }
 
-        override fun subscribe(emitter: RxObservableEmitter<List<Purchase>>) {
+        override fun subscribe(emitter: ObservableEmitter<List<Purchase>>) {
             this.emitter = emitter
         }
     }
 
-    private var defaultUpdatesDisposable: RxDisposable? = null
+    private var defaultUpdatesDisposable: Disposable? = null
     /**
      * The client is created on first use, so the context and listener are only needed then.
      * Pending purchases must be turned on for one-time products, and the builder check rejects the
      * config otherwise. Subscriptions keep the builder's default setting.
      */
-    private val clientDelegate = lazy<BillingClientLike> {
+    private val clientDelegate = lazy<BillingClient> {
         val context = SyneniaReaderApplication.getContext()
         // The context comes from the application and may be null if it is read too early; that
         // case fails here instead of inside the client.
@@ -744,7 +742,7 @@ internal class BillingManager private constructor() {
             .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
             .build()
     }
-    val client: BillingClientLike
+    val client: BillingClient
         get() = clientDelegate.value
 
     private val defaultPurchasesUpdatedListener = DefaultPurchasesUpdatedListener()
@@ -765,7 +763,7 @@ internal class BillingManager private constructor() {
     private val connectionEnsurer by lazy { ConnectionEnsurer(client) }
 
 
-    fun appHasSubscriptions(): RxSingle<Boolean> {
+    fun appHasSubscriptions(): Single<Boolean> {
         val hasSubscriptions = ConfigurationRepositoryFactory.getRepo().inAppProducts
             .map(AppHasSubscriptions)
         // Only the first configuration emission is read, and the work runs on the io scheduler.
@@ -781,12 +779,12 @@ internal class BillingManager private constructor() {
     fun initiatePurchaseFlow(
         activity: Activity,
         issueIdentifier: IssueIdentifier,
-        product: ProductDetailsLike,
+        product: ProductDetails,
         offerToken: String?,
-    ): RxSingle<PurchaseResult> {
+    ): Single<PurchaseResult> {
         // The connection is made sure of on the computation scheduler. The billing flow itself has
         // to start on the main thread, because it starts an activity.
-        val connection = RxCompletable.create(connectionEnsurer).subscribeOn(Schedulers.computation())
+        val connection = Completable.create(connectionEnsurer).subscribeOn(Schedulers.computation())
         val source = LaunchBillingFlowSource(
             client,
             listenerDelegate,
@@ -794,7 +792,7 @@ internal class BillingManager private constructor() {
             product,
             offerToken
         )
-        val billingFlow = RxSingle.create(source)
+        val billingFlow = Single.create(source)
         val mainThread = AndroidSchedulers.mainThread()
         val flowPurchases = connection.andThen(billingFlow.subscribeOn(mainThread))
         // A flow can return several purchases. Each is validated and then acknowledged or
@@ -816,22 +814,22 @@ internal class BillingManager private constructor() {
      * subscriptions. Each purchase that matches a configured product is validated and then
      * acknowledged or consumed.
      */
-    fun processOutstandingPurchases(): RxCompletable {
+    fun processOutstandingPurchases(): Completable {
         val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
-        val mapper = RxFunction { inAppProducts: List<InAppProduct> ->
+        val mapper = Function { inAppProducts: List<InAppProduct> ->
             if (inAppProducts.isEmpty()) {
-                RxCompletable.complete()
+                Completable.complete()
             } else {
-                val connection = RxCompletable.create(connectionEnsurer)
-                val nonConsumed = RxSingle.create(QueryNonConsumedPurchasesSource(client))
+                val connection = Completable.create(connectionEnsurer)
+                val nonConsumed = Single.create(QueryNonConsumedPurchasesSource(client))
                 val noPurchases = emptyList<Purchase>()
                 // A failed query for one purchase type becomes an empty list, so subscriptions are
                 // still processed when the in-app query fails, and the other way round.
                 val safeNonConsumed = nonConsumed.onErrorReturnItem(noPurchases)
-                val subscriptions = RxSingle.create(QuerySubscriptionsSource(client))
+                val subscriptions = Single.create(QuerySubscriptionsSource(client))
                 // The two queries run one after the other, not at the same time; their lists are
                 // collected and flattened into a single stream.
-                val purchaseLists = RxSingle.concat(safeNonConsumed, subscriptions.onErrorReturnItem(noPurchases))
+                val purchaseLists = Single.concat(safeNonConsumed, subscriptions.onErrorReturnItem(noPurchases))
                 val allPurchases = connection.andThen(
                     purchaseLists.collect({ ArrayList<Purchase>() }, ProcessOutstandingPurchasesAccumulator)
                 )
@@ -851,36 +849,36 @@ internal class BillingManager private constructor() {
      *
      * @param issueIdentifier needed to determine the wanted title
      */
-    fun queryAvailableConsumableDetails(issueIdentifier: IssueIdentifier): RxSingle<List<ProductDetailsLike>> {
+    fun queryAvailableConsumableDetails(issueIdentifier: IssueIdentifier): Single<List<ProductDetails>> {
         val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
         val converter = ConfigActiveTitleProductIdsConverter("inapp", issueIdentifier)
         val productIds = converter.apply(products)
-        val mapper = RxFunction { ids: List<String> ->
+        val mapper = Function { ids: List<String> ->
             if (ids.isEmpty()) {
                 // Returns an empty list straight away when there are no product ids. This avoids
                 // the "Product list cannot be empty" check in QueryProductDetailsSource and the
                 // connection it would need.
-                RxSingle.just(emptyList<ProductDetailsLike>())
+                Single.just(emptyList<ProductDetails>())
             } else {
-                RxCompletable.create(connectionEnsurer)
-                    .andThen(RxSingle.create(QueryProductDetailsSource(client, "inapp", ids)))
+                Completable.create(connectionEnsurer)
+                    .andThen(Single.create(QueryProductDetailsSource(client, "inapp", ids)))
             }
         }
         return productIds.flatMap(mapper)
     }
 
-    fun queryAvailableSubscriptionDetails(issueIdentifier: IssueIdentifier): RxSingle<List<SubscriptionOffer>> {
+    fun queryAvailableSubscriptionDetails(issueIdentifier: IssueIdentifier): Single<List<SubscriptionOffer>> {
         val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
         val converter = ConfigActiveTitleProductIdsConverter("subs", issueIdentifier)
         val productIds = converter.apply(products)
-        val mapper = RxFunction { ids: List<String> ->
+        val mapper = Function { ids: List<String> ->
             if (ids.isEmpty()) {
                 // An empty id list gives an empty result without connecting to the billing client.
-                RxSingle.just(emptyList<ProductDetailsLike>())
+                Single.just(emptyList<ProductDetails>())
             } else {
-                RxCompletable.create(connectionEnsurer)
-                    .andThen(RxSingle.create(QueryProductDetailsSource(client, "subs", ids)))
-                    .map(RxFunction<List<ProductDetailsLike>, List<ProductDetailsLike>> { details ->
+                Completable.create(connectionEnsurer)
+                    .andThen(Single.create(QueryProductDetailsSource(client, "subs", ids)))
+                    .map(Function<List<ProductDetails>, List<ProductDetails>> { details ->
                         details.filter { it.subscriptionOfferDetails != null }
                     })
             }
@@ -908,8 +906,8 @@ internal class BillingManager private constructor() {
      * the purchases inside one batch are validated side by side.
      */
     init {
-        val purchaseUpdates = RxObservable.create(defaultPurchasesUpdatedListener).subscribeOn(Schedulers.io())
-        val mapper = RxFunction { purchases: List<Purchase> ->
+        val purchaseUpdates = Observable.create(defaultPurchasesUpdatedListener).subscribeOn(Schedulers.io())
+        val mapper = Function { purchases: List<Purchase> ->
             // Validate and acknowledge whatever the user buys outside of a launched flow
             val products = ConfigurationRepositoryFactory.getRepo().inAppProducts
             products.firstOrError().flatMapCompletable(DefaultUpdatesDisposableFunction(purchases, this))
@@ -967,13 +965,13 @@ internal class BillingManager private constructor() {
                 ?.resourceId
         }
 
-        private fun validOrNull(emitter: RxCompletableEmitter?): RxCompletableEmitter? =
+        private fun validOrNull(emitter: CompletableEmitter?): CompletableEmitter? =
             if (emitter != null && !emitter.isDisposed) emitter else null
 
-        private fun <T : Any> validOrNull(emitter: RxObservableEmitter<T>?): RxObservableEmitter<T>? =
+        private fun <T : Any> validOrNull(emitter: ObservableEmitter<T>?): ObservableEmitter<T>? =
             if (emitter != null && !emitter.isDisposed) emitter else null
 
-        private fun <T : Any> validOrNull(emitter: RxSingleEmitter<T>?): RxSingleEmitter<T>? =
+        private fun <T : Any> validOrNull(emitter: SingleEmitter<T>?): SingleEmitter<T>? =
             if (emitter != null && !emitter.isDisposed) emitter else null
 
         /**
@@ -992,6 +990,6 @@ internal class BillingManager private constructor() {
 
         private fun InAppProduct.isConsumable() = isConsumableProductType(purchaseTypeToProductType(purchaseType))
 
-        private fun ProductDetailsLike.isConsumable() = isConsumableProductType(productType)
+        private fun ProductDetails.isConsumable() = isConsumableProductType(productType)
     }
 }

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import se.synenia.prenly.domain.consentmanagement.Cmp
 
 import unnamed.ConsentDebugResult
-import io.reactivex.rxjava3.core.Observable as EventStream
+import io.reactivex.rxjava3.core.Observable
 
 interface ConsentManagementModule {
     enum class CmpModuleStatus {
@@ -21,7 +21,7 @@ interface ConsentManagementModule {
 
     fun displayCmpIntroDialog(activity: FragmentActivity)
     fun displayCmpSettingsDialog(activity: FragmentActivity)
-    fun subscribeForCmpStatusChanges(): EventStream<CmpModuleStatus>
+    fun subscribeForCmpStatusChanges(): Observable<CmpModuleStatus>
     fun hasConsentFor(feature: Cmp.Feature, purposes: List<Cmp.Purpose>): Boolean
     fun debugConsentFor(feature: Cmp.Feature, purposes: List<Cmp.Purpose>): ConsentDebugResult
 

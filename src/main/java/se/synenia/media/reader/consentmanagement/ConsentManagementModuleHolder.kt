@@ -14,10 +14,10 @@ import se.synenia.prenly.domain.consentmanagement.FeatureByPurpose
 
 import unnamed.ConsentDebugResult
 import unnamed.Logger
-import io.reactivex.rxjava3.core.Observable as EventStream
-import io.reactivex.rxjava3.disposables.Disposable as StreamSubscription
-import io.reactivex.rxjava3.internal.operators.observable.ObservableHide as SubjectObservableStream
-import io.reactivex.rxjava3.subjects.BehaviorSubject as UserInfoSubject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.internal.operators.observable.ObservableHide
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 object ConsentManagementModuleHolder : KoinComponent {
 
@@ -29,14 +29,14 @@ object ConsentManagementModuleHolder : KoinComponent {
 
     private var consentChecker: ConsentChecker = ConsentChecker(FeatureByPurpose(), consentManagementModule)
 
-    private var cmpChangesSubscription: StreamSubscription? = null
+    private var cmpChangesSubscription: Disposable? = null
 
     private lateinit var application: Application
 
     /**
      * One long-lived stream for subscribers, so they keep receiving events across module swaps.
      */
-    private val cmpUpdatesStream = UserInfoSubject.create<ConsentManagementModule.CmpModuleStatus>()
+    private val cmpUpdatesStream = BehaviorSubject.create<ConsentManagementModule.CmpModuleStatus>()
 
     @JvmStatic
     fun init(application: Application) {
@@ -57,8 +57,8 @@ object ConsentManagementModuleHolder : KoinComponent {
     }
 
     @JvmStatic
-    fun subscribeForConsentModuleStatusChanges() : EventStream<ConsentManagementModule.CmpModuleStatus> {
-        return SubjectObservableStream(cmpUpdatesStream)
+    fun subscribeForConsentModuleStatusChanges() : Observable<ConsentManagementModule.CmpModuleStatus> {
+        return ObservableHide(cmpUpdatesStream)
     }
 
     @JvmStatic

@@ -23,8 +23,8 @@ import se.synenia.prenly.domain.consentmanagement.DidomiCmp
 
 import unnamed.ConsentDebugResult as DebugConsent
 import unnamed.Logger
-import io.reactivex.rxjava3.core.Observable as ObservableStream
-import io.reactivex.rxjava3.subjects.BehaviorSubject as UserInfoSubject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Consent module backed by the Didomi SDK; the SDK is a process-wide singleton, so every call
@@ -105,7 +105,7 @@ class DidomiCmpModule(application: Application, private val config: DidomiCmp.Co
     /**
      * Created before init runs so the SDK callbacks registered there can emit into it.
      */
-    private var cmpUpdatesStream = UserInfoSubject.create<CmpModuleStatus>()
+    private var cmpUpdatesStream = BehaviorSubject.create<CmpModuleStatus>()
 
     /**
      * SDK setup failures are logged and swallowed, so construction always succeeds and consent
@@ -148,7 +148,7 @@ class DidomiCmpModule(application: Application, private val config: DidomiCmp.Co
         }
     }
 
-    override fun subscribeForCmpStatusChanges(): ObservableStream<CmpModuleStatus> {
+    override fun subscribeForCmpStatusChanges(): Observable<CmpModuleStatus> {
         return cmpUpdatesStream.hide()
     }
 

@@ -9,7 +9,7 @@ import se.synenia.prenly.domain.consentmanagement.Cmp.Purpose
 import se.synenia.prenly.domain.consentmanagement.NoCmp
 
 import unnamed.ConsentDebugResult as DebugConsent
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Fallback when no CMP is configured: everything is allowed and no dialogs are shown.
@@ -32,8 +32,8 @@ object NoCmpModule : ConsentManagementModule {
     /**
      * Emits INITIALIZED at once, since there is no SDK to wait for.
      */
-    override fun subscribeForCmpStatusChanges(): ObservableStream<CmpModuleStatus> {
-        return ObservableStream.just(CmpModuleStatus.INITIALIZED)
+    override fun subscribeForCmpStatusChanges(): Observable<CmpModuleStatus> {
+        return Observable.just(CmpModuleStatus.INITIALIZED)
     }
 
     override fun hasConsentFor(feature: Feature, purposes: List<Purpose>) = true

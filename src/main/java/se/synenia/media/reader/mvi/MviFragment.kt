@@ -4,17 +4,17 @@ import android.os.Bundle
 
 import androidx.fragment.app.Fragment
 
-import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider as FragmentScope
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider
 
 abstract class MviFragment<S : Any, E : Any> : Fragment() {
 
-    lateinit var scope: FragmentScope
+    lateinit var scope: AndroidLifecycleScopeProvider
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The scope is set only after super.onCreate, so reading it before onCreate throws an
         // uninitialized-property error.
-        scope = FragmentScope.from(this)
+        scope = AndroidLifecycleScopeProvider.from(this)
     }
 
     abstract fun render(state: S)

@@ -47,7 +47,7 @@ import unnamed.ReplicaBoxLinkClickParams
 import unnamed.ReplicaBoxLinkViewParams
 import unnamed.ReplicaPageOpenParams
 import unnamed.ReporterInitConfiguration
-import io.reactivex.rxjava3.internal.operators.observable.ObservableHide as SettingsStream
+import io.reactivex.rxjava3.internal.operators.observable.ObservableHide
 import unnamed.TitleOpenParams
 import unnamed.TitlesOverviewOpenParams
 import androidx.lifecycle.DefaultLifecycleObserver as LifecycleCallbacks
@@ -455,7 +455,7 @@ object Analytics : KoinComponent {
         val configRepository = ConfigurationRepositoryFactory.getRepo()
         // Each emission of the settings stream rebuilds the reporter list and opens another
         // consent subscription.
-        SettingsStream(configRepository.analyticsSettings)
+        ObservableHide(configRepository.analyticsSettings)
             .subscribe(
                 { (statistics, appName, appBaseUrl) ->
                     initReportersBasedOnConfig(context, reporterInitConfigurations, statistics, appName, appBaseUrl)

@@ -8,40 +8,40 @@ import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.model.net.jsonrpc.TitlesRequestParams
 import se.synenia.prenly.domain.model.startpage.ArticlesComponentData
 import se.synenia.prenly.domain.response.EmptyResponse
-import io.reactivex.rxjava3.core.Completable as CompletableAction
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Data access contract for titles, issues, articles, user sessions, archive search, ads and
- * podcasts. Methods returning ObservableStream deliver results through the stream, while those
+ * podcasts. Methods returning Observable deliver results through the stream, while those
  * returning DataResult or ApiEmptyResponse directly produce their result before returning.
  */
 interface Repository {
     fun requestTitleGroups(titles: MutableList<Title>?): DataResult<MutableList<TitleGroup>>
 
-    fun requestTitles(params: TitlesRequestParams): ObservableStream<DataResult<MutableList<Title>>>
+    fun requestTitles(params: TitlesRequestParams): Observable<DataResult<MutableList<Title>>>
 
-    fun requestTitleTransferList(): ObservableStream<DataResult<FavoriteTransferList>>
+    fun requestTitleTransferList(): Observable<DataResult<FavoriteTransferList>>
 
-    fun transferFavorites(): ObservableStream<DataResult<TransferredFavorites>>
+    fun transferFavorites(): Observable<DataResult<TransferredFavorites>>
 
     fun requestLatestIssues(
         titleId: Int,
         limit: Int
-    ): ObservableStream<DataResult<MutableList<IssueInfo>>>
+    ): Observable<DataResult<MutableList<IssueInfo>>>
 
     fun requestHistoricalIssues(
         titleId: Int,
         durations: List<Duration>,
         limit: Int
-    ): ObservableStream<DataResult<MutableList<IssueInfo>>>
+    ): Observable<DataResult<MutableList<IssueInfo>>>
 
     fun requestCarouselIssues(
         titleIds: MutableList<Int>?,
         numberOfDays: Int,
         startDay: Int,
         countIssuesPerTitle: Boolean
-    ): ObservableStream<DataResult<MutableList<IssueInfo>>>
+    ): Observable<DataResult<MutableList<IssueInfo>>>
 
     /**
      * backgroundCall is passed alongside the identifier to distinguish requests not driven by the
@@ -49,9 +49,9 @@ interface Repository {
      */
     fun requestIssue(issueIdentifier: IssueIdentifier, backgroundCall: Boolean): DataResult<Issue>
 
-    fun requestIssueMetadata(issueIdentifier: IssueIdentifier): ObservableStream<DataResult<IssueMetaData>>
+    fun requestIssueMetadata(issueIdentifier: IssueIdentifier): Observable<DataResult<IssueMetaData>>
 
-    fun getArticleAudio(issueId: String, articleId: Int): ObservableStream<DataResult<ArticleAudio>>
+    fun getArticleAudio(issueId: String, articleId: Int): Observable<DataResult<ArticleAudio>>
 
     fun requestArticle(
         issueId: String,
@@ -83,12 +83,12 @@ interface Repository {
         identifier: IssueIdentifier,
         templateNames: MutableList<String>,
         backgroundCall: Boolean
-    ): ObservableStream<DataResult<MutableList<TemplateInfo>>>
+    ): Observable<DataResult<MutableList<TemplateInfo>>>
 
     fun requestIssues(
         titleId: Int,
         issueIds: MutableList<String>
-    ): ObservableStream<DataResult<MutableList<IssueInfo>?>>
+    ): Observable<DataResult<MutableList<IssueInfo>?>>
 
     /**
      * limit and offset page through the collection; null dates leave that side of the date range
@@ -100,25 +100,25 @@ interface Repository {
         offset: Int,
         fromDate: LocalDate?,
         toDate: LocalDate?
-    ): ObservableStream<DataResult<IssueCollectionResult>>
+    ): Observable<DataResult<IssueCollectionResult>>
 
-    fun addFavorites(titleId: Int): ObservableStream<DataResult<EmptyResponse>>
+    fun addFavorites(titleId: Int): Observable<DataResult<EmptyResponse>>
 
-    fun removeFavorites(titleId: Int): ObservableStream<DataResult<EmptyResponse>>
+    fun removeFavorites(titleId: Int): Observable<DataResult<EmptyResponse>>
     fun clearContextTokenData()
-    fun getUserDataJwt(): ObservableStream<DataResult<String>>
-    fun checkAccess(issueId: String?): ObservableStream<DataResult<EmptyResponse>>
+    fun getUserDataJwt(): Observable<DataResult<String>>
+    fun checkAccess(issueId: String?): Observable<DataResult<EmptyResponse>>
     /**
      * Exchanges an authorization code for a token; redirectUri may be null when none is sent.
      */
     fun getTokenByAuthorizationCode(authorizationCode: String, redirectUri: String?): ApiEmptyResponse
     fun validatePurchase(purchase: PurchaseValidationParams): ApiEmptyResponse
     fun authenticate(username: String, password: String, ask_polite: Boolean): ApiEmptyResponse
-    fun logout(): ObservableStream<DataResult<EmptyResponse>>
+    fun logout(): Observable<DataResult<EmptyResponse>>
     fun getAuthModule(): Auth?
     fun blockingRequestUserInfo(): ApiEmptyResponse
     fun notifyUserInfoChanged(user: User, loggedIn: Boolean)
-    fun observeUserInfo(): ObservableStream<UserWithLoginStatus>
+    fun observeUserInfo(): Observable<UserWithLoginStatus>
     fun userTokenValid(): ApiEmptyResponse
     /**
      * Suspending counterpart of blockingRequestUserInfo, whose result may be null.
@@ -127,7 +127,7 @@ interface Repository {
 
     fun requestCustomStrings(): DataResult<String?>
 
-    fun requestInterstitialAds(titleId: Int): ObservableStream<DataResult<TitleInterstitialAd?>>
+    fun requestInterstitialAds(titleId: Int): Observable<DataResult<TitleInterstitialAd?>>
 
     /**
      * Only titles in enabledTitles are searched; limit and offset page the results, and null dates
@@ -140,15 +140,15 @@ interface Repository {
         offset: Int,
         fromDate: LocalDate?,
         toDate: LocalDate?
-    ): ObservableStream<DataResult<ArchiveSearchResult>>
+    ): Observable<DataResult<ArchiveSearchResult>>
 
     /**
      * Two overloads: this one sends a report for the given Firebase instance id and returns its
-     * response, the other returns a CompletableAction.
+     * response, the other returns a Completable.
      */
     fun sendReport(firebaseInstanceId: String): ApiEmptyResponse
 
-    fun sendReport(): CompletableAction
+    fun sendReport(): Completable
 
     fun requestSupportCode(deviceInfo: Map<String, Any>): DataResult<SupportCodeResponse>
 
@@ -159,15 +159,15 @@ interface Repository {
     fun postRequest(runnable: Runnable)
     fun postImmediateRequest(runnable: Runnable)
 
-    fun getPodcasts(): ObservableStream<DataResult<List<Podcast>>>
-    fun getPodcast(podcastSlug: String): ObservableStream<DataResult<Podcast>>
+    fun getPodcasts(): Observable<DataResult<List<Podcast>>>
+    fun getPodcast(podcastSlug: String): Observable<DataResult<Podcast>>
     /**
      * Defaults fetch the first 20 episodes; raise offset by limit to read the next page.
      */
-    fun getPodcastEpisodes(podcastSlug: String, limit: Int = 20, offset: Int = 0): ObservableStream<DataResult<List<PodcastEpisode>>>
-    fun getPodcastEpisode(podcastSlug: String, episodeSlug: String): ObservableStream<DataResult<PodcastEpisode>>
-    fun getPodcastEpisodeAudio(podcastSlug: String, episodeSlug: String): ObservableStream<DataResult<PodcastEpisodeAudio>>
+    fun getPodcastEpisodes(podcastSlug: String, limit: Int = 20, offset: Int = 0): Observable<DataResult<List<PodcastEpisode>>>
+    fun getPodcastEpisode(podcastSlug: String, episodeSlug: String): Observable<DataResult<PodcastEpisode>>
+    fun getPodcastEpisodeAudio(podcastSlug: String, episodeSlug: String): Observable<DataResult<PodcastEpisodeAudio>>
 
-    fun getStartPageComponentArticles(componentId: Int): ObservableStream<DataResult<ArticlesComponentData>>
-    fun getStartPagePodcastEpisodes(componentId: Int): ObservableStream<DataResult<List<PodcastStartPageEpisode>>>
+    fun getStartPageComponentArticles(componentId: Int): Observable<DataResult<ArticlesComponentData>>
+    fun getStartPagePodcastEpisodes(componentId: Int): Observable<DataResult<List<PodcastStartPageEpisode>>>
 }

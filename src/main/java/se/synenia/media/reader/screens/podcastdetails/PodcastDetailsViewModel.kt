@@ -6,7 +6,7 @@ import org.koin.android.annotation.KoinViewModel
 import org.koin.core.annotation.InjectedParam
 import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax
 import org.orbitmvi.orbit.viewmodel.container
 import se.synenia.media.reader.audio.PlayerStateHolder
 import se.synenia.media.reader.base.R
@@ -17,7 +17,7 @@ import se.synenia.prenly.domain.model.PodcastEpisode
 import se.synenia.prenly.domain.model.PodcastEpisodeAudio
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.launch
-import timber.log.Timber as ErrorLogger
+import timber.log.Timber
 import unnamed.ExternalAudioItem as ExternalAudio
 import unnamed.PlaybackState as PlaybackStatus
 import io.reactivex.rxjava3.disposables.Disposable
@@ -86,7 +86,7 @@ class PodcastDetailsViewModel(
                     }
                 },
                 {
-                    ErrorLogger.e(it)
+                    Timber.e(it)
                     postError(R.string.an_error_occurred)
                 }
             )
@@ -116,7 +116,7 @@ class PodcastDetailsViewModel(
     }
 
     private suspend fun playEpisode(
-        syntax: SimpleSyntax<PodcastDetailsState, PodcastDetailsSideEffect>,
+        syntax: Syntax<PodcastDetailsState, PodcastDetailsSideEffect>,
         episode: PodcastEpisodeItem
     ) {
         ensureAudioUrl(syntax, episode.audioUrl, episode.slug) {
@@ -199,7 +199,7 @@ class PodcastDetailsViewModel(
     }
 
     private suspend fun ensureAudioUrl(
-        syntax: SimpleSyntax<PodcastDetailsState, PodcastDetailsSideEffect>,
+        syntax: Syntax<PodcastDetailsState, PodcastDetailsSideEffect>,
         audioUrl: String?,
         episodeId: String,
         actionOnAudio: (String) -> Unit,
@@ -216,11 +216,11 @@ class PodcastDetailsViewModel(
             } else {
                 when (audioResult.error) {
                     is HttpError.AccessDeniedError -> {
-                        ErrorLogger.e(audioResult.error)
+                        Timber.e(audioResult.error)
                         syntax.postSideEffect(PodcastDetailsSideEffect.Authenticate)
                     }
                     else -> {
-                        ErrorLogger.e(audioResult.error)
+                        Timber.e(audioResult.error)
                         postError(R.string.an_error_occurred)
                     }
                 }
@@ -260,7 +260,7 @@ class PodcastDetailsViewModel(
                 }
             }
         } else {
-            ErrorLogger.e(podcastResult.error)
+            Timber.e(podcastResult.error)
             postError(R.string.an_error_occurred)
 
             intent {
@@ -276,7 +276,7 @@ class PodcastDetailsViewModel(
         // A failed details fetch is only logged; the initial state built from the arguments stays
         // on screen.
         if (!podcastResult.indicatesSuccess()) {
-            ErrorLogger.e(podcastResult.error)
+            Timber.e(podcastResult.error)
             return@launch
         }
 

@@ -11,7 +11,7 @@ import org.koin.android.annotation.KoinViewModel
 import org.koin.core.annotation.InjectedParam
 import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax
 import org.orbitmvi.orbit.viewmodel.container
 
 import se.synenia.media.reader.audio.PlayerStateHolder
@@ -224,7 +224,7 @@ class PodcastEpisodeViewModel(
             )
     }
 
-    private suspend fun SimpleSyntax<PodcastEpisodeState, PodcastEpisodeSideEffect>
+    private suspend fun Syntax<PodcastEpisodeState, PodcastEpisodeSideEffect>
             .ensureAudioUrl(
         audioUrl: String?,
         actionOnAudio: (audioUrl: String) -> Unit

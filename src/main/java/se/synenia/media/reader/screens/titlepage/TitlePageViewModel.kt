@@ -3,7 +3,7 @@ package se.synenia.media.reader.screens.titlepage
 import android.app.Application
 
 import org.orbitmvi.orbit.Container
-import org.orbitmvi.orbit.syntax.IntentContext as SimpleContext
+import org.orbitmvi.orbit.syntax.IntentContext
 import org.orbitmvi.orbit.viewmodel.container
 
 import se.synenia.media.reader.R
@@ -54,8 +54,8 @@ import androidx.appcompat.R.attr as ThemeAttr
 import androidx.core.content.ContextCompat as ColorLoader
 import autodispose2.AutoDispose
 import com.google.android.material.color.MaterialColors
-import io.reactivex.rxjava3.core.Observable as ObservableStream
-import io.reactivex.rxjava3.functions.Consumer as ItemConsumer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import timber.log.Timber
@@ -83,14 +83,14 @@ class TitlePageViewModel(
     override val container: Container<TitlePageState, TitlePageSideEffect> =
         container(TitlePageState.TitlePageData())
     private val refreshDataSourceSubject = BehaviorSubject.createDefault(true)
-    private val loadingIssuesFlow: ObservableStream<Set<OpeningIssue>> = IssueDownloadService.issueOpenInProgressFlow
+    private val loadingIssuesFlow: Observable<Set<OpeningIssue>> = IssueDownloadService.issueOpenInProgressFlow
 
     /**
      * Built once, at construction: createDataSource() runs here, so the first page request starts
      * before the view sends ViewLoaded. Each emission of any of the three inputs rebuilds the
      * whole list, so download and opening progress refresh item states without reloading pages.
      */
-    private var issueResultStream = ObservableStream.combineLatest(
+    private var issueResultStream = Observable.combineLatest(
         loadingIssuesFlow, issueManager.issueDownloadStatusFlow, createDataSource().pageStream
     ) { openingIssues, downloadIssues, pageData ->
 
@@ -199,7 +199,7 @@ class TitlePageViewModel(
         val observable = refreshDataSourceSubject
             .observeOn(Schedulers.io())
             .switchMap { _ ->
-                ObservableStream.combineLatest(
+                Observable.combineLatest(
                     titleManager.loadTitles(),
                     titleManager.favoriteTitlesStream(),
                     configurationRepository.titlePageConfigurationStream,
@@ -209,7 +209,7 @@ class TitlePageViewModel(
                 }
             }
 
-        val consumer = ItemConsumer<IssuesFavoritesTitles> { data ->
+        val consumer = Consumer<IssuesFavoritesTitles> { data ->
             if (data.titles.indicatesSuccess()) {
                 // The title list loaded, but if it does not contain titleId, the page shows an
                 // unreachable-server error instead of content.
@@ -246,7 +246,7 @@ class TitlePageViewModel(
         model: TitlePageViewModel,
         isFavoritesSupported: Boolean,
         data: ArchiveItemData,
-        context: SimpleContext<TitlePageState>
+        context: IntentContext<TitlePageState>
     ): TitlePageState {
         // If the current state is an error, a fresh TitlePageData replaces it, so a successful
         // reload leaves the error screen.

@@ -9,20 +9,20 @@ import se.synenia.prenly.domain.model.net.DataResult
 import se.synenia.prenly.domain.model.net.jsonrpc.TitlesRequestParams
 import se.synenia.prenly.domain.response.EmptyResponse
 
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Thin adapter over the repository; every call returns the repository's stream unchanged, so
  * errors arrive inside DataResult rather than being thrown here.
  */
 class TitleApiImpl (private val repository: Repository) : TitleApi {
-    override fun addFavoriteRequest(titleId: Int): ObservableStream<DataResult<EmptyResponse>> = repository.addFavorites(titleId)
+    override fun addFavoriteRequest(titleId: Int): Observable<DataResult<EmptyResponse>> = repository.addFavorites(titleId)
 
-    override fun removeFavoriteRequest(titleId: Int): ObservableStream<DataResult<EmptyResponse>> = repository.removeFavorites(titleId)
+    override fun removeFavoriteRequest(titleId: Int): Observable<DataResult<EmptyResponse>> = repository.removeFavorites(titleId)
 
-    override fun requestTitleTransferList(): ObservableStream<DataResult<FavoriteTransferList>> = repository.requestTitleTransferList()
+    override fun requestTitleTransferList(): Observable<DataResult<FavoriteTransferList>> = repository.requestTitleTransferList()
 
-    override fun requestTitlesObservable(titleSelection: UserTitleSelection): ObservableStream<DataResult<MutableList<Title>>> {
+    override fun requestTitlesObservable(titleSelection: UserTitleSelection): Observable<DataResult<MutableList<Title>>> {
         val builder = TitlesRequestParams.Builder()
         // Only a selected title sets a preferred id; any other selection sends default request
         // params.
@@ -34,5 +34,5 @@ class TitleApiImpl (private val repository: Repository) : TitleApi {
         return repository.requestTitles(builder.build())
     }
 
-    override fun transferFavoriteTitles(): ObservableStream<DataResult<TransferredFavorites>> = repository.transferFavorites()
+    override fun transferFavoriteTitles(): Observable<DataResult<TransferredFavorites>> = repository.transferFavorites()
 }

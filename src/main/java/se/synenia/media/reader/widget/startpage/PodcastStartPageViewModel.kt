@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable
 import org.koin.android.annotation.KoinViewModel
 import org.orbitmvi.orbit.Container
 import org.orbitmvi.orbit.ContainerHost
-import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax
 import org.orbitmvi.orbit.viewmodel.container
 import se.synenia.media.reader.audio.PlayerStateHolder
 import se.synenia.media.reader.base.R
@@ -240,7 +240,7 @@ class PodcastStartPageViewModel(
      * is never invoked, and access denial asks the screen to authenticate instead of posting a
      * generic error.
      */
-    private suspend fun SimpleSyntax<PodcastComponentState, PodcastComponentSideEffect>.ensureAudioUrl(
+    private suspend fun Syntax<PodcastComponentState, PodcastComponentSideEffect>.ensureAudioUrl(
         episode: PodcastEpisodeItem,
         actionOnAudio:(String) -> Unit) {
         val audioUrl = episode.audioUrl

@@ -49,9 +49,9 @@ import se.synenia.prenly.domain.model.Title
 import se.synenia.prenly.domain.model.archive.ReplicaPageBoxType
 import timber.log.Timber
 import unnamed.Logger
-import java.lang.UnsupportedOperationException as UnsupportedItemException
+import java.lang.UnsupportedOperationException
 import unnamed.ConfigurationRepository as ConfigRepository
-import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax
 import se.synenia.media.reader.reporting.Crashlytics as CrashReporter
 
 /**
@@ -236,7 +236,7 @@ class ReplicaScreenActionProcessorImpl(
 				ReplicaScreenMode.Spread -> {
 					when (item) {
 						is InterstitialItem -> state.replicaItemAdapterPosition(mode, item)
-						is ReplicaAttachmentItem -> throw UnsupportedItemException()
+						is ReplicaAttachmentItem -> throw UnsupportedOperationException()
 						is ReplicaPageItem -> {
 							// getValue throws if the page's issue is missing from issuesData, so
 							// every page item must belong to a loaded issue.
@@ -247,7 +247,7 @@ class ReplicaScreenActionProcessorImpl(
 							)
 						}
 
-						is ReplicaSpreadItem -> throw UnsupportedItemException()
+						is ReplicaSpreadItem -> throw UnsupportedOperationException()
 					}
 				}
 			}
@@ -266,7 +266,7 @@ class ReplicaScreenActionProcessorImpl(
 
 	// Initial loading of a replica screen: downloads the issue, collects its pages, spreads,
 	// inserted issues and ads, then reduces the loaded state and posts the matching side effects.
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
 		action: ReplicaScreenAction.Init
 	) {
 		Timber.d("Init: $action")
@@ -469,7 +469,7 @@ class ReplicaScreenActionProcessorImpl(
 	}
 
 	// In continuous mode, downloads the issue picked by getIssueId and merges it into the loaded state.
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.processFetchIssue(
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.processFetchIssue(
 		getIssueId: suspend (state: ReplicaScreenState.Loaded) -> IssueIdentifier?,
 	) {
 		// Inside nullable, a bind on null ends the block without a result, so a missing loaded
@@ -546,7 +546,7 @@ class ReplicaScreenActionProcessorImpl(
 		})
 	}
 
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.processFetchNextIssue() {
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.processFetchNextIssue() {
 		// Inside nullable, ensureNotNull ends the block early when the state is not Loaded, so
 		// nothing is logged or fetched.
 		nullable {
@@ -566,7 +566,7 @@ class ReplicaScreenActionProcessorImpl(
 		}
 	}
 
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.processFetchPreviousIssue() {
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.processFetchPreviousIssue() {
 		nullable {
 			val loaded = loadedValueOrNull
 			ensureNotNull(loaded)
@@ -585,7 +585,7 @@ class ReplicaScreenActionProcessorImpl(
 	}
 
 	// Applies reduceLoaded only when the current state is Loaded; any other state is kept as is.
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.reduceLoadedState(
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.reduceLoadedState(
 		reduceLoaded: ((ReplicaScreenState.Loaded) -> ReplicaScreenState)
 	) {
 		// The cast is checked against the state at reduce time, not the earlier snapshot, since
@@ -640,7 +640,7 @@ class ReplicaScreenActionProcessorImpl(
 		return isUrlValidForBrowser(n.second.url)
 	}
 
-	private suspend fun sendPublicationOpenEvents(syntax: SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>) {
+	private suspend fun sendPublicationOpenEvents(syntax: Syntax<ReplicaScreenState, ReplicaScreenSideEffect>) {
 		containerHost.container.stateFlow
 			.filterIsInstance<ReplicaScreenState.Loaded>()
 			.map { it.currentIssueData(currentScreenMode = ReplicaScreenMode.Spread) }
@@ -670,7 +670,7 @@ class ReplicaScreenActionProcessorImpl(
 		return loaded.copy(data = loaded.data.copy(issuesData = loaded.data.issuesData + (issueId to reduce(issueData))))
 	}
 
-	private suspend fun process(syntax: SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>, action: ReplicaScreenAction.OnPageSelected) {
+	private suspend fun process(syntax: Syntax<ReplicaScreenState, ReplicaScreenSideEffect>, action: ReplicaScreenAction.OnPageSelected) {
 		// Stops silently when there is no loaded state or no item at the selected position
 		nullable {
 			Logger.verbose("process: $action")
@@ -748,7 +748,7 @@ class ReplicaScreenActionProcessorImpl(
 		}
 	}
 
-	private suspend fun process(syntax: SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>, action: ReplicaScreenAction.OnPageStateIdle) {
+	private suspend fun process(syntax: Syntax<ReplicaScreenState, ReplicaScreenSideEffect>, action: ReplicaScreenAction.OnPageStateIdle) {
 		nullable {
 			val loadedState = getLoadedValueOrNull(syntax).bind()
 			val data = loadedState.adapterPositionData(action.currentScreenMode)
@@ -764,11 +764,11 @@ class ReplicaScreenActionProcessorImpl(
 	/**
 	 * Returns null for any non-Loaded state, which lets the nullable blocks stop silently.
 	 */
-	private fun getLoadedValueOrNull(syntax: SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>): ReplicaScreenState.Loaded? {
+	private fun getLoadedValueOrNull(syntax: Syntax<ReplicaScreenState, ReplicaScreenSideEffect>): ReplicaScreenState.Loaded? {
 		return syntax.state as? ReplicaScreenState.Loaded
 	}
 
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
 		action: ReplicaScreenAction.ShowInterstitialAd,
 	) {
 		// Nothing happens if no loaded state is present yet, so an action that arrives before
@@ -785,7 +785,7 @@ class ReplicaScreenActionProcessorImpl(
 		reduceLoadedState { it.copy(positions = positions) }
 	}
 
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(action: ReplicaScreenAction.ShowReplicaIssue) {
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(action: ReplicaScreenAction.ShowReplicaIssue) {
 		val loaded = loadedValueOrNull ?: return
 		// Debug log of the requested action
 		Timber.d(action.toString())
@@ -794,7 +794,7 @@ class ReplicaScreenActionProcessorImpl(
 		reduceLoadedState { it.newPositionsFor(loaded, issueData) }
 	}
 
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
 		action: ReplicaScreenAction.ShowReplicaSpread,
 	) {
 		val loadedValue = loadedValueOrNull ?: return
@@ -808,7 +808,7 @@ class ReplicaScreenActionProcessorImpl(
 		reduceLoadedState { it.copy(positions = positions) }
 	}
 
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
 		action: ReplicaScreenAction.UpdateArticleId
 	) {
 		// Stops quietly when the screen is not loaded yet
@@ -836,7 +836,7 @@ class ReplicaScreenActionProcessorImpl(
 		}
 	}
 
-	private suspend fun SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
+	private suspend fun Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.process(
 		error: DownloadIssueUseCase.Error,
 		issueId: IssueIdentifier
 	) {
@@ -849,7 +849,7 @@ class ReplicaScreenActionProcessorImpl(
 		postSideEffect(ReplicaScreenSideEffect.ShowMessage(message))
 	}
 
-	private val SimpleSyntax<ReplicaScreenState, ReplicaScreenSideEffect>.loadedValueOrNull: ReplicaScreenState.Loaded?
+	private val Syntax<ReplicaScreenState, ReplicaScreenSideEffect>.loadedValueOrNull: ReplicaScreenState.Loaded?
 		@JvmName("loadedStateOrNull") get() {
 			val loadedState = state as? ReplicaScreenState.Loaded
 			return loadedState

@@ -19,8 +19,8 @@ import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.utils.AutoDisposeViewModel
 import se.synenia.prenly.domain.model.IssueIdentifier
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 class DownloadedViewModel(application: Application) : AutoDisposeViewModel(application) {
@@ -32,9 +32,9 @@ class DownloadedViewModel(application: Application) : AutoDisposeViewModel(appli
      * change. Issues are sorted by download date first, and any that the converter maps to null
      * are dropped.
      */
-    private val downloadedIssueStream: ObservableStream<DownloadedState> =
+    private val downloadedIssueStream: Observable<DownloadedState> =
         (
-            ObservableStream.combineLatest(
+            Observable.combineLatest(
                 issueManager.downloadedIssuesStream(),
                 issueManager.issuesOpeningFlow(),
                 issueManager.issueDownloadStatusFlow
@@ -58,7 +58,7 @@ class DownloadedViewModel(application: Application) : AutoDisposeViewModel(appli
      * Subscription work runs on the background scheduler, and results are delivered on the main
      * thread for the UI.
      */
-    var itemsStream: ObservableStream<DownloadedState> = (downloadedIssueStream.map { state ->
+    var itemsStream: Observable<DownloadedState> = (downloadedIssueStream.map { state ->
         val context = SyneniaReaderApplication.context
 
         val allItems = state.items.toMutableList()
@@ -72,7 +72,7 @@ class DownloadedViewModel(application: Application) : AutoDisposeViewModel(appli
             showDownloads = state.showDownloads,
             items = allItems
         )
-    }).subscribeOn(Schedulers.io()).observeOn(UiSchedulers.mainThread())
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
 
     fun deleteItemClicked(item: RemovableItem) {

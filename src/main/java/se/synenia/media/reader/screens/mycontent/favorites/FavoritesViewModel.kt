@@ -9,8 +9,8 @@ import se.synenia.media.reader.titlemanager.TitleManager
 import se.synenia.media.reader.titlemanager.TitleManagerImpl
 import se.synenia.media.reader.utils.ConfigurationRepositoryFactory
 import se.synenia.prenly.domain.model.Title
-import autodispose2.AutoDispose as AutoDisposeHelper
-import io.reactivex.rxjava3.core.Observable as ObservableStream
+import autodispose2.AutoDispose
+import io.reactivex.rxjava3.core.Observable
 import unnamed.ConfigurationRepository as AppConfig2
 
 /**
@@ -46,11 +46,11 @@ class FavoritesViewModel(
             // the stream re-emits repeats the same call.
             if (favoriteTitle.isFavorite) {
                 titleManager.removeFavorite(favoriteTitle.title.id)
-                    .to(AutoDisposeHelper.autoDisposable(this))
+                    .to(AutoDispose.autoDisposable(this))
                     .subscribe()
             } else {
                 titleManager.addFavorite(favoriteTitle.title.id)
-                    .to(AutoDisposeHelper.autoDisposable(this))
+                    .to(AutoDispose.autoDisposable(this))
                     .subscribe()
             }
         }
@@ -63,7 +63,7 @@ class FavoritesViewModel(
     private fun loadData() {
         // combineLatest emits only after all three streams have emitted once, then again on any
         // change, replacing the whole list each time.
-        ObservableStream.combineLatest(
+        Observable.combineLatest(
             configurationRepository.supportsFavoritesStream,
             titleManager.favoriteTitlesStream(),
             titleManager.observeTitles()
@@ -74,7 +74,7 @@ class FavoritesViewModel(
                 supportsFavorites
             )
         }
-            .to(AutoDisposeHelper.autoDisposable(this))
+            .to(AutoDispose.autoDisposable(this))
             .subscribe { (titles, supportsFavorites) ->
                 updateTitles(titles.toList(), supportsFavorites)
             }
@@ -90,7 +90,7 @@ class FavoritesViewModel(
         // Reloading only refreshes titleManager; the list updates through the observeTitles stream
         // subscribed in loadData, so Retry shows nothing new unless loadData has already run.
         titleManager.loadTitles()
-            .to(AutoDisposeHelper.autoDisposable(this))
+            .to(AutoDispose.autoDisposable(this))
             .subscribe()
     }
 

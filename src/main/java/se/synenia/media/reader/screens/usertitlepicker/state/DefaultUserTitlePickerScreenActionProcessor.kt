@@ -4,7 +4,7 @@ import android.content.Context
 import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.rx3.asFlow
 import kotlinx.coroutines.rx3.await
-import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax
 import se.synenia.media.reader.base.R
 import se.synenia.media.reader.screens.usertitlepicker.state.entity.DisplayTitle
 import se.synenia.media.reader.titlemanager.TitleManager
@@ -22,14 +22,14 @@ internal class DefaultUserTitlePickerScreenActionProcessor(
 ) : UserTitlePickerScreenActionProcessor {
 
     override suspend fun invoke(
-        orbitSyntax: SimpleSyntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>,
+        orbitSyntax: Syntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>,
         action: UserTitlePickerScreenAction,
     ) = when (action) {
         ObserveTitles -> observe(orbitSyntax)
         is UserTitlePickerScreenAction.SelectTitle -> select(orbitSyntax, action.position)
     }
 
-    private suspend fun observe(syntax: SimpleSyntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>) {
+    private suspend fun observe(syntax: Syntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>) {
         Observable.combineLatest(titleManager.observeUserPreferredTitleOptions(), titleManager.observeUserTitle()) { titles, selection ->
             titles.map { DisplayTitle(it.id, it.name, it.thumbnail, (selection as? UserTitleSelection.SelectedTitle)?.titleId == it.id) }
         }.asFlow().collect { titles ->
@@ -40,7 +40,7 @@ internal class DefaultUserTitlePickerScreenActionProcessor(
         }
     }
 
-    private suspend fun select(syntax: SimpleSyntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>, position: Int) {
+    private suspend fun select(syntax: Syntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>, position: Int) {
         val state = syntax.state as? UserTitlePickerScreenState.Loaded ?: return
         val title = state.titles.getOrNull(position) ?: return
         if (state.selectInProgress) return

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.screens.usertitlepicker.state
 
-import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax
 
 /**
  * One entry point for every action; implementations read and update state through the supplied
@@ -8,7 +8,7 @@ import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
  */
 internal interface UserTitlePickerScreenActionProcessor {
     suspend operator fun invoke(
-        orbitSyntax: SimpleSyntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>,
+        orbitSyntax: Syntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>,
         action: UserTitlePickerScreenAction
     )
 }

@@ -2,14 +2,14 @@
 
 package se.synenia.media.reader.screens.usertitlepicker.state
 
-import org.orbitmvi.orbit.syntax.Syntax as SimpleSyntax
+import org.orbitmvi.orbit.syntax.Syntax
 
 /**
  * Shorthand that dispatches ObserveTitles through the same invoke, so observing titles follows the
  * processor's ordinary path.
  */
 internal suspend fun UserTitlePickerScreenActionProcessor.observeTitles(
-    orbitSyntax: SimpleSyntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>
+    orbitSyntax: Syntax<UserTitlePickerScreenState, UserTitlePickerScreenSideEffect>
 ) {
     this(orbitSyntax, ObserveTitles)
 }
