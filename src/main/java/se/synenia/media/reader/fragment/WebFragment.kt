@@ -340,9 +340,6 @@ class WebFragment : TopBarLabelFragment(R.layout.fragment_web), ReselectableTab 
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Must run before viewBinding is nulled, while the WebView is still reachable to remove
-        // the listener.
-        viewBinding?.webView?.viewTreeObserver?.removeOnScrollChangedListener(onScrollChangedListener)
         viewBinding = null
         // A recreated view has a fresh WebView, so the start URL must be loaded again.
         fragmentLoaded = false

@@ -98,12 +98,7 @@ public class TitleManagerImpl implements TitleManager {
             final TitleApi titleApi,
             final AutomaticDownloadManager automaticDownloadManager
     ) {
-        storage = titleStorage;
-        this.automaticDownloadManager = automaticDownloadManager;
-        api = titleApi;
-        favoritesStream = storage.favoritesStream()
-                .map(titleIds -> new FavoriteTitles(new ArrayList<>(titleIds)))
-                .observeOn(AndroidSchedulers.mainThread());
+        setup(titleStorage, automaticDownloadManager, titleApi);
     }
 
     /**

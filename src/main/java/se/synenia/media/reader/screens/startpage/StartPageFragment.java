@@ -167,16 +167,6 @@ public class StartPageFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (onScrollChangedListener != null) {
-            // The listener must be removed from the same observer it was added to. Otherwise it
-            // would keep the destroyed binding alive.
-            binding.scrollView.getViewTreeObserver().removeOnScrollChangedListener(this.onScrollChangedListener);
-        }
-    }
-
-    @Override
     public void onDetach() {
         super.onDetach();
         startPageView.onDetach();
