@@ -214,6 +214,20 @@ class ReplicaActivityTest {
     }
 
     @Test
+    fun aTapOnAnArticleOpensItAfterTheScreenIsRecreated() {
+        start()
+        val controller = open(intent())
+        controller.recreate()
+        val activity = controller.get()
+        lateinit var page: View
+        waitFor { activity.findViewById<FrameLayout?>(R.id.left_page)?.getChildAt(0)?.also { page = it }?.height?.let { it > 0 } == true }
+
+        tapOn(activity, page, 0.5f, 0.3f)
+
+        assertEquals(301, readerIntent(activity).getIntExtra("article_id", -1))
+    }
+
+    @Test
     fun anIssueOpenedAtAnArticleShowsItsPageAndOpensTheArticle() {
         start()
         val activity = openThroughHelper(articleId = 302, pageNumber = -1)

@@ -84,6 +84,14 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
     private val readerModeDelegate: ReaderModeDelegate = ReaderModeDelegate(activity = this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Fragments restored by the system are not created through the adapter, so the callback is
+        // reattached here for every spread fragment, new or restored. Restored ones attach during
+        // super.onCreate, so the listener goes in before it.
+        supportFragmentManager.addFragmentOnAttachListener { _, fragment ->
+            if (fragment is ReplicaSpreadFragment) {
+                fragment.setCallback(replicaPageItemCallback)
+            }
+        }
         super.onCreate(savedInstanceState)
         eventBus.register(this)
 
@@ -102,14 +110,6 @@ class ReplicaActivity : BaseFragmentActivity(R.layout.activity_replica) {
                         setMaxLifecycle(fragment, Lifecycle.State.CREATED)
                     }
                 }.commitNow()
-            }
-        }
-
-        // Fragments restored by the system are not created through the adapter, so the callback is
-        // reattached here for every spread fragment, new or restored.
-        supportFragmentManager.addFragmentOnAttachListener { _, fragment ->
-            if (fragment is ReplicaSpreadFragment) {
-                fragment.setCallback(replicaPageItemCallback)
             }
         }
 
