@@ -12,7 +12,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import se.synenia.media.reader.R
@@ -29,13 +31,16 @@ class ReplicaOverviewTest {
     @get:Rule
     val backend = StandInBackend()
 
-    @Test
-    fun aTappedPageGoesBackToTheReplicaScreen() {
+    private fun open(): ActivityController<ReplicaOverviewActivity> {
         ReplicaTestApp.start(backend, consent = ReplicaTestApp.consent(marketing = false))
         assertTrue(runBlocking { DownloadIssueUseCaseImpl(PrenlyIssueManager.getInstance())(ReplicaTestApp.issue) }.isRight())
         val intent = ReplicaOverviewActivity.startActivityIntent(backend.context, ReplicaTestApp.issue, ReplicaTestApp.issue, 0)
-        val activity = Robolectric.buildActivity(ReplicaOverviewActivity::class.java, intent)
-            .apply { get().setTheme(R.style.Theme_PrenlyReader) }.setup().get()
+        return Robolectric.buildActivity(ReplicaOverviewActivity::class.java, intent)
+            .apply { get().setTheme(R.style.Theme_PrenlyReader) }.setup()
+    }
+
+    /** Taps the right page of the overview's one spread, once the issue's pages are listed. */
+    private fun tapRightPageOfTheSpread(activity: ReplicaOverviewActivity) {
         val list = activity.findViewById<RecyclerView>(R.id.replica_overview_recyclerview)
         val deadline = System.currentTimeMillis() + 10_000
         while ((list.adapter?.itemCount ?: 0) < 3) {
@@ -51,11 +56,30 @@ class ReplicaOverviewTest {
             .filterIsInstance<ReplicaOverviewSpread>().single()
         spread.rightPage.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aTappedPageGoesBackToTheReplicaScreen() {
+        val activity = open().get()
+
+        tapRightPageOfTheSpread(activity)
 
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(32 to 3, result.getIntExtra("spreadId", -1) to result.getIntExtra("pageId", -1))
         assertEquals(ReplicaTestApp.issue, IntentCompat.getParcelableExtra(result, "IssueIdentifier", IssueIdentifier::class.java))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun turningTheDeviceKeepsTheOverviewsIssue() {
+        val controller = open()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.recreate()
+
+        tapRightPageOfTheSpread(controller.get())
+
+        val result = shadowOf(controller.get()).resultIntent
+        assertEquals(ReplicaTestApp.issue, IntentCompat.getParcelableExtra(result, "IssueIdentifier", IssueIdentifier::class.java))
     }
 }

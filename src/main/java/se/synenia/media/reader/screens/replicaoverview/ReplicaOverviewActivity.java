@@ -172,6 +172,20 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
         init();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        Issue issue = issueContainer.getIssue();
+        if (issue != null) {
+            IssueContainer.putExtras(outState, issueContainer.getContextIssueIdentifier(), issue.getIdentifier());
+        }
+        outState.putInt(STATE_SPREAD_POS, spreadPos);
+        if (interstitialAdId != null) {
+            outState.putString(STATE_INTERSTITIAL_AD_ID, interstitialAdId);
+            outState.putInt(STATE_INTERSTITIAL_AD_PAGE_NUMBER, interstitialAdPageNumber);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
     public IssueIdentifier getIssueIdentifier() {
         Issue issue = issueContainer.getIssue();
         return (issue != null) ? issue.getIdentifier() : null;
