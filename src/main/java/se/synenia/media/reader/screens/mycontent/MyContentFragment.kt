@@ -131,9 +131,10 @@ class MyContentFragment: TopBarLabelFragment() {
         } else {
             binding.myContentTabLayout.isVisible = false
             // With favorites off the tabs are hidden, so downloads is forced unless it is already
-            // shown.
+            // shown. Selecting its tab opens it, and the tabs match the content when favorites
+            // come back.
             if(currentlyShownView !is DownloadedFragment){
-                openDownloadsView()
+                binding.myContentTabLayout.run { (0 until tabCount).mapNotNull(::getTabAt).first { it.id == TAB_ID_DOWNLOAD }.select() }
             }
         }
 

@@ -5,6 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import androidx.core.view.isVisible
+import androidx.fragment.app.testing.launchFragmentInContainer
+import com.google.android.material.tabs.TabLayout
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import se.synenia.media.reader.R
 import se.synenia.media.reader.StandInBackend
 import se.synenia.media.reader.issuemanager.IssueManager
 import se.synenia.media.reader.issuemanager.PrenlyIssueManager
@@ -21,13 +25,16 @@ import se.synenia.media.reader.screens.adapter.items.HeaderArchiveItem
 import se.synenia.media.reader.screens.adapter.items.IssueArchiveItem
 import se.synenia.media.reader.screens.adapter.items.RemovableItem
 import se.synenia.media.reader.screens.await
+import se.synenia.media.reader.screens.mycontent.downloaded.DownloadedFragment
 import se.synenia.media.reader.screens.mycontent.downloaded.DownloadedViewModel
+import se.synenia.media.reader.screens.mycontent.favorites.FavoritesFragment
 import se.synenia.media.reader.screens.mycontent.favorites.FavoritesSideEffect
 import se.synenia.media.reader.screens.mycontent.favorites.FavoritesViewAction
 import se.synenia.media.reader.screens.mycontent.favorites.FavoritesViewModel
 import se.synenia.media.reader.screens.openApp
 import se.synenia.media.reader.screens.waitFor
 import se.synenia.media.reader.titlemanager.TitleManagerImpl
+import se.synenia.media.reader.utils.ConfigurationRepositoryFactory
 import se.synenia.prenly.domain.model.IssueIdentifier
 import se.synenia.prenly.domain.model.IssueInfo
 
@@ -92,5 +99,24 @@ class MyContentTest {
         waitFor { effects.isNotEmpty() }
         scope.cancel()
         assertEquals(FavoritesSideEffect.OpenTitlePageEffect(2), effects.single())
+    }
+    @Test
+    fun favoritesTurnedOffAndOnAgainOpenFromTheirTab() {
+        val repository = ConfigurationRepositoryFactory.getRepo()
+        val configuration = repository.storedConfiguration!!
+        fun favorites(enabled: Boolean) =
+            repository.setConfiguration(configuration.copy(titlePage = configuration.titlePage.copy(favoriteTitlesEnabled = enabled)))
+        lateinit var fragment: MyContentFragment
+        launchFragmentInContainer<MyContentFragment>(themeResId = R.style.Theme_PrenlyReader).onFragment { fragment = it }
+        val tabs = fragment.requireView().findViewById<TabLayout>(R.id.my_content_tab_layout)
+        fun shown() = fragment.childFragmentManager.fragments.singleOrNull()
+
+        favorites(false)
+        waitFor { shown() is DownloadedFragment && !tabs.isVisible }
+        favorites(true)
+        waitFor { tabs.isVisible }
+        tabs.getTabAt(0)!!.select()
+
+        waitFor { shown() is FavoritesFragment }
     }
 }
