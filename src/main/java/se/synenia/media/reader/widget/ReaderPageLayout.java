@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -63,6 +64,7 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
     private Reader reader = null;
     boolean ttsEnabled = true;
     private boolean populated = false;
+    private ViewTreeObserver.OnScrollChangedListener onScrollChangedListener = null;
 
     private static class LayoutContext {
         int childTop = 0;
@@ -119,9 +121,14 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
         viewBinding.fragmentContainer.addView(bottomButtonsBinding.getRoot());
     }
 
+    /**
+     * The window's observer is reachable only while attached, so the listener follows attach and
+     * detach, and a later init replaces it.
+     */
     private void addOnPageScrolled(final ReaderPageScrolled onPageScrolled) {
-        viewBinding.textScrollView.getViewTreeObserver().addOnScrollChangedListener(() ->
-                onPageScrolled.onPageScrolled(viewBinding.textScrollView.getScrollY()));
+        if (isAttachedToWindow()) getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
+        onScrollChangedListener = () -> onPageScrolled.onPageScrolled(viewBinding.textScrollView.getScrollY());
+        if (isAttachedToWindow()) getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
     }
 
     /**
@@ -302,6 +309,8 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
         int numParagraphs = addFragmentsToContainer(article, true, 0);
         if (null == bottomButtonsBinding) {
             addBottomButtons();
+        } else {
+            viewBinding.fragmentContainer.addView(bottomButtonsBinding.getRoot());
         }
         addChildArticleFragmentsToContainer(numParagraphs);
     }
@@ -476,13 +485,14 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (onScrollChangedListener != null) getViewTreeObserver().addOnScrollChangedListener(onScrollChangedListener);
 
         // Posted to the main thread so it runs after attachment finishes. It is skipped when init
         // has not supplied an article yet.
         Dispatch.async.main(() -> {
             if (article != null) {
-                applyValues(ReaderSettingsDialog.getValues(getContext()));
                 populate();
+                applyValues(ReaderSettingsDialog.getValues(getContext()));
             }
         });
     }
@@ -508,6 +518,7 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnScrollChangedListener(onScrollChangedListener);
 
         // Fragments are recycled and all views removed so that the next populate rebuilds from
         // scratch. Any pending scroll, animated or posted, is cancelled so it does not run against
