@@ -232,14 +232,14 @@ public class LoginModalDialog extends ModalDialog {
 	 * The loader is shown and the button disabled before the request starts. This stops a second
 	 * tap from starting another login while one is running.
 	 */
-	private void userLogin(boolean removeOldestToken) {
+	private void userLogin(boolean askPolite) {
 		String userName = usernameInput.getText().toString();
 		String password = passwordInput.getText().toString();
 
 		setLoginButtonVisibility(false);
 		loginButton.setEnabled(false);
 		errorLabel.setVisibility(View.GONE);
-		userManager.startLoginFlow(userName, password, removeOldestToken, this::onLoginError);
+		userManager.startLoginFlow(userName, password, askPolite, this::onLoginError);
 	}
 
 	@Override

@@ -6,17 +6,18 @@ import se.synenia.prenly.domain.model.HttpError
 
 /**
  * Logs the user in with user name and password. The listener gets null on success, else the
- * error; removeOldestToken lets the server sign out the oldest device when too many are signed in.
+ * error. With askPolite the server refuses with MaxUserTokensReached when too many devices are
+ * signed in; without it, it signs out the oldest one.
  */
 class AuthenticateUserJob(
     private val username: String?,
     private val password: String?,
-    private val removeOldestToken: Boolean,
+    private val askPolite: Boolean,
     private val listener: OneArgFunction<HttpError>?
 ) : Runnable {
     override fun run() {
         val error = RepositoryFactory.obtainRepo()
-            .authenticate(username.orEmpty(), password.orEmpty(), removeOldestToken).error
+            .authenticate(username.orEmpty(), password.orEmpty(), askPolite).error
         listener?.call(error?.let { it as? HttpError ?: HttpError.PrenlyHttpError(it.message) })
     }
 }

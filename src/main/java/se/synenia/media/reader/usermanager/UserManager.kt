@@ -95,14 +95,14 @@ object UserManager {
     fun startLoginFlow(
         username: String?,
         password: String?,
-        saveCredentials: Boolean,
+        askPolite: Boolean,
         invalidLoginListener: OneArgFunction<HttpError>?
     ) {
         Dispatch.async.bg(
             AuthenticateUserJob(
                 username,
                 password,
-                saveCredentials,
+                askPolite,
                 invalidLoginListener
             )
         )

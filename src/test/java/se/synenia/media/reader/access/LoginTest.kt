@@ -30,6 +30,7 @@ import se.synenia.media.reader.screens.login.OAuthActivity
 import se.synenia.media.reader.usermanager.UserManager
 import se.synenia.media.reader.BareApplication
 import se.synenia.media.reader.screens.waitFor
+import se.synenia.media.reader.utils.Preferences
 
 /** Login with user name and password, and with OAuth, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +82,26 @@ class LoginTest {
         waitFor { error.visibility == View.VISIBLE }
         assertEquals(host.getString(R.string.login_failed_customer_number_or_email), error.text.toString())
         assertFalse(UserManager.isLoggedIn())
+    }
+
+    @Test
+    fun atTheDeviceLimitTheUserIsAskedBeforeTheOldestDeviceIsSignedOut() {
+        // Bo's one allowed device is in use elsewhere.
+        backend.login("bo@example.com", "herald2024")
+        Preferences.setPrenlyToken("")
+        val view = startPasswordLogin()
+        view.type(R.id.username_input, "bo@example.com")
+        view.type(R.id.password_input, "herald2024")
+        val button = view.findViewById<Button>(R.id.login_button)
+        button.performClick()
+        val error = view.findViewById<TextView>(R.id.login_error_label)
+        waitFor { error.visibility == View.VISIBLE }
+        assertEquals(host.getString(R.string.login_failed_too_many_users), error.text.toString())
+        assertFalse(UserManager.isLoggedIn())
+
+        button.performClick()
+        waitFor { outcome != null }
+        assertEquals("success", outcome)
     }
 
     @Test
