@@ -97,22 +97,22 @@ public class StartPageFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        this.savedInstanceState = savedInstanceState;
-
-        if (activity == null) {
-            return;
-        }
-
         FragmentManager fragmentManager = getChildFragmentManager();
         // Dialogs recreated after a configuration change lose their lambda listener. This
-        // reattaches it whenever a UserTitlePickerDialog is attached.
+        // reattaches it whenever a UserTitlePickerDialog is attached. Restored ones attach during
+        // super.onCreate, so the listener goes in before it.
         fragmentManager.addFragmentOnAttachListener(
                 (manager, fragment) -> {
                     if (fragment instanceof UserTitlePickerDialog) {
                         ((UserTitlePickerDialog) fragment).setOnTitleSelectedListener(getOnTitleSelectedListener());
                     }
                 });
+        super.onCreate(savedInstanceState);
+        this.savedInstanceState = savedInstanceState;
+
+        if (activity == null) {
+            return;
+        }
 
         // The view model is scoped to the activity, so its state survives this fragment being
         // recreated.
