@@ -1,13 +1,13 @@
 package se.synenia.media.reader.screens.mycontent
 
 import se.synenia.media.reader.BareApplication
+import androidx.core.view.isVisible
+import androidx.fragment.app.testing.launchFragmentInContainer
+import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import androidx.core.view.isVisible
-import androidx.fragment.app.testing.launchFragmentInContainer
-import com.google.android.material.tabs.TabLayout
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -100,6 +100,7 @@ class MyContentTest {
         scope.cancel()
         assertEquals(FavoritesSideEffect.OpenTitlePageEffect(2), effects.single())
     }
+
     @Test
     fun favoritesTurnedOffAndOnAgainOpenFromTheirTab() {
         val repository = ConfigurationRepositoryFactory.getRepo()
